@@ -1,0 +1,10 @@
+package com.dp.sysmonitor.app;
+
+import com.dp.sysmonitor.app.widgets.graphview.GraphSettings;
+
+public interface GraphViewSettings {
+    /**
+     * Mirrors GraphSettings.gapFactorCount so graph sizes stay in step.
+     */
+    int GRAPH_VIEW_SIZE = GraphSettings.gapFactorCount;
+}

@@ -1,0 +1,11 @@
+package com.dp.sysmonitor.app.activities.app_uninstaller_activity;
+
+/**
+ * Mutable row model. selected is only ever toggled for non-system apps.
+ */
+class AppEntry {
+    String label;
+    String packageName;
+    boolean isSystemApp;
+    boolean selected;
+}

@@ -1,0 +1,119 @@
+package com.dp.sysmonitor.app.activities.file_manager_activity.dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.RadioGroup;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.dp.sysmonitor.app.R;
+import com.dp.sysmonitor.app.activities.file_manager_activity.FileManagerActivity;
+import com.dp.sysmonitor.app.filemanager.FileNodeManager;
+import com.dp.sysmonitor.app.ui.base.BaseDialogFragment;
+
+public class SortDialogFragment extends BaseDialogFragment {
+    public static final String TAG = SortDialogFragment.class.getCanonicalName();
+
+    @Override
+    public Dialog W1(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+
+        LayoutInflater inflater = LayoutInflater.from(activity);
+        View dialogView = inflater.inflate(R.layout.storage_frag_sort_dialog, null);
+
+        // The defaults are method 1 and order 1, matching the name and ascending cases below.
+        // Folders are listed first by default.
+        int sortBy = preferences.getInt(FileManagerActivity.PREF_SORT_METHOD, 1);
+        int orderBy = preferences.getInt(FileManagerActivity.PREF_SORT_ORDER, 1);
+        boolean foldersFirst = preferences.getBoolean(FileManagerActivity.PREF_FOLDERS_FIRST, true);
+
+        // Starts from the stored values and is shared with the checkbox listener, so OK passes the
+        // latest folders-first state along.
+        FileNodeManager.Options options = new FileNodeManager.Options();
+        options.foldersFirst = foldersFirst;
+        options.sortMethod = sortBy;
+        options.sortOrder = orderBy;
+
+        RadioGroup sortMethodRadioGroup = dialogView.findViewById(R.id.sort_methods);
+        RadioGroup orderMethodRadioGroup = dialogView.findViewById(R.id.sort_order);
+
+        CheckBox foldersFirstCheckBox = dialogView.findViewById(R.id.showFoldersFirst);
+        foldersFirstCheckBox.setChecked(foldersFirst);
+        foldersFirstCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            // Folders-first is saved as soon as it is toggled, even if OK is never pressed. Method
+            // and order are saved only on OK.
+            preferences.edit().putBoolean(FileManagerActivity.PREF_FOLDERS_FIRST, isChecked).apply();
+            options.foldersFirst = isChecked;
+        });
+
+        // Codes are 1 for name, 2 for size and 3 for last modified, and for order 1 ascending and
+        // 2 descending. Any other stored value leaves the group unchecked.
+        switch (sortBy) {
+            case 1:
+                sortMethodRadioGroup.check(R.id.name);
+                break;
+            case 2:
+                sortMethodRadioGroup.check(R.id.size);
+                break;
+            case 3:
+                sortMethodRadioGroup.check(R.id.last_modified);
+                break;
+        }
+
+        switch (orderBy) {
+            case 1:
+                orderMethodRadioGroup.check(R.id.ascending);
+                break;
+            case 2:
+                orderMethodRadioGroup.check(R.id.descending);
+                break;
+        }
+
+        builder.u(dialogView);
+        builder.o(W(android.R.string.ok), (dialog, which) -> {
+            int selectedSortMethod = sortMethodRadioGroup.getCheckedRadioButtonId();
+            int selectedOrderMethod = orderMethodRadioGroup.getCheckedRadioButtonId();
+            int newSortMethod = -1;
+            int newOrderMethod = -1;
+
+            switch (selectedSortMethod) {
+                case R.id.name:
+                    newSortMethod = 1;
+                    break;
+                case R.id.size:
+                    newSortMethod = 2;
+                    break;
+                case R.id.last_modified:
+                    newSortMethod = 3;
+                    break;
+            }
+
+            switch (selectedOrderMethod) {
+                case R.id.ascending:
+                    newOrderMethod = 1;
+                    break;
+                case R.id.descending:
+                    newOrderMethod = 2;
+                    break;
+            }
+
+            // When either group has no checked button, its code stays -1 and nothing is saved or
+            // sorted.
+            if (newSortMethod == -1 || newOrderMethod == -1) return;
+
+            preferences.edit().putInt(FileManagerActivity.PREF_SORT_ORDER, newOrderMethod).
+                    putInt(FileManagerActivity.PREF_SORT_METHOD, newSortMethod).apply();
+
+            // Keeps the sort options equal to what was just saved.
+            options.sortOrder = newOrderMethod;
+            options.sortMethod = newSortMethod;
+
+            ((FileManagerActivity) activity).sortFiles(options);
+        });
+
+        return builder.a();
+    }
+}

@@ -1,0 +1,72 @@
+package com.dp.sysmonitor.app.activities.file_manager_activity.dialogs2;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.dp.sysmonitor.app.activities.file_manager_activity.FileManagerActivity;
+import com.dp.sysmonitor.app.filemanager.FileUtils;
+import com.dp.sysmonitor.app.ui.base.BaseDialogFragment;
+
+/**
+ * Asks the user to confirm a file operation. The op code in the arguments is 1 for copy, 2 for
+ * move and 3 for delete; any other value throws.
+ */
+public class ConfirmFileOperationDialog extends BaseDialogFragment {
+  public static final String tag = ConfirmFileOperationDialog.class.getCanonicalName();
+
+  public static final String keyPath = tag + "_key_path";
+  public static final String keyFileOp = tag + "_file_op";
+  public static final String keyDestPath = tag + "_dest_path";
+
+  @Override
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    String path = A().getString(keyPath);
+    int fileOp = A().getInt(keyFileOp);
+    String fileOpString;
+    boolean documentSupported = true;
+    switch (fileOp) {
+      case 1:
+        fileOpString = "copy";
+        break;
+      case 2:
+        fileOpString = "move";
+        break;
+      case 3:
+        fileOpString = "delete";
+        documentSupported = false;
+        break;
+      default:
+        throw new IllegalStateException("invalid file op: " + fileOp);
+    }
+
+    String destPath = A().getString(keyDestPath);
+    // Copy and move must have a destination. Delete may leave it null because its support check
+    // uses the source path instead.
+    if (fileOp != 3 && destPath == null) throw new IllegalStateException("dest is null");
+
+    // copy and move check the destination, delete checks the source
+    documentSupported = documentSupported ? FileUtils.isDocumentPathSupported(destPath) :
+      FileUtils.isDocumentPathSupported(path);
+
+    // A final copy, so the click listener can capture the result of the check.
+    final boolean documentSupported_ = documentSupported;
+
+    androidx.appcompat.app.d_2.a dialogBuilder = new androidx.appcompat.app.d_2.a(activity);
+    dialogBuilder.i("Are you sure you want to " + fileOpString +
+      " selected file(s)?");
+    dialogBuilder.o(W(android.R.string.yes),
+      new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+          FileManagerActivity fileManagerActivity = (FileManagerActivity) activity;
+          // The document route is taken only when the checked path supports it and the activity
+          // reports document access. Otherwise the plain file operation runs.
+          if (documentSupported_ && fileManagerActivity.hasDocumentAccess()) fileManagerActivity.onDocumentFileOperationConfirmed();
+          else fileManagerActivity.onFileOperationConfirmed();
+        }
+      });
+    dialogBuilder.l(W(android.R.string.cancel), null);
+    return dialogBuilder.a();
+  }
+}

@@ -1,0 +1,57 @@
+package com.dp.sysmonitor.app.activities.file_manager_activity.dialogs2;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import com.dp.sysmonitor.app.filemanager.FileNode;
+import com.dp.sysmonitor.app.ui.base.BaseDialogFragment;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the paths of the files the operation failed on, with the failed count in the title.
+ */
+public class FileOpErrorDialog extends BaseDialogFragment {
+  public static final String tag = FileOpErrorDialog.class.getCanonicalName();
+
+  public static final String keyFileNodes = tag + "_key_file_nodes";
+  public static final String keyFileOp = tag + "_file_op";
+
+  @Override
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    Y1(false);
+
+    androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(this.activity);
+    builder.o(W(android.R.string.ok), null);
+
+    ArrayList<FileNode> fileNodes = A().getParcelableArrayList(keyFileNodes);
+    // The count and paths are taken before the node list is cleared. A missing list throws here.
+    int count = fileNodes.size();
+    String[] nodeNames = new String[count];
+    for (int i = 0; i < count; i++) nodeNames[i] = fileNodes.get(i).getPath();
+    fileNodes.clear();
+
+    int fileOp = A().getInt(keyFileOp);
+    String fileOpString;
+    switch (fileOp) {
+      case 1:
+        fileOpString = "copying";
+        break;
+      case 2:
+        fileOpString = "moving";
+        break;
+      case 3:
+        fileOpString = "deleting";
+        break;
+      default:
+        throw new IllegalStateException("invalid file op: " + fileOp);
+    }
+
+    builder.g(nodeNames, null);
+    // The plural is added only above one. A count of 1 gives "1 file", 3 gives "3 files", and 0
+    // gives "0 file".
+    builder.s("Error " + fileOpString + " " + count + " file" + ((count > 1) ? "s" : ""));
+
+    return builder.a();
+  }
+}

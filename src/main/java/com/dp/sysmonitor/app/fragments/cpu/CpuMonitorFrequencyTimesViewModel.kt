@@ -1,0 +1,52 @@
+package com.dp.sysmonitor.app.fragments.cpu
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import com.dp.sysmonitor.app.monitors.cpu.CpuMonitor
+import com.dp.sysmonitor.app.monitors.cpu.CpuTimeEntry
+import com.dp.sysmonitor.app.util.service.ScopedViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Caches one LiveData per ViewModel, so the core passed on the first request decides what later
+ * callers see.
+ */
+class CpuMonitorFrequencyTimesViewModel: ScopedViewModel() {
+    private var loaded = false
+    private var frequencyTimeData: MutableLiveData<List<CpuTimeEntry>>? = null
+    private var reloadJob: Job? = null
+
+    fun getFrequencyTimes(cpuCore: Int): LiveData<List<CpuTimeEntry>> {
+        // Later calls return the cached data even for a different cpuCore; only
+        // reloadFrequencyTimesData switches cores.
+        if (frequencyTimeData != null)
+            return frequencyTimeData!!
+
+        frequencyTimeData = MutableLiveData()
+        reloadFrequencyTimesData(cpuCore)
+        return frequencyTimeData!!
+    }
+
+    var isLoaded: Boolean
+        get() = loaded
+        set(loaded) {
+            this.loaded = loaded
+        }
+
+    fun reloadFrequencyTimesData(cpuCore: Int) {
+        if (frequencyTimeData == null)
+            frequencyTimeData = MutableLiveData()
+        // Cancels any pending load so an older, slower read cannot overwrite a newer one.
+        reloadJob?.cancel()
+        reloadJob = launch {
+            // Only the read runs on Default; the value is assigned back in the launching
+            // coroutine's context.
+            frequencyTimeData!!.value = withContext(Dispatchers.Default) {
+                CpuMonitor.getFrequencyEntries(cpuCore)
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.dp.sysmonitor.app.monitor.base;
+
+/** A snapshot data object for a monitor reading at a particular time. */
+public abstract class MonitorSnapshot {
+
+  private long timestamp;
+
+  protected MonitorSnapshot() {
+    this.timestamp = System.currentTimeMillis();
+  }
+
+  /**
+   * Keeps the source's timestamp instead of taking the current time.
+   */
+  protected MonitorSnapshot(MonitorSnapshot other) {
+    this.timestamp = other.timestamp;
+  }
+}

@@ -1,0 +1,207 @@
+package com.dp.sysmonitor.app.monitors.active_processes;
+
+import com.dp.sysmonitor.app.monitor.base.MonitorSnapshot;
+import com.dp.sysmonitor.app.util.service.SubstringCounter;
+import com.dp.sysmonitor.app.util.valuewithunit.SizeValue;
+import com.dp.sysmonitor.app.util.valuewithunit.ValueWithUnit;
+
+/**
+ * Per-process values for one snapshot. The setters are package-private, so only this package fills
+ * them in.
+ */
+public class ProcessInfo extends MonitorSnapshot {
+    private int pid;
+    private int priority;
+    private long startTime;
+    private float cpuPercent;
+    private float memPercent;
+    private boolean running;
+    private SizeValue residentSize;
+    private SizeValue virtualSize;
+    private SizeValue sharedSize;
+    private SizeValue pssSize;
+    private String cmdline;
+    private String owner;
+    private String packageName;
+    private String displayName;
+    private String processSuffix;
+    private String notAvailable;
+
+    public ProcessInfo() {
+        residentSize = new SizeValue();
+        virtualSize = new SizeValue();
+        sharedSize = new SizeValue();
+        pssSize = new SizeValue();
+        // The SizeValue fields must exist before reset, which sets them in place.
+        reset();
+    }
+
+    void setSharedSize(double sharedSize) {
+        this.sharedSize.setValue(sharedSize);
+    }
+
+    void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    @Override
+    public <T extends MonitorSnapshot> T copy() {
+        return (T) new ProcessInfo(this);
+    }
+
+    /**
+     * Every field is assigned here. Strings are shared, and the size fields are taken through
+     * copy() rather than by reference.
+     */
+    private ProcessInfo(ProcessInfo source) {
+        this.pid = source.pid;
+        this.priority = source.priority;
+        this.cpuPercent = source.cpuPercent;
+        this.memPercent = source.memPercent;
+        this.running = source.running;
+        this.startTime = source.startTime;
+        this.owner = source.owner;
+        this.packageName = source.packageName;
+        this.displayName = source.displayName;
+        this.cmdline = source.cmdline;
+        this.processSuffix = source.processSuffix;
+        this.notAvailable = source.notAvailable;
+        this.residentSize = (SizeValue) source.residentSize.copy();
+        this.virtualSize = (SizeValue) source.virtualSize.copy();
+        this.sharedSize = (SizeValue) source.sharedSize.copy();
+        this.pssSize = (SizeValue) source.pssSize.copy();
+    }
+
+    public String getProcessSuffix() {
+        return processSuffix;
+    }
+
+    public float getCpuPercent() {
+        return cpuPercent;
+    }
+
+    public String getCmdline() {
+        return cmdline;
+    }
+
+    public ValueWithUnit getVirtualSize() {
+        return virtualSize;
+    }
+
+    public ValueWithUnit getResidentSize() {
+        return residentSize;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public int getPid() {
+        return pid;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public float getMemPercent() {
+        return memPercent;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    /**
+     * A priority and startTime of -1 mean not yet read; running starts true and notAvailable
+     * starts as "n/a".
+     */
+    public void reset() {
+        pid = 0;
+        priority = -1;
+        cpuPercent = 0f;
+        memPercent = 0f;
+        running = true;
+        startTime = -1;
+        owner = "";
+        packageName = "";
+        displayName = "";
+        cmdline = "";
+        processSuffix = "";
+        notAvailable = "n/a";
+        residentSize.setValue(0d);
+        virtualSize.setValue(0d);
+        sharedSize.setValue(0d);
+        pssSize.setValue(0d);
+
+    }
+
+    void setRunning(boolean running) {
+        this.running = running;
+    }
+
+    void setOwner(String owner) {
+        this.owner = owner;
+    }
+
+    void setCpuPercent(float cpuPercent) {
+        this.cpuPercent = cpuPercent;
+    }
+
+    void setCmdline(String pathToCmd) {
+        this.cmdline = pathToCmd;
+    }
+
+    void setVirtualSize(double size) {
+        virtualSize.setValue(size);
+    }
+
+    void setResidentSize(double size) {
+        residentSize.setValue(size);
+    }
+
+    // "package:suffix" names are split into the package and the process suffix
+    void setProcessName(String procName) {
+        // Only names with exactly one colon and no slash are split: "com.app:remote" gives package
+        // "com.app" and suffix "remote". Names like "a:b:c" or "/bin/x:y" are kept whole as the
+        // package name.
+        if (
+                SubstringCounter.countOccurrences(procName, ":") == 1 &&
+                        !procName.contains("/")
+        ) {
+            int idx = procName.indexOf(":");
+            packageName = procName.substring(0, idx);
+            processSuffix = procName.substring(idx + 1);
+        } else {
+            packageName = procName;
+        }
+    }
+
+    void setPid(int pid) {
+        this.pid = pid;
+    }
+
+    void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    void setMemPercent(float memPercent) {
+        this.memPercent = memPercent;
+    }
+
+    void setNotAvailable(String str) {
+        notAvailable = str;
+    }
+
+    void setStartTime(long startSec) {
+        startTime = startSec;
+    }
+
+    void setPssSize(double pssSize) {
+        this.pssSize.setValue(pssSize);
+    }
+}

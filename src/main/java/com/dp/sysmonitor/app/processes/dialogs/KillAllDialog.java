@@ -1,0 +1,35 @@
+package com.dp.sysmonitor.app.processes.dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.dp.sysmonitor.app.R;
+import com.dp.sysmonitor.app.activities.MainActivity;
+import com.dp.sysmonitor.app.ui.base.BaseDialogFragment;
+import com.dp.sysmonitor.app.fragments.processes.ActiveProcessesFragment;
+
+public class KillAllDialog extends BaseDialogFragment {
+	public static final String TAG = KillAllDialog.class.getCanonicalName();
+
+	@Override
+	public Dialog W1(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+
+		builder.o(W(R.string.kill),
+				(dialog, which) -> {
+					// The kill is delegated to the current fragment. It is skipped when there is
+					// no current fragment.
+					ActiveProcessesFragment apf = (ActiveProcessesFragment)((MainActivity)activity).getCurrentFragment();
+					if (apf != null)
+						apf.killAllBackgroundProcesses();
+				});
+		builder.l(W(android.R.string.cancel), null);
+		builder.s(W(R.string.warning));
+		builder.i(W(R.string.kill_all_warning_msg));
+
+		return builder.a();
+	}
+
+}

@@ -1,0 +1,46 @@
+package com.dp.sysmonitor.app.ui.cpu.dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.dp.sysmonitor.app.ui.base.BaseDialogFragment;
+
+public class FreqsDialog extends BaseDialogFragment {
+    public static final String className = FreqsDialog.class.getCanonicalName();
+
+    /**
+     * Both keys must match between newInstance and onCreateDialog. The class-name prefix keeps
+     * them distinct.
+     */
+    private static final String freqsKey = className + "_key_freqs";
+    private static final String msgKey = className + "_key_msg";
+
+    /**
+     * message is a string resource id. freqs is stored in the arguments, so it is available again
+     * when the dialog is recreated.
+     */
+    public static FreqsDialog newInstance(int message, String[] freqs) {
+        Bundle bundle = new Bundle();
+        bundle.putStringArray(freqsKey, freqs);
+        bundle.putInt(msgKey, message);
+
+        FreqsDialog fragment = new FreqsDialog();
+        fragment.setArguments(bundle);
+
+        return fragment;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String[] freqs = A().getStringArray(freqsKey);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+
+        builder.r(A().getInt(msgKey));
+        builder.g(freqs, null);
+        builder.n(android.R.string.ok, null);
+
+        return builder.a();
+    }
+}

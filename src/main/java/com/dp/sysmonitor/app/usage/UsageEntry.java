@@ -1,0 +1,17 @@
+package com.dp.sysmonitor.app.usage;
+
+/**
+ * Plain value holder. Strings start empty, installed false, and the numeric fields -1 until filled
+ * in.
+ */
+class UsageEntry {
+
+    String packageName = "";
+    String appName = "";
+    String category = "";
+    String description = "";
+    long lastUsed = -1;
+    long totalTime = -1;
+    boolean installed = false;
+    int rank = -1;
+}

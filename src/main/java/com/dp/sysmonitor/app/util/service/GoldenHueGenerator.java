@@ -1,0 +1,22 @@
+package com.dp.sysmonitor.app.util.service;
+
+import android.graphics.Color;
+
+public class GoldenHueGenerator {
+    private float[] colors;
+    private float hue;
+
+    public GoldenHueGenerator(float[] basicColors, float hue) {
+        // The caller's array is kept, not copied, and nextColor overwrites its index 0.
+        colors = basicColors;
+        this.hue = hue;
+    }
+
+    // Advances the hue by the golden ratio conjugate and returns the resulting color
+    public int nextColor() {
+        // Example: hue 0.5 becomes 0.118…, which is 42.5 degrees.
+        hue = (float) (hue + 0.618033988749895d) % 1f;
+        colors[0] = hue * 360f;
+        return Color.HSVToColor(colors);
+    }
+}
