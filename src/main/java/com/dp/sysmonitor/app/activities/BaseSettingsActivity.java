@@ -21,7 +21,7 @@ import com.dp.sysmonitor.app.ui.base.BaseDialogFragment;
 import com.dp.sysmonitor.app.util.service.AndroidUtils;
 import com.dp.sysmonitor.app.util.service.ThemeHelper;
 
-import d.f.l.t;
+import androidx.core.view.ViewCompat;
 
 /**
  * Base for settings screens. It handles preferences, theme, toolbar inset padding and the
@@ -59,7 +59,7 @@ public abstract class BaseSettingsActivity extends androidx.appcompat.app.AppCom
     public final void requestDocumentTreeAccess(DocumentTreeCallback callback) {
         this.callback = callback;
         SdCardAccessDialog dialog = new SdCardAccessDialog();
-        dialog.a2(getSupportFragmentManager(), SdCardAccessDialog.CLASS_NAME);
+        dialog.show(getSupportFragmentManager(), SdCardAccessDialog.CLASS_NAME);
     }
 
     /**
@@ -70,9 +70,9 @@ public abstract class BaseSettingsActivity extends androidx.appcompat.app.AppCom
         if (Build.VERSION.SDK_INT == 19) {
             applyStatusBarPadding((ViewGroup) view.getParent());
         } else if (Build.VERSION.SDK_INT >= 21) {
-            t.u0(view, (v, insets) -> {
-                ((ViewGroup) v.getParent()).setPadding(0, insets.h(), 0, 0);
-                return consumeInsets ? insets.c() : insets;
+            ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+                ((ViewGroup) v.getParent()).setPadding(0, insets.getSystemWindowInsetTop(), 0, 0);
+                return consumeInsets ? insets.consumeSystemWindowInsets() : insets;
             });
         }
     }
@@ -80,7 +80,7 @@ public abstract class BaseSettingsActivity extends androidx.appcompat.app.AppCom
     protected void setupHomeButton() {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -184,20 +184,20 @@ public abstract class BaseSettingsActivity extends androidx.appcompat.app.AppCom
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-            builder.r(com.dp.sysmonitor.app.R.string.sd_card_access);
-            builder.h(com.dp.sysmonitor.app.R.string.sd_card_access_info);
-            builder.n(android.R.string.ok, (dialog, which) -> {
+            builder.setTitle(com.dp.sysmonitor.app.R.string.sd_card_access);
+            builder.setMessage(com.dp.sysmonitor.app.R.string.sd_card_access_info);
+            builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 ((BaseSettingsActivity) activity).openDocumentTree();
-                R1();
+                dismiss();
             });
-            builder.k(android.R.string.cancel, (dialog, which) -> {
+            builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                 DocumentTreeCallback cb = ((BaseSettingsActivity) activity).callback;
                 if (cb != null) {
                     cb.onCancelled();
                 }
-                R1();
+                dismiss();
             });
-            return builder.a();
+            return builder.create();
         }
     }
 

@@ -19,15 +19,15 @@ public class CacheCleanerActivity extends BaseSettingsActivity {
         setContentView(R.layout.cache_cleaner_activity);
         setupToolbar(R.id.toolbar);
         getToolbar().setTitle(getString(R.string.cache_cleaner));
-        enableHomeAsUp();
+        setupHomeButton();
 
         // On recreation the fragment manager restores the fragment itself, so adding it again
         // would stack a duplicate.
         if (savedInstanceState == null) {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().i();
-            fragmentTransaction.q(R.id.content_frame, new CacheCleanerFragment(),
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, new CacheCleanerFragment(),
                     CacheCleanerFragment.CLASS_NAME);
-            fragmentTransaction.i();
+            fragmentTransaction.commit();
         }
     }
 

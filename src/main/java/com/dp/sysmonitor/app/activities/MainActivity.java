@@ -31,19 +31,19 @@ import com.dp.sysmonitor.app.activities.file_manager_activity.FileManagerActivit
 import com.dp.sysmonitor.app.activities.sensors.SensorsActivity;
 import com.dp.sysmonitor.app.ui.base.BaseDialogFragment;
 import com.dp.sysmonitor.app.ui.base.ServiceBoundFragment;
-import com.dp.sysmonitor.app.fragments.battery.BatteryFragment;
-import com.dp.sysmonitor.app.fragments.cpu.CpuCoresFragment;
+import com.dp.sysmonitor.app.ui.battery.BatteryFragment;
+import com.dp.sysmonitor.app.cpu.cores.CpuCoresFragment;
 import com.dp.sysmonitor.app.cpu.cores.CpuFreqTimesFragment;
-import com.dp.sysmonitor.app.fragments.cpu.CpuFrequenciesFragment;
+import com.dp.sysmonitor.app.cpu.cores.CpuFreqUsagesFragment;
 import com.dp.sysmonitor.app.cpu.cores.CpuTotalFragment;
 import com.dp.sysmonitor.app.cpu.cores.LoadAvgFragment;
 import com.dp.sysmonitor.app.diskactivity.ui.DiskIoFragment;
 import com.dp.sysmonitor.app.gpu.GpuFragment;
-import com.dp.sysmonitor.app.fragments.network.NetFragment;
+import com.dp.sysmonitor.app.ui.net.NetFragment;
 import com.dp.sysmonitor.app.processes.ProcessDumpFragment;
 import com.dp.sysmonitor.app.fragments.processes.ActiveProcessesFragment;
-import com.dp.sysmonitor.app.fragments.ram.RamFragment;
-import com.dp.sysmonitor.app.fragments.services.RunningServicesFragment;
+import com.dp.sysmonitor.app.ui.ram.RamFragment;
+import com.dp.sysmonitor.app.runningservices.RunningServicesFragment;
 import com.dp.sysmonitor.app.ui.thermal.ThermalZoneFragment;
 import com.dp.sysmonitor.app.usage.UsageFragment;
 import com.dp.sysmonitor.app.gpu2.GpuMonitor;
@@ -109,7 +109,7 @@ public class MainActivity extends BaseSettingsActivity implements
 				AndroidUtils.showToast(this, "File operation is in progress");
 			} else {
 				stopServiceOnDestroy = true;
-				androidx.core.app.a.j(this);
+				androidx.core.app.ActivityCompat.finishAffinity(this);
 				stopService(new Intent(MainActivity.this, SystemMonitorService.class));
 			}
 		}
@@ -143,7 +143,7 @@ public class MainActivity extends BaseSettingsActivity implements
 				R.string.drawer_open,
 				R.string.drawer_close);
 
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 	}
 
 	private void setupNavHeaderSwitches(View headerView) {
@@ -201,9 +201,9 @@ public class MainActivity extends BaseSettingsActivity implements
 	 * Compares fragment titles case-insensitively; with no match the current tab stays.
 	 */
 	private void selectTabByTitle(String title) {
-		int tabCount = tabsAdapter.c();
+		int tabCount = tabsAdapter.getCount();
 		for (int i = 0; i < tabCount; i++) {
-			if (tabsAdapter.p(i).getTitle().equalsIgnoreCase(title)) {
+			if (tabsAdapter.getItem(i).getTitle().equalsIgnoreCase(title)) {
 				viewPager.setCurrentItem(i);
 				break;
 			}
@@ -287,7 +287,7 @@ public class MainActivity extends BaseSettingsActivity implements
 			tabsAdapter.addFragment(new CpuTotalFragment());
 		}
 
-		tabsAdapter.addFragment(new CpuFrequenciesFragment());
+		tabsAdapter.addFragment(new CpuFreqUsagesFragment());
 		tabsAdapter.addFragment(new CpuFreqTimesFragment());
 
 		if (ThemeHelper.isLightStatusBarSupported()) {
@@ -338,12 +338,12 @@ public class MainActivity extends BaseSettingsActivity implements
 
 		// Keeps every page alive, so entries in tabsAdapter.fragments stay attached while off
 		// screen.
-		viewPager.setOffscreenPageLimit(tabsAdapter.c() - 1);
+		viewPager.setOffscreenPageLimit(tabsAdapter.getCount() - 1);
 
 		viewPager.setAdapter(tabsAdapter);
 		pageChangeListener = new TabPageChangeListener(this);
 
-		viewPager.c(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 		tabLayout.setupWithViewPager(viewPager);
 	}
 
@@ -359,7 +359,7 @@ public class MainActivity extends BaseSettingsActivity implements
 		if (!shown) {
 			preferences.edit().putBoolean(KEY_CPU_USAGE_OREO_INFO_SHOWN, true).apply();
 			OreoCpuInfoDialog dialog = new OreoCpuInfoDialog();
-			dialog.a2(getSupportFragmentManager(), OreoCpuInfoDialog.TAG);
+			dialog.show(getSupportFragmentManager(), OreoCpuInfoDialog.TAG);
 		}
 	}
 
@@ -379,6 +379,7 @@ public class MainActivity extends BaseSettingsActivity implements
 		if (ThemeHelper.isLightStatusBarSupported()) {
 			tabTitles.remove(getString(R.string.tab_cpu_usage_cores));
 			tabTitles.remove(getString(R.string.tab_cpu_usage_total));
+			tabTitles.remove(getString(R.string.cpu_usage));
 			tabTitles.remove(getString(R.string.tab_load_average));
 		}
 		if (!NetMonitor.isAvailable()) {
@@ -436,12 +437,12 @@ public class MainActivity extends BaseSettingsActivity implements
 				break;
 		}
 
-		drawerLayout.h();
+		drawerLayout.closeDrawers();
 		return true;
 	}
 
 	public ServiceBoundFragment getCurrentFragment() {
-		return tabsAdapter.p(selectedTabIndex);
+		return tabsAdapter.getItem(selectedTabIndex);
 	}
 
 	public int getSelectedTabIndex() {
@@ -457,12 +458,12 @@ public class MainActivity extends BaseSettingsActivity implements
 
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout.F(GravityCompat.START)) {
-			drawerLayout.h();
+		if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+			drawerLayout.closeDrawers();
 		} else {
 			// Back first goes to the current fragment. Only when it declines does the activity
 			// finish and mark the service for stopping.
-			if (!tabsAdapter.p(viewPager.getCurrentItem()).handleBackPressed()) {
+			if (!tabsAdapter.getItem(viewPager.getCurrentItem()).handleBackPressed()) {
 				super.onBackPressed();
 				stopServiceOnDestroy = true;
 			}
@@ -528,7 +529,7 @@ public class MainActivity extends BaseSettingsActivity implements
 		navigationView = (NavigationView) findViewById(R.id.navigation_view);
 		navigationView.setNavigationItemSelectedListener(this);
 
-		View headerView = navigationView.g(R.layout.navigation_view_header);
+		View headerView = navigationView.inflateHeaderView(R.layout.navigation_view_header);
 		applyInsetPadding(((ViewGroup) headerView).getChildAt(0), true);
 		setupNavHeaderSwitches(headerView);
 
@@ -552,7 +553,7 @@ public class MainActivity extends BaseSettingsActivity implements
 
 		serviceConnector.unbind(this);
 		serviceConnector.close();
-		drawerLayout.O(drawerToggle);
+		drawerLayout.removeDrawerListener(drawerToggle);
 		// Keeps the service running after the activity is gone when background running is enabled.
 		if (stopServiceOnDestroy && !preferences.getBoolean(
 				"key_ssm_run_when_app_in_bg", false)) {
@@ -561,7 +562,7 @@ public class MainActivity extends BaseSettingsActivity implements
 		// Drops references to fragments and the pager so the destroyed activity is not kept
 		// reachable through them.
 		tabsAdapter.fragments.clear();
-		viewPager.g();
+		viewPager.clearOnPageChangeListeners();
 		pageChangeListener = null;
 		viewPager = null;
 		tabsAdapter = null;
@@ -598,6 +599,12 @@ public class MainActivity extends BaseSettingsActivity implements
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
 		systemMonitorService = null;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(EXTRA_PAUSE_MONITORING, pauseMonitoringSwitch.isChecked());
 	}
 
 	@Override
@@ -659,7 +666,7 @@ public class MainActivity extends BaseSettingsActivity implements
 			// until the scroll goes idle.
 			if (position == activity.selectedTabIndex && positionOffset > 0) {
 				int nextPosition = position + 1;
-				if (nextPosition < activity.tabsAdapter.c()) {
+				if (nextPosition < activity.tabsAdapter.getCount()) {
 					activity.tabsAdapter.fragments.get(nextPosition).refreshView();
 				}
 				shouldHandleScroll = false;
@@ -670,20 +677,20 @@ public class MainActivity extends BaseSettingsActivity implements
 		}
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 			MainActivity activity = activityRef.get();
 			if (activity == null) {
 				return;
 			}
 
-			int tabCount = activity.tabsAdapter.c();
+			int tabCount = activity.tabsAdapter.getCount();
 
 			switch (state) {
 				// At rest only the selected fragment is marked selected. While dragging all are
 				// marked, so neighbours update during the swipe.
 				case ViewPager.SCROLL_STATE_IDLE: {
 					for (int i = 0; i < tabCount; i++) {
-						activity.tabsAdapter.p(i).setSelected(i == activity.selectedTabIndex);
+						activity.tabsAdapter.getItem(i).setSelected(i == activity.selectedTabIndex);
 					}
 					shouldHandleScroll = true;
 					break;
@@ -691,7 +698,7 @@ public class MainActivity extends BaseSettingsActivity implements
 				case ViewPager.SCROLL_STATE_DRAGGING: {
 					userDragging = true;
 					for (int i = 0; i < tabCount; i++) {
-						activity.tabsAdapter.p(i).setSelected(true);
+						activity.tabsAdapter.getItem(i).setSelected(true);
 					}
 					break;
 				}
@@ -699,7 +706,7 @@ public class MainActivity extends BaseSettingsActivity implements
 		}
 
 		@Override
-		public void c(int position) {
+		public void onPageSelected(int position) {
 			MainActivity activity = activityRef.get();
 			if (activity == null) {
 				userDragging = false;
@@ -708,7 +715,7 @@ public class MainActivity extends BaseSettingsActivity implements
 			activity.selectedTabIndex = position;
 
 			ServiceBoundFragment fragment = activity.tabsAdapter.fragments.get(position);
-			if (fragment.d0()) {
+			if (fragment.isAdded()) {
 				activity.selectNavItemByTitle(fragment.getTitle());
 				if (!userDragging) {
 					fragment.refreshView();
@@ -717,7 +724,7 @@ public class MainActivity extends BaseSettingsActivity implements
 
 			TabLayout.Tab tab = activity.tabLayout.getTabAt(position);
 			if (tab != null) {
-				tab.k();
+				tab.select();
 			}
 			userDragging = false;
 		}
@@ -727,7 +734,7 @@ public class MainActivity extends BaseSettingsActivity implements
 	 * Each fragment's position equals its index in fragments, since addFragment assigns the size
 	 * before adding.
 	 */
-	private static class TabsPagerAdapter extends androidx.fragment.app.o {
+	private static class TabsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
 		List<ServiceBoundFragment> fragments;
 		List<String> titles;
@@ -743,31 +750,31 @@ public class MainActivity extends BaseSettingsActivity implements
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			return fragments.size();
 		}
 
 		@Override
-		public CharSequence e(int position) {
+		public CharSequence getPageTitle(int position) {
 			return titles.get(position);
 		}
 
 		@Override
-		public Object g(ViewGroup container, int position) {
-			ServiceBoundFragment fragment = (ServiceBoundFragment) super.g(container, position);
-			// Swaps in the instance returned by super.g, for example a restored fragment, so later
+		public Object instantiateItem(ViewGroup container, int position) {
+			ServiceBoundFragment fragment = (ServiceBoundFragment) super.instantiateItem(container, position);
+			// Swaps in the instance returned by super.instantiateItem, for example a restored fragment, so later
 			// lookups use the one actually shown.
 			fragments.set(position, fragment);
 			return fragment;
 		}
 
 		public void addFragment(ServiceBoundFragment fragment) {
-			fragment.setPosition(c());
+			fragment.setPosition(getCount());
 			fragments.add(fragment);
 		}
 
 		@Override
-		public ServiceBoundFragment p(int position) {
+		public ServiceBoundFragment getItem(int position) {
 			return fragments.get(position);
 		}
 	}
@@ -779,11 +786,11 @@ public class MainActivity extends BaseSettingsActivity implements
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.r(R.string.cpu_usage_in_oreo_title);
-			builder.h(R.string.cpu_suage_in_oreo_msg);
-			builder.o(W(android.R.string.ok),
+			builder.setTitle(R.string.cpu_usage_in_oreo_title);
+			builder.setMessage(R.string.cpu_suage_in_oreo_msg);
+			builder.setPositiveButton(getString(android.R.string.ok),
 					(dialog, which) -> dialog.dismiss());
-			return builder.a();
+			return builder.create();
 		}
 	}
 }

@@ -40,9 +40,9 @@ public class SettingsActivity extends BaseSettingsActivity {
         // adding it again would stack a second copy.
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.q(R.id.content_frame, new SettingsFragment(),
+            transaction.replace(R.id.content_frame, new SettingsFragment(),
                     SettingsFragment.TAG);
-            transaction.h();
+            transaction.commit();
         }
     }
 

@@ -17,17 +17,17 @@ public class BoostRamDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(v());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.o(W(android.R.string.yes), (dialog, which) -> {
-            new BoostRamProgressDialog().a2(activity.u(), BoostRamProgressDialog.TAG);
+        builder.setPositiveButton(getString(android.R.string.yes), (dialog, which) -> {
+            new BoostRamProgressDialog().show(activity.getSupportFragmentManager(), BoostRamProgressDialog.TAG);
         });
 
-        builder.l(W(android.R.string.cancel), null);
+        builder.setNegativeButton(getString(android.R.string.cancel), null);
 
-        builder.r(R.string.boost_ram);
-        builder.i(Q().getString(R.string.kill_all_warning_msg));
-        return builder.a();
+        builder.setTitle(R.string.boost_ram);
+        builder.setMessage(getResources().getString(R.string.kill_all_warning_msg));
+        return builder.create();
     }
 
 }

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.dp.sysmonitor.app.R;
+import com.dp.sysmonitor.app.fragments.ram.dialogs.BoostRamDialogFragmentViewModel;
 import com.dp.sysmonitor.app.ui.base.BaseDialogFragment;
 
 /**
@@ -14,37 +15,37 @@ import com.dp.sysmonitor.app.ui.base.BaseDialogFragment;
  */
 public class BoostRamProgressDialog extends BaseDialogFragment {
     public static final String TAG = BoostRamProgressDialog.class.getCanonicalName();
-    private BoostRamViewModel viewModel;
+    private BoostRamDialogFragmentViewModel viewModel;
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
 
-        // The boost is requested each time O0 runs, using the view model obtained in t0.
+        // The boost is requested each time onResume runs, using the view model obtained in onCreate.
         viewModel.boostRam();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Y1(false);
+        setCancelable(false);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.r(R.string.app_name);
-        builder.t(R.layout.boosting_ram_dialog);
-        builder.d(false);
-        return builder.a();
+        builder.setTitle(R.string.app_name);
+        builder.setView(R.layout.boosting_ram_dialog);
+        builder.setCancelable(false);
+        return builder.create();
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Scoped to this fragment, so the view model lives as long as this dialog.
-        viewModel = ViewModelProviders.of(this).get(BoostRamViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(BoostRamDialogFragmentViewModel.class);
 
-        // Any emitted state, whatever its value, leads to S1(); the state itself is never
+        // Any emitted state, whatever its value, leads to dismiss(); the state itself is never
         // inspected.
-        viewModel.getBoostState().d(this, state -> S1());
+        viewModel.getBoostState().observe(this, state -> dismiss());
     }
 
 }

@@ -62,10 +62,10 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
 
     private void checkReadPermission() {
         // Below API 16 there is no runtime check. A result for request code 3 comes back through
-        // N0.
+        // onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN &&
                 ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            r1(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 3);
+            requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 3);
         } else {
             observeScan();
         }
@@ -75,7 +75,7 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
         // -1 means the total is unknown. It is then summed from each item's original size, e.g.
         // items of 1024 and 2048 give 3072.
         if (totalSize == -1 || resetSize) {
-            int count = adapter.f();
+            int count = adapter.getItemCount();
             totalSize = 0;
             for (int i=0; i < count; i++) {
                 CacheItem item = adapter.getItem(i);
@@ -84,7 +84,7 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
         }
 
         SizeValue total = new SizeValue(totalSize);
-        ((CacheCleanerActivity) activity).S()
+        ((CacheCleanerActivity) activity).getSupportActionBar()
                 .setSubtitle(String.format("Total: %.2f %s%s", total.getValue(), total.getUnit(), "B"));
     }
 
@@ -95,10 +95,10 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
             return;
         }
         item.deleting = true;
-        adapter.l(position);
+        adapter.notifyItemChanged(position);
         deleting = true;
-        activity.C();
-        viewModel.cleanCache(item).d(Z(), result -> {
+        activity.supportInvalidateOptionsMenu();
+        viewModel.cleanCache(item).observe(getViewLifecycleOwner(), result -> {
             // On a null result the item stays marked as deleting, so its row keeps the spinner and
             // later taps on it return early. The list is re-sorted and the total recounted either
             // way.
@@ -109,7 +109,7 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
             deleting = false;
             adapter.sortItems(sortMethod, sortOrder);
             updateTotal(true);
-            activity.C();
+            activity.supportInvalidateOptionsMenu();
         });
     }
 
@@ -121,7 +121,7 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
                 FileUtils.isDocumentPathSupported(String.format("%s/Android/data/%s/cache/",
                         StoragePaths.getExternalPath(), item.packageName)) &&
                 isActivityReady()) {
-            P1(new BaseSettingsActivity.DocumentTreeCallback() {
+            requestTreeAccess(new BaseSettingsActivity.DocumentTreeCallback() {
                 @Override
                 public void onTreeSelected() {
                     clearCache(position);
@@ -144,12 +144,12 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
     private void observeScan() {
         // Null events are ignored. A result replaces the list and applies the current sort. The
         // total is counted only if it is unknown, so a restored total is reused.
-        viewModel.getAppList().d(Z(), event -> {
+        viewModel.getAppList().observe(getViewLifecycleOwner(), event -> {
             if (event == null) {
                 return;
             }
             if (event instanceof CacheCleanerViewModel.CleanerEvent.ProgressEvent) {
-                SpannableString text = ((CacheCleanerViewModel.CleanerEvent.ProgressEvent) event).getMessage();
+                SpannableString text = ((CacheCleanerViewModel.CleanerEvent.ProgressEvent) event).getData();
                 progressText.setText(text);
             } else if (event instanceof CacheCleanerViewModel.CleanerEvent.ResultEvent) {
                 List<CacheItem> cacheItems = ((CacheCleanerViewModel.CleanerEvent.ResultEvent) event).getData();
@@ -159,7 +159,7 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
                 adapter.setItems(cacheItems);
                 adapter.sortItems(sortMethod, sortOrder);
                 updateTotal(false);
-                activity.C();
+                activity.supportInvalidateOptionsMenu();
             }
         });
 
@@ -168,7 +168,7 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
             adapter.clearItems();
             initialScanView.setVisibility(View.VISIBLE);
             recycler.setVisibility(View.GONE);
-            activity.C();
+            activity.supportInvalidateOptionsMenu();
         }
     }
 
@@ -187,7 +187,7 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
         totalSize = -1;
         recycler.setVisibility(View.GONE);
         initialScanView.setVisibility(View.VISIBLE);
-        activity.C();
+        activity.supportInvalidateOptionsMenu();
         viewModel.reloadApps();
     }
 
@@ -198,15 +198,15 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
         } else if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
-            // A result for request code 4 comes back through N0. On a false return the caller
+            // A result for request code 4 comes back through onRequestPermissionsResult. On a false return the caller
             // remembers the row.
-            r1(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 4);
+            requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 4);
             return false;
         }
     }
 
     @Override
-    public boolean H0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
         case R.id.refresh:
             if (busy) {
@@ -220,18 +220,18 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
                 AndroidUtils.showToast(activity, "busy");
             } else {
                 SortDialog dialog = SortDialog.newInstance(sortMethod, sortOrder);
-                dialog.I1(this, 0);
-                dialog.a2(activity.u(), SortDialog.CLASS_NAME);
+                dialog.setTargetFragment(this, 0);
+                dialog.show(activity.getSupportFragmentManager(), SortDialog.CLASS_NAME);
             }
             return true;
         default:
-            return super.H0(menuItem);
+            return super.onOptionsItemSelected(menuItem);
         }
     }
 
     @Override
-    public void L0(Menu menu) {
-        super.L0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem sort = menu.findItem(R.id.sort);
         MenuItem refresh = menu.findItem(R.id.refresh);
         // Sort and refresh are disabled during a scan or a clear.
@@ -245,14 +245,14 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
     }
 
     @Override
-    public void N0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
         case 3:
             // An empty result array counts as denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 observeScan();
             } else {
-                androidx.core.app.a.j(activity);
+                androidx.core.app.ActivityCompat.finishAfterTransition(activity);
             }
             break;
         case 4:
@@ -268,8 +268,8 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
     }
 
     @Override
-    public void P0(Bundle outState) {
-        super.P0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(KEY_SORT_METHOD, sortMethod);
         outState.putInt(KEY_SORT_ORDER, sortOrder);
         outState.putLong(KEY_TOTAL_SIZE, totalSize);
@@ -280,7 +280,7 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
 
     @Override
     public void onClearClick(View itemView) {
-        int position = layoutManager.h0(itemView);
+        int position = layoutManager.getPosition(itemView);
         if (position == RecyclerView.NO_POSITION) {
             return;
         }
@@ -296,7 +296,7 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
     }
 
     /**
-     * Stored so that later scans and clears keep this order and P0 saves it.
+     * Stored so that later scans and clears keep this order and onSaveInstanceState saves it.
      */
     public void setSort(int method, int order) {
         sortMethod = method;
@@ -306,7 +306,7 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
 
     @Override
     public void onRootClick(View itemView) {
-        int position = layoutManager.h0(itemView);
+        int position = layoutManager.getPosition(itemView);
         if (position == RecyclerView.NO_POSITION) {
             return;
         }
@@ -317,15 +317,15 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         checkReadPermission();
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        A1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         viewModel = ViewModelProviders.of(this).get(CacheCleanerViewModel.class);
         if (savedInstanceState == null) {
             // default: sort by cache size, descending
@@ -345,18 +345,18 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
         busy = true;
         deleting = false;
         // The adapter is created here, not with the view, so its items outlast a view rebuild and
-        // x0 can show them at once.
+        // onCreateView can show them at once.
         adapter = new CacheListAdapter(activity);
     }
 
     @Override
-    public void w0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.cache_cleaner, menu);
-        super.w0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.cache_cleaner_frag, container, false);
         recycler = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         initialScanView = rootView.findViewById(R.id.initial_scan);
@@ -367,7 +367,7 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
         // Off, so that switching a row between spinner and button redraws it without a cross-fade.
         itemAnimator.setSupportsChangeAnimations(false);
         recycler.setItemAnimator(itemAnimator);
-        recycler.h(new LinearDividerDecoration(activity, 1,
+        recycler.addItemDecoration(new LinearDividerDecoration(activity, 1,
                 (int) AndroidUtils.dpToPx(activity, 72.0F)));
         recycler.setAdapter(adapter);
         adapter.setListener(this);
@@ -383,8 +383,8 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops the listener, which points back to this fragment, and the items.
         adapter.release();
     }

@@ -87,7 +87,7 @@ class CacheCleanerViewModel(application: Application) : ApplicationScopeViewMode
         private fun clearAndMeasure(info: CacheItem): Long {
             val internalCache = String.format(
                 "%s/Android/data/%s/cache/",
-                StoragePaths.internalPath,
+                StoragePaths.getInternalPath(),
                 info.packageName
             )
             var session: ShellRunner? = null
@@ -114,7 +114,7 @@ class CacheCleanerViewModel(application: Application) : ApplicationScopeViewMode
             if (StoragePaths.hasExternalStorage()) {
                 val externalCache = String.format(
                     "%s/Android/data/%s/cache/",
-                    StoragePaths.externalPath,
+                    StoragePaths.getExternalPath(),
                     info.packageName
                 )
 
@@ -267,7 +267,7 @@ class CacheCleanerViewModel(application: Application) : ApplicationScopeViewMode
 
             sdCacheDir = String.format(
                 "%s/Android/data/%s/cache/",
-                StoragePaths.internalPath,
+                StoragePaths.getInternalPath(),
                 packageName
             )
 
@@ -280,7 +280,7 @@ class CacheCleanerViewModel(application: Application) : ApplicationScopeViewMode
             if (StoragePaths.hasExternalStorage()) {
                 val extSdCacheDir = String.format(
                     "%s/Android/data/%s/cache/",
-                    StoragePaths.externalPath,
+                    StoragePaths.getExternalPath(),
                     packageName
                 )
 
@@ -302,15 +302,15 @@ class CacheCleanerViewModel(application: Application) : ApplicationScopeViewMode
                 try {
                     val result = it.run(command)
 
-                    if (result.isSuccessful) {
-                        for (line in result.stdout) {
+                    if (result.isSuccess) {
+                        for (line in result.stdOut) {
                             val blocks = line.split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }
 
                             try {
-                                // The first column of each du line is read as a count of 512-byte
-                                // blocks, so "24 /data/data/x/cache/a" adds 12288 bytes. Lines
+                                // The first column of each du line is read as a count of 1 KiB
+                                // blocks, so "24 /data/data/x/cache/a" adds 24576 bytes. Lines
                                 // whose first field is not a number are skipped.
-                                cacheSize += blocks[0].toLong() * 512
+                                cacheSize += blocks[0].toLong() * 1024
                             } catch (ignore: NullPointerException) {
                             } catch (ignore: NumberFormatException) {
                             }

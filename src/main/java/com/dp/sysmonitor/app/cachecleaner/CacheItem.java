@@ -7,7 +7,7 @@ import com.dp.sysmonitor.app.util.valuewithunit.ValueWithUnit;
  * deleting marks a clear in progress, and clearCache ignores further taps on the item while it is
  * set.
  */
-class CacheItem {
+public class CacheItem {
     boolean deleting;
     String appName;
     String packageName;

@@ -27,7 +27,7 @@ import java.util.List;
  * Holds the cache items in display order. Taps are forwarded to CacheItemListener and dropped once
  * release has cleared it.
  */
-class CacheListAdapter extends RecyclerView.g<CacheListAdapter.CacheViewHolder> implements View.OnClickListener {
+class CacheListAdapter extends RecyclerView.Adapter<CacheListAdapter.CacheViewHolder> implements View.OnClickListener {
     private int iconTint;
     private final Drawable defaultIcon;
     private List<CacheItem> items;
@@ -48,7 +48,7 @@ class CacheListAdapter extends RecyclerView.g<CacheListAdapter.CacheViewHolder> 
         // Read before clearing, because the old count is passed on afterwards.
         int oldCount = items.size();
         items.clear();
-        s(0, oldCount);
+        notifyItemRangeRemoved(0, oldCount);
     }
 
     public void release() {
@@ -65,7 +65,7 @@ class CacheListAdapter extends RecyclerView.g<CacheListAdapter.CacheViewHolder> 
     }
 
     @Override
-    public void v(final CacheViewHolder holder, int position) {
+    public void onBindViewHolder(final CacheViewHolder holder, int position) {
         // The clear button, the icon and the icon request are all tagged with the row position.
         CacheItem item = items.get(position);
         holder.nameText.setText(item.appName);
@@ -103,7 +103,7 @@ class CacheListAdapter extends RecyclerView.g<CacheListAdapter.CacheViewHolder> 
     }
 
     @Override
-    public CacheViewHolder x(ViewGroup parent, int viewType) {
+    public CacheViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.cache_cleaner_list_item, parent, false);
         return new CacheViewHolder(view, this);
@@ -113,7 +113,7 @@ class CacheListAdapter extends RecyclerView.g<CacheListAdapter.CacheViewHolder> 
         clearItems();
         // The given list is copied in and is not kept.
         this.items.addAll(items);
-        r(0, this.items.size());
+        notifyItemRangeInserted(0, this.items.size());
     }
 
     void setListener(CacheItemListener listener) {
@@ -151,15 +151,15 @@ class CacheListAdapter extends RecyclerView.g<CacheListAdapter.CacheViewHolder> 
             }
             return result;
         });
-        p(0, items.size());
+        notifyItemRangeChanged(0, items.size());
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         return items.size();
     }
 
-    static class CacheViewHolder extends RecyclerView.c0 {
+    static class CacheViewHolder extends RecyclerView.ViewHolder {
         ImageView icon;
         TextView nameText, sizeText, packageText;
         ImageButton clearButton;

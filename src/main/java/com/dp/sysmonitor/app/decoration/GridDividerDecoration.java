@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Draws a divider below every row of a grid except the last row, using the theme's list divider
  * unless another drawable is given.
  */
-public class GridDividerDecoration extends RecyclerView.n {
+public class GridDividerDecoration extends RecyclerView.ItemDecoration {
 
     private static final int[] ATTRS = new int[] {
             android.R.attr.listDivider
@@ -53,12 +53,12 @@ public class GridDividerDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void e(Rect outRect, View view, RecyclerView parent,
-                  RecyclerView.z state) {
-        int position = parent.d0(view);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
+                  RecyclerView.State state) {
+        int position = parent.getChildAdapterPosition(view);
         // Every position past count - spanCount - 1 is treated as the last row. For example, 9
         // items in 3 spans gives 5, so positions 6, 7 and 8 get no bottom space.
-        if (position > parent.getLayoutManager().Y() - spanCount - 1) {
+        if (position > parent.getLayoutManager().getItemCount() - spanCount - 1) {
             // Last row, no padding
             return;
         }
@@ -67,7 +67,7 @@ public class GridDividerDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void g(Canvas c, RecyclerView parent, RecyclerView.z state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
 
@@ -78,13 +78,13 @@ public class GridDividerDecoration extends RecyclerView.n {
             int end = i + spanCount > childCount ? childCount : i + spanCount;
             for (int index = i; index < end; index++) {
                 View child = parent.getChildAt(index);
-                int position = parent.d0(child);
-                if (position > parent.getLayoutManager().Y() - spanCount - 1) {
+                int position = parent.getChildAdapterPosition(child);
+                if (position > parent.getLayoutManager().getItemCount() - spanCount - 1) {
                     // Last row, no divider
                     continue;
                 }
 
-                RecyclerView.p params = (RecyclerView.p) child.getLayoutParams();
+                RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 // The first child of a group reaches to the parent's left padding and the last
                 // reaches to its right padding, so a row's pieces join into one line across the
                 // column gaps.

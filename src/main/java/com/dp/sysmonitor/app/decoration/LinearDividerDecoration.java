@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Draws a divider between list items but not after the last one. Orientation 0 puts it to the
  * right of each item and orientation 1 puts it below.
  */
-public class LinearDividerDecoration extends RecyclerView.n {
+public class LinearDividerDecoration extends RecyclerView.ItemDecoration {
 
     private static final int[] ATTRS = new int[]{
             android.R.attr.listDivider
@@ -52,9 +52,9 @@ public class LinearDividerDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.z state) {
-        int position = parent.d0(view);
-        if (position == parent.getLayoutManager().Y() - 1) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int position = parent.getChildAdapterPosition(view);
+        if (position == parent.getLayoutManager().getItemCount() - 1) {
             // No divider after the last item
             return;
         }
@@ -70,7 +70,7 @@ public class LinearDividerDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void g(Canvas c, RecyclerView parent, RecyclerView.z state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // Orientation 1 stacks items, so its dividers are horizontal bars. Orientation 0 gets
         // vertical bars.
         if (orientation == 1) {
@@ -103,13 +103,13 @@ public class LinearDividerDecoration extends RecyclerView.n {
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            int position = parent.d0(child);
-            if (position == parent.getLayoutManager().Y() - 1) {
+            int position = parent.getChildAdapterPosition(child);
+            if (position == parent.getLayoutManager().getItemCount() - 1) {
                 // No divider after the last item
                 continue;
             }
 
-            final RecyclerView.p params = (RecyclerView.p) child.getLayoutParams();
+            final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int left = child.getRight() + params.rightMargin;
             final int right = left + divider.getIntrinsicHeight();
 
@@ -129,13 +129,13 @@ public class LinearDividerDecoration extends RecyclerView.n {
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            int position = parent.d0(child);
-            if (position == parent.getLayoutManager().Y() - 1) {
+            int position = parent.getChildAdapterPosition(child);
+            if (position == parent.getLayoutManager().getItemCount() - 1) {
                 // No divider after the last item
                 continue;
             }
 
-            final RecyclerView.p params = (RecyclerView.p) child.getLayoutParams();
+            final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int top = child.getBottom() + params.bottomMargin;
             final int bottom = top + divider.getIntrinsicHeight();
 

@@ -140,7 +140,7 @@ public class DiskIoMonitor extends AbstractMonitor {
             bytesRead = 0L;
             c.lastBytesRead = 0L;
         }
-        o_readSpeed.setOriginalValue(bytesRead / constSeconds);
+        o_readSpeed.setValue(bytesRead / constSeconds);
 
         try {
             sectorsWritten = Long.parseLong(elements[9]);
@@ -150,7 +150,7 @@ public class DiskIoMonitor extends AbstractMonitor {
             bytesWritten = 0L;
             c.lastBytesWritten = 0L;
         }
-        o_writeSpeed.setOriginalValue(bytesWritten / constSeconds);
+        o_writeSpeed.setValue(bytesWritten / constSeconds);
     }
 
     private void updateStats() {
@@ -211,12 +211,12 @@ public class DiskIoMonitor extends AbstractMonitor {
     }
 
     @Override
-    public <T extends MonitorSnapshot> T getSnapshot() {
+    public <T extends MonitorSnapshot> T createSnapshot() {
         return data.copy();
     }
 
     @Override
-    public void stop() {
+    public void release() {
 
     }
 
@@ -228,7 +228,7 @@ public class DiskIoMonitor extends AbstractMonitor {
     }
 
     @Override
-    public boolean update() {
+    protected boolean collect() {
         updateStats();
         return true;
     }

@@ -3,11 +3,16 @@ package com.dp.sysmonitor.app.filemanager;
 import android.content.Context;
 import android.webkit.MimeTypeMap;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.dp.sysmonitor.app.util.service.NumberUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,8 +100,15 @@ public class FileNodeManager {
 
     private String readFile(String path) {
         try {
-            return new String(f.a.a.a.a.a.a(f.a.a.a.b.a.d(new FileInputStream(new File(path)))));
-        } catch (IOException e) {
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            try (InputStream in = new FileInputStream(new File(path))) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) md5.update(buffer, 0, n);
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : md5.digest()) hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (IOException | NoSuchAlgorithmException e) {
             return null;
         }
     }
@@ -105,24 +117,24 @@ public class FileNodeManager {
      * Failures go into nodes and never stop the walk. A directory that fails records only itself,
      * and its subtree is skipped.
      */
-    private void copyDocumentTree(Context context, d.i.a.a sourceDoc, d.i.a.a targetParentDoc,
+    private void copyDocumentTree(Context context, DocumentFile sourceDoc, DocumentFile targetParentDoc,
                                   ArrayList<FileNode> nodes) {
-        if (sourceDoc.j()) {
-            d.i.a.a targetDoc = targetParentDoc.a(sourceDoc.f());
+        if (sourceDoc.isDirectory()) {
+            DocumentFile targetDoc = targetParentDoc.createDirectory(sourceDoc.getName());
             if (targetDoc == null) {
                 nodes.add(documentToNode(sourceDoc));
                 return;
             }
-            d.i.a.a[] sources = sourceDoc.m();
+            DocumentFile[] sources = sourceDoc.listFiles();
             if (sources == null) {
                 nodes.add(documentToNode(sourceDoc));
                 return;
             }
-            for (d.i.a.a source : sources) {
+            for (DocumentFile source : sources) {
                 copyDocumentTree(context, source, targetDoc, nodes);
             }
         } else {
-            d.i.a.a targetDoc = targetParentDoc.b(sourceDoc.h(), sourceDoc.f());
+            DocumentFile targetDoc = targetParentDoc.createFile(sourceDoc.getType(), sourceDoc.getName());
             if (targetDoc == null || !FileUtils.copyUri(context, sourceDoc, targetDoc)) {
                 nodes.add(documentToNode(sourceDoc));
             }
@@ -133,23 +145,23 @@ public class FileNodeManager {
      * An existing target is renamed, not overwritten. Only the top target gets a new name, because
      * children of a newly made directory cannot clash.
      */
-    private void copyDocumentToFile(Context context, d.i.a.a sourceDoc, File targetFile,
+    private void copyDocumentToFile(Context context, DocumentFile sourceDoc, File targetFile,
                                     ArrayList<FileNode> nodes) {
         if (targetFile.exists()) {
             targetFile = makeUniqueFile(targetFile);
         }
-        if (sourceDoc.j()) {
+        if (sourceDoc.isDirectory()) {
             if (!targetFile.mkdir()) {
                 nodes.add(documentToNode(sourceDoc));
                 return;
             }
-            d.i.a.a[] sources = sourceDoc.m();
+            DocumentFile[] sources = sourceDoc.listFiles();
             if (sources == null) {
                 nodes.add(documentToNode(sourceDoc));
                 return;
             }
-            for (d.i.a.a source : sources) {
-                File target = new File(targetFile, source.f());
+            for (DocumentFile source : sources) {
+                File target = new File(targetFile, source.getName());
                 copyDocumentToFile(context, source, target, nodes);
             }
         } else {
@@ -166,10 +178,10 @@ public class FileNodeManager {
     /**
      * Symlinked directories are not followed. They fall through to the single-entry branch.
      */
-    private void copyFileToDocument(Context context, File sourceFile, d.i.a.a targetParentDoc,
+    private void copyFileToDocument(Context context, File sourceFile, DocumentFile targetParentDoc,
                                     ArrayList<FileNode> nodes) {
         if (sourceFile.isDirectory() && !FileUtils.isSymLink(sourceFile.getAbsolutePath())) {
-            d.i.a.a targetDoc = targetParentDoc.a(sourceFile.getName());
+            DocumentFile targetDoc = targetParentDoc.createDirectory(sourceFile.getName());
             if (targetDoc == null) {
                 nodes.add(fileToNode(sourceFile));
                 return;
@@ -183,7 +195,7 @@ public class FileNodeManager {
                 copyFileToDocument(context, source, targetDoc, nodes);
             }
         } else {
-            d.i.a.a targetDoc = targetParentDoc.b(FileUtils.getMimeType(sourceFile.getAbsolutePath()),
+            DocumentFile targetDoc = targetParentDoc.createFile(FileUtils.getMimeType(sourceFile.getAbsolutePath()),
                     sourceFile.getName());
             if (targetDoc == null || !FileUtils.copyFileToUri(context, sourceFile, targetDoc)) {
                 nodes.add(fileToNode(sourceFile));
@@ -225,13 +237,13 @@ public class FileNodeManager {
         }
     }
 
-    private FileNode documentToNode(d.i.a.a documentFile) {
+    private FileNode documentToNode(DocumentFile documentFile) {
         FileNode node = new FileNode();
-        node.name = documentFile.f();
-        node.path = documentFile.f();
-        node.lastModified = documentFile.k();
-        node.blockSize = documentFile.l();
-        node.directory = documentFile.j();
+        node.name = documentFile.getName();
+        node.path = documentFile.getName();
+        node.lastModified = documentFile.lastModified();
+        node.blockSize = documentFile.length();
+        node.directory = documentFile.isDirectory();
         return node;
     }
 
@@ -289,18 +301,18 @@ public class FileNodeManager {
      * Directories are descended before their own entry is checked, so unmatched children are
      * listed before their parent.
      */
-    private void findUnmatchedFiles(File targetFile, d.i.a.a sourceDoc, ArrayList<FileNode> nodes) {
-        if (sourceDoc.j()) {
+    private void findUnmatchedFiles(File targetFile, DocumentFile sourceDoc, ArrayList<FileNode> nodes) {
+        if (sourceDoc.isDirectory()) {
             File[] targetList = targetFile.listFiles();
             if (targetList != null) {
                 for (File target : targetList) {
-                    d.i.a.a source = sourceDoc.d(target.getName());
+                    DocumentFile source = sourceDoc.findFile(target.getName());
                     findUnmatchedFiles(target, source, nodes);
                 }
             }
-            if (!sourceDoc.c()) nodes.add(fileToNode(targetFile));
+            if (!sourceDoc.delete()) nodes.add(fileToNode(targetFile));
         } else {
-            if (!sourceDoc.c()) nodes.add(fileToNode(targetFile));
+            if (!sourceDoc.delete()) nodes.add(fileToNode(targetFile));
         }
     }
 
@@ -441,9 +453,9 @@ public class FileNodeManager {
 
         public static final int ORDER_DESCENDING = 2;
 
-        public boolean enabled;
-        public int mode;
-        public int order;
+        public boolean foldersFirst;
+        public int sortMethod;
+        public int sortOrder;
     }
 
     /**
@@ -612,7 +624,7 @@ public class FileNodeManager {
         sizeCache.clear();
     }
 
-    public ArrayList<FileNode> getDocumentNodes(Context context, d.i.a.a doc, d.i.a.a target) {
+    public ArrayList<FileNode> getDocumentNodes(Context context, DocumentFile doc, DocumentFile target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
         copyDocumentTree(context, doc, target, nodes);
         return nodes;
@@ -622,8 +634,8 @@ public class FileNodeManager {
      * Copies first, then clears or checks the source through listPathNodes. HashSet removes
      * duplicates within each list but not across the two, and leaves the order unspecified.
      */
-    public ArrayList<FileNode> listTreeNodes(Context context, d.i.a.a doc,
-                                             String path, d.i.a.a target) {
+    public ArrayList<FileNode> listTreeNodes(Context context, DocumentFile doc,
+                                             String path, DocumentFile target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
         ArrayList<FileNode> docNodes = getDocumentNodes(context, doc, target);
         ArrayList<FileNode> fileNodes = listPathNodes(context, path);
@@ -632,13 +644,13 @@ public class FileNodeManager {
         return nodes;
     }
 
-    public ArrayList<FileNode> getDocumentFileNodes(Context context, d.i.a.a doc, File target) {
+    public ArrayList<FileNode> getDocumentFileNodes(Context context, DocumentFile doc, File target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
         copyDocumentToFile(context, doc, target, nodes);
         return nodes;
     }
 
-    public ArrayList<FileNode> listTargetNodes(Context context, d.i.a.a doc,
+    public ArrayList<FileNode> listTargetNodes(Context context, DocumentFile doc,
                                                String path, File target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
         ArrayList<FileNode> docNodes = getDocumentFileNodes(context, doc, target);
@@ -648,7 +660,7 @@ public class FileNodeManager {
         return nodes;
     }
 
-    public ArrayList<FileNode> getFileDocumentNodes(Context context, File source, d.i.a.a target) {
+    public ArrayList<FileNode> getFileDocumentNodes(Context context, File source, DocumentFile target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
         copyFileToDocument(context, source, target, nodes);
         return nodes;
@@ -657,7 +669,7 @@ public class FileNodeManager {
     /**
      * A copy followed by deletion of the source makes a move. Failures from both steps are merged.
      */
-    public ArrayList<FileNode> listSourceNodes(Context context, File source, d.i.a.a target) {
+    public ArrayList<FileNode> listSourceNodes(Context context, File source, DocumentFile target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
         ArrayList<FileNode> docNodes = getFileDocumentNodes(context, source, target);
         ArrayList<FileNode> fileNodes = deletePathNodes(FileUtils.canonicalize(source));
@@ -692,7 +704,7 @@ public class FileNodeManager {
     public ArrayList<FileNode> listPathNodes(Context context, String path) {
         waitWhileCalculating();
         ArrayList<FileNode> rest = new ArrayList<>();
-        d.i.a.a rootDoc = FileUtils.getRootDocumentFile(context, path);
+        DocumentFile rootDoc = FileUtils.getRootDocumentFile(context, path);
         if (rootDoc == null) {
             deleteFileTree(new File(path), rest);
         } else {

@@ -6,11 +6,11 @@ import android.os.Build;
 import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
-import androidx.preference.j;
+import androidx.preference.PreferenceManager;
 
 import com.dp.sysmonitor.app.activities.BaseSettingsActivity;
 
-import d.i.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,13 +63,13 @@ public class FileUtils {
      * Returns false if either stream cannot be opened or any read or write throws. Both streams
      * are always closed, and errors on close are ignored.
      */
-    static boolean copyUri(Context context, a from, a to) {
+    static boolean copyUri(Context context, DocumentFile from, DocumentFile to) {
         InputStream inputStream = null;
         OutputStream outputStream = null;
 
         try {
-            inputStream = context.getContentResolver().openInputStream(from.i());
-            outputStream = context.getContentResolver().openOutputStream(to.i());
+            inputStream = context.getContentResolver().openInputStream(from.getUri());
+            outputStream = context.getContentResolver().openOutputStream(to.getUri());
 
             if (inputStream != null && outputStream != null) {
                 copyStream(inputStream, outputStream);
@@ -101,11 +101,11 @@ public class FileUtils {
      * Opening the FileOutputStream creates or truncates the target. A failed copy can therefore
      * leave a partial or empty file behind.
      */
-    static boolean copyUriToFile(Context context, a from, File to) {
+    static boolean copyUriToFile(Context context, DocumentFile from, File to) {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
-            inputStream = context.getContentResolver().openInputStream(from.i());
+            inputStream = context.getContentResolver().openInputStream(from.getUri());
             if (inputStream != null) {
                 outputStream = new FileOutputStream(to);
                 copyStream(inputStream, outputStream);
@@ -137,13 +137,13 @@ public class FileUtils {
      * Fails with false if the source file cannot be opened or the content resolver returns no
      * output stream.
      */
-    static boolean copyFileToUri(Context context, File from, a to) {
+    static boolean copyFileToUri(Context context, File from, DocumentFile to) {
         FileInputStream inputStream = null;
         OutputStream outputStream = null;
 
         try {
             inputStream = new FileInputStream(from);
-            outputStream = context.getContentResolver().openOutputStream(to.i());
+            outputStream = context.getContentResolver().openOutputStream(to.getUri());
 
             if (outputStream != null) {
                 copyStream(inputStream, outputStream);
@@ -258,18 +258,18 @@ public class FileUtils {
         }
     }
 
-    public static a getRootDocumentFile(Context context, String filePath) {
+    public static DocumentFile getRootDocumentFile(Context context, String filePath) {
         // Returns null when no document tree URI has been saved under DOCUMENT_TREE_URI_KEY.
-        String pathUri = j.b(context).getString(BaseSettingsActivity.DOCUMENT_TREE_URI_KEY, null);
+        String pathUri = PreferenceManager.getDefaultSharedPreferences(context).getString(BaseSettingsActivity.DOCUMENT_TREE_URI_KEY, null);
         return pathUri == null ? null :
-                findDocumentFile(a.e(context,
+                findDocumentFile(DocumentFile.fromTreeUri(context,
                         Uri.parse(pathUri)), filePath);
     }
 
-    public static a findDocumentFile(a documentFile, String filePath) {
+    public static DocumentFile findDocumentFile(DocumentFile documentFile, String filePath) {
         // Strips the external storage prefix and a leading separator, then walks one path segment
         // at a time. The result is null as soon as a segment is missing.
-        filePath = filePath.replaceFirst(PlatformPaths.getExternalPath(), "");
+        filePath = filePath.replaceFirst(StoragePaths.getExternalPath(), "");
         String fileSeparator = getSeparator();
         if (filePath.startsWith(fileSeparator)) {
             filePath = filePath.substring(1);
@@ -278,7 +278,7 @@ public class FileUtils {
         String[] folderNames = filePath.split(fileSeparator);
 
         for(String folderName : folderNames) {
-            documentFile = documentFile.d(folderName);
+            documentFile = documentFile.findFile(folderName);
             if (documentFile == null) {
                 return null;
             }
@@ -354,7 +354,7 @@ public class FileUtils {
 
     public static Uri getUriForFile(Context context, File file) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
-                FileProvider.e(context, String.format("%s.%s", context.getPackageName(),
+                FileProvider.getUriForFile(context, String.format("%s.%s", context.getPackageName(),
                         "file_provider"), file) :
                 Uri.fromFile(file);
     }
@@ -363,12 +363,12 @@ public class FileUtils {
         // Needs Lollipop or later, external storage present, and the external path occurring
         // anywhere in path.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
-                PlatformPaths.hasExternalStorage() &&
-                path.contains(PlatformPaths.getExternalPath());
+                StoragePaths.hasExternalStorage() &&
+                path.contains(StoragePaths.getExternalPath());
     }
 
     public static boolean isExternalPath(String path) {
-        return PlatformPaths.hasExternalStorage() && path.contains(PlatformPaths.getExternalPath());
+        return StoragePaths.hasExternalStorage() && path.contains(StoragePaths.getExternalPath());
     }
 
     private static native String getCanonicalPath(String path);

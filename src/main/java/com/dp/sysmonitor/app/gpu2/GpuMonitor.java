@@ -61,8 +61,8 @@ public class GpuMonitor extends AbstractMonitor {
     private static boolean canRunRootCommand() {
         try {
             return ShellManager.getRootSession()
-                    .runCommand("cat /sys/class/kgsl/kgsl-3d0/gpubusy")
-                    .isSuccessful();
+                    .run("cat /sys/class/kgsl/kgsl-3d0/gpubusy")
+                    .isSuccess();
         } catch (Exception e) {
             return false;
         }
@@ -84,7 +84,7 @@ public class GpuMonitor extends AbstractMonitor {
         }
 
         // -1 is stored when the file cannot be opened or is empty.
-        data.currentFrequency.setOriginalValue(frequency);
+        data.currentFrequency.setValue(frequency);
     }
 
     private void readMaxFrequency() {
@@ -106,7 +106,7 @@ public class GpuMonitor extends AbstractMonitor {
         // never lowers it.
         double newFrequency = frequency;
         if (newFrequency > data.maxFrequency.getOriginalValue())
-            data.maxFrequency.setOriginalValue(newFrequency);
+            data.maxFrequency.setValue(newFrequency);
     }
 
     private void readBusyRatio() {
@@ -149,7 +149,7 @@ public class GpuMonitor extends AbstractMonitor {
     }
 
     @Override
-    public <T extends MonitorSnapshot> T getSnapshot() {
+    public <T extends MonitorSnapshot> T createSnapshot() {
         return data.copy();
     }
 
@@ -159,7 +159,7 @@ public class GpuMonitor extends AbstractMonitor {
     }
 
     @Override
-    public boolean update() {
+    protected boolean collect() {
         // Both frequencies must be read before freqRatio is computed below.
         readBusyRatio();
         readCurrentFrequency();
@@ -182,5 +182,5 @@ public class GpuMonitor extends AbstractMonitor {
     }
 
     @Override
-    public void stop() {}
+    public void release() {}
 }

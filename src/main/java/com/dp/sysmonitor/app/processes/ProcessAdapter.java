@@ -66,7 +66,7 @@ class ProcessAdapter extends RecyclerView.Adapter<ProcessAdapter.ProcessViewHold
     }
 
     @Override
-    public void v(ProcessViewHolder holder, int position) {
+    public void onBindViewHolder(ProcessViewHolder holder, int position) {
         ProcessStat item = items.get(position);
         String state = item.getState();
         holder.appName.setText(state);
@@ -106,7 +106,7 @@ class ProcessAdapter extends RecyclerView.Adapter<ProcessAdapter.ProcessViewHold
     }
 
     @Override
-    public ProcessViewHolder x(ViewGroup parent, int viewType) {
+    public ProcessViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.active_processes_dump_sys_frag_list_item, parent, false
         );
@@ -118,7 +118,7 @@ class ProcessAdapter extends RecyclerView.Adapter<ProcessAdapter.ProcessViewHold
 
     public void setItems(List<ProcessStat> items) {
         this.items = items;
-        k();
+        notifyDataSetChanged();
     }
 
     void setOnItemClickListener(View.OnClickListener listener) {
@@ -126,7 +126,7 @@ class ProcessAdapter extends RecyclerView.Adapter<ProcessAdapter.ProcessViewHold
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         return items.size();
     }
 }

@@ -51,23 +51,23 @@ public class ProcessDumpFragment extends ServiceBoundFragment
     private DumpSysMonitor processMonitor;
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        A1(true);
-        // The adapter is created once per fragment instance. S0 attaches this same adapter, so its
+        setHasOptionsMenu(true);
+        // The adapter is created once per fragment instance. onViewCreated attaches this same adapter, so its
         // item count can already be non-zero there.
         adapter = new ProcessAdapter(activity);
     }
 
     @Override
-    public void w0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.active_processes_dump_sys_menu, menu);
-        super.w0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View x0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
         return inflater.inflate(
@@ -75,8 +75,8 @@ public class ProcessDumpFragment extends ServiceBoundFragment
     }
 
     @Override
-    public void S0(View view, Bundle savedInstanceState) {
-        super.S0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         View titleInfo = view.findViewById(R.id.titleInfo);
         View canNotRunFrag = view.findViewById(R.id.grantPermissionHowTo);
@@ -94,7 +94,7 @@ public class ProcessDumpFragment extends ServiceBoundFragment
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // 56 dp is converted to pixels for the divider decoration. The int cast drops any
         // fractional pixel.
-        recyclerView.h(
+        recyclerView.addItemDecoration(
                 new LinearDividerDecoration(
                         this.activity,
                         LinearLayout.VERTICAL,
@@ -103,7 +103,7 @@ public class ProcessDumpFragment extends ServiceBoundFragment
         );
         recyclerView.setAdapter(adapter);
         // Rows are created with this fragment as their click listener, so onClick below receives
-        // the row view. The adapter sets the listener in x when it creates a row.
+        // the row view. The adapter sets the listener in onCreateViewHolder when it creates a row.
         adapter.setOnItemClickListener(this);
 
         // When the monitor cannot run, only the how-to panel is shown and the progress bar is left
@@ -113,7 +113,7 @@ public class ProcessDumpFragment extends ServiceBoundFragment
             titleInfo.setVisibility(View.VISIBLE);
             // The spinner shows only while no items have arrived yet. updateProcessList hides it
             // on the first delivery.
-            if (adapter.f() == 0) {
+            if (adapter.getItemCount() == 0) {
                 progressBar.setVisibility(View.VISIBLE);
             }
         } else {
@@ -124,7 +124,7 @@ public class ProcessDumpFragment extends ServiceBoundFragment
 
     @Override
     protected void stopUpdates() {
-        // processMonitor stays null until onServiceBound has run.
+        // processMonitor stays null until onJobsAvailable has run.
         if (processMonitor != null) {
             // The monitor is paused around the listener removal and resumed afterwards rather than
             // left paused.
@@ -135,29 +135,29 @@ public class ProcessDumpFragment extends ServiceBoundFragment
     }
 
     @Override
-    public boolean H0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.hours:
-                new HoursDialogFragment().a2(H(), HoursDialogFragment.TAG);
+                new HoursDialogFragment().show(getParentFragmentManager(), HoursDialogFragment.TAG);
                 return true;
             case R.id.show_active_only:
-                // The check is toggled by hand and the new state is stored. L0 reads the same key
+                // The check is toggled by hand and the new state is stored. onPrepareOptionsMenu reads the same key
                 // back, defaulting to true.
                 item.setChecked(!item.isChecked());
                 preferences.edit().putBoolean(
                         DumpSysMonitor.prefKeyShowActiveOnly, item.isChecked()).apply();
                 return true;
             case R.id.monitor_info:
-                new InfoDialogFragment().a2(H(), InfoDialogFragment.TAG);
+                new InfoDialogFragment().show(getParentFragmentManager(), InfoDialogFragment.TAG);
                 return true;
             default:
-                return super.H0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void L0(Menu menu) {
-        super.L0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         boolean showActiveOnly = preferences.getBoolean(
                 DumpSysMonitor.prefKeyShowActiveOnly, true);
@@ -172,11 +172,11 @@ public class ProcessDumpFragment extends ServiceBoundFragment
 
     @Override
     public String getTitle() {
-        return W(R.string.tab_active_processes_dumpsys);
+        return getString(R.string.tab_active_processes_dumpsys);
     }
 
     @Override
-    protected void onServiceBound(MonitorJobManager jobManager) {
+    protected void onJobsAvailable(MonitorJobManager jobManager) {
         // The cast assumes job 2, monitor 11 is a DumpSysMonitor; any other type throws
         // ClassCastException.
         processMonitor = (DumpSysMonitor) jobManager.getJob(2).getMonitor(11);
@@ -214,9 +214,9 @@ public class ProcessDumpFragment extends ServiceBoundFragment
         adapter.setItems(items);
 
         if (items.isEmpty()) {
-            tab.r(getTitle());
+            tab.setText(getTitle());
         } else {
-            tab.r(String.format("%s (%d)", getTitle(), items.size()));
+            tab.setText(String.format("%s (%d)", getTitle(), items.size()));
         }
     }
 
@@ -229,13 +229,13 @@ public class ProcessDumpFragment extends ServiceBoundFragment
         int viewId = view.getId();
         if (viewId == R.id.root_view) {
             // A position of -1 (RecyclerView.NO_POSITION) is skipped before indexing the adapter.
-            int adapterPos = layoutManager.h0(view);
+            int adapterPos = layoutManager.getPosition(view);
             if (adapterPos != -1) {
                 ProcessStat process = adapter.getItem(adapterPos);
                 // The process name is passed as the package whose settings to open. If that
                 // returns false, a toast is shown instead.
                 if (!AndroidUtils.openAppSettings(activity, process.getName())) {
-                    AndroidUtils.showToast(activity, W(R.string.app_info_not_available));
+                    AndroidUtils.showToast(activity, getString(R.string.app_info_not_available));
                 }
             }
         }
@@ -245,12 +245,12 @@ public class ProcessDumpFragment extends ServiceBoundFragment
         public static final String TAG = InfoDialogFragment.class.getCanonicalName();
 
         @Override
-        public Dialog W1(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.r(R.string.info);
-            builder.h(R.string.procstats_info);
-            builder.n(android.R.string.ok, null);
-            return builder.a();
+            builder.setTitle(R.string.info);
+            builder.setMessage(R.string.procstats_info);
+            builder.setPositiveButton(android.R.string.ok, null);
+            return builder.create();
         }
     }
 
@@ -258,7 +258,7 @@ public class ProcessDumpFragment extends ServiceBoundFragment
         static final String TAG = HoursDialogFragment.class.getCanonicalName();
 
         @Override
-        public Dialog W1(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             View v = LayoutInflater.from(activity).inflate(
                     R.layout.active_processes_dump_sys_frag_hours_input_dialog,
                     null
@@ -271,13 +271,13 @@ public class ProcessDumpFragment extends ServiceBoundFragment
             text.selectAll();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.r(R.string.hours);
-            builder.u(v);
+            builder.setTitle(R.string.hours);
+            builder.setView(v);
 
             // The text must parse as an int of at least 1. Otherwise a toast is shown and the
             // stored value stays as it was. Empty text and numbers outside int range both fail the
             // parse.
-            builder.n(android.R.string.ok, (dialog, which) -> {
+            builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 int hours1;
                 try {
                     hours1 = Integer.parseInt(text.getText().toString());
@@ -291,9 +291,9 @@ public class ProcessDumpFragment extends ServiceBoundFragment
                 }
                 preferences.edit().putInt(DumpSysMonitor.prefKeyHours, hours1).apply();
             });
-            builder.k(android.R.string.cancel, null);
+            builder.setNegativeButton(android.R.string.cancel, null);
 
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             // Focus and keyboard are requested only once the dialog is showing. The preselected
             // number can then be typed over directly.
             dialog.setOnShowListener((dialog1) -> {

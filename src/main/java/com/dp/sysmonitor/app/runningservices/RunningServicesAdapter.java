@@ -38,7 +38,7 @@ class RunningServicesAdapter extends RecyclerView.Adapter<RunningServicesAdapter
     private final List<ServiceInfo> services;
 
     RunningServicesAdapter(RunningServicesFragment fragment) {
-        this.context = fragment.C();
+        this.context = fragment.getContext();
         services = new ArrayList<>();
 
         defaultIcon = ContextCompat.getDrawable(context, R.drawable.sym_def_app_icon);
@@ -122,7 +122,7 @@ class RunningServicesAdapter extends RecyclerView.Adapter<RunningServicesAdapter
         services.addAll(servicesList);
 
         sortItems(sortBy, sortIn);
-        k();
+        notifyDataSetChanged();
     }
 
     void setOnItemClickListener(OnItemClickListener listener) {
@@ -134,7 +134,7 @@ class RunningServicesAdapter extends RecyclerView.Adapter<RunningServicesAdapter
      */
     public void resort(final int sortBy, final int sortIn) {
         sortItems(sortBy, sortIn);
-        k();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -81,25 +81,25 @@ public class RunningServicesFragment extends ServiceBoundFragment
     private void updateTitle(int num) {
         if (num > 0) {
             // E.g. 12 services gives "<title> (12)"; zero gives the plain title.
-            tab.r(String.format("%s (%d)", getTitle(), num));
+            tab.setText(String.format("%s (%d)", getTitle(), num));
         } else {
-            tab.r(getTitle());
+            tab.setText(getTitle());
         }
     }
 
     @Override
-    public boolean H0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.sort:
-                new SortDialog().a2(H(), SortDialog.TAG);
+                new SortDialog().show(getParentFragmentManager(), SortDialog.TAG);
                 return true;
         }
 
-        return super.H0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    protected void onDataSourceReady(MonitorJobManager jobManager) {
+    protected void onJobsAvailable(MonitorJobManager jobManager) {
         // The cast relies on job 3's monitor 9 being a RunningServicesMonitor.
         dataProvider = (RunningServicesMonitor) jobManager.getJob(3)
                 .getMonitor(9);
@@ -130,7 +130,7 @@ public class RunningServicesFragment extends ServiceBoundFragment
 
     @Override
     protected void stopUpdates() {
-        // dataProvider stays null until onDataSourceReady has run.
+        // dataProvider stays null until onJobsAvailable has run.
         if (dataProvider != null) {
             dataProvider.pause();
             dataProvider.removeListener(this);
@@ -141,7 +141,7 @@ public class RunningServicesFragment extends ServiceBoundFragment
 
     @Override
     public String getTitle() {
-        return W(R.string.tab_running_services);
+        return getString(R.string.tab_running_services);
     }
 
     /**
@@ -157,9 +157,9 @@ public class RunningServicesFragment extends ServiceBoundFragment
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        A1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Created before onCreateView attaches it to the RecyclerView.
         adapter = new RunningServicesAdapter(this);
@@ -185,7 +185,7 @@ public class RunningServicesFragment extends ServiceBoundFragment
         tab = ((MainActivity) activity).getTabForTitle(getTitle());
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.h(new LinearDividerDecoration(activity, LinearLayoutManager.VERTICAL,
+        recyclerView.addItemDecoration(new LinearDividerDecoration(activity, LinearLayoutManager.VERTICAL,
                 (int) AndroidUtils.dpToPx(activity, 64)));
         recyclerView.setAdapter(adapter);
 
@@ -193,14 +193,14 @@ public class RunningServicesFragment extends ServiceBoundFragment
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
         adapter.releaseResources();
     }
 
     @Override
     public void onItemClick(View view) {
-        int position = recyclerView.getLayoutManager().h0(view);
+        int position = recyclerView.getLayoutManager().getPosition(view);
         // A view without a valid position is ignored.
         if (position == RecyclerView.NO_POSITION) {
             return;

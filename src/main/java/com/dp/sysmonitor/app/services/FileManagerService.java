@@ -85,14 +85,14 @@ public class FileManagerService extends PreferenceService {
 				&& fileNodes.get(0).getPath()
 				.contains(StoragePaths.getExternalPath())) {
 
-			notificationIntent.putExtra(FileManagerActivity.EXTRA_STORAGE_ROOT,
+			notificationIntent.putExtra(FileManagerActivity.EXTRA_INITIAL_PATH,
 					StoragePaths.getExternalPath());
 		} else {
-			notificationIntent.putExtra(FileManagerActivity.EXTRA_STORAGE_ROOT,
+			notificationIntent.putExtra(FileManagerActivity.EXTRA_INITIAL_PATH,
 					StoragePaths.getInternalPath());
 		}
 
-		notificationIntent.putExtra(FileManagerActivity.EXTRA_DIR_PATH,
+		notificationIntent.putExtra(FileManagerActivity.EXTRA_CURRENT_PATH,
 				getParentPath(fileNodes.get(0).getPath()));
 
 
@@ -141,24 +141,24 @@ public class FileManagerService extends PreferenceService {
 		NotificationCompat.Builder notificationBuilder =
 				new NotificationCompat.Builder(this, "ssm_channel_2");
 
-		notificationBuilder.p(R.drawable.ic_notify_status);
-		notificationBuilder.h(ContextCompat.c(getApplicationContext(), color));
-		notificationBuilder.k(ticker);
-		notificationBuilder.q(ticker);
+		notificationBuilder.setSmallIcon(R.drawable.ic_notify_status);
+		notificationBuilder.setColor(ContextCompat.getColor(getApplicationContext(), color));
+		notificationBuilder.setContentTitle(ticker);
+		notificationBuilder.setTicker(ticker);
 
 		if (success) {
 			completedOp += " " + nodeName;
-			notificationBuilder.j(completedOp);
+			notificationBuilder.setContentText(completedOp);
 		} else {
-			notificationBuilder.j(getString(R.string.app_name));
+			notificationBuilder.setContentText(getString(R.string.app_name));
 		}
 
-		notificationBuilder.s(System.currentTimeMillis());
-		notificationBuilder.i(pendingIntent);
-		notificationBuilder.n(Notification.PRIORITY_MAX);
+		notificationBuilder.setWhen(System.currentTimeMillis());
+		notificationBuilder.setContentIntent(pendingIntent);
+		notificationBuilder.setPriority(Notification.PRIORITY_MAX);
 		// Waits 0 ms, then vibrates for 250 ms.
 		notificationBuilder.setVibrate(new long[] {0, 250});
-		notificationBuilder.f(true);
+		notificationBuilder.setAutoCancel(true);
 
 		// A large launcher icon is set only below Lollipop.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -166,7 +166,7 @@ public class FileManagerService extends PreferenceService {
 					getResources(), R.mipmap.ic_launcher));
 		}
 
-		return notificationBuilder.b();
+		return notificationBuilder.build();
 	}
 
 	private Notification buildProgressNotification(FileNode node) {
@@ -177,14 +177,14 @@ public class FileManagerService extends PreferenceService {
 
 		if (StoragePaths.hasExternalStorage()
 				&& node.getPath().contains(StoragePaths.getExternalPath())) {
-			notificationIntent.putExtra(FileManagerActivity.EXTRA_STORAGE_ROOT,
+			notificationIntent.putExtra(FileManagerActivity.EXTRA_INITIAL_PATH,
 					StoragePaths.getExternalPath());
 		} else {
-			notificationIntent.putExtra(FileManagerActivity.EXTRA_STORAGE_ROOT,
+			notificationIntent.putExtra(FileManagerActivity.EXTRA_INITIAL_PATH,
 					StoragePaths.getInternalPath());
 		}
 
-		notificationIntent.putExtra(FileManagerActivity.EXTRA_DIR_PATH,
+		notificationIntent.putExtra(FileManagerActivity.EXTRA_CURRENT_PATH,
 				getParentPath(node.getPath()));
 
 
@@ -213,21 +213,21 @@ public class FileManagerService extends PreferenceService {
 		NotificationCompat.Builder notificationBuilder =
 				new NotificationCompat.Builder(this, "ssm_channel_2");
 
-		notificationBuilder.p(R.drawable.ic_notify_status);
-		notificationBuilder.h(ContextCompat.c(getApplicationContext(), color));
-		notificationBuilder.k(progressOp + " " + node.getName());
-		notificationBuilder.q(progressOp + " " + node.getName());
+		notificationBuilder.setSmallIcon(R.drawable.ic_notify_status);
+		notificationBuilder.setColor(ContextCompat.getColor(getApplicationContext(), color));
+		notificationBuilder.setContentTitle(progressOp + " " + node.getName());
+		notificationBuilder.setTicker(progressOp + " " + node.getName());
 
-		notificationBuilder.j(getString(R.string.file_op_progress_msg,
+		notificationBuilder.setContentText(getString(R.string.file_op_progress_msg,
 				progressOp));
 
 
-		notificationBuilder.s(System.currentTimeMillis());
-		notificationBuilder.i(pendingIntent);
-		notificationBuilder.f(false);
-		notificationBuilder.g(
+		notificationBuilder.setWhen(System.currentTimeMillis());
+		notificationBuilder.setContentIntent(pendingIntent);
+		notificationBuilder.setAutoCancel(false);
+		notificationBuilder.setCategory(
 				NotificationCompat.CATEGORY_SERVICE);
-		notificationBuilder.n(Notification.PRIORITY_HIGH);
+		notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
 		// Max 0, progress 0 and indeterminate true give a bar with no known total.
 		notificationBuilder.setProgress(0, 0, true);
 
@@ -236,7 +236,7 @@ public class FileManagerService extends PreferenceService {
 					getResources(), R.mipmap.ic_launcher));
 		}
 
-		return notificationBuilder.b();
+		return notificationBuilder.build();
 	}
 
 	/**
@@ -543,7 +543,7 @@ public class FileManagerService extends PreferenceService {
 				if (node == null) {
 					resultFileNodes = copyToDest(rootNode);
 				} else {
-					File target = new File(destPath, node.f());
+					File target = new File(destPath, node.getName());
 
 					resultFileNodes = FileNodeManager.getInstance()
 							.getDocumentFileNodes(getApplicationContext(), node,
@@ -606,7 +606,7 @@ public class FileManagerService extends PreferenceService {
 				if (src == null) {
 					resultFileNodes = moveToDest(rootNode);
 				} else {
-					File target = new File(destPath, src.f());
+					File target = new File(destPath, src.getName());
 
 					resultFileNodes =
 							FileNodeManager

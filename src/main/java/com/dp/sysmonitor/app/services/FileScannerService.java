@@ -34,6 +34,6 @@ public class FileScannerService extends IntentService {
 		manager.refresh();
 
 		// Sent after the refresh; the broadcast stays inside the app process.
-		LocalBroadcastManager.getInstance(this).d(new Intent(BROADCAST_ACTION));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_ACTION));
 	}
 }

@@ -22,7 +22,7 @@ public abstract class PreferenceService extends Service
 
 		super.onCreate();
 
-		preferences = PreferenceManager.b(this);
+		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// Registered here and unregistered in onDestroy, so the listener lives exactly as long as
 		// the service.
 		preferences.registerOnSharedPreferenceChangeListener(this);

@@ -100,13 +100,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
     // Recreates the main and settings screens so a theme change takes effect.
     private void restartApp() {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(settingsActivity);
-        stackBuilder.a(new Intent(settingsActivity, MainActivity.class));
-        stackBuilder.a(new Intent(settingsActivity, SettingsActivity.class));
+        stackBuilder.addNextIntent(new Intent(settingsActivity, MainActivity.class));
+        stackBuilder.addNextIntent(new Intent(settingsActivity, SettingsActivity.class));
         settingsActivity.finish();
         // The fade pair replaces the default transition as the current screen closes.
         settingsActivity.overridePendingTransition(
                 android.R.anim.fade_in, android.R.anim.fade_out);
-        stackBuilder.g();
+        stackBuilder.startActivities();
     }
 
     private void setupPlaceholderPreferences() {
@@ -138,7 +138,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // Summaries show the stored value, 3 seconds when unset.
         String currentInterval = prefs.getString("key_active_processes_ds_update_interval", "3");
-        int interval = NumberUtils.parseInt(currentInterval);
+        int interval = NumberUtils.parseIntTrimmed(currentInterval);
         // The singular unit is used only for 1.
         String str = interval > 1 ? "seconds" : "second";
         activeProcessesDsUpdateIntervalPref.setSummary(interval + " " + str);
@@ -147,23 +147,23 @@ public class SettingsFragment extends PreferenceFragmentCompat
             // A value containing a newline is rejected before parsing. Every false return keeps
             // the previous stored value.
             if (val.contains("\n")) {
-                AndroidUtils.showToast(v(), "Invalid value");
+                AndroidUtils.showToast(getActivity(), "Invalid value");
                 return false;
             }
             try {
-                int updateInterval = NumberUtils.parseInt(val);
+                int updateInterval = NumberUtils.parseIntTrimmed(val);
                 // Accepted range is 1 to 60 seconds.
                 if (updateInterval < 1) {
-                    AndroidUtils.showToast(v(), "Value cannot be less than 1");
+                    AndroidUtils.showToast(getActivity(), "Value cannot be less than 1");
                     return false;
                 } else if (updateInterval > 60) {
-                    AndroidUtils.showToast(v(), "Value cannot be greater than 60");
+                    AndroidUtils.showToast(getActivity(), "Value cannot be greater than 60");
                     return false;
                 }
                 preference.setSummary(String.valueOf(updateInterval) + (updateInterval > 1 ? " seconds" : " second"));
                 return true;
             } catch (NumberFormatException ex) {
-                AndroidUtils.showToast(v(), "Invalid value");
+                AndroidUtils.showToast(getActivity(), "Invalid value");
                 return false;
             }
         });
@@ -178,7 +178,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         final String currentInterval = prefs.getString(
                 "key_active_processes_update_interval", "3");
-        final int interval = NumberUtils.parseInt(currentInterval);
+        final int interval = NumberUtils.parseIntTrimmed(currentInterval);
         String str = interval > 1 ? "seconds" : "second";
         activeProcessesUpdateIntervalPref.setSummary(interval + " " + str);
         activeProcessesAppRefreshIntervalPref.setSummary(prefs.getString("key_active_processes_app_refresh_interval",
@@ -187,22 +187,22 @@ public class SettingsFragment extends PreferenceFragmentCompat
         activeProcessesAppRefreshIntervalPref.setOnPreferenceChangeListener((preference, newValue) -> {
             String value = ((String) newValue);
             if (value.contains("\n")) {
-                AndroidUtils.showToast(v(), "Invalid value");
+                AndroidUtils.showToast(getActivity(), "Invalid value");
                 return false;
             }
 
             try {
-                int val = NumberUtils.parseInt(value);
+                int val = NumberUtils.parseIntTrimmed(value);
                 // Only a lower bound of 5 seconds applies; there is no upper limit.
                 if (val < 5) {
-                    AndroidUtils.showToast(v(), "Value cannot be less than 5");
+                    AndroidUtils.showToast(getActivity(), "Value cannot be less than 5");
                     return false;
                 }
                 String str2 = val > 1 ? " seconds" : " second";
                 preference.setSummary("" + val + str2);
                 return true;
             } catch (NumberFormatException ex) {
-                AndroidUtils.showToast(v(), "Invalid value");
+                AndroidUtils.showToast(getActivity(), "Invalid value");
                 return false;
             }
         });
@@ -210,18 +210,18 @@ public class SettingsFragment extends PreferenceFragmentCompat
         activeProcessesUpdateIntervalPref.setOnPreferenceChangeListener((preference, newValue) -> {
             String val = ((String) newValue);
             if (val.contains("\n")) {
-                AndroidUtils.showToast(v(), "Invalid value");
+                AndroidUtils.showToast(getActivity(), "Invalid value");
                 return false;
             }
 
             try {
-                int updateInterval = NumberUtils.parseInt(val);
+                int updateInterval = NumberUtils.parseIntTrimmed(val);
                 // Same 1 to 60 second range as the other update intervals.
                 if (updateInterval < 1) {
-                    AndroidUtils.showToast(v(), "Value cannot be less than 1");
+                    AndroidUtils.showToast(getActivity(), "Value cannot be less than 1");
                     return false;
                 } else if (updateInterval > 60) {
-                    AndroidUtils.showToast(v(), "Value cannot be greater than 60");
+                    AndroidUtils.showToast(getActivity(), "Value cannot be greater than 60");
                     return false;
                 }
 
@@ -229,7 +229,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 preference.setSummary("" + updateInterval + str2);
                 return true;
             } catch (NumberFormatException ex) {
-                AndroidUtils.showToast(v(), "Invalid value");
+                AndroidUtils.showToast(getActivity(), "Invalid value");
                 return false;
             }
         });
@@ -240,29 +240,29 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (!granted) {
                 AndroidUtils.showToast(settingsActivity, "ROOT access denied.");
             }
-            ((SwitchPreferenceCompat) useRootToKillPidPref).N0(granted);
+            ((SwitchPreferenceCompat) useRootToKillPidPref).setChecked(granted);
             prefs.edit().putBoolean("key_use_root_to_kill_pid_confirmed", granted).apply();
         };
-        final AskForRootDialogFragment askDialog = (AskForRootDialogFragment) H().X(AskForRootDialogFragment.TAG);
+        final AskForRootDialogFragment askDialog = (AskForRootDialogFragment) getParentFragmentManager().findFragmentByTag(AskForRootDialogFragment.TAG);
         // A dialog already present under this tag gets this instance's listener again, so its
         // result reaches the current fragment.
         if (askDialog != null) {
-            askDialog.setOnRootResultListener(onRootResultListener);
+            askDialog.setListener(onRootResultListener);
         }
 
         final RootWarningDialogFragment.OnRootAcceptListener onRootAcceptListener = () -> {
             final AskForRootDialogFragment dialog = AskForRootDialogFragment.newInstance(onRootResultListener);
-            dialog.a2(H(), AskForRootDialogFragment.TAG);
+            dialog.show(getParentFragmentManager(), AskForRootDialogFragment.TAG);
         };
 
-        final RootWarningDialogFragment warningDialog = (RootWarningDialogFragment) H().X(RootWarningDialogFragment.TAG);
+        final RootWarningDialogFragment warningDialog = (RootWarningDialogFragment) getParentFragmentManager().findFragmentByTag(RootWarningDialogFragment.TAG);
         // Same re-binding for the warning dialog, so accepting it still opens the ask-for-root
         // dialog.
         if (warningDialog != null) {
-            warningDialog.setOnRootAcceptListener(onRootAcceptListener);
+            warningDialog.setListener(onRootAcceptListener);
         }
 
-        useRootToKillPidPref.r0(AndroidUtils.isRootAvailable());
+        useRootToKillPidPref.setEnabled(AndroidUtils.isRooted());
         // Turning the switch on needs a stored confirmation. Without one, the warning dialog is
         // shown and false is returned so the switch stays off; the ask-for-root result then sets
         // it.
@@ -272,7 +272,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 final boolean userHasAccepted = prefs.getBoolean("key_use_root_to_kill_pid_confirmed", false);
                 if (!userHasAccepted) {
                     final RootWarningDialogFragment dialog = RootWarningDialogFragment.newInstance(onRootAcceptListener);
-                    dialog.a2(H(), RootWarningDialogFragment.TAG);
+                    dialog.show(getParentFragmentManager(), RootWarningDialogFragment.TAG);
                     return false;
                 }
             } else {
@@ -291,10 +291,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
         switch (theme) {
             case "0":
             case "2":
-                blackThemePref.r0(true);
+                blackThemePref.setEnabled(true);
                 break;
             default:
-                blackThemePref.r0(false);
+                blackThemePref.setEnabled(false);
                 break;
         }
 
@@ -302,23 +302,23 @@ public class SettingsFragment extends PreferenceFragmentCompat
         final String[] regionNames = getResources().getStringArray(R.array.theme_pref_entries);
         // The stored theme value doubles as an index into theme_pref_entries, so the list values
         // must run 0, 1, 2 in the same order as the entries.
-        pref.setSummary(regionNames[NumberUtils.parseInt(theme)]);
+        pref.setSummary(regionNames[NumberUtils.parseIntTrimmed(theme)]);
         pref.setOnPreferenceChangeListener((preference, newValue) -> {
             final String currentTheme = prefs.getString("key_ssm_appearance_theme", "0");
             final String str = String.valueOf(newValue);
-            final int index = NumberUtils.parseInt(str);
+            final int index = NumberUtils.parseIntTrimmed(str);
             preference.setSummary(regionNames[index]);
             switch (str) {
                 case "0":
                 case "2":
-                    blackThemePref.r0(true);
+                    blackThemePref.setEnabled(true);
                     break;
                 default:
-                    blackThemePref.r0(false);
+                    blackThemePref.setEnabled(false);
                     break;
             }
-            // Restart only when the effective theme changes. With the system in night mode, moving
-            // from "0" to "2" resolves both to "2", so the screens are kept.
+            // Restart only when the effective theme changes. For example, moving
+            // from "0" to "2" at night resolves both to "2", so the screens are kept.
             if (!resolveTheme(currentTheme).equals(resolveTheme(str))) {
                 restartApp();
             }
@@ -326,8 +326,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         });
 
         blackThemePref.setOnPreferenceChangeListener((preference, newValue) -> {
-            final boolean isNight = ThemeHelper.isNightMode(settingsActivity);
-            // A restart happens only while ThemeHelper reports night mode; otherwise the new value
+            final boolean isNight = ThemeHelper.isDarkThemeEnabled(settingsActivity);
+            // A restart happens only while ThemeHelper reports the dark theme; otherwise the new value
             // is just stored.
             if (isNight) {
                 restartApp();
@@ -342,7 +342,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // The default is 8192 bytes when unset; the size must be a power of two.
         final String currentBufSize = prefs.getString("key_drw_buffer_size", "8192");
-        final int size = NumberUtils.parseInt(currentBufSize);
+        final int size = NumberUtils.parseIntTrimmed(currentBufSize);
         final String sizeStr = size > 1 ? " bytes" : " byte";
         bufSizePref.setSummary(size + sizeStr);
 
@@ -351,31 +351,32 @@ public class SettingsFragment extends PreferenceFragmentCompat
         bufSizePref.setOnPreferenceChangeListener((preference, newValue) -> {
             String val = ((String) newValue);
             if (val.contains("\n")) {
-                AndroidUtils.showToast(v(), "Invalid value");
+                AndroidUtils.showToast(getActivity(), "Invalid value");
                 return false;
             }
             try {
-                final int newSize = NumberUtils.parseInt(val);
+                final int newSize = NumberUtils.parseIntTrimmed(val);
                 // Zero is rejected separately, before the power-of-two test.
                 if (newSize == 0) {
-                    AndroidUtils.showToast(v(), "Value must be greater than 0");
+                    AndroidUtils.showToast(getActivity(), "Value must be greater than 0");
                     return false;
                 } else if (!NumberUtils.isPowerOfTwo(newSize)) {
-                    AndroidUtils.showToast(v(), "Value must be power of 2");
+                    AndroidUtils.showToast(getActivity(), "Value must be power of 2");
                     return false;
                 }
                 final String defaultCount = "51200";
-                final int currentBufCount = NumberUtils.parseInt(prefs.getString("key_drw_buffer_count", defaultCount));
+                final int currentBufCount = NumberUtils.parseIntTrimmed(prefs.getString("key_drw_buffer_count", defaultCount));
                 // Total buffer limit is 5 GiB; multiply as long to avoid int overflow.
                 if ((long) newSize * currentBufCount > 5368709120L) {
-                    AndroidUtils.showToastWithDuration(v(), "Invalid value; (buffer size * count) too large!", Toast.LENGTH_SHORT);
+                    AndroidUtils.showToastWithDuration(getActivity(), "Invalid value; (buffer size * count) too large!", Toast.LENGTH_SHORT);
+                    return false;
                 }
 
                 String str = newSize > 1 ? " bytes" : " byte";
                 preference.setSummary("" + newSize + str);
                 return true;
             } catch (NumberFormatException ex) {
-                AndroidUtils.showToast(v(), "Invalid value");
+                AndroidUtils.showToast(getActivity(), "Invalid value");
                 return false;
             }
         });
@@ -383,31 +384,31 @@ public class SettingsFragment extends PreferenceFragmentCompat
         bufCountPref.setOnPreferenceChangeListener((preference, newValue) -> {
             String val = ((String) newValue);
             if (val.contains("\n")) {
-                AndroidUtils.showToast(v(), "Invalid value");
+                AndroidUtils.showToast(getActivity(), "Invalid value");
                 return false;
             }
             try {
-                final int newCount = NumberUtils.parseInt(val);
+                final int newCount = NumberUtils.parseIntTrimmed(val);
                 // A count of 0 is rejected; the product limit is then checked against the stored
                 // size.
                 if (newCount == 0) {
-                    AndroidUtils.showToast(v(), "Value must be greater than 0");
+                    AndroidUtils.showToast(getActivity(), "Value must be greater than 0");
                     return false;
                 }
 
-                final int currentBufSize2 = NumberUtils.parseInt(prefs.getString("key_drw_buffer_size", "8192"));
+                final int currentBufSize2 = NumberUtils.parseIntTrimmed(prefs.getString("key_drw_buffer_size", "8192"));
                 // With a stored size of 8192 bytes the largest accepted count is 5368709120 / 8192
                 // = 655360; the default count of 51200 gives 419430400 bytes, well under the
                 // limit.
                 if ((long) currentBufSize2 * newCount > 5368709120L) {
-                    AndroidUtils.showToastWithDuration(v(), "Invalid value; (buffer size * count) too large!", Toast.LENGTH_SHORT);
+                    AndroidUtils.showToastWithDuration(getActivity(), "Invalid value; (buffer size * count) too large!", Toast.LENGTH_SHORT);
                     return false;
                 }
 
                 preference.setSummary("" + newCount);
                 return true;
             } catch (NumberFormatException ex) {
-                AndroidUtils.showToast(v(), "Invalid value");
+                AndroidUtils.showToast(getActivity(), "Invalid value");
                 return false;
             }
         });
@@ -417,18 +418,18 @@ public class SettingsFragment extends PreferenceFragmentCompat
         final EditTextPreference fmOpacityPref = (EditTextPreference) findPreference("key_fm_opacity");
         final EditTextPreference fmLineWidthPref = (EditTextPreference) findPreference("key_fm_graph_line_width");
 
-        fmOpacityPref.setSummary(Float.toString(NumberUtils.parseFloat(prefs.getString("key_fm_opacity",
+        fmOpacityPref.setSummary(Float.toString(NumberUtils.parseFloatTrimmed(prefs.getString("key_fm_opacity",
                 "0.8f"))));
 
         fmGridPreference = findPreference("key_fm_grid_cell_size");
 
-        fmLineWidthPref.setSummary("" + NumberUtils.parseFloat(prefs.getString("key_fm_graph_line_width", "1.0f")));
+        fmLineWidthPref.setSummary("" + NumberUtils.parseFloatTrimmed(prefs.getString("key_fm_graph_line_width", "1.0f")));
 
         final int fmGridSize = prefs.getInt("key_fm_grid_cell_size", GraphViewOptions.DEFAULT_GRID_CELL_SIZE);
-        // The stored value is an index into GRID_CELL_SIZES and must be in range. The summary is 5
+        // The stored value is an index into gapFactors and must be in range. The summary is 5
         // divided by the cell size at that index, truncated to int; for example, a cell size of
         // 0.25 gives 1 / 0.25 * 5 = 20.
-        float temp = 1.0f / GraphSettings.GRID_CELL_SIZES[fmGridSize] * 5.0f;
+        float temp = 1.0f / GraphSettings.gapFactors[fmGridSize] * 5.0f;
         int div = (int) temp;
         fmGridPreference.setSummary(String.valueOf(div));
 
@@ -437,19 +438,19 @@ public class SettingsFragment extends PreferenceFragmentCompat
             fmGridSelected = true;
             final int fmOverviewGridSize = prefs.getInt("key_fm_grid_cell_size", GraphViewOptions.DEFAULT_GRID_CELL_SIZE);
             final GridSizeDialogFragment dialog = GridSizeDialogFragment.newInstance(fmOverviewGridSize);
-            dialog.setOnGridSizeListener(this);
-            dialog.a2(H(), GridSizeDialogFragment.TAG);
+            dialog.setListener(this);
+            dialog.show(getParentFragmentManager(), GridSizeDialogFragment.TAG);
             return true;
         });
 
         fmLineWidthPref.setOnPreferenceChangeListener((preference, newValue) -> {
             String val = ((String) newValue);
             if (val.contains("\n")) {
-                AndroidUtils.showToast(v(), "Invalid value");
+                AndroidUtils.showToast(getActivity(), "Invalid value");
                 return false;
             }
             try {
-                float lineWidth = NumberUtils.parseFloat(val);
+                float lineWidth = NumberUtils.parseFloatTrimmed(val);
                 // Line width must lie in 1.0 to 3.0 in steps of 0.5. Halves are exact in binary
                 // floating point, so 1.5 passes the remainder test while 1.25 fails it.
                 if (lineWidth < 1.0f) {
@@ -465,7 +466,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 preference.setSummary("" + lineWidth);
                 return true;
             } catch (NumberFormatException ex) {
-                AndroidUtils.showToast(v(), "Invalid value");
+                AndroidUtils.showToast(getActivity(), "Invalid value");
                 return false;
             }
         });
@@ -473,11 +474,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
         fmOpacityPref.setOnPreferenceChangeListener((preference, newValue) -> {
             String val = ((String) newValue);
             if (val.contains("\n")) {
-                AndroidUtils.showToast(v(), "Invalid value");
+                AndroidUtils.showToast(getActivity(), "Invalid value");
                 return false;
             }
             try {
-                float opacity = NumberUtils.parseFloat(val);
+                float opacity = NumberUtils.parseFloatTrimmed(val);
                 // Opacity range is 0.1 to 1.0 inclusive.
                 if (opacity < 0.1f) {
                     AndroidUtils.showToast(settingsActivity, "Value cannot be less than 0.1");
@@ -489,7 +490,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 preference.setSummary("" + opacity);
                 return true;
             } catch (NumberFormatException ex) {
-                AndroidUtils.showToast(v(), "Invalid value");
+                AndroidUtils.showToast(getActivity(), "Invalid value");
                 return false;
             }
         });
@@ -501,31 +502,31 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         final String sUpdateInterval = prefs.getString("key_running_services_update_interval",
                 "3");
-        final int updateInterval = NumberUtils.parseInt(sUpdateInterval);
+        final int updateInterval = NumberUtils.parseIntTrimmed(sUpdateInterval);
         String str = updateInterval > 1 ? "seconds" : "second";
         runningServicesUpdateIntervalPref.setSummary(updateInterval + " " + str);
 
         runningServicesUpdateIntervalPref.setOnPreferenceChangeListener((preference, newValue) -> {
             String val = ((String) newValue);
             if (val.contains("\n")) {
-                AndroidUtils.showToast(v(), "Invalid value");
+                AndroidUtils.showToast(getActivity(), "Invalid value");
                 return false;
             }
             try {
-                final int newUpdateInterval = NumberUtils.parseInt(val);
+                final int newUpdateInterval = NumberUtils.parseIntTrimmed(val);
                 // Same 1 to 60 second range as the active-processes intervals.
                 if (newUpdateInterval < 1) {
-                    AndroidUtils.showToast(v(), "Value cannot be less than 1");
+                    AndroidUtils.showToast(getActivity(), "Value cannot be less than 1");
                     return false;
                 } else if (newUpdateInterval > 60) {
-                    AndroidUtils.showToast(v(), "Value cannot be greater than 60");
+                    AndroidUtils.showToast(getActivity(), "Value cannot be greater than 60");
                     return false;
                 }
                 String str2 = newUpdateInterval > 1 ? " seconds" : " second";
                 preference.setSummary("" + newUpdateInterval + str2);
                 return true;
             } catch (NumberFormatException ex) {
-                AndroidUtils.showToast(v(), "Invalid value");
+                AndroidUtils.showToast(getActivity(), "Invalid value");
                 return false;
             }
         });
@@ -540,48 +541,48 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // A grid dialog already present under this tag is bound to this fragment again, so its
         // result still reaches onGridSizeChanged.
-        final GridSizeDialogFragment dialog = (GridSizeDialogFragment) H().X(GridSizeDialogFragment.TAG);
+        final GridSizeDialogFragment dialog = (GridSizeDialogFragment) getParentFragmentManager().findFragmentByTag(GridSizeDialogFragment.TAG);
         if (dialog != null) {
-            dialog.setOnGridSizeListener(this);
+            dialog.setListener(this);
         }
 
         Preference clearGraphHistoryPref = findPreference("key_clear_graph_history");
         clearGraphHistoryPref.setOnPreferenceClickListener(preference -> {
             final ClearHistoryDialogFragment clearDialog = new ClearHistoryDialogFragment();
-            clearDialog.a2(H(), ClearHistoryDialogFragment.TAG);
+            clearDialog.show(getParentFragmentManager(), ClearHistoryDialogFragment.TAG);
             return true;
         });
 
         final int overviewGridSize = prefs.getInt("key_overview_grid_cell_size", GraphViewSettings.DEFAULT_GRID_CELL_SIZE);
         // Same summary rule as the fm grid: 5 divided by the indexed cell size, truncated to int.
-        final float temp1 = 1.0f / GraphSettings.GRID_CELL_SIZES[overviewGridSize] * 5.0f;
+        final float temp1 = 1.0f / GraphSettings.gapFactors[overviewGridSize] * 5.0f;
         final int div = (int) temp1;
         overviewGridPreference.setSummary(String.valueOf(div));
 
         overviewUpdateIntervalPref.setSummary(prefs.getString("key_overview_update_interval", "1000") + " milliseconds");
-        ssmMonitorGraphLineWidthPref.setSummary("" + NumberUtils.parseFloat(prefs.getString("key_ssm_monitor_graph_line_width", "2.0f")));
+        ssmMonitorGraphLineWidthPref.setSummary("" + NumberUtils.parseFloatTrimmed(prefs.getString("key_ssm_monitor_graph_line_width", "2.0f")));
 
         overviewUpdateIntervalPref.setOnPreferenceChangeListener((preference, newValue) -> {
             String val = ((String) newValue);
             if (val.contains("\n")) {
-                AndroidUtils.showToast(v(), "Invalid value");
+                AndroidUtils.showToast(getActivity(), "Invalid value");
                 return false;
             }
             try {
-                int interval = NumberUtils.parseInt(val);
+                int interval = NumberUtils.parseIntTrimmed(val);
                 // This interval is in milliseconds, from 250 up to 60000 (a quarter second to one
                 // minute).
                 if (interval < 250) {
-                    AndroidUtils.showToast(v(), "Value cannot be less than 250");
+                    AndroidUtils.showToast(getActivity(), "Value cannot be less than 250");
                     return false;
                 } else if (interval > 60000) {
-                    AndroidUtils.showToast(v(), "Value cannot be greater than 60000");
+                    AndroidUtils.showToast(getActivity(), "Value cannot be greater than 60000");
                     return false;
                 }
                 preference.setSummary(interval + " milliseconds");
                 return true;
             } catch (NumberFormatException ex) {
-                AndroidUtils.showToast(v(), "Invalid value");
+                AndroidUtils.showToast(getActivity(), "Invalid value");
                 return false;
             }
         });
@@ -590,17 +591,17 @@ public class SettingsFragment extends PreferenceFragmentCompat
             float lineWidth;
             String val = ((String) newValue);
             if (val.contains("\n")) {
-                AndroidUtils.showToast(v(), "Invalid value");
+                AndroidUtils.showToast(getActivity(), "Invalid value");
                 return false;
             }
             try {
-                lineWidth = NumberUtils.parseFloat(val);
+                lineWidth = NumberUtils.parseFloatTrimmed(val);
                 if (lineWidth < 1.0f) {
                     AndroidUtils.showToast(settingsActivity, "Value cannot be less than 1.0");
                     return false;
                 }
             } catch (NumberFormatException ex) {
-                AndroidUtils.showToast(v(), "Invalid value");
+                AndroidUtils.showToast(getActivity(), "Invalid value");
                 return false;
             }
             // The remainder test runs in double. 2.5 % 0.5 gives exactly 0, while 2.3 leaves a
@@ -617,7 +618,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 preference.setSummary("" + lineWidth);
                 return true;
             } catch (NumberFormatException ex) {
-                AndroidUtils.showToast(v(), "Invalid value");
+                AndroidUtils.showToast(getActivity(), "Invalid value");
                 return false;
             }
         });
@@ -627,8 +628,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
             fmGridSelected = false;
             final int overviewCurrentGridLabel = prefs.getInt("key_overview_grid_cell_size", GraphViewSettings.DEFAULT_GRID_CELL_SIZE);
             final GridSizeDialogFragment dialog1 = GridSizeDialogFragment.newInstance(overviewCurrentGridLabel);
-            dialog1.setOnGridSizeListener(this);
-            dialog1.a2(H(), GridSizeDialogFragment.TAG);
+            dialog1.setListener(this);
+            dialog1.show(getParentFragmentManager(), GridSizeDialogFragment.TAG);
             return true;
         });
     }
@@ -650,7 +651,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private void showThanksForCoffee() {
         buyCoffeePreference.setTitle(getString(R.string.thanks_for_the_coffee));
         buyCoffeePreference.setSummary(getString(R.string.thanks_for_the_coffee_summary));
-        buyCoffeePreference.B0(false);
+        buyCoffeePreference.setSelectable(false);
     }
 
     private void initiateCoffeePurchase() {
@@ -669,7 +670,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             final int responseCode = billingResult.getResponseCode();
             if (responseCode == BillingClient.BillingResponseCode.OK && list != null) {
                 for (SkuDetails skuDetails : list) {
-                    if ("com.dp.sysmonitor.app.coffee".equals(skuDetails.a())) {
+                    if ("com.dp.sysmonitor.app.coffee".equals(skuDetails.getSku())) {
                         launchPurchaseFlow(skuDetails);
                         return;
                     }
@@ -678,11 +679,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
         });
     }
 
-    // "0" follows the system setting and resolves to dark ("2") or light ("1").
+    // "0" follows the clock (ThemeHelper's night hours) and resolves to dark ("2") or light ("1").
     private static String resolveTheme(String theme) {
         switch (theme) {
             case "0": {
-                if (ThemeHelper.isSystemNightMode()) {
+                if (ThemeHelper.isNightTime()) {
                     return "2";
                 } else {
                     return "1";
@@ -704,18 +705,18 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     /**
-     * Removes the first direct child whose title equals the given string; with no match, the
+     * Removes the first direct child whose key equals the given string; with no match, the
      * screen is left unchanged. The loop breaks right after removal, so the count taken beforehand
      * is never used against the smaller screen.
      */
     private void removePreferenceCategory(String prefCategoryTitle) {
         final PreferenceScreen mainScreen = (PreferenceScreen) findPreference(getString(R.string.pref_screen_main));
-        final int count = mainScreen.S0();
+        final int count = mainScreen.getPreferenceCount();
         for (int i = 0; i < count; i++) {
             Preference pref = mainScreen.getPreference(i);
-            String title = pref.u();
+            String title = pref.getKey();
             if (title != null && title.equals(prefCategoryTitle)) {
-                mainScreen.V0(pref);
+                mainScreen.removePreference(pref);
                 break;
             }
         }
@@ -736,10 +737,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
             public void onBillingSetupFinished(BillingResult billingResult) {
                 final int responseCode = billingResult.getResponseCode();
                 if (responseCode == BillingClient.BillingResponseCode.OK) {
-                    Logger.debug(SettingsFragment.class, "In-app billing setup was successful");
+                    Logger.debugTagged(SettingsFragment.class, "In-app billing setup was successful");
                 } else {
-                    buyCoffeePreference.G0(false);
-                    Logger.error(SettingsFragment.class, "Failed to setup in-app billing: " + responseCode);
+                    buyCoffeePreference.setVisible(false);
+                    Logger.errorTagged(SettingsFragment.class, "Failed to setup in-app billing: " + responseCode);
                 }
             }
 
@@ -796,7 +797,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // Only one of the two active-processes categories stays on screen. Running services stay
         // only when the monitor is unsupported and the API level is below O.
-        if (ActiveProcessesMonitor.isSupported()) {
+        if (ActiveProcessesMonitor.isLegacyDevice()) {
             setupActiveProcessesPreferences();
             removeActiveProcessesDsCategory();
             removeRunningServicesCategory();
@@ -845,7 +846,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 // skipped.
                 if (purchases != null) {
                     for (Purchase purchase : purchases) {
-                        if ("com.dp.sysmonitor.app.coffee".equals(purchase.c())) {
+                        if (purchase.getSkus().contains("com.dp.sysmonitor.app.coffee")) {
                             onPurchaseCompleted();
                             break;
                         }
@@ -855,7 +856,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             break;
             case BillingClient.BillingResponseCode.ERROR:
             case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
-                Toast.makeText(C(), R.string.error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
                 break;
             // Already owned counts as completed, so a repeat attempt still saves the flag and
             // shows the thanks state.
@@ -863,20 +864,20 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 onPurchaseCompleted();
                 break;
             case BillingClient.BillingResponseCode.USER_CANCELED:
-                Toast.makeText(C(), R.string.cancelled, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.cancelled, Toast.LENGTH_SHORT).show();
                 break;
             case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
-                Toast.makeText(C(), R.string.network_connection_is_down, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.network_connection_is_down, Toast.LENGTH_SHORT).show();
                 break;
             case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
             case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
             case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
             case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
             case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
-                Logger.error(SettingsFragment.class, "Billing response code: " + responseCode);
+                Logger.errorTagged(SettingsFragment.class, "Billing response code: " + responseCode);
                 break;
             case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
-                Toast.makeText(C(), "Not supported", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Not supported", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -889,7 +890,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public void onDestroy() {
-        billingClient.a();
+        billingClient.endConnection();
         super.onDestroy();
     }
 }

@@ -78,7 +78,7 @@ class AppUsageAdapter extends RecyclerView.Adapter<AppUsageAdapter.ViewHolder>
     AppUsageAdapter(Context context) {
         this.context = context;
         items = new ArrayList<>();
-        defaultIcon = ContextCompat.e(context, R.drawable.sym_def_app_icon);
+        defaultIcon = ContextCompat.getDrawable(context, R.drawable.sym_def_app_icon);
         sortMode = 3;
         listener = null;
     }
@@ -146,7 +146,7 @@ class AppUsageAdapter extends RecyclerView.Adapter<AppUsageAdapter.ViewHolder>
         // empty.
         int itemCount = items.size();
         items.clear();
-        s(0, itemCount);
+        notifyItemRangeRemoved(0, itemCount);
     }
 
     /**
@@ -161,7 +161,7 @@ class AppUsageAdapter extends RecyclerView.Adapter<AppUsageAdapter.ViewHolder>
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -174,7 +174,7 @@ class AppUsageAdapter extends RecyclerView.Adapter<AppUsageAdapter.ViewHolder>
         clearItems();
         Collections.sort(usages, createComparator(sortMode, sortOrder));
         items.addAll(usages);
-        r(0, items.size());
+        notifyItemRangeInserted(0, items.size());
     }
 
     void setListener(OnItemActionListener listener) {
@@ -188,7 +188,7 @@ class AppUsageAdapter extends RecyclerView.Adapter<AppUsageAdapter.ViewHolder>
         this.sortMode = sortMode;
         Comparator<UsageEntry> comparator = createComparator(sortMode, sortOrder);
         Collections.sort(items, comparator);
-        p(0, items.size());
+        notifyItemRangeChanged(0, items.size());
     }
 
     @Override

@@ -151,7 +151,7 @@ class AppUsageViewModel(application: Application) : ApplicationScopeViewModel(ap
             val pm = context.packageManager
             try {
                 val pi = pm.getPackageInfo(packageName, PackageManager.GET_META_DATA)
-                return pi.applicationInfo.uid
+                return pi.applicationInfo!!.uid
             } catch (e: PackageManager.NameNotFoundException) {
             }
             return -1

@@ -4,7 +4,7 @@ package com.dp.sysmonitor.app.usage;
  * Plain value holder. Strings start empty, installed false, and the numeric fields -1 until filled
  * in.
  */
-class UsageEntry {
+public class UsageEntry {
 
     String packageName = "";
     String appName = "";

@@ -60,10 +60,10 @@ public class UsageFragment extends ServiceBoundFragment
     private AppUsageAdapter usageAdapter;
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        A1(true);
+        setHasOptionsMenu(true);
 
         // The view model is scoped to this fragment, so its data and refresh flag outlive a
         // rebuilt view.
@@ -73,13 +73,13 @@ public class UsageFragment extends ServiceBoundFragment
     }
 
     @Override
-    public void w0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.apps_usage, menu);
-        super.w0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         View view = inflater.inflate(
                 R.layout.apps_usage_frag, container, false);
@@ -92,7 +92,7 @@ public class UsageFragment extends ServiceBoundFragment
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // 80 dp is converted to pixels for the divider decoration. The int cast drops any
         // fractional pixel.
-        recyclerView.h(
+        recyclerView.addItemDecoration(
                 new LinearDividerDecoration(
                         activity,
                         LinearLayout.VERTICAL,
@@ -102,7 +102,7 @@ public class UsageFragment extends ServiceBoundFragment
         recyclerView.setAdapter(usageAdapter);
 
         // Without access, only the permission text is shown. Tapping it opens the usage-access
-        // settings, and the result returns to o0.
+        // settings, and the result returns to onActivityResult.
         if (hasUsageAccess()) {
             permissionText.setVisibility(View.GONE);
             swipeRefresh.setVisibility(View.VISIBLE);
@@ -122,11 +122,11 @@ public class UsageFragment extends ServiceBoundFragment
                 () -> UsageFragment.this.reloadUsage()
         );
 
-        usageAdapter.setOnItemActionListener(new AppUsageAdapter.OnItemActionListener() {
+        usageAdapter.setListener(new AppUsageAdapter.OnItemActionListener() {
             @Override
             public void onClick(View itemView) {
                 // Both handlers return early on NO_POSITION before indexing the adapter.
-                int adapterPos = recyclerView.getLayoutManager().h0(itemView);
+                int adapterPos = recyclerView.getLayoutManager().getPosition(itemView);
                 if (adapterPos == RecyclerView.NO_POSITION) {
                     return;
                 }
@@ -138,7 +138,7 @@ public class UsageFragment extends ServiceBoundFragment
 
             @Override
             public boolean onLongClick(View view) {
-                int adapterPos = recyclerView.getLayoutManager().h0(view);
+                int adapterPos = recyclerView.getLayoutManager().getPosition(view);
                 if (adapterPos == RecyclerView.NO_POSITION) {
                     return false;
                 }
@@ -160,28 +160,28 @@ public class UsageFragment extends ServiceBoundFragment
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // Loading is skipped without access. o0 starts it once access has been granted.
+        // Loading is skipped without access. onActivityResult starts it once access has been granted.
         if (hasUsageAccess()) {
             loadUsage();
         }
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
         usageAdapter.detachContext();
     }
 
     @Override
     public String getTitle() {
-        return W(R.string.tab_apps_usage);
+        return getString(R.string.tab_apps_usage);
     }
 
     @Override
-    public void o0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 matches openUsageSettings. Access is rechecked directly instead of
         // relying on resultCode.
         if (requestCode == 1) {
@@ -214,11 +214,11 @@ public class UsageFragment extends ServiceBoundFragment
     }
 
     @Override
-    protected void onServiceBound(MonitorJobManager jobManager) {
+    protected void onJobsAvailable(MonitorJobManager jobManager) {
     }
 
     @Override
-    public boolean H0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // Each span choice stores its UsageStatsManager interval and reloads straight away.
             case R.id.time_span_daily:
@@ -253,14 +253,14 @@ public class UsageFragment extends ServiceBoundFragment
                 return true;
             case R.id.sort:
                 SortDialogFragment sortDialog = new SortDialogFragment();
-                sortDialog.I1(this, 0);
-                sortDialog.a2(H(), SortDialogFragment.TAG);
+                sortDialog.setTargetFragment(this, 0);
+                sortDialog.show(getParentFragmentManager(), SortDialogFragment.TAG);
                 return true;
             case R.id.refresh:
                 swipeRefresh.setRefreshing(true);
                 reloadUsage();
                 return true;
-            // Stores the toggled state and reloads. This branch then returns whatever super.H0
+            // Stores the toggled state and reloads. This branch then returns whatever super.onOptionsItemSelected
             // returns.
             case R.id.show_installed_only:
                 boolean checked = !item.isChecked();
@@ -271,12 +271,12 @@ public class UsageFragment extends ServiceBoundFragment
             default:
                 break;
         }
-        return super.H0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void L0(Menu menu) {
-        super.L0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         // Every item is disabled while a refresh is pending, so no menu action can start another
         // load until the current data arrives.
@@ -355,8 +355,8 @@ public class UsageFragment extends ServiceBoundFragment
 
         // A null list means no data yet and is ignored. Each non-null list clears the flag, sorts
         // with the stored preferences, sets the tab count and stops the spinner.
-        viewModel.getAppUsageData().d(
-                UsageFragment.this.Z(), usageEntries -> {
+        viewModel.getAppUsageData().observe(
+                UsageFragment.this.getViewLifecycleOwner(), usageEntries -> {
                     if (usageEntries == null) {
                         // No data yet.
                         return;
@@ -373,7 +373,7 @@ public class UsageFragment extends ServiceBoundFragment
 
                     updateTabTitle(usageEntries.size());
 
-                    if (swipeRefresh.l()) {
+                    if (swipeRefresh.isRefreshing()) {
                         swipeRefresh.setRefreshing(false);
                     }
                 }
@@ -391,7 +391,7 @@ public class UsageFragment extends ServiceBoundFragment
 
     private void openUsageSettings() {
         Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-        M1(intent, 1);
+        startActivityForResult(intent, 1);
     }
 
     /**
@@ -411,10 +411,10 @@ public class UsageFragment extends ServiceBoundFragment
         MainActivity activity = (MainActivity) this.activity;
         TabLayout.Tab tab = activity.getTabForTitle(getTitle());
         if (count > 0) {
-            tab.r(String.format("%s (%d)",
-                    W(R.string.tab_apps_usage), count));
+            tab.setText(String.format("%s (%d)",
+                    getString(R.string.tab_apps_usage), count));
         } else {
-            tab.q(R.string.tab_apps_usage);
+            tab.setText(R.string.tab_apps_usage);
         }
     }
 

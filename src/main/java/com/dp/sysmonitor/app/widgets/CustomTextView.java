@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.dp.sysmonitor.app.Styleable;
+import com.dp.sysmonitor.app.R;
 import com.dp.sysmonitor.app.util.service.TypefaceCache;
 
 public class CustomTextView extends AppCompatTextView {
@@ -34,7 +34,7 @@ public class CustomTextView extends AppCompatTextView {
 	 */
 	private void readAttributes(Context context, AttributeSet attrs) {
 		if (attrs != null) {
-			TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, Styleable.CustomTextView, 0, 0);
+			TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomTextView, 0, 0);
 			try {
 				String typefaceName = typedArray.getString(0);
 				if (typefaceName != null) {

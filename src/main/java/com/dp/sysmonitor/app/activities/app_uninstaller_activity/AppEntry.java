@@ -3,7 +3,7 @@ package com.dp.sysmonitor.app.activities.app_uninstaller_activity;
 /**
  * Mutable row model. selected is only ever toggled for non-system apps.
  */
-class AppEntry {
+public class AppEntry {
     String label;
     String packageName;
     boolean isSystemApp;

@@ -60,12 +60,12 @@ class AppListAdapter
 
     void insertApp(int index, AppEntry app) {
         apps.add(index, app);
-        n(index);
+        notifyItemInserted(index);
     }
 
     void addApp(AppEntry app) {
         apps.add(app);
-        n(apps.size() - 1);
+        notifyItemInserted(apps.size() - 1);
     }
 
     void clearListener() {
@@ -107,7 +107,7 @@ class AppListAdapter
 
     void removeAt(int index) {
         apps.remove(index);
-        t(index);
+        notifyItemRemoved(index);
     }
 
     /**
@@ -128,9 +128,9 @@ class AppListAdapter
     void replaceAll(List<AppEntry> newList) {
         int oldSize = apps.size();
         apps.clear();
-        s(0, oldSize);
+        notifyItemRangeRemoved(0, oldSize);
         apps.addAll(newList);
-        r(0, newList.size());
+        notifyItemRangeInserted(0, newList.size());
     }
 
     void setItemClickListener(ItemClickListener clickListener) {

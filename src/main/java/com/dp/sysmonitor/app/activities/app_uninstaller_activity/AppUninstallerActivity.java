@@ -47,7 +47,7 @@ public class AppUninstallerActivity extends BaseSettingsActivity
     private Queue<AppEntry> pendingUninstalls;
     private AppEntry currentApp;
     private SwipeRefreshLayout swipeRefresh;
-    private AppListViewModel viewModel;
+    private AppUninstallerViewModel viewModel;
 
     /**
      * Filters in place through the iterator, so the caller's list itself shrinks.
@@ -67,9 +67,9 @@ public class AppUninstallerActivity extends BaseSettingsActivity
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(layoutManager);
         SimpleItemAnimator animator = new DefaultItemAnimator();
-        animator.Q(false);
+        animator.setSupportsChangeAnimations(false);
         recyclerView.setItemAnimator(animator);
-        recyclerView.h(new LinearDividerDecoration(
+        recyclerView.addItemDecoration(new LinearDividerDecoration(
                 this,
                 1,
                 (int) AndroidUtils.dpToPx(this, 72.0F)));
@@ -78,7 +78,7 @@ public class AppUninstallerActivity extends BaseSettingsActivity
         adapter.setItemClickListener(new AppListAdapter.ItemClickListener() {
             @Override
             public void onClick(View v) {
-                int pos = layoutManager.h0(v);
+                int pos = layoutManager.getPosition(v);
                 // Clicks that do not map to an adapter position are ignored.
                 if (pos == RecyclerView.NO_POSITION) {
                     return;
@@ -93,14 +93,14 @@ public class AppUninstallerActivity extends BaseSettingsActivity
                     } else {
                         pendingUninstalls.remove(app);
                     }
-                    adapter.l(pos);
+                    adapter.notifyItemChanged(pos);
                     invalidateOptionsMenu();
                     updateSubtitle();
                 }
             }
             @Override
             public boolean onLongClick(View v) {
-                int pos = layoutManager.h0(v);
+                int pos = layoutManager.getPosition(v);
                 if (pos == RecyclerView.NO_POSITION) {
                     return false;
                 }
@@ -207,6 +207,7 @@ public class AppUninstallerActivity extends BaseSettingsActivity
                         AndroidUtils.showToast(this, String.format("Uninstalled %s",
                                 currentApp.label));
                         adapter.removeApp(currentApp);
+                        allApps.remove(currentApp);
                         updateSubtitle();
                     } else {
                         AndroidUtils.showToast(this, String.format("Failed to uninstall %s",
@@ -234,17 +235,18 @@ public class AppUninstallerActivity extends BaseSettingsActivity
         setupRecyclerView();
         setupSwipeRefresh();
 
-        viewModel = ViewModelProviders.of(this).get(AppListViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(AppUninstallerViewModel.class);
         // allApps keeps the full list, including system apps, for later toggling. Only the list
         // handed to the adapter is filtered.
         viewModel.getAppList().observe(this, apps -> {
             if (apps != null) {
                 allApps.clear();
                 allApps.addAll(apps);
+                List<AppEntry> shown = new ArrayList<>(apps);
                 if (!preferences.getBoolean(KEY_SHOW_SYS_APPS, false)) {
-                    removeSystemApps(apps);
+                    removeSystemApps(shown);
                 }
-                adapter.replaceAll(apps);
+                adapter.replaceAll(shown);
 
                 invalidateOptionsMenu();
                 updateSubtitle();
@@ -300,7 +302,7 @@ public class AppUninstallerActivity extends BaseSettingsActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         // While refreshing, uninstall is hidden and the system-app toggle disabled. Uninstall also
         // stays hidden until something is selected.
-        boolean isRefreshing = swipeRefresh.l();
+        boolean isRefreshing = swipeRefresh.isRefreshing();
         menu.findItem(R.id.uninstall_app).setVisible(!isRefreshing && !pendingUninstalls.isEmpty());
         menu.findItem(R.id.show_sys_apps)
                 .setEnabled(!isRefreshing)

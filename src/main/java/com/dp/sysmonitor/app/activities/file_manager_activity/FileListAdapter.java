@@ -41,7 +41,7 @@ import java.util.List;
  * Adapter for the directory listing. Each row is a FileEntry whose selected flag is the only
  * source of the row's selection state.
  */
-class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolder>
+public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolder>
     implements View.OnClickListener, View.OnLongClickListener {
   private int iconTint;
   private List<FileEntry> items;
@@ -207,8 +207,8 @@ class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolde
     holder.nameView.setText(name);
     // Highlight spans are looked up by the file name. When no names are highlighted, the lookup is
     // skipped and the plain name stays.
-    if (!activity.getHighlightNames().isEmpty()) {
-      SpannableString highlighted = activity.getHighlightSpans().get(name);
+    if (!activity.getFilter().isEmpty()) {
+      SpannableString highlighted = activity.getHighlightedNames().get(name);
       if (highlighted != null) {
         holder.nameView.setText(highlighted);
       }
@@ -343,7 +343,7 @@ class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolde
    * rebound.
    */
   void applySortOptions(FileNodeManager.Options options) {
-    sortList(items, options.sortType, options.sortOrder, options.dirsFirst);
+    sortList(items, options.sortMethod, options.sortOrder, options.foldersFirst);
     notifyItemRangeChanged(0, items.size());
   }
 
@@ -355,7 +355,7 @@ class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolde
     boolean onLongClick(View v);
   }
 
-  static class FileEntry {
+  public static class FileEntry {
     FileNode fileNode;
     boolean selected;
   }

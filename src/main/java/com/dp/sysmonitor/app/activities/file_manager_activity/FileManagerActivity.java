@@ -83,6 +83,9 @@ public class FileManagerActivity
     public static final String EXTRA_SORT_ORDER = CANONICAL_NAME + "_SORT_ORDER";
     public static final String EXTRA_SORT_FOLDERS_FIRST = CANONICAL_NAME + "_SORT_FOLDERS_FIRST";
     private static final String LAST_PATH_KEY = CANONICAL_NAME + "_last_path";
+    public static final String PREF_SORT_METHOD = CANONICAL_NAME + "_sort_method";
+    public static final String PREF_SORT_ORDER = CANONICAL_NAME + "_sort_order";
+    public static final String PREF_FOLDERS_FIRST = CANONICAL_NAME + "_folders_first";
 
     /**
      * Static, so it is shared by all instances; it is set only in onResume and onPause.
@@ -209,7 +212,7 @@ public class FileManagerActivity
         });
     }
 
-    public static boolean isResumed() {
+    public static boolean isInForeground() {
         return resumed;
     }
 
@@ -228,7 +231,7 @@ public class FileManagerActivity
         viewModel.observeFileNodes(request).observe(this, result -> {
             if (result != null) {
                 NavigationRequest originalRequest = result.getRequest();
-                List<FileListAdapter.FileEntry> entries = result.getEntries();
+                List<FileListAdapter.FileEntry> entries = result.getResults();
 
                 if (entries != null) {
                     // Expand the app bar
@@ -262,29 +265,29 @@ public class FileManagerActivity
                 swipeRefreshLayout.setRefreshing(false);
 
                 // Display the count of folders and files in the subtitle
-                if (fileAdapter.isEmpty2())
+                if (fileAdapter.isEmpty())
                     getToolbar().setSubtitle(null);
                 else {
                     long total_files;
                     long total_folders;
 
-                    // With a filter active, counts come from the visible adapter items: nodes
-                    // reporting isSymlink count as folders, all others as files. Without a filter,
-                    // the cached counts of the last breadcrumb node are used.
-                    if (result.isFiltered()) {
+                    // With a filter active, counts come from the visible adapter items: directories
+                    // count as folders, all others as files. Without a filter, the direct file and
+                    // folder counts of the last breadcrumb node are used.
+                    if (result.getFilterSuccess()) {
                         total_files = 0;
                         total_folders = 0;
                         int size = fileAdapter.getItemCount();
                         for (int i = 0; i < size; i++) {
-                            if (fileAdapter.getFileNode(i).isSymlink())
+                            if (fileAdapter.getFileNode(i).isDirectory())
                                 total_folders++;
                             else
                                 total_files++;
                         }
                     } else {
                         FileNode node = navigationAdapter.getLastItem();
-                        total_files = node.getFileCount();
-                        total_folders = node.getFolderCount();
+                        total_files = node.getAllocatedSize();
+                        total_folders = node.getChildCount();
                     }
 
                     // The plural "s" is added only for counts above 1, so 0 and 1 stay singular.
@@ -639,6 +642,13 @@ public class FileManagerActivity
         }
     }
 
+    /**
+     * Called by FileOpProgressDialog once its view is built. Nothing more is needed here, because
+     * showTransferProgress has already closed the contextual bar.
+     */
+    public void onProgressDialogCreated() {
+    }
+
     public void refreshFiles() {
         if (!isBusy())
             navigateTo(viewModel.currentPath);
@@ -718,7 +728,7 @@ public class FileManagerActivity
      * Skipped while loading or when the list is empty.
      */
     public void applySortOrder(@NonNull FileNodeManager.Options options) {
-        if (!isBusy() && !fileAdapter.isEmpty2())
+        if (!isBusy() && !fileAdapter.isEmpty())
             fileAdapter.applySortOptions(options);
     }
 
@@ -859,7 +869,7 @@ public class FileManagerActivity
         appBarLayout = findViewById(R.id.app_bar_layout);
         setupToolbar(R.id.toolbar);
         getToolbar().setTitle(R.string.file_manager);
-        initActionBar();
+        setupHomeButton();
 
         contextualToolbar = findViewById(R.id.toolbar_contextual);
         if (ThemeHelper.isDarkThemeEnabled(this))
@@ -919,7 +929,7 @@ public class FileManagerActivity
 
     /**
      * With the bar shown outside paste mode, a click toggles selection, and deselecting the last
-     * item closes the bar. Otherwise isSymlink nodes open as directories. Other nodes open with
+     * item closes the bar. Otherwise directories are opened. Other nodes open with
      * ACTION_VIEW only outside paste mode.
      */
     @Override
@@ -940,7 +950,7 @@ public class FileManagerActivity
             else
                 updateContextualMenu();
         } else {
-            if (selectedNode.isSymlink())
+            if (selectedNode.isDirectory())
                 navigateTo(selectedNode.getPath());
             else if (!systemMode) {
                 String mimeType = FileUtils.getMimeType(selectedNode.getName());
@@ -976,10 +986,10 @@ public class FileManagerActivity
             return;
 
         FileNode selectedNode = fileAdapter.getFileNode(position);
-        // In paste mode, icon taps never change the selection; they only open isSymlink nodes.
+        // In paste mode, icon taps never change the selection; they only open directories.
         if (viewModel.isShowSystem()) {
             // Only allow folder navigation
-            if (selectedNode.isSymlink())
+            if (selectedNode.isDirectory())
                 navigateTo(selectedNode.getPath());
             return;
         }

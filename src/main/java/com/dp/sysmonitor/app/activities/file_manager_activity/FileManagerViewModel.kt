@@ -19,9 +19,9 @@ import kotlinx.coroutines.withContext
 
 class FileManagerViewModel(application: Application) : ApplicationScopeViewModel(application) {
     lateinit var currentPath: String
-    var rootPath: String? = null
+    @JvmField var rootPath: String? = null
     var showHidden = false
-    var showSystem = false
+    var isShowSystem = false
     private var navigateJob: Job? = null
     private lateinit var fileNodesData: MutableLiveData<NavigationResult?>
     var selectedPosition = 0
@@ -102,7 +102,7 @@ class FileManagerViewModel(application: Application) : ApplicationScopeViewModel
          */
         val filteredNodes = filterResult?.list?.run { if(isEmpty()) null else this } ?: nodeList
         val fileEntries = filteredNodes.map { FileListAdapter.FileEntry().apply {
-            mNode = it
+            fileNode = it
             selected = false
         } } as ArrayList
         /**
@@ -112,7 +112,7 @@ class FileManagerViewModel(application: Application) : ApplicationScopeViewModel
             // Mark entries whose path matches one of the previously selected nodes
             for(oldNode in nodes) {
                 for(node in fileEntries) {
-                    if(node.mNode.path == oldNode.path) node.selected = true
+                    if(node.fileNode.path == oldNode.path) node.selected = true
                 }
             }
         }
@@ -125,14 +125,14 @@ class FileManagerViewModel(application: Application) : ApplicationScopeViewModel
         navigateJob?.cancel()
         val ctx = requireApplication()
         val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
-        val sortType = prefs.getInt(FileManagerActivity.PREF_SORT_TYPE, 1)
+        val sortType = prefs.getInt(FileManagerActivity.PREF_SORT_METHOD, 1)
         val sortOrder = prefs.getInt(FileManagerActivity.PREF_SORT_ORDER, 1)
-        val groupFolders = prefs.getBoolean(FileManagerActivity.PREF_GROUP_FOLDERS, true)
+        val groupFolders = prefs.getBoolean(FileManagerActivity.PREF_FOLDERS_FIRST, true)
         // These are copied here so the IO work uses values fixed at call time, not ones changed
         // while it runs.
         val searchQuery = searchQuery
         val showHidden = showHidden
-        val showSystem = showSystem
+        val showSystem = isShowSystem
         // toList copies the list, so changes to nodes during loading do not affect this load.
         val oldNodes = nodes.toList()
         navigateJob = launch {

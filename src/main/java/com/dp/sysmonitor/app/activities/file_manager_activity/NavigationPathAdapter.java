@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dp.sysmonitor.app.R;
 import com.dp.sysmonitor.app.filemanager.FileNode;
-import com.dp.sysmonitor.app.filemanager.PlatformPaths;
+import com.dp.sysmonitor.app.filemanager.StoragePaths;
 
 import java.util.ArrayList;
 
@@ -56,9 +56,9 @@ class NavigationPathAdapter extends RecyclerView.Adapter<NavigationPathAdapter.P
 
     // Storage roots show a fixed label instead of their file name and no arrow. The external root
     // is matched only by exact string equality with getExternalPath().
-    if (PlatformPaths.isStoragePath(fileNode.getPath())) {
-      if (PlatformPaths.hasExternalStorage()
-          && fileNode.getPath().equals(PlatformPaths.getExternalPath())) {
+    if (StoragePaths.isStoragePath(fileNode.getPath())) {
+      if (StoragePaths.hasExternalStorage()
+          && fileNode.getPath().equals(StoragePaths.getExternalPath())) {
         holder.nameView.setText(R.string.sd_card);
       } else {
         holder.nameView.setText(R.string.internal_storage);

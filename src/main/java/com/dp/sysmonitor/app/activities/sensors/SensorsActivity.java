@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.f_2;
+import androidx.core.app.NavUtils;
 
 import com.dp.sysmonitor.app.R;
 import com.dp.sysmonitor.app.activities.BaseSettingsActivity;
@@ -24,20 +24,20 @@ public class SensorsActivity extends BaseSettingsActivity {
     } else {
       toolbar.setPopupTheme(R.style.LightToolbarPopupTheme);
     }
-    L(toolbar);
+    setSupportActionBar(toolbar);
 
-    androidx.appcompat.app.a actionBar = E();
-    if (actionBar != null) actionBar.s(true);
+    androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+    if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
   }
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case android.R.id.home:
-        Intent upIntent = f_2.a(this);
-        // Clear-top reuses the parent already on the back stack and removes the activities above
-        // it, instead of stacking a new copy. This activity is then finished.
-        upIntent.addFlags(131072); // FLAG_ACTIVITY_CLEAR_TOP
+        Intent upIntent = NavUtils.getParentActivityIntent(this);
+        // Reorder-to-front brings the parent already in the task to the front instead of stacking
+        // a new copy. This activity is then finished.
+        upIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(upIntent);
         finish();
         return true;

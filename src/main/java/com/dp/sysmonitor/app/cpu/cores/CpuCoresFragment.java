@@ -83,7 +83,7 @@ public class CpuCoresFragment extends ServiceBoundFragment implements MonitorLis
 
         coreGraphs = new GraphView[cores];
         for (int i = 0; i < cores; i++) {
-            GraphView g = new GraphView(context);
+            GraphView g = new GraphView(activity);
             g.setMinValue(0);
             g.setMaxValue(100);
             g.addLine(0, CoreColors.COLORS[i], true);
@@ -125,8 +125,8 @@ public class CpuCoresFragment extends ServiceBoundFragment implements MonitorLis
             allCoresGraph.redraw();
         });
 
-        final int horizontalMargin = (int) AndroidUtils.dpToPx(context, 2.5f);
-        final int verticalMargin = (int) AndroidUtils.dpToPx(context, 2.5f);
+        final int horizontalMargin = (int) AndroidUtils.dpToPx(activity, 2.5f);
+        final int verticalMargin = (int) AndroidUtils.dpToPx(activity, 2.5f);
 
         float weight = cores / 2.f / 2.f;
 
@@ -141,7 +141,7 @@ public class CpuCoresFragment extends ServiceBoundFragment implements MonitorLis
 
         // Lay the per-core graphs out as a grid; the last graph spans the remaining cells of its row.
         for (int i = 0; i < cores; i += perRow) {
-            TableRow row = new TableRow(context);
+            TableRow row = new TableRow(activity);
             TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams();
             rowParams.weight = weight;
             // Only inner rows get vertical gaps: no top margin on the first row and no bottom
@@ -181,13 +181,13 @@ public class CpuCoresFragment extends ServiceBoundFragment implements MonitorLis
         valueViews = new CustomTextView[cores];
         percentViews = new CustomTextView[cores];
 
-        int valPadLeft = (int) AndroidUtils.dpToPx(context, 5);
-        int valPadRight = (int) AndroidUtils.dpToPx(context, 5);
-        int valPadTop = (int) AndroidUtils.dpToPx(context, 2);
-        int valPadBottom = (int) AndroidUtils.dpToPx(context, 2);
+        int valPadLeft = (int) AndroidUtils.dpToPx(activity, 5);
+        int valPadRight = (int) AndroidUtils.dpToPx(activity, 5);
+        int valPadTop = (int) AndroidUtils.dpToPx(activity, 2);
+        int valPadBottom = (int) AndroidUtils.dpToPx(activity, 2);
 
         String title_font = getResources().getString(R.string.font_RobotoCondensed_Regular);
-        Typeface text_font = TypefaceCache.loadTypeface(context, title_font);
+        Typeface text_font = TypefaceCache.loadTypeface(activity, title_font);
 
         // Toggling a core only works when the combined graph is shown. In per-core mode a tap does
         // nothing.
@@ -214,7 +214,7 @@ public class CpuCoresFragment extends ServiceBoundFragment implements MonitorLis
                 percentViews[index].setBackgroundTintColorModified(CoreColors.COLORS[index]);
                 valueViews[index].setBackgroundTintColorModified(CoreColors.COLORS[index]);
             } else {
-                int disabledBg = ContextCompat.getColor(context, R.color.graph_view_single_mode_core_disabled);
+                int disabledBg = ContextCompat.getColor(activity, R.color.graph_view_single_mode_core_disabled);
                 percentViews[index].setBackgroundTintColor(disabledBg);
                 valueViews[index].setBackgroundTintColor(disabledBg);
             }
@@ -223,7 +223,7 @@ public class CpuCoresFragment extends ServiceBoundFragment implements MonitorLis
         };
 
         for (int i = 0; i < cores; i++) {
-            CustomTextView cpuFreq = new CustomTextView(context);
+            CustomTextView cpuFreq = new CustomTextView(activity);
             cpuFreq.setPadding(valPadLeft, valPadTop, valPadRight, valPadBottom);
             cpuFreq.setTypeface(text_font);
             cpuFreq.setGravity(Gravity.CENTER);
@@ -231,9 +231,9 @@ public class CpuCoresFragment extends ServiceBoundFragment implements MonitorLis
             cpuFreq.setTextColor(getResources().getColor(R.color.white_text));
             // setBackground exists only from API 16, so older devices use the deprecated setter.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                cpuFreq.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.default_textview_bg));
+                cpuFreq.setBackgroundDrawable(ContextCompat.getDrawable(activity, R.drawable.default_textview_bg));
             } else {
-                cpuFreq.setBackground(ContextCompat.getDrawable(context, R.drawable.default_textview_bg));
+                cpuFreq.setBackground(ContextCompat.getDrawable(activity, R.drawable.default_textview_bg));
             }
             cpuFreq.setText("...");
             cpuFreq.setSingleLine(true);
@@ -247,7 +247,7 @@ public class CpuCoresFragment extends ServiceBoundFragment implements MonitorLis
         }
 
         for (int i = 0; i < cores; i++) {
-            CustomTextView percent = new CustomTextView(context);
+            CustomTextView percent = new CustomTextView(activity);
             percent.setPadding(valPadLeft, valPadTop, valPadRight, valPadBottom);
             percent.setTypeface(text_font);
             percent.setGravity(Gravity.CENTER);
@@ -255,9 +255,9 @@ public class CpuCoresFragment extends ServiceBoundFragment implements MonitorLis
             percent.setText("...");
             percent.setTextColor(getResources().getColor(R.color.white_text));
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                percent.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.default_textview_bg));
+                percent.setBackgroundDrawable(ContextCompat.getDrawable(activity, R.drawable.default_textview_bg));
             } else {
-                percent.setBackground(ContextCompat.getDrawable(context, R.drawable.default_textview_bg));
+                percent.setBackground(ContextCompat.getDrawable(activity, R.drawable.default_textview_bg));
             }
             percent.setSingleLine(true);
 
@@ -270,10 +270,10 @@ public class CpuCoresFragment extends ServiceBoundFragment implements MonitorLis
 
         LinearLayout container = (LinearLayout) root.findViewById(R.id.textViewsContainer);
 
-        final int leftMargin = (int) AndroidUtils.dpToPx(context, 2.5f);
-        final int rightMargin = (int) AndroidUtils.dpToPx(context, 2.5f);
-        final int verticalMargins = (int) AndroidUtils.dpToPx(context, 5f);
-        int margins = (int) AndroidUtils.dpToPx(context, 1.25f);
+        final int leftMargin = (int) AndroidUtils.dpToPx(activity, 2.5f);
+        final int rightMargin = (int) AndroidUtils.dpToPx(activity, 2.5f);
+        final int verticalMargins = (int) AndroidUtils.dpToPx(activity, 5f);
+        int margins = (int) AndroidUtils.dpToPx(activity, 1.25f);
 
         // Two cores per row, each shown as a usage/frequency pair.
         int colorIndex = 0;
@@ -371,7 +371,7 @@ public class CpuCoresFragment extends ServiceBoundFragment implements MonitorLis
                     percentViews[i].setBackgroundTintColorModified(CoreColors.COLORS[i]);
                     valueViews[i].setBackgroundTintColorModified(CoreColors.COLORS[i]);
                 } else {
-                    int disabledBg = ContextCompat.getColor(context, R.color.graph_view_single_mode_core_disabled);
+                    int disabledBg = ContextCompat.getColor(activity, R.color.graph_view_single_mode_core_disabled);
                     percentViews[i].setBackgroundTintColor(disabledBg);
                     valueViews[i].setBackgroundTintColor(disabledBg);
                 }
@@ -492,8 +492,8 @@ public class CpuCoresFragment extends ServiceBoundFragment implements MonitorLis
     }
 
     @Override
-    protected void bindMonitor(MonitorJobManager jobManager) {
-        cpuMonitor = (CpuMonitor) jobManager.getJob(1).get(0);
+    protected void onJobsAvailable(MonitorJobManager jobManager) {
+        cpuMonitor = (CpuMonitor) jobManager.getJob(1).getMonitor(0);
         // Removing first means a repeated bind never registers this listener twice.
         cpuMonitor.removeListener(this);
         cpuMonitor.addListener(this);

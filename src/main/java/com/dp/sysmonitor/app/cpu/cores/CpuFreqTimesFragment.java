@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dp.sysmonitor.app.R;
 import com.dp.sysmonitor.app.decoration.LinearDividerDecoration;
+import com.dp.sysmonitor.app.fragments.cpu.CpuMonitorFrequencyTimesViewModel;
 import com.dp.sysmonitor.app.monitor.group.MonitorJobManager;
 import com.dp.sysmonitor.app.monitors.cpu.CpuTimeEntry;
 import com.dp.sysmonitor.app.ui.base.ServiceBoundFragment;
@@ -29,7 +30,7 @@ import java.util.List;
 public class CpuFreqTimesFragment extends ServiceBoundFragment {
 
     private CpuFreqTimesAdapter adapter;
-    private CpuFrequencyTimesViewModel viewModel;
+    private CpuMonitorFrequencyTimesViewModel viewModel;
     private SwipeRefreshLayout swipeRefresh;
     private TextView notAvailableView;
 
@@ -100,7 +101,7 @@ public class CpuFreqTimesFragment extends ServiceBoundFragment {
         super.onPrepareOptionsMenu(menu);
         int size = menu.size();
         for (int i = 0; i < size; ++i) {
-            menu.getItem(i).setEnabled(!viewModel.getLoaded());
+            menu.getItem(i).setEnabled(!viewModel.isLoaded());
         }
     }
 
@@ -141,7 +142,7 @@ public class CpuFreqTimesFragment extends ServiceBoundFragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        viewModel = ViewModelProviders.of(this).get(CpuFrequencyTimesViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(CpuMonitorFrequencyTimesViewModel.class);
         // The adapter is created once per fragment, not per view, so it survives onCreateView
         // running again. Compact mode comes from the same preference the menu checkbox reads.
         adapter = new CpuFreqTimesAdapter(preferences.getBoolean(COMPACT_MODE_KEY, false));
@@ -176,7 +177,7 @@ public class CpuFreqTimesFragment extends ServiceBoundFragment {
                 R.color.primary_dark);
         // The ViewModel outlives a recreated view, for example after rotation. A load still marked
         // as running gets its spinner back here.
-        if (viewModel.getLoaded()) {
+        if (viewModel.isLoaded()) {
             swipeRefresh.setRefreshing(true);
         }
 
@@ -184,7 +185,7 @@ public class CpuFreqTimesFragment extends ServiceBoundFragment {
     }
 
     @Override
-    protected void onMonitorsAvailable(MonitorJobManager manager) {
+    protected void onJobsAvailable(MonitorJobManager manager) {
 
     }
 
@@ -248,7 +249,7 @@ public class CpuFreqTimesFragment extends ServiceBoundFragment {
          */
         void setCompactMode(boolean enabled) {
             this.compactMode = enabled;
-            p(0, items.size());
+            notifyItemRangeChanged(0, items.size());
         }
 
         /**
@@ -258,9 +259,9 @@ public class CpuFreqTimesFragment extends ServiceBoundFragment {
         void setItems(List<CpuTimeEntry> items) {
             int size = this.items.size();
             this.items.clear();
-            p(0, size);
+            notifyItemRangeChanged(0, size);
             this.items.addAll(items);
-            r(0, this.items.size());
+            notifyItemRangeInserted(0, this.items.size());
         }
 
         @Override

@@ -293,7 +293,7 @@ public class CpuFreqUsagesFragment extends ServiceBoundFragment
 
         FreqsDialog.newInstance(
                 R.string.max_core_freqs, entries)
-                .a2(H(),
+                .show(getParentFragmentManager(),
                         FreqsDialog.className);
     }
 
@@ -307,7 +307,7 @@ public class CpuFreqUsagesFragment extends ServiceBoundFragment
 
         FreqsDialog.newInstance(
                 R.string.min_core_freqs, entries)
-                .a2(H(),
+                .show(getParentFragmentManager(),
                         FreqsDialog.className);
     }
 
@@ -392,7 +392,7 @@ public class CpuFreqUsagesFragment extends ServiceBoundFragment
         int id = item.getItemId();
         switch (id) {
             case R.id.graph_info:
-                new CpuFreqsInfoDialog().a2(activity.getSupportFragmentManager(),
+                new CpuFreqsInfoDialog().show(activity.getSupportFragmentManager(),
                         CpuFreqsInfoDialog.className);
                 return true;
             case R.id.max_cpu_freqs:
@@ -407,7 +407,7 @@ public class CpuFreqUsagesFragment extends ServiceBoundFragment
     }
 
     /**
-     * Clearing the monitor makes refreshView do nothing until onMonitorsAvailable runs again.
+     * Clearing the monitor makes refreshView do nothing until onJobsAvailable runs again.
      */
     @Override
     protected void stopUpdates() {
@@ -432,7 +432,7 @@ public class CpuFreqUsagesFragment extends ServiceBoundFragment
      * Removing before adding keeps repeated calls from registering this fragment twice.
      */
     @Override
-    protected void onMonitorsAvailable(MonitorJobManager manager) {
+    protected void onJobsAvailable(MonitorJobManager manager) {
         cpuMonitor = (CpuMonitor) manager.getJob(1).getMonitor(0);
         cpuMonitor.removeListener(this);
         cpuMonitor.addListener(this);
@@ -458,8 +458,8 @@ public class CpuFreqUsagesFragment extends ServiceBoundFragment
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
         int numCores = CpuMonitor.getCoreCount();
         for (int i = 0; i < numCores; ++i) {
             freqLabels[i].setOnClickListener(null);

@@ -106,7 +106,7 @@ public class CpuTotalFragment extends ServiceBoundFragment implements MonitorLis
     }
 
     @Override
-    protected void attachMonitor(MonitorJobManager monitor) {
+    protected void onJobsAvailable(MonitorJobManager monitor) {
         // Removing first keeps a repeated attach from registering this listener twice.
         cpuMonitor = (CpuMonitor) monitor.getJob(1).getMonitor(0);
         cpuMonitor.removeListener(this);

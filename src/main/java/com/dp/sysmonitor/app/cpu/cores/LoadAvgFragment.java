@@ -151,7 +151,7 @@ public class LoadAvgFragment extends ServiceBoundFragment implements MonitorList
                     float waits = usages - 1;
                     text = String.format("%.2f (%.2f waiting processes)", load, waits);
                 } else {
-                    text = String.format("%.2f (idle %.2f%% of the time)", load, 1 - usages);
+                    text = String.format("%.2f (idle %.2f%% of the time)", load, (1 - usages) * 100);
                 }
 
                 loadAvgTexts[i] = text;
@@ -180,7 +180,7 @@ public class LoadAvgFragment extends ServiceBoundFragment implements MonitorList
     }
 
     @Override
-    protected void attachMonitor(MonitorJobManager monitor) {
+    protected void onJobsAvailable(MonitorJobManager monitor) {
         cpuMonitor = (CpuMonitor) monitor.getJob(1).getMonitor(0);
         cpuMonitor.removeListener(this);
         cpuMonitor.addListener(this);

@@ -53,9 +53,9 @@ public class DiskIoFragment extends ServiceBoundFragment implements
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
-		A1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		storageStats = StoragePaths.getInstance(activity);
 	}
 
@@ -76,7 +76,7 @@ public class DiskIoFragment extends ServiceBoundFragment implements
 		// storage present, and the full layout for every other case, including portrait with
 		// neither.
 		if(!DiskIoMonitor.hasSecondaryDevice() &&
-                Q().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
             rootView = (ViewGroup) inflater.inflate(R.layout.diskio_frag_no_sd_land, container, false);
         }
@@ -316,7 +316,7 @@ public class DiskIoFragment extends ServiceBoundFragment implements
 	}
 
 	@Override
-	public boolean H0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		final int itemID = item.getItemId();
 
         switch (itemID) {
@@ -332,24 +332,24 @@ public class DiskIoFragment extends ServiceBoundFragment implements
                 return true;
             }
             case R.id.testRWSpeed: {
-                final FragmentManager fm = activity.u();
+                final FragmentManager fm = activity.getSupportFragmentManager();
                 // A fragment already present under this tag is handled in its own transaction
                 // before a new one is added under the same tag.
                 final Fragment f = fm.findFragmentByTag(SdSpeedTestFragment.TAG);
 
                 if (f != null) {
-                    FragmentTransaction ft = fm.i();
-                    ft.o(f);
-                    ft.h();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.remove(f);
+                    ft.commit();
                 }
 
-                final FragmentTransaction ft = fm.i();
+                final FragmentTransaction ft = fm.beginTransaction();
                 ft.add(new SdSpeedTestFragment(), SdSpeedTestFragment.TAG);
-                ft.h();
+                ft.commit();
                 return true;
             }
             default:
-                return super.H0(item);
+                return super.onOptionsItemSelected(item);
         }
 	}
 
@@ -365,11 +365,11 @@ public class DiskIoFragment extends ServiceBoundFragment implements
 
 	@Override
 	public String getTitle() {
-		return W(R.string.tab_disk_activity);
+		return getString(R.string.tab_disk_activity);
 	}
 
 	@Override
-	protected void attachModel(MonitorJobManager jobManager) {
+	protected void onJobsAvailable(MonitorJobManager jobManager) {
 		// The cast requires the monitor at these indices to be a DiskIoMonitor. Any other type
 		// throws ClassCastException.
 		activityModel = (DiskIoMonitor) jobManager.getJob(1).getMonitor(4);
@@ -451,7 +451,7 @@ public class DiskIoFragment extends ServiceBoundFragment implements
 		case R.id.diskIOGraphInt:
 			fileExplorerIntent = new Intent(activity,
 					FileManagerActivity.class);
-			fileExplorerIntent.putExtra(FileManagerActivity.Z,
+			fileExplorerIntent.putExtra(FileManagerActivity.EXTRA_INITIAL_PATH,
 					StoragePaths.getInternalPath());
 
 			// Before API 16 the activity starts without launch options. From API 16 the options
@@ -459,7 +459,7 @@ public class DiskIoFragment extends ServiceBoundFragment implements
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				activity.startActivity(fileExplorerIntent);
 			else {
-				final Bundle anim = ActivityOptionsCompat.a(v, 0, 0,
+				final Bundle anim = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0,
 						v.getWidth(), v.getHeight()).toBundle();
 				activity.startActivity(fileExplorerIntent, anim);
 			}
@@ -470,13 +470,13 @@ public class DiskIoFragment extends ServiceBoundFragment implements
 		case R.id.sdCardInfo:
 			fileExplorerIntent = new Intent(activity,
 					FileManagerActivity.class);
-			fileExplorerIntent.putExtra(FileManagerActivity.Z,
+			fileExplorerIntent.putExtra(FileManagerActivity.EXTRA_INITIAL_PATH,
 					StoragePaths.getExternalPath());
 
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				activity.startActivity(fileExplorerIntent);
 			else {
-				final Bundle anim = ActivityOptionsCompat.a(v, 0, 0,
+				final Bundle anim = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0,
 						v.getWidth(), v.getHeight()).toBundle();
 				activity.startActivity(fileExplorerIntent, anim);
 			}

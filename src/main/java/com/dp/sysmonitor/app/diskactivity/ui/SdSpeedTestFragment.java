@@ -21,6 +21,7 @@ import com.dp.sysmonitor.app.util.service.WeakAsyncTask;
 import com.dp.sysmonitor.app.filemanager.StoragePaths;
 import com.dp.sysmonitor.app.monitor.group.MonitorJobManager;
 import com.dp.sysmonitor.app.ui.base.BasePreferenceFragment;
+import com.dp.sysmonitor.app.ui.base.ServiceBoundFragment;
 import com.dp.sysmonitor.app.disk.dialog.DiskPerformanceDialog;
 import com.dp.sysmonitor.app.disk.dialog.DiskSelectionDialog;
 import com.dp.sysmonitor.app.disk.dialog.ProgressDialog;
@@ -86,7 +87,7 @@ public class SdSpeedTestFragment extends BasePreferenceFragment implements
                 String savedTreeUri = preferences.getString(BaseSettingsActivity.DOCUMENT_TREE_URI_KEY, null);
                 if (savedTreeUri != null) {
 
-                    DocumentFile rootTree = DocumentFile.e(activity, Uri.parse(savedTreeUri));
+                    DocumentFile rootTree = DocumentFile.fromTreeUri(activity, Uri.parse(savedTreeUri));
                     documentFile = rootTree.createFile("application/octet-stream", ".ssmtestfile.tmp");
                     if (documentFile == null) {
                         return null;
@@ -124,7 +125,7 @@ public class SdSpeedTestFragment extends BasePreferenceFragment implements
                 os = new BufferedOutputStream(new FileOutputStream(tempFile));
             } else if (Build.VERSION.SDK_INT >= 21) {
                 if (documentFile != null) {
-                    os = activity.getContentResolver().openOutputStream(documentFile.i());
+                    os = activity.getContentResolver().openOutputStream(documentFile.getUri());
                 } else {
                     return null;
                 }
@@ -188,7 +189,7 @@ public class SdSpeedTestFragment extends BasePreferenceFragment implements
                     is = new BufferedInputStream(new FileInputStream(tempFile));
                 } else if (Build.VERSION.SDK_INT >= 21) {
                     if (documentFile != null) {
-                        is = activity.getContentResolver().openInputStream(documentFile.i());
+                        is = activity.getContentResolver().openInputStream(documentFile.getUri());
                     } else {
                         return null;
                     }
@@ -237,14 +238,14 @@ public class SdSpeedTestFragment extends BasePreferenceFragment implements
             return null;
         } finally {
             // Closes both streams quietly again. This covers early returns and exceptions.
-            IoUtils.closeOutputQuietly(os);
-            IoUtils.closeInputQuietly(is);
+            IoUtils.closeOutputStream(os);
+            IoUtils.closeInputStream(is);
             if (tempFile != null) {
                 //noinspection ResultOfMethodCallIgnored
                 tempFile.delete();
             }
             if (documentFile != null) {
-                documentFile.c();
+                documentFile.delete();
             }
         }
     }
@@ -253,33 +254,33 @@ public class SdSpeedTestFragment extends BasePreferenceFragment implements
         DiskPerformanceDialog diskPerformanceDialog = new DiskPerformanceDialog();
         Bundle args = new Bundle();
         args.putString(DiskPerformanceDialog.MESSAGE_KEY, resultText);
-        diskPerformanceDialog.z1(args);
-        diskPerformanceDialog.a2(H(), DiskPerformanceDialog.TAG);
+        diskPerformanceDialog.setArguments(args);
+        diskPerformanceDialog.show(getParentFragmentManager(), DiskPerformanceDialog.TAG);
     }
 
     @Override
-    public void q0(Context context) {
-        super.q0(context);
-        progressDialog = (ProgressDialog) H().X(ProgressDialog.TAG);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        progressDialog = (ProgressDialog) getParentFragmentManager().findFragmentByTag(ProgressDialog.TAG);
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
         // handlePreExecute creates a new ProgressDialog when this is null.
         progressDialog = null;
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
-        // resultPending is set in handleResult when k0() was false. The result is shown here, then
+    public void onStart() {
+        super.onStart();
+        // resultPending is set in handleResult when isResumed() was false. The result is shown here, then
         // the fragment removes itself.
         if (resultPending) {
             showResultDialog();
-            FragmentTransaction transaction = activity.u().i();
-            transaction.o(SdSpeedTestFragment.this);
-            transaction.i();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.remove(SdSpeedTestFragment.this);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -297,17 +298,17 @@ public class SdSpeedTestFragment extends BasePreferenceFragment implements
 
     @Override
     public void onCancelled() {
-        FragmentTransaction transaction = activity.u().i();
-        transaction.o(SdSpeedTestFragment.this);
-        transaction.i();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.remove(SdSpeedTestFragment.this);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
     public void onNoTreeSelected() {
         AndroidUtils.showToast(activity, "Failed to gain SD Card accesss");
-        FragmentTransaction transaction = activity.u().i();
-        transaction.o(SdSpeedTestFragment.this);
-        transaction.i();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.remove(SdSpeedTestFragment.this);
+        transaction.commitAllowingStateLoss();
     }
 
     public void onStorageSelected(RadioGroup group) {
@@ -324,7 +325,7 @@ public class SdSpeedTestFragment extends BasePreferenceFragment implements
                 // When isActivityReady is true, the external test waits for onTreeSelected or
                 // onNoTreeSelected. Otherwise it starts directly.
                 if (isActivityReady()) {
-                    requestDocumentTree(SdSpeedTestFragment.this);
+                    requestTreeAccess(SdSpeedTestFragment.this);
                 } else {
                     new SpeedTestTask(SdSpeedTestFragment.this).execute(size, count);
                 }
@@ -334,10 +335,10 @@ public class SdSpeedTestFragment extends BasePreferenceFragment implements
 
     public void startTest() {
         // With external storage the user picks the target in a dialog. Otherwise the internal test
-        // starts at once, with testInternal still true from t0.
+        // starts at once, with testInternal still true from onCreate.
         if (StoragePaths.hasExternalStorage()) {
             DiskSelectionDialog diskSelectionDialog = new DiskSelectionDialog();
-            diskSelectionDialog.a2(H(), DiskSelectionDialog.TAG);
+            diskSelectionDialog.show(getParentFragmentManager(), DiskSelectionDialog.TAG);
         } else {
             int size = getBufferSize();
             int count = getBufferCount();
@@ -347,9 +348,9 @@ public class SdSpeedTestFragment extends BasePreferenceFragment implements
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        G1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
         // State is reset on every creation. The test starts only when savedInstanceState is null,
         // so recreation does not launch a second test.
@@ -371,10 +372,10 @@ public class SdSpeedTestFragment extends BasePreferenceFragment implements
             super(fragment);
 
             // These casts throw ClassCastException unless the activity is a MainActivity whose
-            // current fragment is a BaseDiskIoFragmentHolder.
-            notifier = ((BaseDiskIoFragmentHolder) ((MainActivity) fragment.activity).getCurrentFragment()).getServiceData();
+            // current fragment is a ServiceBoundFragment.
+            notifier = ((ServiceBoundFragment) ((MainActivity) fragment.activity).getCurrentFragment()).getServiceData();
 
-            PowerManager powerManager = (PowerManager) fragment.v().getSystemService(Context.POWER_SERVICE);
+            PowerManager powerManager = (PowerManager) fragment.getActivity().getSystemService(Context.POWER_SERVICE);
             // The partial wake lock keeps the CPU running. It is held only around measureSpeed.
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ssm:my_wake_lock_tag");
         }
@@ -450,7 +451,7 @@ public class SdSpeedTestFragment extends BasePreferenceFragment implements
             // handlePreExecute, so the user's own setting stays in effect.
             if (!fragment.preferences.getBoolean("key_ssm_keep_screen_on", false)) {
                 //noinspection ConstantConditions
-                fragment.v().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                fragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
 
             // Dismissal may throw, and a failure is ignored so the result is still handled.
@@ -479,10 +480,10 @@ public class SdSpeedTestFragment extends BasePreferenceFragment implements
                 fragment.resultText += "Unexpected error occurred XD";
             }
 
-            // A cancelled test shows only a toast. When k0() is false the result is deferred to
-            // Q0.
+            // A cancelled test shows only a toast. When isResumed() is false the result is deferred to
+            // onStart.
             if (!fragment.cancelled) {
-                if (fragment.k0()) {
+                if (fragment.isResumed()) {
                     fragment.showResultDialog();
                 } else {
                     fragment.resultPending = true;
@@ -493,9 +494,9 @@ public class SdSpeedTestFragment extends BasePreferenceFragment implements
 
             // The fragment removes itself unless a result is still waiting to be shown.
             if (!fragment.resultPending) {
-                FragmentTransaction transaction = fragment.activity.u().i();
-                transaction.o(fragment);
-                transaction.i();
+                FragmentTransaction transaction = fragment.activity.getSupportFragmentManager().beginTransaction();
+                transaction.remove(fragment);
+                transaction.commitAllowingStateLoss();
             }
         }
 
@@ -503,14 +504,14 @@ public class SdSpeedTestFragment extends BasePreferenceFragment implements
         public void handlePreExecute(SdSpeedTestFragment fragment) {
             if (!fragment.preferences.getBoolean("key_ssm_keep_screen_on", false)) {
                 //noinspection ConstantConditions
-                fragment.v().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                fragment.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
 
             if (fragment.progressDialog == null) {
                 fragment.progressDialog = new ProgressDialog();
             }
             // The progress dialog is shown before the background work starts.
-            fragment.progressDialog.a2(fragment.H(), ProgressDialog.TAG);
+            fragment.progressDialog.show(fragment.getParentFragmentManager(), ProgressDialog.TAG);
 
             if (notifier != null) {
                 notifier.pauseAll();

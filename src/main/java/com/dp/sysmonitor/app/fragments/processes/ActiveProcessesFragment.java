@@ -20,10 +20,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.preference.j;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.dp.sysmonitor.app.R;
 import com.dp.sysmonitor.app.activities.MainActivity;
@@ -58,7 +58,7 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
   public static final String keySortOrder = tag + "_SORT_ORDER";
   private static final String keySearchContainerVisibility = tag + "_key_search_container_visibility";
 
-  private RecyclerView.o layoutManager;
+  private RecyclerView.LayoutManager layoutManager;
   private ProcessListAdapter adapter;
   private ActiveProcessesMonitor monitor;
   private List<ProcessInfo> processes;
@@ -72,7 +72,7 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
   private SharedPreferences preferences2;
   private ActivityManager activityManager;
 
-  private TabLayout.g tab;
+  private TabLayout.Tab tab;
 
   /**
    * Every text change restarts this 200 ms timer, so the filter runs once, after typing pauses for
@@ -157,16 +157,16 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
    */
   private void updateTabTitle(int length) {
     if (length == 0) {
-      tab.q(R.string.tab_active_processes);
+      tab.setText(R.string.tab_active_processes);
     } else {
-      tab.r(String.format("%s (%d)",
-        W(R.string.tab_active_processes), length));
+      tab.setText(String.format("%s (%d)",
+        getString(R.string.tab_active_processes), length));
     }
   }
 
   private void applyFilter(String query) {
-    // There is nothing to filter before data has arrived or while the list is empty.
-    if (adapter.getItemCount() == 0 || processes == null || processes.isEmpty()) return;
+    // There is nothing to filter before data has arrived or while no process is listed.
+    if (processes == null || processes.isEmpty()) return;
     // The monitor is paused for the filtering and resumed afterwards; the same pairing is used
     // whenever listeners change.
     monitor.pause();
@@ -224,13 +224,13 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
 
       case R.id.sort: {
         SortOptionsDialog sortOptionsDialog = new SortOptionsDialog();
-        sortOptionsDialog.a2(H(), SortOptionsDialog.tag);
+        sortOptionsDialog.show(getParentFragmentManager(), SortOptionsDialog.TAG);
       }
       return true;
 
       case R.id.killAll:
         KillAllDialog killAllDialog = new KillAllDialog();
-        killAllDialog.a2(H(), KillAllDialog.tag);
+        killAllDialog.show(getParentFragmentManager(), KillAllDialog.TAG);
         return true;
 
       case R.id.showAllProcesses:
@@ -272,8 +272,8 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
   }
 
   @Override
-  public void O0() {
-    super.O0();
+  public void onResume() {
+    super.onResume();
     if (searchContainer != null && searchContainer.getVisibility() == View.VISIBLE) {
       searchText.requestFocus();
     }
@@ -287,7 +287,7 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
   }
 
   @Override
-  public boolean isRefreshEnabled() {
+  public boolean handleBackPressed() {
     // Returns true only when it closed an open search bar. It returns false when search was
     // already hidden.
     if (searchVisibility != View.GONE) {
@@ -309,11 +309,11 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
 
   @Override
   public String getTitle() {
-    return W(R.string.tab_active_processes);
+    return getString(R.string.tab_active_processes);
   }
 
   @Override
-  protected void attachMonitor(MonitorJobManager jobManager) {
+  protected void onJobsAvailable(MonitorJobManager jobManager) {
     monitor = (ActiveProcessesMonitor) jobManager.getJob(2).getMonitor(5);
     monitor.pause();
     // Removing before adding keeps a repeated attach from registering this listener twice.
@@ -363,9 +363,9 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    A1(true);
+    setHasOptionsMenu(true);
     activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-    preferences2 = j.b(activity);
+    preferences2 = PreferenceManager.getDefaultSharedPreferences(activity);
     // The search bar starts hidden unless a saved state says otherwise.
     searchVisibility = savedInstanceState == null ? View.GONE : savedInstanceState.getInt(keySearchContainerVisibility);
     adapter = new ProcessListAdapter(this);
@@ -424,17 +424,17 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
     });
 
     layoutManager = new LinearLayoutManager(activity);
-    q itemAnimator = new androidx.recyclerview.widget.e_2();
-    itemAnimator.Q(false);
+    SimpleItemAnimator itemAnimator = new androidx.recyclerview.widget.DefaultItemAnimator();
+    itemAnimator.setSupportsChangeAnimations(false);
     recyclerView.setItemAnimator(itemAnimator);
     recyclerView.setLayoutManager(layoutManager);
-    recyclerView.h(new LinearDividerDecoration(activity,
+    recyclerView.addItemDecoration(new LinearDividerDecoration(activity,
       1,
       (int) AndroidUtils.dpToPx(activity, 72.0F)));
     recyclerView.setAdapter(adapter);
 
     adapter.setItemClickListener(view -> {
-      int adapterPosition = layoutManager.h0(view);
+      int adapterPosition = layoutManager.getPosition(view);
       // NO_POSITION means the view has no adapter position, so the click is ignored.
       if (adapterPosition == RecyclerView.NO_POSITION) return;
       ProcessInfo processInfo = adapter.getItem(adapterPosition);
@@ -462,15 +462,15 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
       @Override
       public boolean onItemLongClick(View itemView) {
         if (canKillProcess()) {
-          int adapterPosition = layoutManager.h0(itemView);
+          int adapterPosition = layoutManager.getPosition(itemView);
           if (adapterPosition == RecyclerView.NO_POSITION) return false;
           KillProcessDialog dialog = new KillProcessDialog();
           Bundle bundle = new Bundle();
           ProcessInfo processInfo = adapter.getItem(adapterPosition);
-          bundle.putInt(KillProcessDialog.keyProcessId, processInfo.getPid());
-          bundle.putString(KillProcessDialog.keyName, processInfo.getCmdline());
-          dialog.z1(bundle);
-          dialog.a2(H(), KillProcessDialog.tag);
+          bundle.putInt(KillProcessDialog.KEY_PROCESS_ID, processInfo.getPid());
+          bundle.putString(KillProcessDialog.KEY_NAME, processInfo.getCmdline());
+          dialog.setArguments(bundle);
+          dialog.show(getParentFragmentManager(), KillProcessDialog.TAG);
         }
         // The long press counts as handled even when no dialog is shown; only a missing adapter
         // position returns false.
@@ -489,8 +489,8 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
   }
 
   @Override
-  public void y0() {
-    super.y0();
+  public void onDestroy() {
+    super.onDestroy();
     // A pending debounced filter is cancelled along with the listeners.
     searchDebounceTimer.cancel();
     adapter.setItemClickListener(null);

@@ -52,7 +52,7 @@ class ProcessListAdapter
     private ItemLongClickListener itemLongClickListener;
 
     ProcessListAdapter(ActiveProcessesFragment fragment) {
-        context = fragment.C();
+        context = fragment.getContext();
         processes = new ArrayList<>();
         // -1 matches none of the bold checks in binding, so no column is bold until sortProcesses
         // is called.
@@ -61,7 +61,7 @@ class ProcessListAdapter
         defaultIcon = ContextCompat.getDrawable(context, R.drawable.sym_def_app_icon);
         nameSpans = new SparseArray<>();
 
-        if(fragment.R1())
+        if(fragment.isActivityAlive())
             textColor = ContextCompat.getColor(context, R.color.text_color_secondary_dark);
         else
             textColor = ContextCompat.getColor(context, R.color.text_color_secondary_light);
@@ -115,7 +115,7 @@ class ProcessListAdapter
     }
 
     @Override
-    public ViewHolder x(ViewGroup parent, int type) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.active_process_list_item, parent, false);
 
@@ -123,7 +123,7 @@ class ProcessListAdapter
     }
 
     @Override
-    public void v(ViewHolder holder, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         ProcessInfo process = processes.get(position);
 
         // bold the column name currently being sorted
@@ -160,12 +160,12 @@ class ProcessListAdapter
         request.into(holder.iconView);
 
         // A UID of -1 is shown as invalid instead of as a number.
-        if(process.getUid() == -1)
+        if(process.getPriority() == -1)
             holder.uidView.setText(R.string.process_monitor_invalid_uid);
         else
-            holder.uidView.setText(String.format("UID: %d", process.getUid()));
+            holder.uidView.setText(String.format("UID: %d", process.getPriority()));
 
-        float ramUsage = process.getRamUsage();
+        float ramUsage = process.getMemPercent();
         // Zero or negative RAM is treated as unknown rather than printed as 0.00 MB.
         if(ramUsage > 0.0f)
             holder.ramView.setText(String.format("RAM: %.2f MB", ramUsage));
@@ -175,12 +175,12 @@ class ProcessListAdapter
         // getCpuPercent is a fraction, so 0.1234 is shown as "CPU: 12.34%". The percent sign is
         // passed as an argument so the format string needs no escaping.
         holder.cpuView.setText(String.format("CPU: %.2f%s", process.getCpuPercent()*100f, "%"));
-        holder.netUpView.setText(String.format("\u25B2 %s/s", process.getUploadSpeed().toString()));
-        holder.netDownView.setText(String.format("\u25BC %s/s", process.getDownloadSpeed().toString()));
+        holder.netUpView.setText(String.format("\u25B2 %s/s", process.getResidentSize().toString()));
+        holder.netDownView.setText(String.format("\u25BC %s/s", process.getVirtualSize().toString()));
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         return processes.size();
     }
 
@@ -216,7 +216,7 @@ class ProcessListAdapter
         // order.
         this.sortKey = sortKey;
         applySort(sortKey, sortOrder);
-        k();
+        notifyDataSetChanged();
     }
 
     // sort keys: 0 pid, 1 cpu, 2 name, 3 ram, 4 uid, 5 net up, 6 net down, otherwise net total;
@@ -261,7 +261,7 @@ class ProcessListAdapter
                 break;
             case 3:
                 comparator = (o1, o2) -> {
-                    int result = Float.compare(o1.getRamUsage(), o2.getRamUsage());
+                    int result = Float.compare(o1.getMemPercent(), o2.getMemPercent());
                     if (isDescending)
                         return -result;
                     else
@@ -270,7 +270,7 @@ class ProcessListAdapter
                 break;
             case 4:
                 comparator = (o1, o2) -> {
-                    int result = NumberUtils.compareInt(o1.getUid(), o2.getUid());
+                    int result = NumberUtils.compareInt(o1.getPriority(), o2.getPriority());
                     if (isDescending)
                         return -result;
                     else
@@ -280,8 +280,8 @@ class ProcessListAdapter
             case 5:
                 comparator = (o1, o2) -> {
                     int result = Double.compare(
-                            o1.getUploadSpeed().getValue(),
-                            o2.getUploadSpeed().getValue()
+                            o1.getResidentSize().getOriginalValue(),
+                            o2.getResidentSize().getOriginalValue()
                     );
                     if (isDescending)
                         return -result;
@@ -292,8 +292,8 @@ class ProcessListAdapter
             case 6:
                 comparator = (o1, o2) -> {
                     int result = Double.compare(
-                            o1.getDownloadSpeed().getValue(),
-                            o2.getDownloadSpeed().getValue()
+                            o1.getVirtualSize().getOriginalValue(),
+                            o2.getVirtualSize().getOriginalValue()
                     );
                     if (isDescending)
                         return -result;
@@ -305,8 +305,8 @@ class ProcessListAdapter
             default:
                 comparator = (o1, o2) -> {
                     int result = Double.compare(
-                            o1.getUploadSpeed().getValue() + o1.getDownloadSpeed().getValue(),
-                            o2.getUploadSpeed().getValue() + o2.getDownloadSpeed().getValue()
+                            o1.getResidentSize().getOriginalValue() + o1.getVirtualSize().getOriginalValue(),
+                            o2.getResidentSize().getOriginalValue() + o2.getVirtualSize().getOriginalValue()
                     );
                     if (isDescending)
                         return -result;

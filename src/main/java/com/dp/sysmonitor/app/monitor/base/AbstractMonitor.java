@@ -97,7 +97,7 @@ public abstract class AbstractMonitor {
   /** Clean up. */
   public abstract void release();
 
-  public abstract String getName2();
+  public abstract String getName();
 
   public boolean isEnabled() {
     return enabled;
@@ -121,7 +121,7 @@ public abstract class AbstractMonitor {
       case 8:
       case 9:
         Logger.debug("MonitorPerf",
-            String.format("%s >> %s: %.2f ms", getName2(), action, time));
+            String.format("%s >> %s: %.2f ms", getName(), action, time));
         break;
 
       default:

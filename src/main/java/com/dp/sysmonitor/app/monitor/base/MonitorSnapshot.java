@@ -15,4 +15,7 @@ public abstract class MonitorSnapshot {
   protected MonitorSnapshot(MonitorSnapshot other) {
     this.timestamp = other.timestamp;
   }
+
+  /** A copy that later changes to this snapshot do not reach. */
+  public abstract <T extends MonitorSnapshot> T copy();
 }

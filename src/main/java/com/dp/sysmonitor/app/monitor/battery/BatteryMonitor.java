@@ -335,7 +335,7 @@ public class BatteryMonitor extends AbstractMonitor {
   }
 
   @Override
-  public String getName2() {
+  public String getName() {
     return "Battery Monitor";
   }
 }

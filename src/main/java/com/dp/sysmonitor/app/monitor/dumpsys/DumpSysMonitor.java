@@ -264,7 +264,7 @@ public class DumpSysMonitor extends AbstractMonitor
   }
 
   @Override
-  public String getName2() {
+  public String getName() {
     return "Active Processes Monitor (DumpSys)";
   }
 }

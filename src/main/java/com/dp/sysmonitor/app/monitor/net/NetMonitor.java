@@ -225,7 +225,7 @@ public class NetMonitor extends AbstractMonitor {
      * @return Always {@code true}.
      */
     @Override
-    public boolean superUpdate() {
+    public boolean collect() {
         readTotals();
         updateSpeeds();
         return true;
@@ -239,7 +239,7 @@ public class NetMonitor extends AbstractMonitor {
     }
 
     @Override
-    public void releaseResources() {
+    public void release() {
         // Only the sample count is reset. Peaks then wait three more samples, while lastTxBytes
         // and lastRxBytes keep their baseline.
         sampleCount = 0;
@@ -249,8 +249,8 @@ public class NetMonitor extends AbstractMonitor {
     public void initialize() {
         // The first call seeds lastTxBytes and lastRxBytes. The second call yields the first real
         // speeds measured from that baseline.
-        superUpdate(); // обнуление
-        superUpdate(); // отсчёт
+        collect(); // обнуление
+        collect(); // отсчёт
     }
 
     /**
@@ -259,7 +259,7 @@ public class NetMonitor extends AbstractMonitor {
      * @return The name of the monitor.
      */
     @Override
-    public String getName2() {
+    public String getName() {
         return "Net Monitor";
     }
 }

@@ -1,5 +1,7 @@
 package com.dp.sysmonitor.app.monitor.store;
 
+import androidx.collection.CircularArray;
+
 import com.dp.sysmonitor.app.monitor.base.MonitorSnapshot;
 
 import java.util.ArrayList;
@@ -10,10 +12,10 @@ import java.util.List;
  */
 public class RecordList implements RecordStore {
 
-    private d.d.c<MonitorSnapshot> records;
+    private CircularArray<MonitorSnapshot> records;
 
     public RecordList() {
-        records = new d.d.c<>();
+        records = new CircularArray<>();
     }
 
     /**
@@ -26,8 +28,8 @@ public class RecordList implements RecordStore {
     public List<MonitorSnapshot> getLatest() {
         // Always a new list holding at most one element.
         List<MonitorSnapshot> ret = new ArrayList<>();
-        if (!records.g()) {
-            ret.add(records.f());
+        if (!records.isEmpty()) {
+            ret.add(records.getLast());
         }
         return ret;
     }
@@ -35,48 +37,48 @@ public class RecordList implements RecordStore {
     @Override
     public void clear() {
         // clear() and close() make the same call, so the two behave alike.
-        records.b();
+        records.clear();
     }
 
     @Override
     public List<MonitorSnapshot> getAll() {
-        int size = records.j();
+        int size = records.size();
         // The list is sized from a single size read. It is a new list, but the snapshots in it are
         // shared with the store.
         List<MonitorSnapshot> ret = new ArrayList<>(size);
         for (int i = 0; i < size; i++) {
-            ret.add(records.d(i));
+            ret.add(records.get(i));
         }
         return ret;
     }
 
     @Override
     public void close() {
-        records.b();
+        records.clear();
     }
 
     @Override
     public int size() {
-        return records.j();
+        return records.size();
     }
 
     @Override
     public void trim() {
         // Guarded by the same check that isEmpty() reports, so trimming an empty list does
         // nothing, as RecordStore requires.
-        if (!records.g()) {
-            records.h();
+        if (!records.isEmpty()) {
+            records.popFirst();
         }
     }
 
     @Override
     public void add(MonitorSnapshot record) {
-        records.a(record);
+        records.addLast(record);
     }
 
     @Override
     public boolean isEmpty() {
-        return records.g();
+        return records.isEmpty();
     }
 
 }

@@ -338,7 +338,7 @@ public class ActiveProcessesMonitor
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "Active Processes Monitor";
     }
 

@@ -60,7 +60,7 @@ public class ProcessMonitor extends AbstractMonitor implements
      */
     private BufferedReader openFile(String file) {
         if (useRoot)
-            return IoUtils.catProcReader(ActiveProcessesMonitor.rootShell, file);
+            return IoUtils.catProcReader(ActiveProcessesMonitor.rootSession, file);
         return IoUtils.openPathReader(file);
     }
 
@@ -463,7 +463,7 @@ public class ProcessMonitor extends AbstractMonitor implements
     @Override
     public <T extends MonitorSnapshot> T createSnapshot()
     {
-        return stats.toSnapshot();
+        return stats.copy();
     }
 
     @Override
@@ -519,7 +519,7 @@ public class ProcessMonitor extends AbstractMonitor implements
     }
 
     @Override
-    public String getMonitorName() {
+    public String getName() {
         return "Process Monitor";
     }
 }

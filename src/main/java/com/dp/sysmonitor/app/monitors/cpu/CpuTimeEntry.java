@@ -32,6 +32,16 @@ public class CpuTimeEntry extends MonitorSnapshot {
     CpuTimeEntry() {
     }
 
+    @Override @SuppressWarnings("unchecked")
+    public <T extends MonitorSnapshot> T copy() {
+        CpuTimeEntry entry = new CpuTimeEntry();
+        entry.timeMs = timeMs;
+        entry.percent = percent;
+        entry.freqValue = freqValue.copy();
+        entry.label = label;
+        return (T) entry;
+    }
+
     // --------------------------------------------------------------------------------------------
     // Setters and Getters
     // --------------------------------------------------------------------------------------------

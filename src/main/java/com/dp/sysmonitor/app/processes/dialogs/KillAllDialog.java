@@ -14,10 +14,10 @@ public class KillAllDialog extends BaseDialogFragment {
 	public static final String TAG = KillAllDialog.class.getCanonicalName();
 
 	@Override
-	public Dialog W1(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-		builder.o(W(R.string.kill),
+		builder.setPositiveButton(getString(R.string.kill),
 				(dialog, which) -> {
 					// The kill is delegated to the current fragment. It is skipped when there is
 					// no current fragment.
@@ -25,11 +25,11 @@ public class KillAllDialog extends BaseDialogFragment {
 					if (apf != null)
 						apf.killAllBackgroundProcesses();
 				});
-		builder.l(W(android.R.string.cancel), null);
-		builder.s(W(R.string.warning));
-		builder.i(W(R.string.kill_all_warning_msg));
+		builder.setNegativeButton(getString(android.R.string.cancel), null);
+		builder.setTitle(getString(R.string.warning));
+		builder.setMessage(getString(R.string.kill_all_warning_msg));
 
-		return builder.a();
+		return builder.create();
 	}
 
 }

@@ -48,7 +48,7 @@ public class KillProcessDialog extends BaseDialogFragment {
 	private void killRootProcess(final Context c, final int pid) {
 		Handler handler = new Handler(Looper.getMainLooper());
 		// The toasts are posted to the main looper so this method can be called from any thread.
-		if (ShellManager.runCommand("kill " + pid).isSuccessful()) {
+		if (ShellManager.runCommand("kill " + pid).isSuccess()) {
 			handler.post(() -> AndroidUtils.showToast(c, "Killed pid " + pid));
 		} else {
 			handler.post(() -> AndroidUtils.showToast(c, "Failed to kill " + pid));
@@ -56,8 +56,8 @@ public class KillProcessDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public Dialog W1(Bundle savedInstanceState) {
-		Bundle args = A();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Bundle args = getArguments();
 		int pid = args.getInt(KEY_PROCESS_ID);
 		String name = args.getString(KEY_NAME);
 		// Root killing is off unless the preference is set. It changes both the warning text and
@@ -73,13 +73,13 @@ public class KillProcessDialog extends BaseDialogFragment {
 			msg = "Attempting to kill " + "\"" + name + "\".\n" +
 					"Any of its unsaved changes may get lost. Proceed?";
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(v());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		builder.o(W(R.string.kill),
+		builder.setPositiveButton(getString(R.string.kill),
 				(dialog, which) -> {
 					// The application context is passed on so the kill and its toasts do not
 					// depend on this dialog's activity.
-					Context ctx = v().getApplicationContext();
+					Context ctx = getActivity().getApplicationContext();
 					if(killAsRoot)
 						killRootProcess(ctx, pid);
 					else
@@ -87,16 +87,16 @@ public class KillProcessDialog extends BaseDialogFragment {
 								((ActiveProcessesFragment)((MainActivity)activity).getCurrentFragment()).getCurrentProcesses(),
 								pid);
 				});
-		builder.l(W(android.R.string.cancel), null);
-		builder.s(W(R.string.warning));
-		builder.i(msg);
+		builder.setNegativeButton(getString(android.R.string.cancel), null);
+		builder.setTitle(getString(R.string.warning));
+		builder.setMessage(msg);
 
-		return builder.a();
+		return builder.create();
 	}
 
 	@Override
-	public void y0() {
-		super.y0();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 }

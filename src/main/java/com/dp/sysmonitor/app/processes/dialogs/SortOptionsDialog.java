@@ -19,7 +19,7 @@ public class SortOptionsDialog extends BaseDialogFragment {
 	// sort methods: 0 pid, 1 cpu, 2 name, 3 ram, 4 uid, 5 net up, 6 net down, 7 net total;
 	// sort orders: 0 ascending, 1 descending
 	@Override
-	public Dialog W1(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		View v = LayoutInflater.from(activity)
 				.inflate(R.layout.active_processes_frag_sort_dialog, null);
 
@@ -66,8 +66,8 @@ public class SortOptionsDialog extends BaseDialogFragment {
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.u(v);
-		builder.o(W(android.R.string.ok),
+		builder.setView(v);
+		builder.setPositiveButton(getString(android.R.string.ok),
 				(dialog, which) -> {
 					// -1 marks a group with no recognised checked button. The sort changes only
 					// when both groups map to a known value.
@@ -121,7 +121,7 @@ public class SortOptionsDialog extends BaseDialogFragment {
 					}
 				});
 
-		return builder.a();
+		return builder.create();
 	}
 
 }

@@ -61,9 +61,9 @@ public class SortDialog extends BaseDialogFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.u(view);
+        builder.setView(view);
 
-        builder.o(W(android.R.string.ok), (dialog, which) -> {
+        builder.setPositiveButton(getString(android.R.string.ok), (dialog, which) -> {
             int checkedMethodId = sortMethods.getCheckedRadioButtonId();
             int checkedOrderId = sortOrderGroup.getCheckedRadioButtonId();
             // -1 means nothing was checked; both values must be set before anything is saved.
@@ -101,6 +101,6 @@ public class SortDialog extends BaseDialogFragment {
                 }
             }
         });
-        return builder.a();
+        return builder.create();
     }
 }

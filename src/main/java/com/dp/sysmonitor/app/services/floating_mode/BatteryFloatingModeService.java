@@ -109,8 +109,8 @@ public class BatteryFloatingModeService extends FloatingModeOverlay {
 
         // Without stored values the graph is 150 by 60 dp. Stored values are the ones moveOverlay
         // saved.
-        int graphWidth = pref.getInt(graphWidthKey, (int) AndroidUtils.dpToPx(this, 150));
-        int graphHeight = pref.getInt(graphHeightKey, (int) AndroidUtils.dpToPx(this, 60));
+        int graphWidth = preferences.getInt(graphWidthKey, (int) AndroidUtils.dpToPx(this, 150));
+        int graphHeight = preferences.getInt(graphHeightKey, (int) AndroidUtils.dpToPx(this, 60));
         setViewSize(graph, graphWidth, graphHeight);
 
         graph.setMinValue(0);
@@ -155,19 +155,19 @@ public class BatteryFloatingModeService extends FloatingModeOverlay {
 
     @Override
     int getDefaultX() {
-        return pref.getInt(posXKey, 0);
+        return preferences.getInt(posXKey, 0);
     }
 
     @Override
     int getDefaultY() {
-        return pref.getInt(posYKey, 0);
+        return preferences.getInt(posYKey, 0);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Read before super.onStartCommand, so the unit is set before anything the superclass
         // starts can show a temperature.
-        useFahrenheit = pref.getBoolean("key_ssm_temp_format_fahrenheit", false);
+        useFahrenheit = preferences.getBoolean("key_ssm_temp_format_fahrenheit", false);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -185,7 +185,7 @@ public class BatteryFloatingModeService extends FloatingModeOverlay {
 
     @Override
     void onPositionChanged(int x, int y) {
-        pref.edit()
+        preferences.edit()
                 .putInt(posXKey, x)
                 .putInt(posYKey, y)
                 .apply();
@@ -194,7 +194,7 @@ public class BatteryFloatingModeService extends FloatingModeOverlay {
     @Override
     void moveOverlay(int x, int y) {
         setViewSize(graph, x, y);
-        pref.edit()
+        preferences.edit()
                 .putInt(graphWidthKey, x)
                 .putInt(graphHeightKey, y)
                 .apply();

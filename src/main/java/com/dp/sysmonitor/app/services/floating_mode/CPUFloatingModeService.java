@@ -99,8 +99,8 @@ public class CPUFloatingModeService extends FloatingModeOverlay {
         graph = layout.findViewById(R.id.cpu_usage_graph);
         usageLabel = layout.findViewById(R.id.cpu_usage);
 
-        int graphWidth = pref.getInt(graphWidthKey, (int) AndroidUtils.dpToPx(this, 150));
-        int graphHeight = pref.getInt(graphHeightKey, (int) AndroidUtils.dpToPx(this, 60));
+        int graphWidth = preferences.getInt(graphWidthKey, (int) AndroidUtils.dpToPx(this, 150));
+        int graphHeight = preferences.getInt(graphHeightKey, (int) AndroidUtils.dpToPx(this, 60));
         setViewSize(graph, graphWidth, graphHeight);
 
         graph.setMinValue(0);
@@ -144,12 +144,12 @@ public class CPUFloatingModeService extends FloatingModeOverlay {
 
     @Override
     int getDefaultX() {
-        return pref.getInt(posXKey, 0);
+        return preferences.getInt(posXKey, 0);
     }
 
     @Override
     int getDefaultY() {
-        return pref.getInt(posYKey, 0);
+        return preferences.getInt(posYKey, 0);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class CPUFloatingModeService extends FloatingModeOverlay {
 
     @Override
     void onPositionChanged(int x, int y) {
-        pref.edit()
+        preferences.edit()
                 .putInt(posXKey, x)
                 .putInt(posYKey, y)
                 .apply();
@@ -168,7 +168,7 @@ public class CPUFloatingModeService extends FloatingModeOverlay {
     @Override
     void moveOverlay(int x, int y) {
         setViewSize(graph, x, y);
-        pref.edit()
+        preferences.edit()
                 .putInt(graphWidthKey, x)
                 .putInt(graphHeightKey, y)
                 .apply();

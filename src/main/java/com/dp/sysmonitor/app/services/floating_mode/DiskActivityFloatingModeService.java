@@ -172,8 +172,8 @@ public class DiskActivityFloatingModeService extends FloatingModeOverlay {
         externalReadLabel = layout.findViewById(R.id.diskio_r_ext);
         externalWriteLabel = layout.findViewById(R.id.diskio_w_ext);
 
-        int graphWidth = pref.getInt(graphWidthKey, (int) AndroidUtils.dpToPx(this, 150));
-        int graphHeight = pref.getInt(graphHeightKey, (int) AndroidUtils.dpToPx(this, 60));
+        int graphWidth = preferences.getInt(graphWidthKey, (int) AndroidUtils.dpToPx(this, 150));
+        int graphHeight = preferences.getInt(graphHeightKey, (int) AndroidUtils.dpToPx(this, 60));
         setViewSize(internalGraph, graphWidth, graphHeight);
         setViewSize(externalGraph, graphWidth, graphHeight);
 
@@ -244,12 +244,12 @@ public class DiskActivityFloatingModeService extends FloatingModeOverlay {
 
     @Override
     int getDefaultX() {
-        return pref.getInt(posXKey, 0);
+        return preferences.getInt(posXKey, 0);
     }
 
     @Override
     int getDefaultY() {
-        return pref.getInt(posYKey, 0);
+        return preferences.getInt(posYKey, 0);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class DiskActivityFloatingModeService extends FloatingModeOverlay {
 
     @Override
     void onPositionChanged(int x, int y) {
-        pref.edit()
+        preferences.edit()
                 .putInt(posXKey, x)
                 .putInt(posYKey, y)
                 .apply();
@@ -271,7 +271,7 @@ public class DiskActivityFloatingModeService extends FloatingModeOverlay {
         // bindContent.
         setViewSize(internalGraph, x, y);
         setViewSize(externalGraph, x, y);
-        pref.edit()
+        preferences.edit()
                 .putInt(graphWidthKey, x)
                 .putInt(graphHeightKey, y)
                 .apply();

@@ -68,7 +68,7 @@ public abstract class FloatingModeOverlay extends PreferenceService implements S
                     .alpha(0f)
                     .setInterpolator(new DecelerateInterpolator())
                     .setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
-                    .setListener(new AnchorFadeOutListener(this));
+                    .setListener(new HideAnimatorListener(this));
 
     @Override
     public void onCreate() {

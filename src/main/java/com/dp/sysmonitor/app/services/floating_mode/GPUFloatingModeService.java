@@ -98,6 +98,7 @@ public class GPUFloatingModeService extends FloatingModeOverlay {
         // afterwards.
         monitor.pause();
         usageGraph.clearData();
+        frequencyGraph.clearData();
         for (MonitorSnapshot snapshot : monitor.getLatest()) {
             GpuData data = (GpuData) snapshot;
             double u = data.getBusyRatio();
@@ -136,8 +137,8 @@ public class GPUFloatingModeService extends FloatingModeOverlay {
         frequencyLabel = layout.findViewById(R.id.gpu_freq);
         loadLabel = layout.findViewById(R.id.gpu_load);
 
-        int graphWidth = pref.getInt(graphWidthKey, (int) AndroidUtils.dpToPx(this, 150));
-        int graphHeight = pref.getInt(graphHeightKey, (int) AndroidUtils.dpToPx(this, 60));
+        int graphWidth = preferences.getInt(graphWidthKey, (int) AndroidUtils.dpToPx(this, 150));
+        int graphHeight = preferences.getInt(graphHeightKey, (int) AndroidUtils.dpToPx(this, 60));
         setViewSize(usageGraph, graphWidth, graphHeight);
         setViewSize(frequencyGraph, graphWidth, graphHeight);
 
@@ -197,12 +198,12 @@ public class GPUFloatingModeService extends FloatingModeOverlay {
 
     @Override
     int getDefaultX() {
-        return pref.getInt(posXKey, 0);
+        return preferences.getInt(posXKey, 0);
     }
 
     @Override
     int getDefaultY() {
-        return pref.getInt(posYKey, 0);
+        return preferences.getInt(posYKey, 0);
     }
 
     @Override
@@ -212,7 +213,7 @@ public class GPUFloatingModeService extends FloatingModeOverlay {
 
     @Override
     void onPositionChanged(int x, int y) {
-        pref.edit()
+        preferences.edit()
                 .putInt(posXKey, x)
                 .putInt(posYKey, y)
                 .apply();
@@ -224,7 +225,7 @@ public class GPUFloatingModeService extends FloatingModeOverlay {
         // bindContent.
         setViewSize(usageGraph, x, y);
         setViewSize(frequencyGraph, x, y);
-        pref.edit()
+        preferences.edit()
                 .putInt(graphWidthKey, x)
                 .putInt(graphHeightKey, y)
                 .apply();

@@ -7,17 +7,17 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.dp.sysmonitor.app.R;
-import com.dp.sysmonitor.app.helpers.DisplayUtils;
+import com.dp.sysmonitor.app.util.service.AndroidUtils;
 import com.dp.sysmonitor.app.monitor.base.MonitorListener;
 import com.dp.sysmonitor.app.monitor.base.MonitorSnapshot;
 import com.dp.sysmonitor.app.monitor.group.MonitorJobManager;
 import com.dp.sysmonitor.app.monitor.net.NetMonitor;
 import com.dp.sysmonitor.app.monitor.net.NetRecord;
-import com.dp.sysmonitor.app.ui.net.NetUsageDisplay;
+import com.dp.sysmonitor.app.ui.net.NetFragment;
 import com.dp.sysmonitor.app.util.valuewithunit.ValueWithUnit;
 import com.dp.sysmonitor.app.widgets.graphview.GraphView;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Floating overlay with separate upload and download graphs, each with a speed text. The graph
@@ -62,7 +62,7 @@ public class NetFloatingModeService extends FloatingModeOverlay {
         upGraph.setMaxValue((long) (sample.getPeakTx().getOriginalValue() + 0.5));
         downGraph.setMaxValue((long) (sample.getPeakRx().getOriginalValue() + 0.5));
 
-        ArrayList<MonitorSnapshot> data = usageSource.getLatest();
+        List<MonitorSnapshot> data = usageSource.getLatest();
         for (MonitorSnapshot sampleBase : data) {
             sample = (NetRecord) sampleBase;
             double up = sample.getTxSpeed().getOriginalValue();
@@ -124,8 +124,8 @@ public class NetFloatingModeService extends FloatingModeOverlay {
 
         // If graph dimensions have been previously saved, use it,
         // else use default
-        int savedWidth = preferences.getInt(KEY_GRAPH_WIDTH, (int) DisplayUtils.dpToPx(this, 150));
-        int savedHeight = preferences.getInt(KEY_GRAPH_HEIGHT, (int) DisplayUtils.dpToPx(this, 60));
+        int savedWidth = preferences.getInt(KEY_GRAPH_WIDTH, (int) AndroidUtils.dpToPx(this, 150));
+        int savedHeight = preferences.getInt(KEY_GRAPH_HEIGHT, (int) AndroidUtils.dpToPx(this, 60));
         setViewSize(upGraph, savedWidth, savedHeight);
         setViewSize(downGraph, savedWidth, savedHeight);
 
@@ -135,19 +135,19 @@ public class NetFloatingModeService extends FloatingModeOverlay {
         // The range starts at 0..1 until refreshGraphs sets it from the peak values.
         upGraph.setMinValue(0);
         upGraph.setMaxValue(1);
-        upGraph.addLine(0, DisplayUtils.withAlpha(NetUsageDisplay.NetColors.colorUp, 1f), true);
+        upGraph.addLine(0, AndroidUtils.withValue(NetFragment.NetColors.colorUp, 1f), true);
         upGraph.setOnTouchListener(this);
 
         downGraph.setMinValue(0);
         downGraph.setMaxValue(1);
-        downGraph.addLine(0, DisplayUtils.withAlpha(NetUsageDisplay.NetColors.colorDown, 1f), true);
+        downGraph.addLine(0, AndroidUtils.withValue(NetFragment.NetColors.colorDown, 1f), true);
         downGraph.setOnTouchListener(this);
 
         int floatingModeBg = ContextCompat.getColor(this, R.color.dark_window_bg);
         upGraph.setBackgroundColor(floatingModeBg);
         downGraph.setBackgroundColor(floatingModeBg);
 
-        float strokeWidth = DisplayUtils.dpToPx(this, 2);
+        float strokeWidth = AndroidUtils.dpToPx(this, 2);
         upGraph.setBorderStrokeWidth(strokeWidth);
         downGraph.setBorderStrokeWidth(strokeWidth);
 

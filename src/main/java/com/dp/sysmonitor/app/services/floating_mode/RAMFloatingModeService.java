@@ -7,16 +7,16 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.dp.sysmonitor.app.R;
-import com.dp.sysmonitor.app.helpers.DisplayUtils;
+import com.dp.sysmonitor.app.util.service.AndroidUtils;
 import com.dp.sysmonitor.app.monitor.base.MonitorListener;
 import com.dp.sysmonitor.app.monitor.base.MonitorSnapshot;
 import com.dp.sysmonitor.app.monitor.group.MonitorJobManager;
 import com.dp.sysmonitor.app.monitor.ram.RamMonitor;
 import com.dp.sysmonitor.app.monitor.ram.RamSnapshot;
-import com.dp.sysmonitor.app.ui.ram.RamUsageDisplay;
+import com.dp.sysmonitor.app.ui.ram.RamFragment;
 import com.dp.sysmonitor.app.widgets.graphview.GraphView;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Floating overlay with one RAM-usage graph and a percentage text. The graph size and position are
@@ -47,7 +47,7 @@ public class RAMFloatingModeService extends FloatingModeOverlay {
 
         graph.clearData();
 
-        ArrayList<MonitorSnapshot> data = usageSource.getLatest();
+        List<MonitorSnapshot> data = usageSource.getLatest();
         for (MonitorSnapshot sampleBase : data) {
             RamSnapshot sample = (RamSnapshot) sampleBase;
             // The used fraction is plotted directly. The 0..1 range set in bindContent is never
@@ -80,8 +80,8 @@ public class RAMFloatingModeService extends FloatingModeOverlay {
 
         // If graph dimensions have been previously saved, use it,
         // else use default
-        int savedWidth = preferences.getInt(KEY_GRAPH_WIDTH, (int) DisplayUtils.dpToPx(this, 150));
-        int savedHeight = preferences.getInt(KEY_GRAPH_HEIGHT, (int) DisplayUtils.dpToPx(this, 60));
+        int savedWidth = preferences.getInt(KEY_GRAPH_WIDTH, (int) AndroidUtils.dpToPx(this, 150));
+        int savedHeight = preferences.getInt(KEY_GRAPH_HEIGHT, (int) AndroidUtils.dpToPx(this, 60));
         setViewSize(graph, savedWidth, savedHeight);
 
         usageText = (TextView) layout.findViewById(R.id.ram_usage);
@@ -89,7 +89,7 @@ public class RAMFloatingModeService extends FloatingModeOverlay {
         graph.setMinValue(0);
         // A max of 1 matches the used-fraction range, so the graph scale stays fixed.
         graph.setMaxValue(1);
-        graph.addLine(0, DisplayUtils.withAlpha(RamUsageDisplay.RamColors.colorUsed, 1f), true);
+        graph.addLine(0, AndroidUtils.withValue(RamFragment.RamColors.colorUsed, 1f), true);
         graph.setOnTouchListener(this);
 
         int floatingModeBg = ContextCompat.getColor(this, R.color.dark_window_bg);
@@ -97,7 +97,7 @@ public class RAMFloatingModeService extends FloatingModeOverlay {
 
         graph.setGridLineColor(ContextCompat.getColor(this, R.color.grid_line_color_dark));
 
-        float strokeWidth = DisplayUtils.dpToPx(this, 2);
+        float strokeWidth = AndroidUtils.dpToPx(this, 2);
         graph.setBorderStrokeWidth(strokeWidth);
 
         onLineWidthChanged();

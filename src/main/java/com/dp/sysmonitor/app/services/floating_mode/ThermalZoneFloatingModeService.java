@@ -8,8 +8,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.dp.sysmonitor.app.R;
-import com.dp.sysmonitor.app.helpers.DisplayUtils;
-import com.dp.sysmonitor.app.helpers.TemperatureUtils;
+import com.dp.sysmonitor.app.util.service.AndroidUtils;
+import com.dp.sysmonitor.app.util.service.NumberUtils;
 import com.dp.sysmonitor.app.monitor.base.MonitorListener;
 import com.dp.sysmonitor.app.monitor.base.MonitorSnapshot;
 import com.dp.sysmonitor.app.monitor.group.MonitorJobManager;
@@ -18,7 +18,7 @@ import com.dp.sysmonitor.app.monitor.thermal.ThermalSnapshot;
 import com.dp.sysmonitor.app.ui.thermal.ThermalZoneFragment;
 import com.dp.sysmonitor.app.widgets.graphview.GraphView;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Floating overlay for one thermal zone. The zone comes from EXTRA_ZONE_NAME or is restored from
@@ -62,7 +62,7 @@ public class ThermalZoneFloatingModeService extends FloatingModeOverlay {
 
         graph.clearData();
 
-        final ArrayList<MonitorSnapshot> samples = thermalSource.getLatest();
+        final List<MonitorSnapshot> samples = thermalSource.getLatest();
         for (final MonitorSnapshot sampleBase : samples) {
             ThermalSnapshot sample = (ThermalSnapshot) sampleBase;
             Double temp = sample.getTemperature(zoneName);
@@ -95,7 +95,7 @@ public class ThermalZoneFloatingModeService extends FloatingModeOverlay {
         } else {
             String unitString = "C";
             if (useFahrenheit) {
-                value = TemperatureUtils.celsiusToFahrenheit(value);
+                value = NumberUtils.celsiusToFahrenheit(value);
                 unitString = "F";
             }
             // The value is rounded to whole degrees after any Fahrenheit conversion. For example,
@@ -117,8 +117,8 @@ public class ThermalZoneFloatingModeService extends FloatingModeOverlay {
 
         // If graph dimensions have been previously saved, use it,
         // else use default
-        int savedWidth = preferences.getInt(KEY_GRAPH_WIDTH, (int) DisplayUtils.dpToPx(this, 150));
-        int savedHeight = preferences.getInt(KEY_GRAPH_HEIGHT, (int) DisplayUtils.dpToPx(this, 60));
+        int savedWidth = preferences.getInt(KEY_GRAPH_WIDTH, (int) AndroidUtils.dpToPx(this, 150));
+        int savedHeight = preferences.getInt(KEY_GRAPH_HEIGHT, (int) AndroidUtils.dpToPx(this, 60));
         setViewSize(graph, savedWidth, savedHeight);
 
         tempText = (TextView) layout.findViewById(R.id.thermal_temp);
@@ -128,12 +128,12 @@ public class ThermalZoneFloatingModeService extends FloatingModeOverlay {
         graph.setMaxValue(100);
 
         final int zoneColor = ThermalZoneFragment.zoneColors.get(zoneName);
-        graph.addLine(0, DisplayUtils.withAlpha(zoneColor, 1f), true);
+        graph.addLine(0, AndroidUtils.withValue(zoneColor, 1f), true);
 
         graph.setOnTouchListener(this);
         graph.setBackgroundColor(ContextCompat.getColor(this, R.color.dark_window_bg));
 
-        final float strokeWidth = DisplayUtils.dpToPx(this, 2);
+        final float strokeWidth = AndroidUtils.dpToPx(this, 2);
         graph.setBorderStrokeWidth(strokeWidth);
 
         graph.setGridLineColor(ContextCompat.getColor(this, R.color.grid_line_color_dark));

@@ -64,13 +64,13 @@ public class SystemMonitorService extends PreferenceService {
 
     private CpuMonitor cpuMonitor;
     /**
-     * Set only when GpuMonitor.isSupported(); otherwise stays null, which is why setInterval
+     * Set only when GpuMonitor.isAvailable(); otherwise stays null, which is why setInterval
      * checks it.
      */
     private GpuMonitor optionalMonitor;
     private RamMonitor sensorMonitor;
     /**
-     * Holds the NetMonitor (id 3); null when NetMonitor.isSupported() is false.
+     * Holds the NetMonitor (id 3); null when NetMonitor.isAvailable() is false.
      */
     private NetMonitor gpuMonitor;
     private DiskIoMonitor diskMonitor;
@@ -148,20 +148,20 @@ public class SystemMonitorService extends PreferenceService {
      * this again neither duplicates monitors nor restarts the job.
      */
     private void startProcessMonitoring(Context context) {
-        monitorManager.addJob(2);
+        monitorManager.createJobs(2);
         MonitorJob job = monitorManager.getJob(2);
-        job.setPriority(10);
+        job.setThreadPriority(10);
 
         // Uses ActiveProcessesMonitor (id 5) when supported; otherwise falls back to
         // DumpSysMonitor (id 11) plus the running-services job.
-        if (ActiveProcessesMonitor.isSupported()) {
+        if (ActiveProcessesMonitor.isLegacyDevice()) {
             activeProcessesMonitor = (ActiveProcessesMonitor) job.getMonitor(5);
             if (activeProcessesMonitor == null) {
                 activeProcessesMonitor = new ActiveProcessesMonitor(context, 5);
-                activeProcessesMonitor.setInterval(1);
-                activeProcessesMonitor.setJob(job);
+                activeProcessesMonitor.setMaxHistory(1);
+                activeProcessesMonitor.setCallback(job);
                 activeProcessesMonitor.initialize();
-                monitorManager.addMonitor(2, activeProcessesMonitor);
+                monitorManager.addRecord(2, activeProcessesMonitor);
             }
         } else {
             startRunningServicesMonitor(context);
@@ -169,122 +169,122 @@ public class SystemMonitorService extends PreferenceService {
             legacyProcessesMonitor = (DumpSysMonitor) job.getMonitor(11);
             if (legacyProcessesMonitor == null) {
                 legacyProcessesMonitor = new DumpSysMonitor(context, 11);
-                legacyProcessesMonitor.setInterval(1);
-                legacyProcessesMonitor.setJob(job);
+                legacyProcessesMonitor.setMaxHistory(1);
+                legacyProcessesMonitor.setCallback(job);
                 legacyProcessesMonitor.initialize();
-                monitorManager.addMonitor(2, legacyProcessesMonitor);
+                monitorManager.addRecord(2, legacyProcessesMonitor);
             }
         }
 
         // This preference is stored in seconds as a string, while the job takes milliseconds: "3"
         // gives 3000 ms.
-        int updateInterval = NumberUtils.parseInt(preferences.getString("key_active_processes_update_interval", "3"));
-        monitorManager.setUpdateInterval(2, updateInterval * 1000);
+        int updateInterval = NumberUtils.parseIntTrimmed(preferences.getString("key_active_processes_update_interval", "3"));
+        monitorManager.setJobInterval(2, updateInterval * 1000);
 
-        if (!monitorManager.isRunning(2)) {
-            monitorManager.start(2);
+        if (!monitorManager.isJobRunning(2)) {
+            monitorManager.startJob(2);
         }
     }
 
     private void startOverviewMonitors(Context context) {
-        monitorManager.addJob(1);
+        monitorManager.createJobs(1);
         MonitorJob job = monitorManager.getJob(1);
-        job.setPriority(10);
+        job.setThreadPriority(10);
 
         // The casts rely on ids 0 to 7 always holding the same monitor type within job 1.
         cpuMonitor = (CpuMonitor) job.getMonitor(0);
         if (cpuMonitor == null) {
             cpuMonitor = new CpuMonitor(context, 0);
-            cpuMonitor.setJob(job);
+            cpuMonitor.setCallback(job);
             cpuMonitor.initialize();
-            monitorManager.addMonitor(1, cpuMonitor);
+            monitorManager.addRecord(1, cpuMonitor);
         }
 
-        if (GpuMonitor.isSupported()) {
+        if (GpuMonitor.isAvailable()) {
             optionalMonitor = (GpuMonitor) job.getMonitor(1);
             if (optionalMonitor == null) {
                 optionalMonitor = new GpuMonitor(context, 1);
-                optionalMonitor.setJob(job);
+                optionalMonitor.setCallback(job);
                 optionalMonitor.initialize();
-                monitorManager.addMonitor(1, optionalMonitor);
+                monitorManager.addRecord(1, optionalMonitor);
             }
         }
 
         sensorMonitor = (RamMonitor) job.getMonitor(2);
         if (sensorMonitor == null) {
             sensorMonitor = new RamMonitor(context, 2);
-            sensorMonitor.setJob(job);
+            sensorMonitor.setCallback(job);
             sensorMonitor.initialize();
-            monitorManager.addMonitor(1, sensorMonitor);
+            monitorManager.addRecord(1, sensorMonitor);
         }
 
-        if (NetMonitor.isSupported()) {
+        if (NetMonitor.isAvailable()) {
             gpuMonitor = (NetMonitor) job.getMonitor(3);
             if (gpuMonitor == null) {
                 gpuMonitor = new NetMonitor(context, 3);
-                gpuMonitor.setJob(job);
+                gpuMonitor.setCallback(job);
                 gpuMonitor.initialize();
-                monitorManager.addMonitor(1, gpuMonitor);
+                monitorManager.addRecord(1, gpuMonitor);
             }
         }
 
         diskMonitor = (DiskIoMonitor) job.getMonitor(4);
         if (diskMonitor == null) {
             diskMonitor = new DiskIoMonitor(context, 4);
-            diskMonitor.setJob(job);
+            diskMonitor.setCallback(job);
             diskMonitor.initialize();
-            monitorManager.addMonitor(1, diskMonitor);
+            monitorManager.addRecord(1, diskMonitor);
         }
 
-        if (ThermalMonitor.isSupported()) {
+        if (ThermalMonitor.hasZones()) {
             thermalMonitor = (ThermalMonitor) job.getMonitor(6);
             if (thermalMonitor == null) {
                 thermalMonitor = new ThermalMonitor(context, 6);
-                thermalMonitor.setJob(job);
+                thermalMonitor.setCallback(job);
                 thermalMonitor.initialize();
-                monitorManager.addMonitor(1, thermalMonitor);
+                monitorManager.addRecord(1, thermalMonitor);
             }
         }
 
         loadMonitor = (BatteryMonitor) job.getMonitor(7);
         if (loadMonitor == null) {
             loadMonitor = new BatteryMonitor(context, 7);
-            loadMonitor.setJob(job);
+            loadMonitor.setCallback(job);
             loadMonitor.initialize();
-            monitorManager.addMonitor(1, loadMonitor);
+            monitorManager.addRecord(1, loadMonitor);
         }
 
         // Unlike the process intervals, this preference is already in milliseconds and is passed
         // through unscaled.
-        int updateInterval = NumberUtils.parseInt(preferences.getString("key_overview_update_interval", "1000"));
-        monitorManager.setUpdateInterval(1, updateInterval);
+        int updateInterval = NumberUtils.parseIntTrimmed(preferences.getString("key_overview_update_interval", "1000"));
+        monitorManager.setJobInterval(1, updateInterval);
 
-        if (!monitorManager.isRunning(1)) {
-            monitorManager.start(1);
+        if (!monitorManager.isJobRunning(1)) {
+            monitorManager.startJob(1);
         }
     }
 
     private void startRunningServicesMonitor(Context context) {
         // Job 3 is created only below API 26; on newer versions this method does nothing.
         if (Build.VERSION.SDK_INT < 26) {
-            monitorManager.addJob(3);
+            monitorManager.createJobs(3);
             MonitorJob job = monitorManager.getJob(3);
-            job.setPriority(10);
+            job.setThreadPriority(10);
 
             runningServicesMonitor = (RunningServicesMonitor) job.getMonitor(9);
             if (runningServicesMonitor == null) {
                 runningServicesMonitor = new RunningServicesMonitor(context, 9);
-                runningServicesMonitor.setInterval(1);
-                runningServicesMonitor.setJob(job);
+                runningServicesMonitor.setMaxHistory(1);
+                runningServicesMonitor.setCallback(job);
                 runningServicesMonitor.initialize();
-                monitorManager.addMonitor(3, runningServicesMonitor);
+                monitorManager.addRecord(3, runningServicesMonitor);
             }
 
-            int updateInterval = NumberUtils.parseInt(preferences.getString("key_running_services_update_interval", "3"));
-            monitorManager.setUpdateInterval(3, updateInterval * 1000);
+            int updateInterval = NumberUtils.parseIntTrimmed(preferences.getString("key_running_services_update_interval", "3"));
+            monitorManager.setJobInterval(3, updateInterval * 1000);
 
-            if (!monitorManager.isRunning(3)) {
-                monitorManager.start(3);
+            if (!monitorManager.isJobRunning(3)) {
+                monitorManager.startJob(3);
             }
         }
     }
@@ -308,22 +308,22 @@ public class SystemMonitorService extends PreferenceService {
     }
 
     /**
-     * Applies only to the job 1 monitors. Only those gated by isSupported() can be null, so only
-     * they are checked. The process monitors keep their own interval of 1.
+     * Applies only to the job 1 monitors. Only those gated by a support check can be null, so only
+     * they are checked. The process monitors keep their own history of 1.
      */
     public void setInterval(int interval) {
-        cpuMonitor.setInterval(interval);
+        cpuMonitor.setMaxHistory(interval);
         if (optionalMonitor != null) {
-            optionalMonitor.setInterval(interval);
+            optionalMonitor.setMaxHistory(interval);
         }
-        sensorMonitor.setInterval(interval);
+        sensorMonitor.setMaxHistory(interval);
         if (gpuMonitor != null) {
-            gpuMonitor.setInterval(interval);
+            gpuMonitor.setMaxHistory(interval);
         }
-        diskMonitor.setInterval(interval);
-        loadMonitor.setInterval(interval);
+        diskMonitor.setMaxHistory(interval);
+        loadMonitor.setMaxHistory(interval);
         if (thermalMonitor != null) {
-            thermalMonitor.setInterval(interval);
+            thermalMonitor.setMaxHistory(interval);
         }
     }
 
@@ -387,7 +387,7 @@ public class SystemMonitorService extends PreferenceService {
         isForegroundStarted = false;
 
         // Jobs are stopped before the manager is dropped so no job keeps running without an owner.
-        monitorManager.stopAll();
+        monitorManager.shutdown();
         monitorManager = null;
 
         FileNodeManager.reset();
@@ -401,18 +401,18 @@ public class SystemMonitorService extends PreferenceService {
         // startup.
         switch (key) {
             case "key_overview_update_interval":
-                monitorManager.setUpdateInterval(1, NumberUtils.parseInt(prefs.getString(key, "1000")));
+                monitorManager.setJobInterval(1, NumberUtils.parseIntTrimmed(prefs.getString(key, "1000")));
                 break;
             case "key_running_services_update_interval":
-                monitorManager.setUpdateInterval(3, NumberUtils.parseInt(prefs.getString(key, "3")) * 1000);
+                monitorManager.setJobInterval(3, NumberUtils.parseIntTrimmed(prefs.getString(key, "3")) * 1000);
                 break;
             case "key_active_processes_update_interval":
-                monitorManager.setUpdateInterval(2, NumberUtils.parseInt(prefs.getString(key, "3")) * 1000);
+                monitorManager.setJobInterval(2, NumberUtils.parseIntTrimmed(prefs.getString(key, "3")) * 1000);
                 break;
             // The dumpsys interval key also drives job 2, so whichever of the two keys changed
             // last sets that job's interval.
             case "key_active_processes_ds_update_interval":
-                monitorManager.setUpdateInterval(2, NumberUtils.parseInt(prefs.getString(key, "3")) * 1000);
+                monitorManager.setJobInterval(2, NumberUtils.parseIntTrimmed(prefs.getString(key, "3")) * 1000);
                 break;
 
         }

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.dp.sysmonitor.app.R;
+import com.dp.sysmonitor.app.fragments.settings.dialogs.AskForRootDialogFragmentViewModel;
 import com.dp.sysmonitor.app.ui.base.BaseDialogFragment;
 
 /**
@@ -49,7 +50,7 @@ public class AskForRootDialogFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AskForRootViewModel model = ViewModelProviders.of(this).get(AskForRootViewModel.class);
+        AskForRootDialogFragmentViewModel model = ViewModelProviders.of(this).get(AskForRootDialogFragmentViewModel.class);
         // Observing with this fragment's lifecycle stops delivery once it is destroyed.
         model.askForRoot().observe(this, result -> {
             // Null results are ignored and the dialog stays up until a real answer arrives.
@@ -57,7 +58,7 @@ public class AskForRootDialogFragment extends BaseDialogFragment {
                 if (mListener != null) {
                     mListener.onResult(result);
                 }
-                if (k0()) {
+                if (isResumed()) {
                     dismiss();
                 } else {
                     dismissAllowingStateLoss();

@@ -15,7 +15,7 @@ import androidx.preference.PreferenceManager;
 
 /**
  * Base dialog that keeps the host activity, the default preferences and a main-thread handler.
- * activity is null again after B0.
+ * activity is null again after onDetach.
  */
 public class BaseDialogFragment extends DialogFragment {
 
@@ -24,18 +24,18 @@ public class BaseDialogFragment extends DialogFragment {
     protected Handler handler;
 
     @Override
-    public void A0() {
-        // The dismiss message is cleared only when U1() is non-null and R() holds, before the call
-        // to super.
-        if (U1() != null && R()) {
-            U1().setDismissMessage(null);
+    public void onDestroyView() {
+        // The dismiss message is cleared only when getDialog() is non-null and getRetainInstance()
+        // holds, before the call to super.
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.A0();
+        super.onDestroyView();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
     }
 
@@ -47,8 +47,8 @@ public class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handler = new Handler(Looper.getMainLooper());
         // Needs activity, which onAttach has already set.
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -62,7 +62,7 @@ public class BaseDialogFragment extends DialogFragment {
             animation = AnimationUtils.loadAnimation(activity, nextAnim);
         }
         if (animation != null) {
-            View view = Y();
+            View view = getView();
             if (view != null) {
                 // Render on a hardware layer while animating, then restore the previous layer type
                 int layerType = view.getLayerType();
@@ -87,8 +87,8 @@ public class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
         // Pending posts are dropped. handler is null afterwards, so any later use throws.
         handler.removeCallbacksAndMessages(null);
         handler = null;

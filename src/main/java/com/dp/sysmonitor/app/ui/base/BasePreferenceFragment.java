@@ -17,7 +17,7 @@ import com.dp.sysmonitor.app.activities.BaseSettingsActivity;
 import com.dp.sysmonitor.app.util.service.ThemeHelper;
 
 /**
- * Base preference fragment. It listens for preference changes from t0 until y0, so
+ * Base preference fragment. It listens for preference changes from onCreate until onDestroy, so
  * onSharedPreferenceChanged only fires in that window.
  */
 public class BasePreferenceFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -27,8 +27,8 @@ public class BasePreferenceFragment extends Fragment implements SharedPreference
     protected AppCompatActivity activity;
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
     }
 
@@ -49,7 +49,7 @@ public class BasePreferenceFragment extends Fragment implements SharedPreference
 
     /**
      * Runs inline on the main thread. Otherwise it posts to the handler, and the runnable is
-     * dropped silently once y0 has nulled it.
+     * dropped silently once onDestroy has nulled it.
      */
     protected final void runOnUiThread(Runnable runnable) {
         if (Thread.currentThread().equals(Looper.getMainLooper().getThread())) {
@@ -71,11 +71,11 @@ public class BasePreferenceFragment extends Fragment implements SharedPreference
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handler = new Handler(Looper.getMainLooper());
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-        // Must be undone in y0 with this same instance, or the preferences keep a reference to the
+        // Must be undone in onDestroy with this same instance, or the preferences keep a reference to the
         // fragment.
         preferences.registerOnSharedPreferenceChangeListener(this);
     }
@@ -87,7 +87,7 @@ public class BasePreferenceFragment extends Fragment implements SharedPreference
             animation = AnimationUtils.loadAnimation(activity, nextAnim);
         }
         if (animation != null) {
-            View view = Y();
+            View view = getView();
             if (view != null) {
                 // Render on a hardware layer while animating, then restore the previous layer type
                 int layerType = view.getLayerType();
@@ -112,18 +112,19 @@ public class BasePreferenceFragment extends Fragment implements SharedPreference
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        // Assumes t0 ran, since preferences and handler are only set there.
+    public void onDestroy() {
+        super.onDestroy();
+        // Assumes onCreate ran, since preferences and handler are only set there.
         preferences.unregisterOnSharedPreferenceChangeListener(this);
         handler.removeCallbacksAndMessages(null);
         handler = null;
     }
 
     /**
-     * Returns false by default; subclasses may override it.
+     * Called by MainActivity on back for the current tab. Returns true when the fragment consumed
+     * it; false by default, so the activity handles back itself.
      */
-    public boolean isRefreshEnabled() {
+    public boolean handleBackPressed() {
         return false;
     }
 

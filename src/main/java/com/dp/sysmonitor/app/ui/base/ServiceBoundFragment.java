@@ -37,8 +37,8 @@ public abstract class ServiceBoundFragment extends BasePreferenceFragment
     private Intent pendingServiceIntent;
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
         // Updates are stopped before the service is unbound.
         stopUpdates();
         serviceConnector.unbind(activity);
@@ -46,8 +46,8 @@ public abstract class ServiceBoundFragment extends BasePreferenceFragment
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         serviceConnector.bind(activity);
         // Selection is recomputed from the activity's current tab. The cast needs a MainActivity
         // host.
@@ -55,21 +55,21 @@ public abstract class ServiceBoundFragment extends BasePreferenceFragment
     }
 
     @Override
-    public void P0(Bundle outState) {
-        super.P0(outState);
-        // Restored in t0 when there is saved state.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Restored in onCreate when there is saved state.
         outState.putInt(POSITION_KEY, position);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
         selected = ((MainActivity) activity).getSelectedTabIndex() == position;
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStop() {
+        super.onStop();
         selected = false;
     }
 
@@ -100,7 +100,7 @@ public abstract class ServiceBoundFragment extends BasePreferenceFragment
     }
 
     public final MonitorJobManager getServiceData() {
-        // Returns null before the service connects, after it disconnects, and after y0.
+        // Returns null before the service connects, after it disconnects, and after onDestroy.
         if (service != null) {
             return service.getMonitorManager();
         }
@@ -170,7 +170,7 @@ public abstract class ServiceBoundFragment extends BasePreferenceFragment
                     // 435 must match the request code checked in onActivityResult.
                     startActivityForResult(permissionIntent, 435);
                 } catch (Exception e) {
-                    AndroidUtils.showToast(activity, W(R.string
+                    AndroidUtils.showToast(activity, getString(R.string
                             .activity_for_managing_overlay_permissions_not_found));
                     pendingServiceIntent = null;
                 }
@@ -209,8 +209,8 @@ public abstract class ServiceBoundFragment extends BasePreferenceFragment
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         serviceConnector = new ServiceBinder(SystemMonitorService.class, this);
         // Restores the saved position; setPosition can still overwrite it later.
         if (savedInstanceState != null) {
@@ -220,8 +220,8 @@ public abstract class ServiceBoundFragment extends BasePreferenceFragment
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
         // The binder is closed and all references to the service are dropped.
         serviceConnector.close();
         service = null;

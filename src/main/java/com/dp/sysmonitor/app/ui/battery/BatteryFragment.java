@@ -25,7 +25,7 @@ import com.dp.sysmonitor.app.widgets.graphview.GraphView;
 
 /**
  * Shows battery temperature as a graph line, plus text for temperature, level and health. history
- * is null after stopUpdates, so refreshView does nothing until loadData runs again.
+ * is null after stopUpdates, so refreshView does nothing until onJobsAvailable runs again.
  */
 public class BatteryFragment extends ServiceBoundFragment implements MonitorListener {
     BatteryMonitor history;
@@ -104,15 +104,15 @@ public class BatteryFragment extends ServiceBoundFragment implements MonitorList
             // Level times 100, plus 0.5, then truncated, rounds to the nearest percent, e.g. 0.876
             // gives 88. "(F)" takes precedence over "(C)".
             levelText.setText(String
-                    .format("LEVEL: %d%s %s", (int) (data.getLevel() * 100.0F + 0.5F), "%", data.isFull() ? "(F)" : data.isCharging() ? "(C)" : ""));
-            healthText.setText(String.format("%s: %s", W(R.string.batt_health), data.getHealth()));
+                    .format("LEVEL: %d%s %s", (int) (data.getLevelFraction() * 100.0F + 0.5F), "%", data.isFull() ? "(F)" : data.isCharging() ? "(C)" : ""));
+            healthText.setText(String.format("%s: %s", getString(R.string.batt_health), data.getHealth()));
         };
         graph.redraw();
         runOnUiThread(r);
     }
 
     @Override
-    public boolean H0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
         case R.id.battery_usage:
             openPowerUsage();
@@ -124,7 +124,7 @@ public class BatteryFragment extends ServiceBoundFragment implements MonitorList
             }
             return true;
         default:
-            return super.H0(menuItem);
+            return super.onOptionsItemSelected(menuItem);
         }
     }
 
@@ -138,11 +138,11 @@ public class BatteryFragment extends ServiceBoundFragment implements MonitorList
 
     @Override
     public String getTitle() {
-        return W(R.string.tab_battery_temp);
+        return getString(R.string.tab_battery_temp);
     }
 
     @Override
-    protected void loadData(MonitorJobManager monitorJobManager) {
+    protected void onJobsAvailable(MonitorJobManager monitorJobManager) {
         // Removing first keeps a repeated load from registering this fragment twice.
         history = (BatteryMonitor) monitorJobManager.getJob(1).getMonitor(7);
         history.removeListener(this);
@@ -211,21 +211,21 @@ public class BatteryFragment extends ServiceBoundFragment implements MonitorList
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        A1(true);
-        // This must be set before updateAxisLabels runs in x0.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        // This must be set before updateAxisLabels runs in onCreateView.
         useFahrenheit = readFahrenheitPref();
     }
 
     @Override
-    public void w0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.battery_frag, menu);
-        super.w0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.battery_frag, container, false);
         graph = (GraphView) rootView.findViewById(R.id.graphView);
         tempText = (CustomTextView) rootView.findViewById(R.id.battery_temp);

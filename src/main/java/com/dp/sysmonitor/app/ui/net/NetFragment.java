@@ -36,23 +36,23 @@ public class NetFragment extends ServiceBoundFragment implements MonitorListener
     private void updateAxisLabels(MonitorSnapshot snapshot) {
         NetRecord record = (NetRecord) snapshot;
         // One quarter of the current up maximum. For example, a maximum of 4000 gives labels for
-        // 1000, 2000 and 3000, each with "B/s" appended. A maximum of 0 gives three zero labels.
-        double gapSize = record.getUpMax().getValue() / 4;
+        // 1000, 2000 and 3000, each with "/s" appended. A maximum of 0 gives three zero labels.
+        double gapSize = record.getPeakTx().getOriginalValue() / 4;
 
         // One SizeValue is reused for both graphs. Each label is copied out with toString before
         // the next setValue overwrites it.
         ValueWithUnit label = new SizeValue();
         for (int i = 0; i < 3; i++) {
             label.setValue(gapSize * (i+1));
-            upAxisLabels[i] = label.toString() + "B/s";
+            upAxisLabels[i] = label.toString() + "/s";
         }
         upGraph.setAxisLabels(upAxisLabels);
 
-        gapSize = record.getDownMax().getValue() / 4;
+        gapSize = record.getPeakRx().getOriginalValue() / 4;
 
         for (int i = 0; i < 3; i++) {
             label.setValue(gapSize * (i+1));
-            downAxisLabels[i] = label.toString() + "B/s";
+            downAxisLabels[i] = label.toString() + "/s";
         }
         downGraph.setAxisLabels(downAxisLabels);
     }
@@ -111,12 +111,12 @@ public class NetFragment extends ServiceBoundFragment implements MonitorListener
 
         // Adding 0.5 before the cast rounds a non-negative value to the nearest whole number, so
         // 1234.6 becomes 1235. The maximum is set before the history is replayed.
-        upGraph.setMaxValue((long) (curRecord.getUpMax().getValue() + 0.5));
-        downGraph.setMaxValue((long) (curRecord.getDownMax().getValue() + 0.5));
+        upGraph.setMaxValue((long) (curRecord.getPeakTx().getOriginalValue() + 0.5));
+        downGraph.setMaxValue((long) (curRecord.getPeakRx().getOriginalValue() + 0.5));
         for (MonitorSnapshot snapshot : netSource.getLatest()) {
             NetRecord record = (NetRecord) snapshot;
-            double tx = record.getUpRate().getValue();
-            double rx = record.getDownRate().getValue();
+            double tx = record.getTxSpeed().getOriginalValue();
+            double rx = record.getRxSpeed().getOriginalValue();
             upGraph.addValue(0, tx);
             downGraph.addValue(0, rx);
         }
@@ -135,10 +135,10 @@ public class NetFragment extends ServiceBoundFragment implements MonitorListener
     }
 
     @Override
-    protected void bindManager(MonitorJobManager manager) {
+    protected void onJobsAvailable(MonitorJobManager manager) {
         // Job 1, monitor 3 must be a NetMonitor, or this cast throws ClassCastException.
         netSource = (NetMonitor) manager.getJob(1).getMonitor(3);
-        // Removing first means that calling bindManager again does not register this fragment a
+        // Removing first means that calling onJobsAvailable again does not register this fragment a
         // second time.
         netSource.removeListener(this);
         netSource.addListener(this);
@@ -159,8 +159,8 @@ public class NetFragment extends ServiceBoundFragment implements MonitorListener
     @Override
     public void onUpdate(MonitorSnapshot snapshot) {
         NetRecord record = (NetRecord) snapshot;
-        double tx = record.getUpRate().getValue();
-        double rx = record.getDownRate().getValue();
+        double tx = record.getTxSpeed().getOriginalValue();
+        double rx = record.getRxSpeed().getOriginalValue();
         // Every update passes the current rate, rounded as in refreshGraphs, as the maximum.
         // Pre-adjust was switched on in bindViews.
         upGraph.setMaxValue((long) (tx + 0.5));
@@ -230,12 +230,12 @@ public class NetFragment extends ServiceBoundFragment implements MonitorListener
         // Text views are changed only inside this Runnable, which goes through runOnUiThread. The
         // graph redraw calls below run on the calling thread.
         Runnable action = () -> {
-            ValueWithUnit tx = record.getUpRate();
-            ValueWithUnit rx = record.getDownRate();
-            ValueWithUnit ttx = record.getUpTotal();
-            ValueWithUnit trx = record.getDownTotal();
-            ValueWithUnit mtx = record.getUpMax();
-            ValueWithUnit mrx = record.getDownMax();
+            ValueWithUnit tx = record.getTxSpeed();
+            ValueWithUnit rx = record.getRxSpeed();
+            ValueWithUnit ttx = record.getTotalTx();
+            ValueWithUnit trx = record.getTotalRx();
+            ValueWithUnit mtx = record.getPeakTx();
+            ValueWithUnit mrx = record.getPeakRx();
 
             // A value of -1 is shown as "..." instead of being formatted. The same rule applies to
             // all six fields.
@@ -281,7 +281,7 @@ public class NetFragment extends ServiceBoundFragment implements MonitorListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        A1(true);
+        setHasOptionsMenu(true);
 
         // There is one slot per inner grid line. bindViews hands these arrays to the graphs, so
         // they must exist before onCreateView runs.

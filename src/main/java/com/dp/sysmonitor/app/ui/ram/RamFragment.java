@@ -21,7 +21,7 @@ import com.dp.sysmonitor.app.monitor.ram.RamSnapshot;
 import com.dp.sysmonitor.app.services.floating_mode.RAMFloatingModeService;
 import com.dp.sysmonitor.app.ui.base.ColorPalette;
 import com.dp.sysmonitor.app.ui.base.ServiceBoundFragment;
-import com.dp.sysmonitor.app.ui.ram.dialog.BoostRamDialog;
+import com.dp.sysmonitor.app.boostram.BoostRamDialog;
 import com.dp.sysmonitor.app.util.valuewithunit.SizeValue;
 import com.dp.sysmonitor.app.util.valuewithunit.ValueWithUnit;
 import com.dp.sysmonitor.app.widgets.CustomTextView;
@@ -62,9 +62,9 @@ public class RamFragment extends ServiceBoundFragment implements MonitorListener
     // Labels for the three inner grid lines, at quarters of the total memory
     private void updateAxisLabels(final MonitorSnapshot snapshot) {
         String[] axisLabels = new String[3];
-        // This runs once per bindManager, using that snapshot's total. For example, a total of
+        // This runs once per onJobsAvailable, using that snapshot's total. For example, a total of
         // 8000 gives labels for 2000, 4000 and 6000.
-        double gapSize = ((RamSnapshot)snapshot).getTotal().getValue() / 4;
+        double gapSize = ((RamSnapshot)snapshot).getTotal().getOriginalValue() / 4;
 
         ValueWithUnit label = new SizeValue();
         for (int i = 0; i < 3; i++) {
@@ -83,8 +83,8 @@ public class RamFragment extends ServiceBoundFragment implements MonitorListener
         // Changing modes clears and replays the whole history, so the line never mixes used and
         // free ratios.
         for (MonitorSnapshot snapshot : ramSource.getLatest()) {
-            if(showFreeRam) ramGraph.addValue(0, ((RamSnapshot)snapshot).getFreeRatio());
-            else ramGraph.addValue(0, ((RamSnapshot)snapshot).getUsedRatio());
+            if(showFreeRam) ramGraph.addValue(0, ((RamSnapshot)snapshot).getFreeFraction());
+            else ramGraph.addValue(0, ((RamSnapshot)snapshot).getUsedFraction());
         }
 
         updateValueTexts(ramSource.createSnapshot());
@@ -95,7 +95,7 @@ public class RamFragment extends ServiceBoundFragment implements MonitorListener
     private void updateValueTexts(MonitorSnapshot snapshot) {
         final RamSnapshot record = (RamSnapshot) snapshot;
         Runnable action = () -> {
-            if(showFreeRam) usedText.setText(String.format("FREE: %s", record.getFree().toString()));
+            if(showFreeRam) usedText.setText(String.format("FREE: %s", record.getCached().toString()));
             else usedText.setText(String.format("USED: %s", record.getUsed().toString()));
             totalText.setText(String.format("TOTAL: %s", record.getTotal().toString()));
         };
@@ -104,10 +104,10 @@ public class RamFragment extends ServiceBoundFragment implements MonitorListener
     }
 
     @Override
-    protected void bindManager(MonitorJobManager manager) {
+    protected void onJobsAvailable(MonitorJobManager manager) {
         // Job 1, monitor 2 must be a RamMonitor, or this cast throws ClassCastException.
         ramSource = (RamMonitor) manager.getJob(1).getMonitor(2);
-        // Removing first means that calling bindManager again does not register this fragment a
+        // Removing first means that calling onJobsAvailable again does not register this fragment a
         // second time.
         ramSource.removeListener(this);
         ramSource.addListener(this);
@@ -137,8 +137,8 @@ public class RamFragment extends ServiceBoundFragment implements MonitorListener
     @Override
     public void onUpdate(MonitorSnapshot snapshot) {
         RamSnapshot record = (RamSnapshot) snapshot;
-        if(showFreeRam) ramGraph.addValue(0, record.getFreeRatio());
-        else ramGraph.addValue(0, record.getUsedRatio());
+        if(showFreeRam) ramGraph.addValue(0, record.getFreeFraction());
+        else ramGraph.addValue(0, record.getUsedFraction());
 
         if(isSelected()) updateValueTexts(snapshot);
     }
@@ -178,7 +178,7 @@ public class RamFragment extends ServiceBoundFragment implements MonitorListener
                 }
                 return true;
             case R.id.boost_ram:
-                new BoostRamDialog().a2(H(), BoostRamDialog.TAG);
+                new BoostRamDialog().show(getParentFragmentManager(), BoostRamDialog.TAG);
                 return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -228,7 +228,7 @@ public class RamFragment extends ServiceBoundFragment implements MonitorListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        A1(true);
+        setHasOptionsMenu(true);
         // The mode is read here, before the views and the monitor are bound, so the first replay
         // already uses it.
         showFreeRam = isShowFreeRam();

@@ -164,9 +164,9 @@ public class ThermalZoneFragment extends ServiceBoundFragment
 
     private void setupRecyclerView(View rootView) {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        layoutManager = new LinearLayoutManager(context);
+        layoutManager = new LinearLayoutManager(activity);
         recyclerView.setHasFixedSize(true);
-        RecyclerView.ItemDecoration decoration = new LinearDividerDecoration(context,
+        RecyclerView.ItemDecoration decoration = new LinearDividerDecoration(activity,
                 LinearLayoutManager.VERTICAL);
         recyclerView.addItemDecoration(decoration);
         recyclerView.setLayoutManager(layoutManager);
@@ -217,12 +217,12 @@ public class ThermalZoneFragment extends ServiceBoundFragment
     }
 
     /**
-     * The graph redraws at once; the list update is posted to run later.
+     * The graph redraws at once; the list update runs on the UI thread.
      */
     private void scheduleAdapterUpdate(final MonitorSnapshot reading) {
         Runnable updateRunnable = () -> applyReadings(reading);
         graphView.redraw();
-        post(updateRunnable);
+        runOnUiThread(updateRunnable);
     }
 
     private void applyReadings(MonitorSnapshot r) {
@@ -247,8 +247,8 @@ public class ThermalZoneFragment extends ServiceBoundFragment
             case R.id.floating_mode:
                 // Starts the floating service with the current zone only if it is not already
                 // running.
-                if (!AndroidUtils.isServiceRunning(context, ThermalZoneFloatingModeService.class)) {
-                    Intent intent = new Intent(context, ThermalZoneFloatingModeService.class);
+                if (!AndroidUtils.isServiceRunning(activity, ThermalZoneFloatingModeService.class)) {
+                    Intent intent = new Intent(activity, ThermalZoneFloatingModeService.class);
                     intent.putExtra(ThermalZoneFloatingModeService.EXTRA_ZONE_NAME, selectedZone);
                     startMonitorService(intent);
                 }
@@ -359,9 +359,9 @@ public class ThermalZoneFragment extends ServiceBoundFragment
     }
 
     @Override
-    protected void onMonitorAvailable(MonitorJobManager monitorSession) {
+    protected void onJobsAvailable(MonitorJobManager monitorSession) {
         zoneMonitor = (ThermalMonitor) monitorSession.getJob(1).getMonitor(6);
-        // Removing first keeps repeated onMonitorAvailable calls from registering this listener
+        // Removing first keeps repeated onJobsAvailable calls from registering this listener
         // twice.
         zoneMonitor.removeListener(this);
         zoneMonitor.addListener(this);

@@ -22,7 +22,7 @@ public class SortDialogFragment extends BaseDialogFragment {
     public static final String TAG = SortDialogFragment.class.getCanonicalName();
 
     @Override
-    public Dialog W1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = LayoutInflater.from(activity).inflate(R.layout.apps_usage_frag_sort_dialog, null);
         // The defaults 3 and 2 mean foreground time, descending, which matches the adapter's
         // starting mode. A stored value outside the cases leaves its group unchecked.
@@ -55,8 +55,8 @@ public class SortDialogFragment extends BaseDialogFragment {
                 break;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.u(view);
-        builder.o(W(android.R.string.ok), (dialog, which) -> {
+        builder.setView(view);
+        builder.setPositiveButton(getString(android.R.string.ok), (dialog, which) -> {
             int methodId = sortMethods.getCheckedRadioButtonId();
             int directionId = sortDirections.getCheckedRadioButtonId();
             // -1 means no button is checked in that group.
@@ -84,7 +84,7 @@ public class SortDialogFragment extends BaseDialogFragment {
                     sortOrderPref = 2;
                     break;
             }
-            Fragment fragment = X();
+            Fragment fragment = getTargetFragment();
             // Nothing is saved unless both groups have a checked button and the fragment is
             // present. The cast needs a UsageFragment.
             if (fragment != null && filterType != -1 && sortOrderPref != -1) {
@@ -93,7 +93,7 @@ public class SortDialogFragment extends BaseDialogFragment {
                 ((UsageFragment) fragment).applySortPreferences();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
 }

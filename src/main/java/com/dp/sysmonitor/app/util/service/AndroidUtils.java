@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.dp.sysmonitor.app.R;
 import com.dp.sysmonitor.app.util.shell.CommandResult;
-import com.dp.sysmonitor.app.util.shell.ShellConfig;
+import com.dp.sysmonitor.app.util.shell.ShellBuilder;
 import com.dp.sysmonitor.app.util.shell.ShellRunner;
 
 import java.io.File;
@@ -218,7 +218,7 @@ public final class AndroidUtils {
 
     private static boolean hasSuInPath() {
         try {
-            CommandResult cr = ShellRunner.run("whereis su");
+            CommandResult cr = ShellRunner.runWith(ShellBuilder.create(), "whereis su");
             // Any stdout line from a successful run counts as su found. An IOException counts as
             // not found.
             return cr.isSuccess() && cr.getStdOut().length > 0;
@@ -230,9 +230,9 @@ public final class AndroidUtils {
     // Runs "id" through su and checks whether it reports uid 0
     private static boolean isSuUidZero() {
         // Starts from the default config with su as the shell args, so id runs through su.
-        ShellConfig.Builder sb = ShellConfig.create().toBuilder();
+        ShellBuilder.Builder sb = ShellBuilder.create().builder();
         sb.args("su");
-        ShellConfig config = sb.build();
+        ShellBuilder config = sb.build();
         try {
             CommandResult cr = ShellRunner.runWith(config, "id");
             if (cr.isSuccess()) {

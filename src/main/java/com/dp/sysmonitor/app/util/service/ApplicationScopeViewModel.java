@@ -2,26 +2,27 @@ package com.dp.sysmonitor.app.util.service;
 
 import android.app.Application;
 
-import androidx.lifecycle.a;
+import androidx.lifecycle.AndroidViewModel;
 
-import kotlin.d0.g;
-import kotlinx.coroutines.a1;
-import kotlinx.coroutines.e1;
-import kotlinx.coroutines.l;
-import kotlinx.coroutines.m0;
-import kotlinx.coroutines.z;
+import java.util.concurrent.CancellationException;
+
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.JobKt;
 
 /**
  * The parent class of any ViewModel that spawns the coroutines launched inside its scope.
  * All the coroutines launched in the scope of this ViewModel are cancelled if the ViewModel
  * is cleared. Similar to [ScopedViewModel], but holds the Application.
  */
-public class ApplicationScopeViewModel extends a implements z {
+public class ApplicationScopeViewModel extends AndroidViewModel implements CoroutineScope {
     private final Application application;
     /**
-     * Created once per instance and never replaced, so i() and d() always use the same job.
+     * Created once per instance and never replaced, so getCoroutineContext() and onCleared() always use the same job.
      */
-    private final l job = e1.b(null, 1, null);
+    private final CompletableJob job = JobKt.Job(null);
 
     public ApplicationScopeViewModel(Application application) {
         super(application);
@@ -33,15 +34,15 @@ public class ApplicationScopeViewModel extends a implements z {
     }
 
     @Override
-    public g i() {
-        return job.plus(m0.c());
+    public CoroutineContext getCoroutineContext() {
+        return job.plus(Dispatchers.getMain());
     }
 
     /**
-     * A subclass that overrides d() without calling super skips this call on the job.
+     * A subclass that overrides onCleared() without calling super skips this call on the job.
      */
     @Override
-    protected void d() {
-        a1.a.a(job, null, 1, null);
+    protected void onCleared() {
+        job.cancel((CancellationException) null);
     }
 }

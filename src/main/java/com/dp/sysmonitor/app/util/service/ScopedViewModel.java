@@ -1,35 +1,36 @@
 package com.dp.sysmonitor.app.util.service;
 
-import androidx.lifecycle.w;
+import androidx.lifecycle.ViewModel;
 
-import kotlin.d0.g;
-import kotlinx.coroutines.a1;
-import kotlinx.coroutines.e1;
-import kotlinx.coroutines.l;
-import kotlinx.coroutines.m0;
-import kotlinx.coroutines.z;
+import java.util.concurrent.CancellationException;
+
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.JobKt;
 
 /**
  * The parent class of any ViewModel that spawns the coroutines launched inside its scope.
  * All the coroutines launched in the scope of this ViewModel or join of it (e.g. children)
  * are cancelled if the ViewModel is cleared.
  */
-public class ScopedViewModel extends w implements z {
+public class ScopedViewModel extends ViewModel implements CoroutineScope {
     /**
-     * One job per instance, shared by i() and d(). Nothing creates a new job after d() runs.
+     * One job per instance, shared by getCoroutineContext() and onCleared(). Nothing creates a new job after onCleared() runs.
      */
-    private final l scopeJob = e1.b(null, 1, null);
+    private final CompletableJob scopeJob = JobKt.Job(null);
 
     /**
-     * Overrides of d() must call super, or the job is never passed to a1.a.a.
+     * Overrides of onCleared() must call super, or the job is never cancelled.
      */
     @Override
-    protected void d() {
-        a1.a.a(scopeJob, null, 1, null);
+    protected void onCleared() {
+        scopeJob.cancel((CancellationException) null);
     }
 
     @Override
-    public g i() {
-        return scopeJob.plus(m0.c());
+    public CoroutineContext getCoroutineContext() {
+        return scopeJob.plus(Dispatchers.getMain());
     }
 }

@@ -1,24 +1,24 @@
 package com.dp.sysmonitor.app.util.service;
 
-import androidx.lifecycle.k;
-import androidx.lifecycle.p;
-import androidx.lifecycle.q;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 /**
  * Single Event live data. Each observer deregisters itself after it has been dispatched
  * its first value.
  */
-public class SingleEventLiveData<T> extends p<T> {
+public class SingleEventLiveData<T> extends MutableLiveData<T> {
     @Override
-    public void d(final k owner, final q<? super T> observer) {
+    public void observe(final LifecycleOwner owner, final Observer<? super T> observer) {
         // The caller's observer is never registered directly; only this wrapper is.
-        super.d(owner, new q<T>() {
+        super.observe(owner, new Observer<T>() {
             @Override
-            public void a(T t) {
-                observer.a(t);
+            public void onChanged(T t) {
+                observer.onChanged(t);
                 // this refers to the wrapper, not the caller's observer, so the wrapper is what
-                // goes to h after the first value.
-                SingleEventLiveData.this.h(this);
+                // goes to removeObserver after the first value.
+                SingleEventLiveData.this.removeObserver(this);
             }
         });
     }

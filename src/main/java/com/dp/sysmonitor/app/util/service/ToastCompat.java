@@ -3,6 +3,7 @@ package com.dp.sysmonitor.app.util.service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Build;
+import android.graphics.Region;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,15 @@ public class ToastCompat {
         @Override
         public void removeViewImmediate(View view) {
             delegate.removeViewImmediate(view);
+        }
+
+        @Override
+        public void requestAppKeyboardShortcuts(KeyboardShortcutsReceiver receiver, int deviceId) {
+            delegate.requestAppKeyboardShortcuts(receiver, deviceId);
+        }
+
+        public Region getCurrentImeTouchRegion() {
+            return delegate.getCurrentImeTouchRegion();
         }
     }
 

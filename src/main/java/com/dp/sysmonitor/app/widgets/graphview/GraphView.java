@@ -14,7 +14,7 @@ import com.dp.sysmonitor.app.util.service.AndroidUtils;
 import com.dp.sysmonitor.app.util.service.NumberUtils;
 import com.dp.sysmonitor.app.util.service.TypefaceCache;
 
-import d.d.c;
+import androidx.collection.CircularArray;
 
 import java.util.LinkedList;
 
@@ -43,7 +43,7 @@ public class GraphView extends TextureView implements TextureView.SurfaceTexture
 	}
 
 	private GraphSettings settings;
-	private c<Segment> segments;
+	private CircularArray<Segment> segments;
 	private SparseArray<GraphLine> graphLines;
 	private SparseArray<LinkedList<Double>> pendingValues;
 	private Paint borderPaint;
@@ -147,13 +147,13 @@ public class GraphView extends TextureView implements TextureView.SurfaceTexture
 	 */
 	private void rebuildSegments() {
 		@SuppressWarnings("SuspiciousNameCombination") float gap = settings.gapFactor * settings.right;
-		segments.b();
+		segments.clear();
 		int numSegments = 1 + (int) (settings.right / gap + 0.5f);
 		for (int i = 0; i < numSegments; i++) {
 			Segment s = new Segment(i * gap, settings.top, i * gap, settings.bottom);
 			// lastSegment ends as the rightmost segment, and shiftSegments adds new ones after it.
 			lastSegment = s;
-			segments.a(s);
+			segments.addLast(s);
 		}
 	}
 
@@ -237,12 +237,12 @@ public class GraphView extends TextureView implements TextureView.SurfaceTexture
 				i += 4;
 			}
 		} else {
-			numSegments = segments.j();
+			numSegments = segments.size();
 			// Slots past the current segment count keep their previous values.
 			for (int i = lineBuffer.length - 4; i >= 0; i -= 4) {
 				int si = i / 4;
 				if (si < numSegments) {
-					segment = segments.d(si);
+					segment = segments.get(si);
 					lineBuffer[i] = segment.startX;
 					lineBuffer[i + 1] = segment.startY;
 					lineBuffer[i + 2] = segment.endX;
@@ -277,7 +277,6 @@ public class GraphView extends TextureView implements TextureView.SurfaceTexture
 		for (int i = 0, size = pendingValues.size(); i < size; i++) {
 			key = pendingValues.keyAt(i);
 			values = pendingValues.get(key);
-			key = graphLines.keyAt(i);
 			line = graphLines.get(key);
 			if (values != null) {
 				for (double v : values) {
@@ -305,7 +304,7 @@ public class GraphView extends TextureView implements TextureView.SurfaceTexture
 	}
 
 	private void init(Context context) {
-		segments = new c<>();
+		segments = new CircularArray<>();
 		graphLines = new SparseArray<>();
 		pendingValues = new SparseArray<>();
 		settings = new GraphSettings(context);
@@ -365,18 +364,18 @@ public class GraphView extends TextureView implements TextureView.SurfaceTexture
 	private void shiftSegments() {
 		if (lastSegment != null) {
 			if (lastSegment.startX < settings.right - (settings.gapFactor * settings.right / 2f)) {
-				Segment s = segments.h();
+				Segment s = segments.popFirst();
 				//noinspection SuspiciousNameCombination
 				s.startX = lastSegment.startX + settings.gapFactor * settings.right;
 				//noinspection SuspiciousNameCombination
 				s.endX = s.startX;
 				lastSegment = s;
-				segments.a(s);
+				segments.addLast(s);
 			}
 		}
 		Segment s;
-		for (int i = 0, size = segments.j(); i < size; i++) {
-			s = segments.d(i);
+		for (int i = 0, size = segments.size(); i < size; i++) {
+			s = segments.get(i);
 			//noinspection SuspiciousNameCombination
 			s.startX -= settings.gapFactor * settings.right / 5f;
 			//noinspection SuspiciousNameCombination
@@ -585,8 +584,7 @@ public class GraphView extends TextureView implements TextureView.SurfaceTexture
 	public void setGraphLineWidth(float lineWidth) {
 		lineWidth = AndroidUtils.dpToPx(getContext(), lineWidth);
 		for (int i = 0; i < settings.lineCount; i++) {
-			// Looks lines up by key i, so only lines with ids 0..lineCount-1 get the new width.
-			GraphLine line = graphLines.get(i);
+			GraphLine line = graphLines.valueAt(i);
 			if (line != null)
 				line.setLineWidth(lineWidth);
 		}

@@ -11,7 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.b;
+import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.dp.sysmonitor.app.R;
@@ -35,7 +36,7 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
     private BroadcastReceiver scanReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            FileNode fileNode = A().getParcelable(FILE_NODE_EXTRA);
+            FileNode fileNode = getArguments().getParcelable(FILE_NODE_EXTRA);
             if (fileNode == null) {
                 return;
             }
@@ -49,22 +50,22 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
      * The node is stored in the arguments so that it is available again after the fragment is
      * recreated.
      */
-    public static b newInstance(FileNode fileNode) {
+    public static DialogFragment newInstance(FileNode fileNode) {
         FilePropertiesDialogFragment fileProperties = new FilePropertiesDialogFragment();
         Bundle b = new Bundle();
 
         b.putParcelable(FILE_NODE_EXTRA, fileNode);
-        fileProperties.z1(b);
+        fileProperties.setArguments(b);
 
         return fileProperties;
     }
 
     /**
-     * The count rows are shown only for a node that is a symlink and not a directory. The size
-     * line is updated for every node.
+     * The count rows are shown only for a directory that is not a symlink. The size line is
+     * updated for every node.
      */
     private void showNodeDetails(FileNode node) {
-        if (node.isSymlink() && !node.isDirectory()) {
+        if (node.isDirectory() && !node.isSymlink()) {
             dialogView.findViewById(R.id.fileNumContainer).setVisibility(View.VISIBLE);
             dialogView.findViewById(R.id.folderNumContainer).setVisibility(View.VISIBLE);
             dialogView.findViewById(R.id.symLinkNumContainer).setVisibility(View.VISIBLE);
@@ -84,23 +85,23 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
         // Listens for scan results only while FileNodeManager has no cached sizes. The receiver is
-        // unregistered in R0 whether or not it was registered.
+        // unregistered in onStop whether or not it was registered.
         if (!FileNodeManager.getInstance().hasCachedSizes())
-            d.m.a.a.b(activity).c(scanReceiver, new IntentFilter(FileScannerService.BROADCAST_ACTION));
+            LocalBroadcastManager.getInstance(activity).registerReceiver(scanReceiver, new IntentFilter(FileScannerService.BROADCAST_ACTION));
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        d.m.a.a.b(activity).e(scanReceiver);
+    public void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(scanReceiver);
     }
 
     @Override
-    public Dialog W1(Bundle savedInstanceState) {
-        FileNode fileNode = A().getParcelable(FILE_NODE_EXTRA);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        FileNode fileNode = getArguments().getParcelable(FILE_NODE_EXTRA);
         String path = fileNode.getPath();
 
         LayoutInflater inflater = LayoutInflater.from(activity);
@@ -111,19 +112,19 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
         ((TextView) dialogView.findViewById(R.id.permissions)).setText(fileNode.getMimeType());
         ((TextView) dialogView.findViewById(R.id.path)).setText(path);
 
-        if (fileNode.isDirectory()) {
+        if (fileNode.isSymlink()) {
             ((TextView) dialogView.findViewById(R.id.symlinkTo)).setText(path);
         } else {
             dialogView.findViewById(R.id.symlinkToContainer).setVisibility(View.GONE);
         }
 
         // Only regular files get an MD5 row. For symlinks and directories md5View stays null, so
-        // n0 must skip them with the same test.
+        // onActivityCreated must skip them with the same test.
         if (fileNode.isSymlink() || fileNode.isDirectory()) {
             dialogView.findViewById(R.id.md5Container).setVisibility(View.GONE);
         } else {
             md5View = dialogView.findViewById(R.id.md5);
-            md5View.setText(W(R.string.calculating_md5sum));
+            md5View.setText(getString(R.string.calculating_md5sum));
             // Tapping the hash asks the view model to compute it again for the same path.
             md5View.setOnClickListener(v -> viewModel.refreshHash(path, false));
         }
@@ -135,24 +136,24 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
         showNodeDetails(fileNode);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.s(W(R.string.properties));
-        builder.u(dialogView);
+        builder.setTitle(getString(R.string.properties));
+        builder.setView(dialogView);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        FileNode fileNode = A().getParcelable(FILE_NODE_EXTRA);
-        // Must match the condition in W1, because md5View is assigned only for nodes that pass it.
+        FileNode fileNode = getArguments().getParcelable(FILE_NODE_EXTRA);
+        // Must match the condition in onCreateDialog, because md5View is assigned only for nodes that pass it.
         if (fileNode.isSymlink() || fileNode.isDirectory()) return;
 
-        viewModel.getHash(fileNode.getPath(), true).d(this, hash -> {
-            // A null from U1() ends the callback before md5View is touched. A null hash is shown
+        viewModel.getHash(fileNode.getPath(), true).observe(this, hash -> {
+            // A null from getDialog() ends the callback before md5View is touched. A null hash is shown
             // as an error message.
-            if (U1() == null) return;
+            if (getDialog() == null) return;
             if (hash == null) {
                 md5View.setText(R.string.error_calculating_md5);
             } else {
@@ -162,9 +163,9 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        // viewModel must be set before n0 subscribes to it and before the MD5 click handler can
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // viewModel must be set before onActivityCreated subscribes to it and before the MD5 click handler can
         // run.
         viewModel = ViewModelProviders.of(this).get(Md5HashViewModel.class);
     }

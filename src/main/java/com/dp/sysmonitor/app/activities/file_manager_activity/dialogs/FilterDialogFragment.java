@@ -31,7 +31,7 @@ public class FilterDialogFragment extends BaseDialogFragment {
      * Surrounding spaces are trimmed from the keyword before filtering.
      */
     private void applyFilter() {
-        ((FileManagerActivity) activity).filterFiles(keywordInput.getText().toString().trim(), caseSensitiveCheck.isChecked());
+        ((FileManagerActivity) activity).applyFilter(keywordInput.getText().toString().trim(), caseSensitiveCheck.isChecked());
     }
 
     /**
@@ -41,7 +41,7 @@ public class FilterDialogFragment extends BaseDialogFragment {
     private Runnable showKeyboardRunnable = new Runnable() {
         @Override
         public void run() {
-            InputMethodManager imm = (InputMethodManager) C().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null)
                 imm.showSoftInput(keywordInput, 0);
         }
@@ -52,21 +52,21 @@ public class FilterDialogFragment extends BaseDialogFragment {
             handler.post(showKeyboardRunnable);
         } else {
             handler.removeCallbacks(showKeyboardRunnable);
-            InputMethodManager imm = (InputMethodManager) C().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null)
                 imm.hideSoftInputFromWindow(keywordInput.getWindowToken(), 0);
         }
     }
 
     @Override
-    public void P0(Bundle outState) {
-        super.P0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the keyword is saved here. The case-sensitive flag is already kept in preferences.
         outState.putString(KEYWORD_EXTRA, keywordInput.getText().toString());
     }
 
     @Override
-    public Dialog W1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         LayoutInflater inflater = LayoutInflater.from(activity);
@@ -82,7 +82,7 @@ public class FilterDialogFragment extends BaseDialogFragment {
         // A new dialog starts from the keyword in its arguments, while a recreated one restores
         // what the user had typed.
         if (savedInstanceState == null) {
-            keywordInput.setText(A().getString(INITIAL_KEYWORD_EXTRA));
+            keywordInput.setText(getArguments().getString(INITIAL_KEYWORD_EXTRA));
         } else {
             keywordInput.setText(savedInstanceState.getString(KEYWORD_EXTRA));
         }
@@ -91,12 +91,12 @@ public class FilterDialogFragment extends BaseDialogFragment {
         // Selects the whole keyword so that typing replaces it.
         keywordInput.setSelection(0, length);
 
-        builder.s(W(R.string.filter_files));
-        builder.u(v);
-        builder.o(W(android.R.string.ok), (dialog1, which) -> applyFilter());
-        builder.l(W(android.R.string.cancel), null);
+        builder.setTitle(getString(R.string.filter_files));
+        builder.setView(v);
+        builder.setPositiveButton(getString(android.R.string.ok), (dialog1, which) -> applyFilter());
+        builder.setNegativeButton(getString(android.R.string.cancel), null);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         // The Done key on the keyboard applies the filter and closes the dialog, the same as OK.
         keywordInput.setOnEditorActionListener((view, actionId, event) -> {

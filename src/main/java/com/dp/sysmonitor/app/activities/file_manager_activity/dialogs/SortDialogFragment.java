@@ -18,7 +18,7 @@ public class SortDialogFragment extends BaseDialogFragment {
     public static final String TAG = SortDialogFragment.class.getCanonicalName();
 
     @Override
-    public Dialog W1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         LayoutInflater inflater = LayoutInflater.from(activity);
@@ -72,8 +72,8 @@ public class SortDialogFragment extends BaseDialogFragment {
                 break;
         }
 
-        builder.u(dialogView);
-        builder.o(W(android.R.string.ok), (dialog, which) -> {
+        builder.setView(dialogView);
+        builder.setPositiveButton(getString(android.R.string.ok), (dialog, which) -> {
             int selectedSortMethod = sortMethodRadioGroup.getCheckedRadioButtonId();
             int selectedOrderMethod = orderMethodRadioGroup.getCheckedRadioButtonId();
             int newSortMethod = -1;
@@ -111,9 +111,9 @@ public class SortDialogFragment extends BaseDialogFragment {
             options.sortOrder = newOrderMethod;
             options.sortMethod = newSortMethod;
 
-            ((FileManagerActivity) activity).sortFiles(options);
+            ((FileManagerActivity) activity).applySortOrder(options);
         });
 
-        return builder.a();
+        return builder.create();
     }
 }

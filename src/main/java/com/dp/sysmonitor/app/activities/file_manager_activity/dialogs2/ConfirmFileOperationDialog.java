@@ -21,8 +21,8 @@ public class ConfirmFileOperationDialog extends BaseDialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    String path = A().getString(keyPath);
-    int fileOp = A().getInt(keyFileOp);
+    String path = getArguments().getString(keyPath);
+    int fileOp = getArguments().getInt(keyFileOp);
     String fileOpString;
     boolean documentSupported = true;
     switch (fileOp) {
@@ -40,7 +40,7 @@ public class ConfirmFileOperationDialog extends BaseDialogFragment {
         throw new IllegalStateException("invalid file op: " + fileOp);
     }
 
-    String destPath = A().getString(keyDestPath);
+    String destPath = getArguments().getString(keyDestPath);
     // Copy and move must have a destination. Delete may leave it null because its support check
     // uses the source path instead.
     if (fileOp != 3 && destPath == null) throw new IllegalStateException("dest is null");
@@ -52,21 +52,22 @@ public class ConfirmFileOperationDialog extends BaseDialogFragment {
     // A final copy, so the click listener can capture the result of the check.
     final boolean documentSupported_ = documentSupported;
 
-    androidx.appcompat.app.d_2.a dialogBuilder = new androidx.appcompat.app.d_2.a(activity);
-    dialogBuilder.i("Are you sure you want to " + fileOpString +
+    androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+    dialogBuilder.setMessage("Are you sure you want to " + fileOpString +
       " selected file(s)?");
-    dialogBuilder.o(W(android.R.string.yes),
+    dialogBuilder.setPositiveButton(getString(android.R.string.yes),
       new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
           FileManagerActivity fileManagerActivity = (FileManagerActivity) activity;
-          // The document route is taken only when the checked path supports it and the activity
-          // reports document access. Otherwise the plain file operation runs.
-          if (documentSupported_ && fileManagerActivity.hasDocumentAccess()) fileManagerActivity.onDocumentFileOperationConfirmed();
-          else fileManagerActivity.onFileOperationConfirmed();
+          // The document route, which first asks for tree access, is taken only when the checked
+          // path supports it and the activity still needs tree access. Otherwise the operation
+          // runs at once.
+          if (documentSupported_ && fileManagerActivity.needsDocumentTreeAccess()) fileManagerActivity.transferAfterSdAccess();
+          else fileManagerActivity.startTransferService();
         }
       });
-    dialogBuilder.l(W(android.R.string.cancel), null);
-    return dialogBuilder.a();
+    dialogBuilder.setNegativeButton(getString(android.R.string.cancel), null);
+    return dialogBuilder.create();
   }
 }

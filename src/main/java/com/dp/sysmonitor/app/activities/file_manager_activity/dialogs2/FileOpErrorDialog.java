@@ -19,19 +19,19 @@ public class FileOpErrorDialog extends BaseDialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    Y1(false);
+    setCancelable(false);
 
-    androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(this.activity);
-    builder.o(W(android.R.string.ok), null);
+    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.activity);
+    builder.setPositiveButton(getString(android.R.string.ok), null);
 
-    ArrayList<FileNode> fileNodes = A().getParcelableArrayList(keyFileNodes);
-    // The count and paths are taken before the node list is cleared. A missing list throws here.
+    ArrayList<FileNode> fileNodes = getArguments().getParcelableArrayList(keyFileNodes);
+    // The list stays in the arguments, so a recreated dialog shows the same paths. A missing list
+    // throws here.
     int count = fileNodes.size();
     String[] nodeNames = new String[count];
     for (int i = 0; i < count; i++) nodeNames[i] = fileNodes.get(i).getPath();
-    fileNodes.clear();
 
-    int fileOp = A().getInt(keyFileOp);
+    int fileOp = getArguments().getInt(keyFileOp);
     String fileOpString;
     switch (fileOp) {
       case 1:
@@ -47,11 +47,11 @@ public class FileOpErrorDialog extends BaseDialogFragment {
         throw new IllegalStateException("invalid file op: " + fileOp);
     }
 
-    builder.g(nodeNames, null);
+    builder.setItems(nodeNames, null);
     // The plural is added only above one. A count of 1 gives "1 file", 3 gives "3 files", and 0
     // gives "0 file".
-    builder.s("Error " + fileOpString + " " + count + " file" + ((count > 1) ? "s" : ""));
+    builder.setTitle("Error " + fileOpString + " " + count + " file" + ((count > 1) ? "s" : ""));
 
-    return builder.a();
+    return builder.create();
   }
 }

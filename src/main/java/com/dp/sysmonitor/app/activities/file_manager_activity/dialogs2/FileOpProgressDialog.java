@@ -21,14 +21,14 @@ public class FileOpProgressDialog extends BaseDialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    Y1(false);
+    setCancelable(false);
     LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(activity).inflate
       (R.layout.progress_dialog, null);
 
     TextView textView = (TextView) linearLayout.findViewById(R.id.message);
     // An unknown op code throws here, so the activity is never told a progress dialog was created
     // for it.
-    int fileOp = A().getInt(keyFileOp);
+    int fileOp = getArguments().getInt(keyFileOp);
     String fileOpString;
     switch (fileOp) {
       case 1:
@@ -47,8 +47,8 @@ public class FileOpProgressDialog extends BaseDialogFragment {
 
     ((FileManagerActivity) activity).onProgressDialogCreated();
 
-    androidx.appcompat.app.d_2.a dialogBuilder = new androidx.appcompat.app.d_2.a(v());
-    dialogBuilder.u(linearLayout);
-    return dialogBuilder.a();
+    androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+    dialogBuilder.setView(linearLayout);
+    return dialogBuilder.create();
   }
 }

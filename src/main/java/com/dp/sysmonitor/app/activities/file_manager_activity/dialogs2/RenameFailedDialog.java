@@ -19,16 +19,16 @@ public class RenameFailedDialog extends BaseDialogFragment {
     Bundle bundle = new Bundle();
     bundle.putString(keyFailedMsg, failedMsg);
     RenameFailedDialog dialogFragment = new RenameFailedDialog();
-    dialogFragment.z1(bundle);
+    dialogFragment.setArguments(bundle);
     return dialogFragment;
   }
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(activity);
-    builder.r(R.string.rename_failed);
-    builder.i(A().getString(keyFailedMsg));
-    builder.n(android.R.string.ok, null);
-    return builder.a();
+    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+    builder.setTitle(R.string.rename_failed);
+    builder.setMessage(getArguments().getString(keyFailedMsg));
+    builder.setPositiveButton(android.R.string.ok, null);
+    return builder.create();
   }
 }

@@ -30,7 +30,7 @@ public class RenameFileDialog extends BaseDialogFragment implements View.OnFocus
   private Runnable showKeyboardTask = new Runnable() {
     @Override
     public void run() {
-      InputMethodManager imm = (InputMethodManager) C().getSystemService(Context.INPUT_METHOD_SERVICE);
+      InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
       if (imm != null) {
         imm.showSoftInput(nameEditText, 0);
       }
@@ -41,31 +41,31 @@ public class RenameFileDialog extends BaseDialogFragment implements View.OnFocus
     Bundle bundle = new Bundle();
     bundle.putParcelable(keyFileNode, fileNode);
     RenameFileDialog dialogFragment = new RenameFileDialog();
-    dialogFragment.z1(bundle);
+    dialogFragment.setArguments(bundle);
     return dialogFragment;
   }
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     View view = activity.getLayoutInflater().inflate(R.layout.storage_frag_rename_file_dialog, null);
-    FileNode fileNode = A().getParcelable(keyFileNode);
+    FileNode fileNode = getArguments().getParcelable(keyFileNode);
     nameEditText = (EditText) view.findViewById(R.id.new_name);
     nameEditText.setText(fileNode.getName());
     // The whole current name is selected on focus, so typing replaces it instead of appending.
     nameEditText.setSelectAllOnFocus(true);
     nameEditText.setOnFocusChangeListener(this);
 
-    androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(activity);
-    builder.u(view);
-    builder.r(R.string.rename);
-    builder.n(android.R.string.ok,
+    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+    builder.setView(view);
+    builder.setTitle(R.string.rename);
+    builder.setPositiveButton(android.R.string.ok,
       (dialog, which) -> {
         FileManagerActivity fileManagerActivity = (FileManagerActivity) activity;
         // The name is trimmed before renaming, so an all-space entry arrives as an empty string.
         fileManagerActivity.renameFile(fileNode, nameEditText.getText().toString().trim());
       });
-    builder.k(android.R.string.cancel, null);
-    return builder.a();
+    builder.setNegativeButton(android.R.string.cancel, null);
+    return builder.create();
   }
 
   @Override
@@ -76,7 +76,7 @@ public class RenameFileDialog extends BaseDialogFragment implements View.OnFocus
       // Drops a show request that has not run yet, so the keyboard does not open after focus is
       // gone.
       handler.removeCallbacks(showKeyboardTask);
-      InputMethodManager imm = (InputMethodManager) C().getSystemService(Context.INPUT_METHOD_SERVICE);
+      InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
       if (imm != null) {
         imm.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
       }

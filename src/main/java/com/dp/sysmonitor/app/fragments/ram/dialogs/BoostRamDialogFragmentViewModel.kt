@@ -28,7 +28,7 @@ class BoostRamDialogFragmentViewModel(application: Application) : ApplicationSco
         boostJob?.cancel()
         boostJob = launch {
             withContext(Dispatchers.Default) {
-                val am = appContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+                val am = requireApplication().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
 
                 for (process in am.runningAppProcesses) {
                     am.killBackgroundProcesses(process.processName)

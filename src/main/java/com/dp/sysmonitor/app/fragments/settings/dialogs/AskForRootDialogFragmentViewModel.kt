@@ -35,7 +35,7 @@ class AskForRootDialogFragmentViewModel : ScopedViewModel() {
                 args("su")
             }.build().run {
                 // Root counts as granted only if starting "su" with empty input reports success.
-                return ShellRunner.execute(this, "").succeeded()
+                return ShellRunner.runWith(this, "").isSuccess()
             }
         } catch (e: IOException) {
             return false

@@ -16,10 +16,10 @@ public class CpuFreqsInfoDialog extends BaseDialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         // The dialog uses only fixed string resources and ignores the saved state.
-        builder.r(R.string.graph_info);
-        builder.h(R.string.cpu_freqs_graph_info);
-        builder.n(android.R.string.ok, null);
+        builder.setTitle(R.string.graph_info);
+        builder.setMessage(R.string.cpu_freqs_graph_info);
+        builder.setPositiveButton(android.R.string.ok, null);
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -34,13 +34,13 @@ public class FreqsDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String[] freqs = A().getStringArray(freqsKey);
+        String[] freqs = getArguments().getStringArray(freqsKey);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        builder.r(A().getInt(msgKey));
-        builder.g(freqs, null);
-        builder.n(android.R.string.ok, null);
+        builder.setTitle(getArguments().getInt(msgKey));
+        builder.setItems(freqs, null);
+        builder.setPositiveButton(android.R.string.ok, null);
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -1,0 +1,270 @@
+package com.dp.sysmonitor.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.IBinder;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Starts the app as Android would, under Robolectric and outside the test run (surefire's default
+ * includes don't match this name):
+ * <pre>
+ * stubs/device/run.sh mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false \
+ *     [-Dopen="Drawer item title"] [-Dseconds=5] [-Drobolectric.graphicsMode=NATIVE]
+ * </pre>
+ * It resolves the manifest's launcher activity, starts it with the services it starts, lets the
+ * monitors run, optionally opens a drawer item, prints the tabs and the texts on screen and, in
+ * NATIVE graphics mode on x86, saves the window as start.png in the build directory.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Start {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    @Test
+    public void start() throws Exception {
+        System.out.println("Application: " + app.getClass().getName());
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+        if (found.isEmpty()) {
+            throw new AssertionError("The manifest has no launcher activity");
+        }
+        launch.setClassName(app, found.get(0).activityInfo.name)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        System.out.println("Launcher: " + found.get(0).activityInfo.name);
+
+        Activity screen = launch(launch);
+        run(Integer.getInteger("seconds", 5));
+
+        String open = System.getProperty("open");
+        if (open != null && !open.isEmpty()) {
+            screen = openDrawerItem(screen, open);
+            run(2);
+        }
+
+        frames(screen.getWindow().getDecorView());
+        printTabs(screen);
+        System.out.println("Screen " + screen.getClass().getSimpleName() + ":");
+        printTexts(screen.getWindow().getDecorView(), "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()
+                && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == screen)) {
+            System.out.println("Dialog:");
+            printTexts(dialog.getWindow().getDecorView(), "  ");
+        }
+        savePng(screen.getWindow().getDecorView());
+    }
+
+    /**
+     * Builds the activity of the intent. Each service it starts is created and bound as well, or
+     * given the start command when it already runs.
+     */
+    private Activity launch(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
+                intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        controller.create();
+        startServices();
+        controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+        idle(0);
+        return controller.get();
+    }
+
+    private void startServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
+            String name = intent.getComponent().getClassName();
+            if (services.containsKey(name)) {
+                services.get(name).withIntent(intent).startCommand(0, ++startId);
+                continue;
+            }
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+            ServiceController<? extends Service> service = Robolectric.buildService(type, intent)
+                    .create().startCommand(0, ++startId);
+            services.put(name, service);
+            IBinder binder = service.get().onBind(intent);
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(
+                        new ComponentName(app, type), binder);
+            }
+            System.out.println("Service started: " + type.getName());
+        }
+    }
+
+    /** The monitors run on their own threads and post to the main looper: let both go on. */
+    private void run(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 4; i++) {
+            Thread.sleep(250);
+            idle(250);
+        }
+    }
+
+    private static void idle(long millis) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Opens the drawer, taps the item of that title and follows a screen it starts. */
+    private Activity openDrawerItem(Activity screen, String title) throws Exception {
+        DrawerLayout drawer = findFirst(screen.getWindow().getDecorView(), DrawerLayout.class);
+        NavigationView navigation = findFirst(screen.getWindow().getDecorView(),
+                NavigationView.class);
+        if (drawer == null || navigation == null) {
+            throw new AssertionError("No drawer on " + screen.getClass().getSimpleName());
+        }
+        drawer.openDrawer(GravityCompat.START);
+        idle(500);
+        Menu menu = navigation.getMenu();
+        MenuItem item = null;
+        for (int i = 0; i < menu.size() && item == null; i++) {
+            if (menu.getItem(i).isVisible()
+                    && menu.getItem(i).getTitle().toString().equalsIgnoreCase(title)) {
+                item = menu.getItem(i);
+            }
+        }
+        if (item == null) {
+            throw new AssertionError("No visible drawer item \"" + title + "\"");
+        }
+        System.out.println("Opening drawer item: " + item.getTitle());
+        menu.performIdentifierAction(item.getItemId(), 0);
+        idle(500);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            screen.onWindowFocusChanged(false);
+            return launch(next);
+        }
+        return screen;
+    }
+
+    /** Lets scrolls and slides finish as drawn frames would: Robolectric draws no frames itself. */
+    private static void frames(View decor) {
+        for (int i = 0; i < 60; i++) {
+            idle(16);
+            computeScroll(decor);
+        }
+    }
+
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                computeScroll(group.getChildAt(i));
+            }
+        }
+    }
+
+    private static void printTabs(Activity screen) {
+        TabLayout tabs = findFirst(screen.getWindow().getDecorView(), TabLayout.class);
+        if (tabs == null) {
+            return;
+        }
+        StringBuilder line = new StringBuilder("Tabs:");
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TabLayout.Tab tab = tabs.getTabAt(i);
+            line.append(i == 0 ? " " : " | ").append(tab.isSelected() ? "[" : "")
+                    .append(tab.getText()).append(tab.isSelected() ? "]" : "");
+        }
+        System.out.println(line);
+    }
+
+    /** Texts of the views that are shown and on screen, in drawing order. */
+    private static void printTexts(View view, String indent) {
+        Rect rect = new Rect();
+        if (!view.isShown() || !view.getGlobalVisibleRect(rect)) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                System.out.println(indent + text.toString().trim().replace("\n", " / "));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i), indent);
+            }
+        }
+    }
+
+    private static <T extends View> T findFirst(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findFirst(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void savePng(View decor) throws Exception {
+        String arch = System.getProperty("os.arch", "");
+        if (!"NATIVE".equalsIgnoreCase(System.getProperty("robolectric.graphicsMode"))
+                || !(arch.equals("amd64") || arch.equals("x86_64"))) {
+            System.out.println("No PNG: needs -Drobolectric.graphicsMode=NATIVE on x86");
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File(System.getProperty("build.dir", "target"), "start.png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("PNG: " + file.getAbsolutePath() + " (" + bitmap.getWidth() + "x"
+                + bitmap.getHeight() + ")");
+    }
+}

@@ -1,0 +1,109 @@
+package com.dp.sysmonitor.app.devices;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dp.sysmonitor.app.R;
+import com.dp.sysmonitor.app.activities.MainActivity;
+import com.dp.sysmonitor.app.monitor.group.MonitorJobManager;
+import com.dp.sysmonitor.app.services.system_monitor.SystemMonitorService;
+import com.dp.sysmonitor.app.ui.base.ServiceBoundFragment;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+
+/** Starts the monitor service and MainActivity as the app does, and opens a tab from the drawer. */
+abstract class TabHarness {
+    final Application app = RuntimeEnvironment.getApplication();
+    ServiceController<SystemMonitorService> service;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    void startService() {
+        service = Robolectric.buildService(SystemMonitorService.class).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SystemMonitorService.class),
+                service.get().onBind(new Intent(app, SystemMonitorService.class)));
+    }
+
+    /** Starts MainActivity from its launcher intent and taps the drawer item of the tab. */
+    <T extends ServiceBoundFragment> T openTab(int drawerItem, Class<T> type) {
+        if (service == null) {
+            startService();
+        }
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
+        idle(0);
+        NavigationView navigation = activity.findViewById(R.id.navigation_view);
+        navigation.getMenu().performIdentifierAction(drawerItem, 0);
+        settle();
+        assertTrue(activity.getCurrentFragment().getClass().getName(),
+                type.isInstance(activity.getCurrentFragment()));
+        return type.cast(activity.getCurrentFragment());
+    }
+
+    /**
+     * Draws frames while the clock runs, as the screen would: the pager's page scroll ends in a
+     * frame, and only then is the new tab marked selected.
+     */
+    void settle() {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()),
+                Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 10; i++) {
+            idle(100);
+            decor.draw(new Canvas(bitmap));
+        }
+        idle(0);
+    }
+
+    MonitorJobManager jobs() {
+        return service.get().getMonitorManager();
+    }
+
+    /** Lets the monitor threads run and the main looper handle what they post. */
+    static void run(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle(100);
+        }
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @After
+    public void stopAll() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        if (service != null) {
+            service.destroy();
+        }
+    }
+}

@@ -1,0 +1,195 @@
+package com.dp.sysmonitor.app.files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dp.sysmonitor.app.R;
+import com.dp.sysmonitor.app.activities.CacheCleanerActivity;
+import com.dp.sysmonitor.app.cache.sort.SortDialog;
+import com.dp.sysmonitor.app.util.valuewithunit.SizeValue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The cache cleaner opened from MainActivity's drawer. The app sees itself rooted here, so du and
+ * rm -rf really run on /data/data/<pkg>/cache: only inside the device stand-in, whose /data is a
+ * tmpfs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CacheCleanerTest {
+    private static final String OTHER = "com.example.cached";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<CacheCleanerActivity> controller;
+    private CacheCleanerActivity activity;
+
+    @Before
+    public void setUp() throws IOException {
+        assumeTrue("needs stubs/device/run.sh (tmpfs /data)", Files.readAllLines(Paths.get("/proc/mounts"))
+                .stream().anyMatch(line -> line.matches("\\S+ /data tmpfs .*")));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // A second launchable app next to this one.
+        PackageInfo info = new PackageInfo();
+        info.packageName = OTHER;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = OTHER;
+        info.applicationInfo.nonLocalizedLabel = "Cached app";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(OTHER, OTHER + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+
+        write(OTHER, "a", 8192);
+        write(OTHER, "dir/b", 4096);
+        write(app.getPackageName(), "c", 4096);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void listsCacheSizesAndClearingDropsTheTotalToZero() {
+        open();
+        assertEquals(list("Cached app", app.getString(R.string.app_name)), column(R.id.app_name));
+        assertEquals(list(size(12288), size(4096)), column(R.id.cache_size));
+        assertEquals(total(16384), activity.getSupportActionBar().getSubtitle().toString());
+
+        for (String pkg : list(OTHER, app.getPackageName())) {
+            row(pkg).findViewById(R.id.clear_cache).performClick();
+            waitFor(() -> !cacheFiles(pkg));
+        }
+        waitFor(() -> total(0).equals(activity.getSupportActionBar().getSubtitle().toString()));
+        assertEquals(list(size(0), size(0)), column(R.id.cache_size));
+        assertTrue(new File("/data/data/" + OTHER + "/cache").isDirectory());
+    }
+
+    @Test
+    public void sortingOrdersTheList() {
+        open();
+        assertEquals(list(OTHER, app.getPackageName()), column(R.id.package_name));
+        shadowOf(activity).clickMenuItem(R.id.sort);
+        idle();
+        AlertDialog sort = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(SortDialog.CLASS_NAME)).getDialog();
+        ((RadioGroup) sort.findViewById(R.id.sort_order)).check(R.id.ascending);
+        sort.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(list(app.getPackageName(), OTHER), column(R.id.package_name));
+    }
+
+    // --- helpers ---
+
+    private void open() {
+        Intent started = Drawer.open(R.id.cache_cleaner, CacheCleanerActivity.class);
+        controller = Robolectric.buildActivity(CacheCleanerActivity.class, started).setup();
+        activity = controller.get();
+        waitFor(() -> column(R.id.app_name).size() == 2);
+    }
+
+    private static String size(long bytes) {
+        SizeValue value = new SizeValue(bytes);
+        return String.format("%.0f %s%s", value.getValue(), value.getUnit(), "B");
+    }
+
+    private static String total(long bytes) {
+        SizeValue value = new SizeValue(bytes);
+        return String.format("Total: %.2f %s%s", value.getValue(), value.getUnit(), "B");
+    }
+
+    private static boolean cacheFiles(String pkg) {
+        String[] names = new File("/data/data/" + pkg + "/cache").list();
+        return names != null && names.length > 0;
+    }
+
+    private static void write(String pkg, String name, int bytes) throws IOException {
+        File file = new File("/data/data/" + pkg + "/cache/" + name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[bytes]);
+        }
+    }
+
+    private RecyclerView recycler() {
+        return activity.findViewById(R.id.recycler_view);
+    }
+
+    private List<String> column(int id) {
+        List<String> values = new ArrayList<>();
+        RecyclerView list = recycler();
+        for (int i = 0; list != null && i < list.getChildCount(); i++)
+            values.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+        return values;
+    }
+
+    private View row(String pkg) {
+        return recycler().getChildAt(column(R.id.package_name).indexOf(pkg));
+    }
+
+    private static List<String> list(String... values) {
+        return new ArrayList<>(Arrays.asList(values));
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        RecyclerView list = recycler();
+        if (list != null) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 2000);
+        }
+    }
+
+    private void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; " + column(R.id.cache_size));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package com.dp.sysmonitor.app.procs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dp.sysmonitor.app.R;
+import com.dp.sysmonitor.app.fragments.processes.ActiveProcessesFragment;
+import com.dp.sysmonitor.app.monitors.active_processes.ActiveProcessesMonitor;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The active-processes tab, which this rooted machine shows: its list comes from the real /proc,
+ * read through su. A "sleep 60" started here is the process the tests look for and kill.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActiveProcessesTest {
+    private Process sleep;
+    private long pid;
+    private ProcsScreen screen;
+
+    @Before
+    public void setUp() throws Exception {
+        sleep = new ProcessBuilder("sleep", "60").start();
+        pid = sleep.pid();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (screen != null) screen.close();
+        sleep.destroyForcibly();
+    }
+
+    private RecyclerView open() throws Exception {
+        screen = new ProcsScreen();
+        screen.selectTab(RuntimeEnvironment.getApplication().getString(R.string.tab_active_processes));
+        return screen.page().findViewById(R.id.recycler_view);
+    }
+
+    private void search(String query) {
+        EditText text = screen.page().findViewById(R.id.search_text);
+        text.setText(query);
+        ProcsScreen.idle(250);
+    }
+
+    /** The list, its count in the tab, the search (Back closes it) and the sort dialog. */
+    @Test
+    public void listsProcessesThatSearchAndSortNarrowAndOrder() throws Exception {
+        RecyclerView list = open();
+        screen.waitFor("process list", () -> list.getAdapter().getItemCount() > 2);
+        TabLayout.Tab tab = screen.selectTab("Active processes");
+        assertEquals("Active processes (" + list.getAdapter().getItemCount() + ")", tab.getText());
+
+        shadowOf(screen.activity).clickMenuItem(R.id.sort);
+        ProcsScreen.idle(0);
+        AlertDialog dialog = ProcsScreen.dialog();
+        ((RadioGroup) dialog.findViewById(R.id.sort_methods)).check(R.id.pid);
+        ((RadioGroup) dialog.findViewById(R.id.sort_order)).check(R.id.ascending);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ProcsScreen.idle(0);
+        List<Integer> pids = new ArrayList<>();
+        for (String row : ProcsScreen.rows(list)) {
+            pids.add(Integer.parseInt(row.split(" \\| ")[1].substring("PID: ".length())));
+        }
+        List<Integer> sorted = new ArrayList<>(pids);
+        Collections.sort(sorted);
+        assertTrue(pids.size() > 2);
+        assertEquals(sorted, pids);
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(screen.app)
+                .getInt(ActiveProcessesFragment.keySortType, -1));
+
+        // A query that matches nothing empties the list; the next one still filters.
+        shadowOf(screen.activity).clickMenuItem(R.id.filter_items);
+        search("no such process here");
+        assertEquals(0, list.getAdapter().getItemCount());
+        search("SLEEP 6");
+        List<String> rows = ProcsScreen.rows(list);
+        assertEquals(rows.toString(), 1, rows.size());
+        assertTrue(rows.get(0), rows.get(0).startsWith("sleep 60 | PID: " + pid + " | UID: 0 | RAM: "));
+        assertTrue(rows.get(0), rows.get(0).contains(" | CPU: ") && rows.get(0).contains("\u25B2 "));
+
+        screen.activity.onBackPressed();
+        ProcsScreen.idle(250);
+        assertFalse(screen.activity.isFinishing());
+        assertTrue(list.getAdapter().getItemCount() > 2);
+    }
+
+    /**
+     * With another app's process in the system's list, a long press kills that app's background
+     * processes; with the root-kill setting, "su kill" ends the process itself.
+     */
+    @Test
+    public void longPressKillsByPackageOrByPidWithRoot() throws Exception {
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo victim = new ActivityManager.RunningAppProcessInfo(
+                "com.example.victim", (int) pid, null);
+        shadowOf(am).setProcesses(Collections.singletonList(victim));
+        ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
+        try {
+            RecyclerView list = open();
+            screen.waitFor("victim row", () -> list.getAdapter().getItemCount() == 1);
+
+            ProcsScreen.rowWith(list, "com.example.victim").performLongClick();
+            ProcsScreen.idle(0);
+            AlertDialog dialog = ProcsScreen.dialog();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            screen.waitFor("kill by package",
+                    () -> "com.example.victim".equals(shadowOf(am).getBackgroundPackage()));
+            assertTrue(sleep.isAlive());
+
+            PreferenceManager.getDefaultSharedPreferences(screen.app).edit()
+                    .putBoolean("key_use_root_to_kill_pid", true).commit();
+            ProcsScreen.rowWith(list, "com.example.victim").performLongClick();
+            ProcsScreen.idle(0);
+            dialog = ProcsScreen.dialog();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ProcsScreen.idle(0);
+            assertTrue("su kill " + pid, sleep.waitFor(10, TimeUnit.SECONDS));
+        } finally {
+            shadowOf(am).setProcesses(new ArrayList<>());
+            ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
+        }
+    }
+}

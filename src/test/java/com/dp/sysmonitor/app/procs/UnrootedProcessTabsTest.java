@@ -1,0 +1,169 @@
+package com.dp.sysmonitor.app.procs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.view.View;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dp.sysmonitor.app.R;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The tabs a phone without root shows instead of the active processes: apps usage, process dump
+ * (dumpsys, from the device stand-in) and, below Android 8, running services.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnrootedProcessTabsTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private boolean wasRooted;
+    private ProcsScreen screen;
+
+    @Before
+    public void setUp() throws Exception {
+        wasRooted = ProcsScreen.setRooted(false);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (screen != null) screen.close();
+        ProcsScreen.setRooted(wasRooted);
+    }
+
+    private void install(String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.uid = 10000 + label.length();
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private static void addUsage(int interval, String pkg, long foreground, long lastUsed) {
+        long now = System.currentTimeMillis();
+        UsageStatsManager usm = (UsageStatsManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usm).addUsageStats(interval, UsageStatsBuilder.newBuilder().setPackageName(pkg)
+                .setFirstTimeStamp(now - 3_600_000).setLastTimeStamp(now - 1000)
+                .setTotalTimeInForeground(foreground).setLastTimeUsed(lastUsed).build());
+    }
+
+    @Test
+    public void appsUsageListsForegroundTimeAndItsTimeSpanReloads() throws Exception {
+        install("com.example.alpha", "Alpha");
+        install("com.example.beta", "Beta");
+        long now = System.currentTimeMillis();
+        addUsage(UsageStatsManager.INTERVAL_BEST, "com.example.alpha", 3_723_000, now - 5000);
+        addUsage(UsageStatsManager.INTERVAL_BEST, "com.example.beta", 61_000, now - 9000);
+        addUsage(UsageStatsManager.INTERVAL_BEST, "com.example.gone", 5_000, now - 9000);
+        addUsage(UsageStatsManager.INTERVAL_DAILY, "com.example.beta", 1_500, now - 2000);
+
+        screen = new ProcsScreen();
+        TabLayout.Tab tab = screen.selectTab(app.getString(R.string.tab_apps_usage));
+        RecyclerView list = screen.page().findViewById(R.id.recycler_view);
+        screen.waitFor("usage list", () -> list.getAdapter().getItemCount() == 2);
+
+        // Sorted by foreground time, longest first; an app no longer installed is left out.
+        List<String> rows = ProcsScreen.rows(list);
+        assertTrue(rows.toString(), rows.get(0).startsWith("Alpha | 10005 | 1h 2m 3s | "));
+        assertTrue(rows.toString(), rows.get(1).startsWith("Beta | 10004 | 1m 1s | "));
+        assertEquals("Apps usage (2)", tab.getText());
+
+        shadowOf(screen.activity).clickMenuItem(R.id.time_span_daily);
+        screen.waitFor("daily usage", () -> list.getAdapter().getItemCount() == 1);
+        rows = ProcsScreen.rows(list);
+        assertTrue(rows.toString(), rows.get(0).startsWith("Beta | 10004 | 1s 500ms | "));
+        assertEquals(UsageStatsManager.INTERVAL_DAILY, PreferenceManager
+                .getDefaultSharedPreferences(app).getInt(
+                        "com.dp.sysmonitor.app.usage.UsageFragment_key_time_span", -1));
+    }
+
+    @Test
+    public void processDumpListsProcstatsOfDumpsys() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.DUMP,
+                Manifest.permission.PACKAGE_USAGE_STATS);
+        screen = new ProcsScreen();
+        TabLayout.Tab tab = screen.selectTab(app.getString(R.string.tab_active_processes_dumpsys));
+        RecyclerView list = screen.page().findViewById(R.id.recycler_view);
+        screen.waitFor("procstats", () -> list.getAdapter().getItemCount() == 4);
+
+        assertEquals(View.GONE, screen.page().findViewById(R.id.grantPermissionHowTo).getVisibility());
+        assertEquals(Arrays.asList(
+                "com.android.systemui | 4.2% | 124 MB",
+                "Simple System Monitor | com.dp.sysmonitor.app | 2.5% | 45 MB",
+                "com.android.phone | 1.1% | 39 MB",
+                "android.process.media | 0.4% | 14 MB"), ProcsScreen.rows(list));
+        assertEquals("Active processes (4)", tab.getText());
+    }
+
+    @Test
+    public void processDumpWithoutDumpPermissionShowsHowToGrantIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.DUMP);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.PACKAGE_USAGE_STATS);
+        screen = new ProcsScreen();
+        screen.selectTab(app.getString(R.string.tab_active_processes_dumpsys));
+        screen.run(2000);
+
+        View page = screen.page();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.grantPermissionHowTo).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.titleInfo).getVisibility());
+        assertEquals(0, ((RecyclerView) page.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void runningServicesBeforeOreoListsServicesSortedByMemory() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            install("com.example.player", "Player");
+            ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+            shadowOf(am).setServices(Arrays.asList(
+                    service("com.example.player", "com.example.player.PlaybackService", 0),
+                    service("com.example.sync", "com.example.sync.SyncService", 0)));
+            screen = new ProcsScreen();
+            TabLayout.Tab tab = screen.selectTab(app.getString(R.string.tab_running_services));
+            RecyclerView list = screen.page().findViewById(R.id.recycler_view);
+            screen.waitFor("services", () -> list.getAdapter().getItemCount() == 2);
+
+            List<String> rows = ProcsScreen.rows(list);
+            assertTrue(rows.toString(), rows.contains("Player | PlaybackService | 0 B"));
+            assertTrue(rows.toString(), rows.contains("com.example.sync | SyncService | 0 B"));
+            assertEquals("Running services (2)", tab.getText());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    private static ActivityManager.RunningServiceInfo service(String process, String cls, int pid) {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.process = process;
+        info.pid = pid;
+        info.service = new ComponentName(process, cls);
+        return info;
+    }
+}

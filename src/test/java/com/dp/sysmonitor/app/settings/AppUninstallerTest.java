@@ -1,0 +1,132 @@
+package com.dp.sysmonitor.app.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dp.sysmonitor.app.R;
+import com.dp.sysmonitor.app.activities.app_uninstaller_activity.AppUninstallerActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppUninstallerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        Screens.stopService();
+    }
+
+    @Test
+    public void listsAppsByLabelShowsSystemAppsOnToggleAndUninstallsTheSelected() {
+        install("org.example.zeta", "Zeta", 0);
+        install("org.example.beta", "beta", ApplicationInfo.FLAG_SYSTEM);
+        install("org.example.gamma", "Gamma", 0);
+        install("org.example.alpha", "Alpha", 0);
+        install("org.example.updated", "Delta", ApplicationInfo.FLAG_UPDATED_SYSTEM_APP);
+        install("org.example.nolauncher", "Eta", -1);
+        String self = app.getString(R.string.app_name);
+
+        AppUninstallerActivity activity = Screens.openFromDrawer(Screens.startMain(),
+                R.id.app_uninstaller, AppUninstallerActivity.class).get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        Screens.waitFor(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals(Arrays.asList("Alpha", "Gamma", self, "Zeta"), labels(list));
+        assertEquals("4 apps", activity.getToolbar().getSubtitle().toString());
+
+        Menu menu = activity.getToolbar().getMenu();
+        activity.onOptionsItemSelected(menu.findItem(R.id.show_sys_apps));
+        assertEquals(Arrays.asList("Alpha", "beta", "Delta", "Gamma", self, "Zeta"), labels(list));
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.checkbox).getVisibility());
+
+        row(list, 0).performClick();
+        row(list, 1).performClick(); // a system app: not selectable
+        row(list, 5).performClick();
+        Screens.idle(100);
+        assertEquals("6 apps, 2 selected", activity.getToolbar().getSubtitle().toString());
+        assertTrue(menu.findItem(R.id.uninstall_app).isVisible());
+
+        ShadowActivity shadow = shadowOf(activity);
+        activity.onOptionsItemSelected(menu.findItem(R.id.uninstall_app));
+        Intent first = delete(shadow, "org.example.alpha");
+        shadow.receiveResult(first, Activity.RESULT_OK, null);
+        assertEquals(Arrays.asList("beta", "Delta", "Gamma", self, "Zeta"), labels(list));
+        Intent second = delete(shadow, "org.example.zeta");
+        shadow.receiveResult(second, Activity.RESULT_OK, null);
+        assertEquals(Arrays.asList("beta", "Delta", "Gamma", self), labels(list));
+        ShadowActivity.IntentForResult rest = shadow.getNextStartedActivityForResult();
+        assertTrue(rest == null || !Intent.ACTION_DELETE.equals(rest.intent.getAction()));
+
+        // Uninstalled apps stay gone when system apps are hidden and shown again.
+        activity.onOptionsItemSelected(menu.findItem(R.id.show_sys_apps));
+        assertEquals(Arrays.asList("Gamma", self), labels(list));
+        activity.onOptionsItemSelected(menu.findItem(R.id.show_sys_apps));
+        assertEquals(Arrays.asList("beta", "Delta", "Gamma", self), labels(list));
+    }
+
+    private void install(String pkg, String label, int flags) {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = Math.max(flags, 0);
+        pm.installPackage(info);
+        if (flags >= 0) {
+            ComponentName main = new ComponentName(pkg, pkg + ".Main");
+            pm.addActivityIfNotPresent(main);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            pm.addIntentFilterForActivity(main, filter);
+        }
+    }
+
+    private static Intent delete(ShadowActivity shadow, String pkg) {
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_DELETE, started.intent.getAction());
+        assertEquals("package:" + pkg, started.intent.getDataString());
+        assertEquals(12, started.requestCode);
+        return started.intent;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static List<String> labels(RecyclerView list) {
+        Screens.idle(100);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            labels.add(((TextView) row(list, i).findViewById(R.id.app_name)).getText().toString());
+        }
+        return labels;
+    }
+}

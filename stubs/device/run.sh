@@ -1,0 +1,76 @@
+#!/bin/bash
+# Stand-in for the phone's device files: runs a command where /sys/class (kgsl GPU, thermal zones,
+# power_supply battery), /sys/devices/system/cpu (cpuN/cpufreq, time_in_state) and /data are fake
+# files from stubs/device/, and stubs/device/bin (dumpsys) is first on PATH.
+#
+# Usage: stubs/device/run.sh [--unrooted] COMMAND...
+#   --unrooted  also hides su and whereis, as on a phone without root.
+# Needs root. Everything happens in a private mount namespace, so the host is unchanged afterwards.
+set -e
+DEV=$(dirname "$(readlink -f "$0")")
+
+if [ -z "$SSM_DEVICE_NS" ]; then
+  export SSM_DEVICE_NS=1
+  exec unshare --mount --propagation private "$DEV/run.sh" "$@"
+fi
+
+UNROOTED=
+if [ "$1" = "--unrooted" ]; then UNROOTED=1; shift; fi
+[ $# -gt 0 ] || { echo "usage: $0 [--unrooted] COMMAND..." >&2; exit 2; }
+
+# /data does not exist on this machine: build a new root from binds of the real top-level
+# directories plus a tmpfs /data, and chroot into it.
+NEW=/media
+mount -t tmpfs -o mode=755 ssm-root "$NEW"
+for e in /*; do
+  n=${e#/}
+  if [ -L "$e" ]; then cp -P "$e" "$NEW/$n"
+  elif [ -d "$e" ]; then
+    mkdir "$NEW/$n"
+    case "$n" in
+      media) ;;
+      mnt) mount --bind "$e" "$NEW/$n" ;;
+      *) mount --rbind "$e" "$NEW/$n" ;;
+    esac
+  fi
+done
+mkdir -p "$NEW/data"
+mount -t tmpfs -o mode=771 ssm-data "$NEW/data"
+mkdir -p "$NEW/data/data" "$NEW/data/local/tmp"
+
+# /sys/class: the real class links (net, block, ...) plus the fake device classes.
+STAGE=$NEW/data/.stage
+mkdir -p "$STAGE"
+mount -t tmpfs -o mode=755 ssm-class "$STAGE"
+for d in /sys/class/*; do cp -a "$d" "$STAGE/" 2>/dev/null || true; done
+rm -rf "$STAGE/kgsl" "$STAGE/thermal" "$STAGE/power_supply"
+cp -r "$DEV/sys/class/." "$STAGE/"
+mount --move "$STAGE" "$NEW/sys/class"
+
+# /sys/devices/system/cpu: the real possible/online/present, one cpuN per real CPU.
+mount -t tmpfs -o mode=755 ssm-cpu "$STAGE"
+for f in possible online present offline kernel_max; do
+  [ -r "/sys/devices/system/cpu/$f" ] && cat "/sys/devices/system/cpu/$f" > "$STAGE/$f"
+done
+for c in /sys/devices/system/cpu/cpu[0-9]*; do
+  n=${c##*/}
+  mkdir "$STAGE/$n"
+  cp -r "$DEV/sys/devices/system/cpu/cpuN/." "$STAGE/$n/"
+  echo 1 > "$STAGE/$n/online"
+done
+mount --move "$STAGE" "$NEW/sys/devices/system/cpu"
+rmdir "$STAGE"
+
+if [ -n "$UNROOTED" ]; then
+  # A read-only overlay whose upper lower layer holds whiteouts hides the binaries.
+  WH=$NEW/data/.whiteout
+  mkdir -p "$WH"
+  mount -t tmpfs ssm-wh "$WH"
+  for b in su whereis; do mknod "$WH/$b" c 0 0; done
+  mount -t overlay ssm-bin -o "lowerdir=$WH:/usr/bin" "$NEW/usr/bin"
+  umount -l "$WH"
+  rmdir "$WH"
+fi
+
+export PATH="$DEV/bin:$PATH"
+exec chroot "$NEW" /bin/sh -c 'cd "$1" && shift && exec "$@"' sh "$PWD" "$@"
