@@ -196,6 +196,10 @@ public class SystemMonitorServiceTest {
         List<AbstractMonitor> monitors = new ArrayList<>();
         for (int id : OVERVIEW_IDS) monitors.add(job.getMonitor(id));
         MonitorJobManager manager = service.getMonitorManager();
+        // the jobs stop even while paused (MainActivity's pause switch)
+        manager.setJobInterval(2, 100);
+        manager.pauseAll();
+        Thread.sleep(300);
 
         controller.destroy();
 

@@ -2,7 +2,6 @@ package com.dp.sysmonitor.app.files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -60,7 +59,7 @@ public class CacheCleanerTest {
 
     @Before
     public void setUp() throws IOException {
-        assumeTrue("needs stubs/device/run.sh (tmpfs /data)", Files.readAllLines(Paths.get("/proc/mounts"))
+        assertTrue("needs stubs/device/run.sh (tmpfs /data)", Files.readAllLines(Paths.get("/proc/mounts"))
                 .stream().anyMatch(line -> line.matches("\\S+ /data tmpfs .*")));
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dp.sysmonitor.app.R;
@@ -61,6 +62,9 @@ public class FileManagerTest {
 
     @Before
     public void setUp() throws IOException {
+        // The library keeps the first Application in a static factory (one per process on a phone);
+        // each test has its own, so the view model must get this one, whose preferences the dialogs write.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Before Q the internal root is Environment.getExternalStorageDirectory(), a temp folder.

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The active-processes tab, which this rooted machine shows: its list comes from the real /proc,
- * read through su. A "sleep 60" started here is the process the tests look for and kill.
+ * read through su. A "sleep 86317" started here is the process the tests look for and kill.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveProcessesTest {
@@ -44,7 +44,7 @@ public class ActiveProcessesTest {
 
     @Before
     public void setUp() throws Exception {
-        sleep = new ProcessBuilder("sleep", "60").start();
+        sleep = new ProcessBuilder("sleep", "86317").start();
         pid = sleep.pid();
     }
 
@@ -96,10 +96,10 @@ public class ActiveProcessesTest {
         shadowOf(screen.activity).clickMenuItem(R.id.filter_items);
         search("no such process here");
         assertEquals(0, list.getAdapter().getItemCount());
-        search("SLEEP 6");
+        search("SLEEP 8631");
         List<String> rows = ProcsScreen.rows(list);
         assertEquals(rows.toString(), 1, rows.size());
-        assertTrue(rows.get(0), rows.get(0).startsWith("sleep 60 | PID: " + pid + " | UID: 0 | RAM: "));
+        assertTrue(rows.get(0), rows.get(0).startsWith("sleep 86317 | PID: " + pid + " | UID: 0 | RAM: "));
         assertTrue(rows.get(0), rows.get(0).contains(" | CPU: ") && rows.get(0).contains("\u25B2 "));
 
         screen.activity.onBackPressed();

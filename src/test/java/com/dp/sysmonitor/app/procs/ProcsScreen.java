@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dp.sysmonitor.app.activities.MainActivity;
@@ -39,6 +40,11 @@ final class ProcsScreen {
     private final List<ServiceController<?>> services = new ArrayList<>();
 
     ProcsScreen() throws Exception {
+        // The library keeps the first Application it was given in a static factory; a phone has
+        // one per process, but each test here has its own, so view models get the current one.
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launch).create();
         Intent intent;
@@ -99,7 +105,9 @@ final class ProcsScreen {
             Thread.sleep(100);
             idle(100);
         }
-        StringBuilder sb = new StringBuilder();
+        StringBuilder sb = new StringBuilder(activity.getCurrentFragment().getClass().getSimpleName()
+                + ", rooted " + AndroidUtils.isRooted() + ", app-only "
+                + com.dp.sysmonitor.app.monitors.active_processes.ActiveProcessesMonitor.isAppOnlyMode() + ": ");
         texts(page(), sb);
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             if (!e.getKey().getName().startsWith("SSM")) continue;

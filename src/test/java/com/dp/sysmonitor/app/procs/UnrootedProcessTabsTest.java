@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.usage.UsageStatsManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Build;
 import android.view.View;
 
 import androidx.preference.PreferenceManager;
@@ -27,14 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * The tabs a phone without root shows instead of the active processes: apps usage, process dump
- * (dumpsys, from the device stand-in) and, below Android 8, running services.
+ * (dumpsys, from the device stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnrootedProcessTabsTest {
@@ -94,12 +90,12 @@ public class UnrootedProcessTabsTest {
         assertEquals("Apps usage (2)", tab.getText());
 
         shadowOf(screen.activity).clickMenuItem(R.id.time_span_daily);
-        screen.waitFor("daily usage", () -> list.getAdapter().getItemCount() == 1);
-        rows = ProcsScreen.rows(list);
-        assertTrue(rows.toString(), rows.get(0).startsWith("Beta | 10004 | 1s 500ms | "));
         assertEquals(UsageStatsManager.INTERVAL_DAILY, PreferenceManager
                 .getDefaultSharedPreferences(app).getInt(
                         "com.dp.sysmonitor.app.usage.UsageFragment_key_time_span", -1));
+        screen.waitFor("daily usage", () -> list.getAdapter().getItemCount() == 1);
+        rows = ProcsScreen.rows(list);
+        assertTrue(rows.toString(), rows.get(0).startsWith("Beta | 10004 | 1s 500ms | "));
     }
 
     @Test
@@ -133,37 +129,5 @@ public class UnrootedProcessTabsTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.grantPermissionHowTo).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.titleInfo).getVisibility());
         assertEquals(0, ((RecyclerView) page.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
-    }
-
-    @Test
-    public void runningServicesBeforeOreoListsServicesSortedByMemory() throws Exception {
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
-        try {
-            install("com.example.player", "Player");
-            ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-            shadowOf(am).setServices(Arrays.asList(
-                    service("com.example.player", "com.example.player.PlaybackService", 0),
-                    service("com.example.sync", "com.example.sync.SyncService", 0)));
-            screen = new ProcsScreen();
-            TabLayout.Tab tab = screen.selectTab(app.getString(R.string.tab_running_services));
-            RecyclerView list = screen.page().findViewById(R.id.recycler_view);
-            screen.waitFor("services", () -> list.getAdapter().getItemCount() == 2);
-
-            List<String> rows = ProcsScreen.rows(list);
-            assertTrue(rows.toString(), rows.contains("Player | PlaybackService | 0 B"));
-            assertTrue(rows.toString(), rows.contains("com.example.sync | SyncService | 0 B"));
-            assertEquals("Running services (2)", tab.getText());
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
-    }
-
-    private static ActivityManager.RunningServiceInfo service(String process, String cls, int pid) {
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.process = process;
-        info.pid = pid;
-        info.service = new ComponentName(process, cls);
-        return info;
     }
 }

@@ -214,10 +214,10 @@ public class MonitorJob {
      * Stops the thread associated with this job and wake up the wake lock.
      */
     void stop() {
-        // Clear the pause flag
-        paused = false;
         // Set the flag so that the loop in the thread stops
         running = false;
+        // Clear the pause flag and wake the thread if it is paused
+        resume();
         // Break the wake lock in case the thread is sleeping
         wakeUp();
         // Destroy all of the monitors registered to this group

@@ -97,7 +97,7 @@ public class NetMonitor extends AbstractMonitor {
      */
     private BufferedReader openStatsFile(String path) {
         if (needsRoot) {
-            return IoUtils.openShellReader(ShellManager.getRootSession(), path);
+            return IoUtils.catShellReader(ShellManager.getRootSession(), path);
         }
         return IoUtils.openPathReader(path);
     }
