@@ -1,7 +1,9 @@
 #!/bin/bash
 # Stand-in for the phone's device files: runs a command where /sys/class (kgsl GPU, thermal zones,
 # power_supply battery), /sys/devices/system/cpu (cpuN/cpufreq, time_in_state) and /data are fake
-# files from stubs/device/, and stubs/device/bin (dumpsys) is first on PATH.
+# files from stubs/device/, and stubs/device/bin (dumpsys) is first on PATH. /proc/diskstats is the
+# real one where this machine's first whole disk also shows, with live counters, as the phone's
+# internal storage mmcblk0 (a background loop refreshes it every 0.2 s and ends with the command).
 #
 # Usage: stubs/device/run.sh [--unrooted] COMMAND...
 #   --unrooted  also hides su and whereis, as on a phone without root.
@@ -70,6 +72,58 @@ if [ -n "$UNROOTED" ]; then
   mount -t overlay ssm-bin -o "lowerdir=$WH:/usr/bin" "$NEW/usr/bin"
   umount -l "$WH"
   rmdir "$WH"
+fi
+
+# /proc/diskstats: the first whole disk (not loop, zram, mmcblk or a partition) again as mmcblk0. Every
+# 0.2 s a new copy goes to a tmpfs on /tmp outside the new root (whose /tmp is its own bind), is
+# mounted beneath the previous copy on the new root's /proc/diskstats, and the previous copy is
+# detached: a reader opens one whole copy. The loop watches this process (the command, after the
+# exec) through a pidfd and ends with it.
+DISK=$(while read -r _ _ name _; do
+  case "$name" in loop*|zram*|mmcblk*) ;; *) [ -e "/sys/block/$name" ] && { echo "$name"; break; } ;; esac
+done < /proc/diskstats)
+if [ -n "$DISK" ] && ! grep -q ' mmcblk0 ' /proc/diskstats; then
+  mount -t tmpfs -o mode=700 ssm-diskstats /tmp
+  perl - "$DISK" "$NEW/proc/diskstats" $$ <<'EOF'
+use POSIX ();
+require 'syscall.ph';
+my ($disk, $target, $pid) = @ARGV;
+my ($n, $mounted) = (0, 0);
+sub refresh {
+  open my $in, '<', '/proc/diskstats' or return;
+  local $/;
+  my $text = <$in>;
+  close $in;
+  $text =~ s/^(\s*\d+\s+\d+ )\Q$disk\E( .*\n)/$&${1}mmcblk0$2/m;
+  my $file = '/tmp/' . ++$n;
+  open my $out, '>', $file or return;
+  print $out $text;
+  close $out or return;
+  my $fd = syscall(&SYS_open_tree, -100, $file, 1);            # AT_FDCWD, OPEN_TREE_CLONE
+  return unlink $file if $fd < 0;
+  # MOVE_MOUNT_F_EMPTY_PATH, and MOVE_MOUNT_BENEATH once a copy is there
+  my $ok = syscall(&SYS_move_mount, $fd, my $empty = '', -100, $target, $mounted ? 0x204 : 4) == 0;
+  POSIX::close($fd);
+  return unlink $file unless $ok;
+  if ($mounted) {
+    syscall(&SYS_umount2, $target, 2);                           # MNT_DETACH
+    unlink "/tmp/$mounted";
+  }
+  $mounted = $n;
+}
+refresh();
+my $pidfd = syscall(&SYS_pidfd_open, $pid + 0, 0);
+die "run.sh: cannot mount $target\n" unless $mounted && $pidfd >= 0;
+exit if fork;
+open STDIN, '<', '/dev/null';
+open STDOUT, '>', '/dev/null';
+open STDERR, '>', '/dev/null';
+my $watch = '';
+vec($watch, $pidfd, 1) = 1;
+until (select(my $ready = $watch, undef, undef, 0.2)) {
+  refresh();
+}
+EOF
 fi
 
 export PATH="$DEV/bin:$PATH"

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,13 +51,29 @@ public class DiskActivityTabTest extends TabHarness {
     }
 
     @Test
-    public void tabShowsRatesAndStorageOfTheMonitor() {
+    public void tabShowsRatesAndStorageOfTheMonitor() throws IOException {
         DiskIoFragment tab = openTab(R.id.diskio, DiskIoFragment.class);
         run(1500);
         View root = tab.getView();
-        DiskIoData data = ((DiskIoMonitor) jobs().getJob(1).getMonitor(4)).createSnapshot();
-        assertEquals("READ: " + data.getReadSpeed() + "/s", text(root, R.id.intReadRate));
+        DiskIoMonitor monitor = (DiskIoMonitor) jobs().getJob(1).getMonitor(4);
+        // 4 MB written and synced raise the sectors written of mmcblk0, this machine's disk in the
+        // device stand-in, so a write rate above 0 shows within a few samples.
+        File file = File.createTempFile("disk", null);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[4 << 20]);
+            out.getFD().sync();
+        } finally {
+            file.delete();
+        }
+        DiskIoData data = monitor.createSnapshot();
+        for (int i = 0; i < 50 && !(data.getWriteSpeed().getOriginalValue() > 0
+                && text(root, R.id.intWriteRate).equals("WRITE: " + data.getWriteSpeed() + "/s")); i++) {
+            run(100);
+            data = monitor.createSnapshot();
+        }
+        assertTrue(data.getWriteSpeed().toString(), data.getWriteSpeed().getOriginalValue() > 0);
         assertEquals("WRITE: " + data.getWriteSpeed() + "/s", text(root, R.id.intWriteRate));
+        assertEquals("READ: " + data.getReadSpeed() + "/s", text(root, R.id.intReadRate));
         assertEquals(String.format("%.2f%%", data.getReadUtil() * 100), text(root, R.id.intReadUsage));
         StoragePaths storage = StoragePaths.getInstance(app);
         assertTrue(text(root, R.id.internal_size_usage).endsWith(String.format("/%.2f %sB",
