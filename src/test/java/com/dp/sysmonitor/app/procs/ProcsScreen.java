@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.dp.sysmonitor.app.activities.MainActivity;
 import com.dp.sysmonitor.app.util.service.AndroidUtils;
@@ -87,6 +88,14 @@ final class ProcsScreen {
             titles.add(tab.getText());
             if (String.valueOf(tab.getText()).toLowerCase().startsWith(title.toLowerCase())) {
                 tab.select();
+                idle(0);
+                // The pager scrolls to the page with an animation that ends on a drawn frame, and only
+                // then marks the page selected. Robolectric draws no frames, so they are run here.
+                ViewPager pager = find(activity.getWindow().getDecorView(), ViewPager.class);
+                for (int f = 0; f < 3; f++) {
+                    idle(300);
+                    pager.computeScroll();
+                }
                 idle(0);
                 return tab;
             }
