@@ -1,5 +1,6 @@
 package com.dp.sysmonitor.app;
 
+import static com.dp.sysmonitor.app.Screens.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -146,14 +146,10 @@ public class Start {
         }
     }
 
-    private static void idle(long millis) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     /** Opens the drawer, taps the item of that title and follows a screen it starts. */
     private Activity openDrawerItem(Activity screen, String title) throws Exception {
-        DrawerLayout drawer = findFirst(screen.getWindow().getDecorView(), DrawerLayout.class);
-        NavigationView navigation = findFirst(screen.getWindow().getDecorView(),
+        DrawerLayout drawer = Screens.find(screen.getWindow().getDecorView(), DrawerLayout.class);
+        NavigationView navigation = Screens.find(screen.getWindow().getDecorView(),
                 NavigationView.class);
         if (drawer == null || navigation == null) {
             throw new AssertionError("No drawer on " + screen.getClass().getSimpleName());
@@ -201,7 +197,7 @@ public class Start {
     }
 
     private static void printTabs(Activity screen) {
-        TabLayout tabs = findFirst(screen.getWindow().getDecorView(), TabLayout.class);
+        TabLayout tabs = Screens.find(screen.getWindow().getDecorView(), TabLayout.class);
         if (tabs == null) {
             return;
         }
@@ -232,22 +228,6 @@ public class Start {
                 printTexts(group.getChildAt(i), indent);
             }
         }
-    }
-
-    private static <T extends View> T findFirst(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = findFirst(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void savePng(View decor) throws Exception {

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.dp.sysmonitor.app.Screens.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +19,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dp.sysmonitor.app.R;
+import com.dp.sysmonitor.app.Screens;
 import com.dp.sysmonitor.app.activities.MainActivity;
 import com.dp.sysmonitor.app.cpu.cores.CpuCoresFragment;
 import com.dp.sysmonitor.app.cpu.cores.CpuFreqTimesFragment;
@@ -28,7 +27,6 @@ import com.dp.sysmonitor.app.cpu.cores.LoadAvgFragment;
 import com.dp.sysmonitor.app.monitor.group.MonitorJobManager;
 import com.dp.sysmonitor.app.monitors.cpu.CpuData;
 import com.dp.sysmonitor.app.monitors.cpu.CpuMonitor;
-import com.dp.sysmonitor.app.services.system_monitor.SystemMonitorService;
 import com.dp.sysmonitor.app.ui.base.ServiceBoundFragment;
 import com.dp.sysmonitor.app.util.valuewithunit.FrequencyValue;
 import com.dp.sysmonitor.app.widgets.graphview.GraphView;
@@ -36,14 +34,10 @@ import com.dp.sysmonitor.app.widgets.graphview.GraphView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,44 +51,24 @@ public class CpuTabsTest {
     private static final long[] FREQS_KHZ = {1804800, 1497600, 1017600, 576000, 300000};
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    private ServiceController<SystemMonitorService> service;
 
     @After
     public void tearDown() {
-        if (service != null) service.destroy();
-    }
-
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Screens.stopService();
     }
 
     /** Starts MainActivity from its launcher intent and selects the tab with the given title. */
-    static ServiceBoundFragment openTab(Application app, ServiceController<SystemMonitorService>[] svc,
-                                       int title) {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, launch).create();
-        Intent started = shadowOf(app).getNextStartedService();
-        svc[0] = Robolectric.buildService(SystemMonitorService.class, started).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SystemMonitorService.class), svc[0].get().onBind(started));
-        controller.start().postCreate(null).resume().visible();
-        idle(500);
-        MainActivity activity = controller.get();
-        activity.getTabForTitle(app.getString(title)).select();
-        idle(300);
+    static ServiceBoundFragment openTab(Application app, int title) {
+        MainActivity activity = Screens.startMain().get();
+        Screens.selectTab(activity, app.getString(title));
         ServiceBoundFragment fragment = activity.getCurrentFragment();
         assertEquals(app.getString(title), fragment.getTitle());
         assertNotNull(fragment.getServiceData());
         return fragment;
     }
 
-    @SuppressWarnings("unchecked")
     private ServiceBoundFragment open(int title) {
-        ServiceController<SystemMonitorService>[] svc = new ServiceController[1];
-        ServiceBoundFragment f = openTab(app, svc, title);
-        service = svc[0];
-        return f;
+        return openTab(app, title);
     }
 
     private static List<TextView> texts(View root, int containerId) {

@@ -10,9 +10,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dp.sysmonitor.app.R;
+import com.dp.sysmonitor.app.Screens;
 import com.dp.sysmonitor.app.gpu.GpuFragment;
 import com.dp.sysmonitor.app.services.floating_mode.GPUFloatingModeService;
-import com.dp.sysmonitor.app.services.system_monitor.SystemMonitorService;
 import com.dp.sysmonitor.app.ui.base.ServiceBoundFragment;
 import com.dp.sysmonitor.app.util.valuewithunit.FrequencyValue;
 
@@ -21,24 +21,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
 /** The GPU tab over the stand-in's kgsl files: gpubusy 347520/1000000, gpuclk 450 of 600 MHz. */
 @RunWith(RobolectricTestRunner.class)
 public class GpuTabTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    @SuppressWarnings("unchecked")
-    private final ServiceController<SystemMonitorService>[] service = new ServiceController[1];
 
     @After
     public void tearDown() {
-        if (service[0] != null) service[0].destroy();
+        Screens.stopService();
     }
 
     @Test
     public void gpuTabShowsUsageLoadAndFrequencyAndStartsItsOverlay() {
-        ServiceBoundFragment fragment = CpuTabsTest.openTab(app, service, R.string.tab_gpu);
+        ServiceBoundFragment fragment = CpuTabsTest.openTab(app, R.string.tab_gpu);
         assertTrue(fragment instanceof GpuFragment);
         View root = fragment.requireView();
         // busy 0.34752; effective load 0.34752 x 450 / 600 = 0.26064.

@@ -1,5 +1,7 @@
 package com.dp.sysmonitor.app.devices;
 
+import static com.dp.sysmonitor.app.Screens.idle;
+import static com.dp.sysmonitor.app.Screens.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

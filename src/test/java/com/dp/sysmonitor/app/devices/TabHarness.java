@@ -1,5 +1,6 @@
 package com.dp.sysmonitor.app.devices;
 
+import static com.dp.sysmonitor.app.Screens.idle;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-
-import java.time.Duration;
 
 /** Starts the monitor service and MainActivity as the app does, and opens a tab from the drawer. */
 abstract class TabHarness {
@@ -75,22 +73,6 @@ abstract class TabHarness {
 
     MonitorJobManager jobs() {
         return service.get().getMonitorManager();
-    }
-
-    /** Lets the monitor threads run and the main looper handle what they post. */
-    static void run(long millis) {
-        for (long t = 0; t < millis; t += 100) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle(100);
-        }
-    }
-
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static String text(View root, int id) {

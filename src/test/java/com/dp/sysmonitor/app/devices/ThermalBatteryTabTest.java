@@ -1,5 +1,6 @@
 package com.dp.sysmonitor.app.devices;
 
+import static com.dp.sysmonitor.app.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -21,6 +21,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dp.sysmonitor.app.R;
+import com.dp.sysmonitor.app.Screens;
+import com.dp.sysmonitor.app.activities.MainActivity;
 import com.dp.sysmonitor.app.activities.CacheCleanerActivity;
 import com.dp.sysmonitor.app.cache.sort.SortDialog;
 import com.dp.sysmonitor.app.util.valuewithunit.SizeValue;
@@ -119,7 +121,10 @@ public class CacheCleanerTest {
     // --- helpers ---
 
     private void open() {
-        Intent started = Drawer.open(R.id.cache_cleaner, CacheCleanerActivity.class);
+        ActivityController<MainActivity> main = Screens.startMain();
+        Intent started = Screens.drawerItem(main.get(), R.id.cache_cleaner, CacheCleanerActivity.class);
+        main.pause().stop().destroy();
+        Screens.stopService();
         controller = Robolectric.buildActivity(CacheCleanerActivity.class, started).setup();
         activity = controller.get();
         waitFor(() -> column(R.id.app_name).size() == 2);

@@ -26,6 +26,8 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dp.sysmonitor.app.R;
+import com.dp.sysmonitor.app.Screens;
+import com.dp.sysmonitor.app.activities.MainActivity;
 import com.dp.sysmonitor.app.activities.file_manager_activity.FileManagerActivity;
 import com.dp.sysmonitor.app.filemanager.FileNodeManager;
 import com.dp.sysmonitor.app.filemanager.StoragePaths;
@@ -201,7 +203,10 @@ public class FileManagerTest {
     // --- helpers ---
 
     private void open() {
-        Intent started = Drawer.open(R.id.file_browser, FileManagerActivity.class);
+        ActivityController<MainActivity> main = Screens.startMain();
+        Intent started = Screens.drawerItem(main.get(), R.id.file_browser, FileManagerActivity.class);
+        main.pause().stop().destroy();
+        Screens.stopService();
         controller = Robolectric.buildActivity(FileManagerActivity.class, started).setup();
         activity = controller.get();
         waitFor(() -> names().contains("b.txt"));

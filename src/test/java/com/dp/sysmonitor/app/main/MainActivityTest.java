@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dp.sysmonitor.app.Screens.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -17,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,6 +30,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
 
 import com.dp.sysmonitor.app.R;
+import com.dp.sysmonitor.app.Screens;
 import com.dp.sysmonitor.app.activities.MainActivity;
 import com.dp.sysmonitor.app.monitor.net.NetMonitor;
 import com.dp.sysmonitor.app.services.FileManagerService;
@@ -41,14 +42,11 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -59,18 +57,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    private ServiceController<SystemMonitorService> service;
 
     @After
     public void tearDown() {
-        if (service != null) {
-            service.destroy();
-        }
+        Screens.stopService();
     }
 
     @Test
     public void launcherShowsTheTabsOfThisDeviceWithMonitors() {
-        MainActivity activity = start().get();
+        MainActivity activity = Screens.startMain().get();
 
         List<Integer> expected = new ArrayList<>();
         if (AndroidUtils.isRooted()) {
@@ -109,7 +104,7 @@ public class MainActivityTest {
 
     @Test
     public void drawerAndTabsSelectEachOtherAndTheLastIsRestored() {
-        MainActivity activity = start().get();
+        MainActivity activity = Screens.startMain().get();
         NavigationView navigation = activity.findViewById(R.id.navigation_view);
         DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
         Menu menu = navigation.getMenu();
@@ -132,13 +127,13 @@ public class MainActivityTest {
         String title = activity.getCurrentFragment().getTitle();
         assertTrue(navigation.getCheckedItem().getTitle().toString().equalsIgnoreCase(title));
 
-        MainActivity next = start().get();
+        MainActivity next = Screens.startMain().get();
         assertEquals(title, next.getCurrentFragment().getTitle());
     }
 
     @Test
     public void headerSwitchesDoTheirJobs() throws Exception {
-        MainActivity activity = start().get();
+        MainActivity activity = Screens.startMain().get();
         View header = ((NavigationView) activity.findViewById(R.id.navigation_view))
                 .getHeaderView(0);
 
@@ -155,7 +150,7 @@ public class MainActivityTest {
         assertFalse(prefs.getBoolean("key_ssm_keep_screen_on", true));
 
         AtomicInteger updates = new AtomicInteger();
-        service.get().getMonitorManager().getJob(1).getMonitor(2)
+        Screens.service.get().getMonitorManager().getJob(1).getMonitor(2)
                 .addListener(snapshot -> updates.incrementAndGet());
         SwitchCompat pause = header.findViewById(R.id.pause_monitoring);
         pause.performClick();
@@ -172,7 +167,7 @@ public class MainActivityTest {
     public void backClosesDrawerThenFinishesAndStopsServiceUnlessKeptInBackground() {
         for (boolean keep : new boolean[]{false, true}) {
             prefs.edit().putBoolean("key_ssm_run_when_app_in_bg", keep).commit();
-            ActivityController<MainActivity> controller = start();
+            ActivityController<MainActivity> controller = Screens.startMain();
             MainActivity activity = controller.get();
             DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
             drawer.openDrawer(GravityCompat.START, false);
@@ -196,7 +191,7 @@ public class MainActivityTest {
         // Any mode but standard lets the exit intent reach the running activity's onNewIntent.
         assertNotEquals(ActivityInfo.LAUNCH_MULTIPLE, info.launchMode);
 
-        ActivityController<MainActivity> controller = start();
+        ActivityController<MainActivity> controller = Screens.startMain();
         Intent exit = shadowOf(notification().actions[0].actionIntent).getSavedIntent();
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningServiceInfo fileOp = new ActivityManager.RunningServiceInfo();
@@ -217,32 +212,12 @@ public class MainActivityTest {
 
     @Test
     public void oreoCpuInfoDialogShowsOnlyOnce() {
-        MainActivity first = start().get();
+        MainActivity first = Screens.startMain().get();
         assertNotNull(first.getSupportFragmentManager()
                 .findFragmentByTag(MainActivity.OreoCpuInfoDialog.TAG));
-        MainActivity second = start().get();
+        MainActivity second = Screens.startMain().get();
         assertNull(second.getSupportFragmentManager()
                 .findFragmentByTag(MainActivity.OreoCpuInfoDialog.TAG));
-    }
-
-    /** Starts MainActivity as the launcher does; the service it starts is created and bound. */
-    private ActivityController<MainActivity> start() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, launch).create();
-        Intent started = shadowOf(app).getNextStartedService();
-        if (service == null) {
-            assertEquals(SystemMonitorService.class.getName(),
-                    started.getComponent().getClassName());
-            service = Robolectric.buildService(SystemMonitorService.class, started).create()
-                    .startCommand(0, 1);
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, SystemMonitorService.class),
-                    service.get().onBind(started));
-        }
-        controller.start().postCreate(null).resume().visible();
-        idle(500);
-        return controller;
     }
 
     private List<String> visibleTabItems(MainActivity activity) {
@@ -282,9 +257,5 @@ public class MainActivityTest {
             idle(25);
             drawer.computeScroll();
         }
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

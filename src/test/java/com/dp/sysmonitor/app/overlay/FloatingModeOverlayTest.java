@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dp.sysmonitor.app.Screens.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +14,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
@@ -48,8 +48,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-
-import java.time.Duration;
 
 /**
  * Floating-mode overlays, started the way the tabs start them. Battery, GPU and thermal data need
@@ -224,9 +222,5 @@ public class FloatingModeOverlayTest {
             }
         }
         return null;
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -16,6 +16,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dp.sysmonitor.app.R;
+import com.dp.sysmonitor.app.Screens;
 import com.dp.sysmonitor.app.fragments.processes.ActiveProcessesFragment;
 import com.dp.sysmonitor.app.monitors.active_processes.ActiveProcessesMonitor;
 import com.google.android.material.tabs.TabLayout;
@@ -56,14 +57,14 @@ public class ActiveProcessesTest {
 
     private RecyclerView open() throws Exception {
         screen = new ProcsScreen();
-        screen.selectTab(RuntimeEnvironment.getApplication().getString(R.string.tab_active_processes));
+        Screens.selectTab(screen.activity, RuntimeEnvironment.getApplication().getString(R.string.tab_active_processes));
         return screen.page().findViewById(R.id.recycler_view);
     }
 
     private void search(String query) {
         EditText text = screen.page().findViewById(R.id.search_text);
         text.setText(query);
-        ProcsScreen.idle(250);
+        Screens.idle(250);
     }
 
     /** The list, its count in the tab, the search (Back closes it) and the sort dialog. */
@@ -71,16 +72,16 @@ public class ActiveProcessesTest {
     public void listsProcessesThatSearchAndSortNarrowAndOrder() throws Exception {
         RecyclerView list = open();
         screen.waitFor("process list", () -> list.getAdapter().getItemCount() > 2);
-        TabLayout.Tab tab = screen.selectTab("Active processes");
+        TabLayout.Tab tab = Screens.selectTab(screen.activity, "Active processes");
         assertEquals("Active processes (" + list.getAdapter().getItemCount() + ")", tab.getText());
 
         shadowOf(screen.activity).clickMenuItem(R.id.sort);
-        ProcsScreen.idle(0);
+        Screens.idle(0);
         AlertDialog dialog = ProcsScreen.dialog();
         ((RadioGroup) dialog.findViewById(R.id.sort_methods)).check(R.id.pid);
         ((RadioGroup) dialog.findViewById(R.id.sort_order)).check(R.id.ascending);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ProcsScreen.idle(0);
+        Screens.idle(0);
         List<Integer> pids = new ArrayList<>();
         for (String row : ProcsScreen.rows(list)) {
             pids.add(Integer.parseInt(row.split(" \\| ")[1].substring("PID: ".length())));
@@ -103,7 +104,7 @@ public class ActiveProcessesTest {
         assertTrue(rows.get(0), rows.get(0).contains(" | CPU: ") && rows.get(0).contains("\u25B2 "));
 
         screen.activity.onBackPressed();
-        ProcsScreen.idle(250);
+        Screens.idle(250);
         assertFalse(screen.activity.isFinishing());
         assertTrue(list.getAdapter().getItemCount() > 2);
     }
@@ -125,7 +126,7 @@ public class ActiveProcessesTest {
             screen.waitFor("victim row", () -> list.getAdapter().getItemCount() == 1);
 
             ProcsScreen.rowWith(list, "com.example.victim").performLongClick();
-            ProcsScreen.idle(0);
+            Screens.idle(0);
             AlertDialog dialog = ProcsScreen.dialog();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             screen.waitFor("kill by package",
@@ -135,10 +136,10 @@ public class ActiveProcessesTest {
             PreferenceManager.getDefaultSharedPreferences(screen.app).edit()
                     .putBoolean("key_use_root_to_kill_pid", true).commit();
             ProcsScreen.rowWith(list, "com.example.victim").performLongClick();
-            ProcsScreen.idle(0);
+            Screens.idle(0);
             dialog = ProcsScreen.dialog();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ProcsScreen.idle(0);
+            Screens.idle(0);
             assertTrue("su kill " + pid, sleep.waitFor(10, TimeUnit.SECONDS));
         } finally {
             shadowOf(am).setProcesses(new ArrayList<>());

@@ -7,19 +7,16 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
+import com.dp.sysmonitor.app.Screens;
 import com.dp.sysmonitor.app.activities.MainActivity;
 import com.dp.sysmonitor.app.util.service.AndroidUtils;
-import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +25,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -41,11 +37,7 @@ final class ProcsScreen {
     private final List<ServiceController<?>> services = new ArrayList<>();
 
     ProcsScreen() throws Exception {
-        // The library keeps the first Application it was given in a static factory; a phone has
-        // one per process, but each test here has its own, so view models get the current one.
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
+        Screens.resetViewModelFactory();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launch).create();
         Intent intent;
@@ -62,45 +54,14 @@ final class ProcsScreen {
         }
         controller.start().postCreate(null).resume().visible();
         activity = controller.get();
-        idle(0);
+        Screens.idle(0);
     }
 
     /** Ends the screen and the service, and waits for the monitor threads of this run to end. */
     void close() throws InterruptedException {
         controller.pause().stop().destroy();
         for (ServiceController<?> s : services) s.destroy();
-        for (int i = 0; i < 100 && monitorThreadsAlive(); i++) Thread.sleep(100);
-    }
-
-    private static boolean monitorThreadsAlive() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("SSM-MonitorJob") && t.isAlive()) return true;
-        }
-        return false;
-    }
-
-    /** Selects the tab whose title starts with the given text, as a tap on it does. */
-    TabLayout.Tab selectTab(String title) {
-        TabLayout tabs = find(activity.getWindow().getDecorView(), TabLayout.class);
-        List<CharSequence> titles = new ArrayList<>();
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            TabLayout.Tab tab = tabs.getTabAt(i);
-            titles.add(tab.getText());
-            if (String.valueOf(tab.getText()).toLowerCase().startsWith(title.toLowerCase())) {
-                tab.select();
-                idle(0);
-                // The pager scrolls to the page with an animation that ends on a drawn frame, and only
-                // then marks the page selected. Robolectric draws no frames, so they are run here.
-                ViewPager pager = find(activity.getWindow().getDecorView(), ViewPager.class);
-                for (int f = 0; f < 3; f++) {
-                    idle(300);
-                    pager.computeScroll();
-                }
-                idle(0);
-                return tab;
-            }
-        }
-        throw new AssertionError("No tab " + title + " in " + titles);
+        Screens.waitForMonitorThreads();
     }
 
     View page() {
@@ -112,7 +73,7 @@ final class ProcsScreen {
         for (int i = 0; i < 150; i++) {
             if (done.getAsBoolean()) return;
             Thread.sleep(100);
-            idle(100);
+            Screens.idle(100);
         }
         StringBuilder sb = new StringBuilder(activity.getCurrentFragment().getClass().getSimpleName()
                 + ", rooted " + AndroidUtils.isRooted() + ", app-only "
@@ -124,17 +85,6 @@ final class ProcsScreen {
             for (int i = 0; i < Math.min(22, e.getValue().length); i++) sb.append("\n  ").append(e.getValue()[i]);
         }
         throw new AssertionError("Timed out waiting for " + what + "; the page shows: " + sb);
-    }
-
-    void run(int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 100; i++) {
-            Thread.sleep(100);
-            idle(100);
-        }
-    }
-
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static AlertDialog dialog() {
@@ -175,17 +125,6 @@ final class ProcsScreen {
                 texts(((ViewGroup) v).getChildAt(i), sb);
             }
         }
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /**

@@ -17,6 +17,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dp.sysmonitor.app.R;
+import com.dp.sysmonitor.app.Screens;
 import com.dp.sysmonitor.app.runningservices.RunningServicesFragment;
 import com.google.android.material.tabs.TabLayout;
 
@@ -83,7 +84,7 @@ public class RunningServicesTabTest {
         shadowOf(am).setServices(services);
 
         screen = new ProcsScreen();
-        TabLayout.Tab tab = screen.selectTab(app.getString(R.string.tab_running_services));
+        TabLayout.Tab tab = Screens.selectTab(screen.activity, app.getString(R.string.tab_running_services));
         RecyclerView list = screen.page().findViewById(R.id.recycler_view);
         screen.waitFor("services", () -> list.getAdapter().getItemCount() == 3);
 
@@ -95,12 +96,12 @@ public class RunningServicesTabTest {
         assertEquals(app.getString(R.string.tab_running_services) + " (3)", tab.getText());
 
         shadowOf(screen.activity).clickMenuItem(R.id.sort);
-        ProcsScreen.idle(0);
+        Screens.idle(0);
         AlertDialog dialog = ProcsScreen.dialog();
         ((RadioGroup) dialog.findViewById(R.id.sort_methods)).check(R.id.name);
         ((RadioGroup) dialog.findViewById(R.id.sort_order)).check(R.id.ascending);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ProcsScreen.idle(0);
+        Screens.idle(0);
         assertEquals(Arrays.asList(
                 "Alpha | PushService | 500 KB",
                 "Beta | SyncService | 1.95 MB",

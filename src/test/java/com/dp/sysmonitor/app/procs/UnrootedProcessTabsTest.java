@@ -15,6 +15,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dp.sysmonitor.app.R;
+import com.dp.sysmonitor.app.Screens;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -79,7 +80,7 @@ public class UnrootedProcessTabsTest {
         addUsage(UsageStatsManager.INTERVAL_DAILY, "com.example.beta", 1_500, now - 2000);
 
         screen = new ProcsScreen();
-        TabLayout.Tab tab = screen.selectTab(app.getString(R.string.tab_apps_usage));
+        TabLayout.Tab tab = Screens.selectTab(screen.activity, app.getString(R.string.tab_apps_usage));
         RecyclerView list = screen.page().findViewById(R.id.recycler_view);
         screen.waitFor("usage list", () -> list.getAdapter().getItemCount() == 2);
 
@@ -103,7 +104,7 @@ public class UnrootedProcessTabsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.DUMP,
                 Manifest.permission.PACKAGE_USAGE_STATS);
         screen = new ProcsScreen();
-        TabLayout.Tab tab = screen.selectTab(app.getString(R.string.tab_active_processes_dumpsys));
+        TabLayout.Tab tab = Screens.selectTab(screen.activity, app.getString(R.string.tab_active_processes_dumpsys));
         RecyclerView list = screen.page().findViewById(R.id.recycler_view);
         screen.waitFor("procstats", () -> list.getAdapter().getItemCount() == 4);
 
@@ -122,8 +123,8 @@ public class UnrootedProcessTabsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.PACKAGE_USAGE_STATS);
         screen = new ProcsScreen();
-        screen.selectTab(app.getString(R.string.tab_active_processes_dumpsys));
-        screen.run(2000);
+        Screens.selectTab(screen.activity, app.getString(R.string.tab_active_processes_dumpsys));
+        Screens.run(2000);
 
         View page = screen.page();
         assertEquals(View.VISIBLE, page.findViewById(R.id.grantPermissionHowTo).getVisibility());

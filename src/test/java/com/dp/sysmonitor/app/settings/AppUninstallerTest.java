@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dp.sysmonitor.app.R;
+import com.dp.sysmonitor.app.Screens;
 import com.dp.sysmonitor.app.activities.app_uninstaller_activity.AppUninstallerActivity;
 
 import org.junit.After;
@@ -51,7 +52,7 @@ public class AppUninstallerTest {
         install("org.example.nolauncher", "Eta", -1);
         String self = app.getString(R.string.app_name);
 
-        AppUninstallerActivity activity = Screens.openFromDrawer(Screens.startMain(),
+        AppUninstallerActivity activity = Screens.openFromDrawer(Screens.startMain().get(),
                 R.id.app_uninstaller, AppUninstallerActivity.class).get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         Screens.waitFor(() -> list.getAdapter().getItemCount() > 0);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import androidx.appcompat.widget.Toolbar;
 
 import com.dp.sysmonitor.app.R;
+import com.dp.sysmonitor.app.Screens;
 import com.dp.sysmonitor.app.activities.MainActivity;
 import com.dp.sysmonitor.app.activities.sensors.SensorsActivity;
 
@@ -26,7 +27,7 @@ public class SensorsTest {
 
     @Test
     public void sensorsOpensFromTheDrawerAndUpReturns() {
-        MainActivity main = Screens.startMain();
+        MainActivity main = Screens.startMain().get();
         SensorsActivity activity = Screens.openFromDrawer(main, R.id.sensors, SensorsActivity.class).get();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals(main.getString(R.string.sensors), toolbar.getTitle().toString());

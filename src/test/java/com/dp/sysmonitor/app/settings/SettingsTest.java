@@ -26,6 +26,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.dp.sysmonitor.app.R;
+import com.dp.sysmonitor.app.Screens;
 import com.dp.sysmonitor.app.activities.MainActivity;
 import com.dp.sysmonitor.app.activities.SettingsActivity;
 import com.dp.sysmonitor.app.monitor.base.AbstractMonitor;
@@ -60,7 +61,7 @@ public class SettingsTest {
 
     @Test
     public void drawerOpensTheSettingsScreen() {
-        SettingsActivity activity = Screens.openFromDrawer(Screens.startMain(), R.id.settings,
+        SettingsActivity activity = Screens.openFromDrawer(Screens.startMain().get(), R.id.settings,
                 SettingsActivity.class).get();
         SettingsFragment f = fragment(activity);
         assertEquals(app.getString(R.string.settings), activity.getToolbar().getTitle());
@@ -76,7 +77,7 @@ public class SettingsTest {
 
     @Test
     public void intervalOutOfRangeIsRefusedAndAGoodOneReachesTheServiceJob() throws Exception {
-        MainActivity main = Screens.startMain();
+        MainActivity main = Screens.startMain().get();
         SettingsFragment f = fragment(Robolectric.buildActivity(SettingsActivity.class).setup().get());
         EditTextPreference pref = f.findPreference("key_overview_update_interval");
 
