@@ -1,7 +1,7 @@
 #!/bin/bash
 # Stand-in for the phone's device files: runs a command where /sys/class (kgsl GPU, thermal zones,
-# power_supply battery), /sys/devices/system/cpu (cpuN/cpufreq, time_in_state) and /data are fake
-# files from stubs/device/, and stubs/device/bin (dumpsys) is first on PATH. /proc/diskstats is the
+# power_supply battery), /sys/devices/system/cpu (cpuN/cpufreq, time_in_state), /data and
+# /storage/emulated/0 are fake files from stubs/device/ or empty folders, and stubs/device/bin (dumpsys) is first on PATH. /proc/diskstats is the
 # real one where this machine's first whole disk also shows, with live counters, as the phone's
 # internal storage mmcblk0 (a background loop refreshes it every 0.2 s and ends with the command).
 #
@@ -39,6 +39,8 @@ done
 mkdir -p "$NEW/data"
 mount -t tmpfs -o mode=771 ssm-data "$NEW/data"
 mkdir -p "$NEW/data/data" "$NEW/data/local/tmp"
+# The phone's shared storage, where the app finds its internal storage from Android 10 on.
+mkdir -p "$NEW/storage/emulated/0/Download"
 
 # /sys/class: the real class links (net, block, ...) plus the fake device classes.
 STAGE=$NEW/data/.stage

@@ -74,6 +74,9 @@ public class Start {
         launch.setClassName(app, found.get(0).activityInfo.name)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         System.out.println("Launcher: " + found.get(0).activityInfo.name);
+        // The user accepts the storage prompt that the file manager and the cache cleaner show.
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         Activity screen = launch(launch);
         run(Integer.getInteger("seconds", 5));
