@@ -7,8 +7,4 @@ public interface GraphViewOptions {
      * Mirrors GraphSettings.gapFactorCount so graph sizes stay in step.
      */
     int GRAPH_VIEW_SIZE = GraphSettings.gapFactorCount;
-    /**
-     * Default grid cell size preference: the index of the default gap factor.
-     */
-    int DEFAULT_GRID_CELL_SIZE = GraphSettings.gapFactorCount;
 }

@@ -27,7 +27,7 @@ public class CacheCleanerActivity extends BaseSettingsActivity {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, new CacheCleanerFragment(),
                     CacheCleanerFragment.CLASS_NAME);
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

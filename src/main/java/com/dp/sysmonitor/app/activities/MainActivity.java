@@ -109,7 +109,7 @@ public class MainActivity extends BaseSettingsActivity implements
 				AndroidUtils.showToast(this, "File operation is in progress");
 			} else {
 				stopServiceOnDestroy = true;
-				androidx.core.app.ActivityCompat.finishAffinity(this);
+				androidx.core.app.ActivityCompat.finishAfterTransition(this);
 				stopService(new Intent(MainActivity.this, SystemMonitorService.class));
 			}
 		}

@@ -7,12 +7,12 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.dp.sysmonitor.app.util.service.NumberUtils;
 
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,15 +100,8 @@ public class FileNodeManager {
 
     private String readFile(String path) {
         try {
-            MessageDigest md5 = MessageDigest.getInstance("MD5");
-            try (InputStream in = new FileInputStream(new File(path))) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) md5.update(buffer, 0, n);
-            }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : md5.digest()) hex.append(String.format("%02x", b));
-            return hex.toString();
-        } catch (IOException | NoSuchAlgorithmException e) {
+            return new String(Hex.encodeHex(DigestUtils.md5(new FileInputStream(new File(path)))));
+        } catch (IOException e) {
             return null;
         }
     }

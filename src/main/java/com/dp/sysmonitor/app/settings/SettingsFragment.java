@@ -425,7 +425,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         fmLineWidthPref.setSummary("" + NumberUtils.parseFloatTrimmed(prefs.getString("key_fm_graph_line_width", "1.0f")));
 
-        final int fmGridSize = prefs.getInt("key_fm_grid_cell_size", GraphViewOptions.DEFAULT_GRID_CELL_SIZE);
+        final int fmGridSize = prefs.getInt("key_fm_grid_cell_size", GraphViewOptions.GRAPH_VIEW_SIZE);
         // The stored value is an index into gapFactors and must be in range. The summary is 5
         // divided by the cell size at that index, truncated to int; for example, a cell size of
         // 0.25 gives 1 / 0.25 * 5 = 20.
@@ -436,7 +436,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         fmGridPreference.setOnPreferenceClickListener(preference -> {
             // Set before the dialog opens so onGridSizeChanged writes the fm key.
             fmGridSelected = true;
-            final int fmOverviewGridSize = prefs.getInt("key_fm_grid_cell_size", GraphViewOptions.DEFAULT_GRID_CELL_SIZE);
+            final int fmOverviewGridSize = prefs.getInt("key_fm_grid_cell_size", GraphViewOptions.GRAPH_VIEW_SIZE);
             final GridSizeDialogFragment dialog = GridSizeDialogFragment.newInstance(fmOverviewGridSize);
             dialog.setListener(this);
             dialog.show(getParentFragmentManager(), GridSizeDialogFragment.TAG);
@@ -553,7 +553,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             return true;
         });
 
-        final int overviewGridSize = prefs.getInt("key_overview_grid_cell_size", GraphViewSettings.DEFAULT_GRID_CELL_SIZE);
+        final int overviewGridSize = prefs.getInt("key_overview_grid_cell_size", GraphViewSettings.GRAPH_VIEW_SIZE);
         // Same summary rule as the fm grid: 5 divided by the indexed cell size, truncated to int.
         final float temp1 = 1.0f / GraphSettings.gapFactors[overviewGridSize] * 5.0f;
         final int div = (int) temp1;
@@ -626,7 +626,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         overviewGridPreference.setOnPreferenceClickListener(preference -> {
             // Set before the dialog opens so onGridSizeChanged writes the overview key.
             fmGridSelected = false;
-            final int overviewCurrentGridLabel = prefs.getInt("key_overview_grid_cell_size", GraphViewSettings.DEFAULT_GRID_CELL_SIZE);
+            final int overviewCurrentGridLabel = prefs.getInt("key_overview_grid_cell_size", GraphViewSettings.GRAPH_VIEW_SIZE);
             final GridSizeDialogFragment dialog1 = GridSizeDialogFragment.newInstance(overviewCurrentGridLabel);
             dialog1.setListener(this);
             dialog1.show(getParentFragmentManager(), GridSizeDialogFragment.TAG);

@@ -79,13 +79,10 @@ public class FileManagerActivity
     public static final String CANONICAL_NAME = FileManagerActivity.class.getCanonicalName();
     public static final String EXTRA_INITIAL_PATH = CANONICAL_NAME + "_initial_path";
     public static final String EXTRA_CURRENT_PATH = CANONICAL_NAME + "_current_path";
-    public static final String EXTRA_SORT_TYPE = CANONICAL_NAME + "_SORT_TYPE";
-    public static final String EXTRA_SORT_ORDER = CANONICAL_NAME + "_SORT_ORDER";
-    public static final String EXTRA_SORT_FOLDERS_FIRST = CANONICAL_NAME + "_SORT_FOLDERS_FIRST";
+    public static final String PREF_SORT_METHOD = CANONICAL_NAME + "_SORT_TYPE";
+    public static final String PREF_SORT_ORDER = CANONICAL_NAME + "_SORT_ORDER";
+    public static final String PREF_FOLDERS_FIRST = CANONICAL_NAME + "_SORT_FOLDERS_FIRST";
     private static final String LAST_PATH_KEY = CANONICAL_NAME + "_last_path";
-    public static final String PREF_SORT_METHOD = CANONICAL_NAME + "_sort_method";
-    public static final String PREF_SORT_ORDER = CANONICAL_NAME + "_sort_order";
-    public static final String PREF_FOLDERS_FIRST = CANONICAL_NAME + "_folders_first";
 
     /**
      * Static, so it is shared by all instances; it is set only in onResume and onPause.
