@@ -35,10 +35,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +65,7 @@ public class Start {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private long[] trafficBase;
 
     @Test
     public void start() throws Exception {
@@ -78,6 +83,7 @@ public class Start {
         org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
+        trafficStats();
         Activity screen = launch(launch);
         run(Integer.getInteger("seconds", 5));
 
@@ -142,11 +148,33 @@ public class Start {
     }
 
     /** The monitors run on their own threads and post to the main looper: let both go on. */
-    private void run(int seconds) throws InterruptedException {
+    private void run(int seconds) throws Exception {
         for (int i = 0; i < seconds * 4; i++) {
             Thread.sleep(250);
+            trafficStats();
             idle(250);
         }
+    }
+
+    /**
+     * Plays the host's part for TrafficStats, whose totals Robolectric leaves unsupported: this
+     * machine's received and sent bytes from /proc/net/dev, loopback aside. The shadow holds ints,
+     * so totals past that count from the start's first reading.
+     */
+    private void trafficStats() throws IOException {
+        long[] total = new long[2];
+        for (String line : Files.readAllLines(Paths.get("/proc/net/dev"))) {
+            String[] parts = line.trim().split("[:\\s]+");
+            if (line.contains(":") && !parts[0].equals("lo")) {
+                total[0] += Long.parseLong(parts[1]);
+                total[1] += Long.parseLong(parts[9]);
+            }
+        }
+        if (trafficBase == null) {
+            trafficBase = Math.max(total[0], total[1]) > Integer.MAX_VALUE ? total : new long[2];
+        }
+        ShadowTrafficStats.setTotalRxBytes((int) (total[0] - trafficBase[0]));
+        ShadowTrafficStats.setTotalTxBytes((int) (total[1] - trafficBase[1]));
     }
 
     /** Opens the drawer, taps the item of that title and follows a screen it starts. */

@@ -139,7 +139,7 @@ public class GpuMonitor extends AbstractMonitor {
                 data.busyRatio = 0f;
             } else {
                 data.busyRatio = NumberUtils.clampDouble(((double)busyTicks) / ((double)totalTicks),
-                        0f, 1f) / (double)getIntervalSeconds();
+                        0f, 1f);
             }
         } catch (IOException e) {
             data.busyRatio = 0f;

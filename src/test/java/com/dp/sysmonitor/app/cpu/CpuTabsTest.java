@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dp.sysmonitor.app.ProcFiles;
 import com.dp.sysmonitor.app.R;
 import com.dp.sysmonitor.app.Screens;
 import com.dp.sysmonitor.app.activities.MainActivity;
@@ -131,6 +132,26 @@ public class CpuTabsTest {
         assertTrue(usage >= 0 && usage <= 100);
         assertEquals("AVG FREQ: " + CUR_FREQ,
                 ((TextView) root.findViewById(R.id.cpuAvgFreq)).getText().toString());
+    }
+
+    /** Usage is the busy share of the ticks between two samples, whatever the time between them. */
+    @Test
+    public void usageIsTheBusyShareOfTheTicksAtA3SecondInterval() throws Exception {
+        CpuMonitor monitor = new CpuMonitor(app, 0);
+        ProcFiles.with(monitor::update, "/proc/stat", procStat(100, 100));
+        Thread.sleep(3000);
+        // 400 ticks more, 100 of them idle.
+        ProcFiles.with(monitor::update, "/proc/stat", procStat(400, 200));
+        CpuData data = monitor.createSnapshot();
+        assertEquals(75f, data.getOverallUsage(), 0.01f);
+    }
+
+    private static String procStat(long user, long idle) {
+        StringBuilder text = new StringBuilder();
+        for (int i = -1; i < CpuMonitor.getCoreCount(); i++)
+            text.append(i < 0 ? "cpu " : "cpu" + i).append(' ').append(user).append(" 0 0 ").append(idle)
+                    .append(" 0 0 0 0 0 0\n");
+        return text.toString();
     }
 
     @Test

@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import com.dp.sysmonitor.app.R;
 import com.dp.sysmonitor.app.Screens;
 import com.dp.sysmonitor.app.gpu.GpuFragment;
+import com.dp.sysmonitor.app.monitor.base.AbstractMonitor;
 import com.dp.sysmonitor.app.services.floating_mode.GPUFloatingModeService;
 import com.dp.sysmonitor.app.ui.base.ServiceBoundFragment;
 import com.dp.sysmonitor.app.util.valuewithunit.FrequencyValue;
@@ -35,8 +38,16 @@ public class GpuTabTest {
 
     @Test
     public void gpuTabShowsUsageLoadAndFrequencyAndStartsItsOverlay() {
+        // The busy share is the same at a longer interval.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("key_overview_update_interval", "2000").commit();
         ServiceBoundFragment fragment = CpuTabsTest.openTab(app, R.string.tab_gpu);
         assertTrue(fragment instanceof GpuFragment);
+        AbstractMonitor gpu = fragment.getServiceData().getJob(1).getMonitor(1);
+        // Setting the interval at the start wakes the job once: the third reading is the first to
+        // come a whole interval after the one before.
+        Screens.waitFor(() -> gpu.getLatest().size() >= 3);
+        Screens.idle(0);
         View root = fragment.requireView();
         // busy 0.34752; effective load 0.34752 x 450 / 600 = 0.26064.
         assertEquals("34.75%", ((TextView) root.findViewById(R.id.gpu_usage)).getText().toString());

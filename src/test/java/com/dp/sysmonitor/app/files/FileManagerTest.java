@@ -113,6 +113,8 @@ public class FileManagerTest {
         confirmAndRunService();
         assertTrue(new File(root, "sub/b.txt").isFile());
         assertTrue(new File(root, "b.txt").isFile());
+        waitFor(() -> names().contains("b.txt"));
+        assertEquals("1 folder, 2 files", String.valueOf(activity.getToolbar().getSubtitle()));
 
         activity.handleBackNavigation();
         waitFor(() -> names().contains("a.bin"));

@@ -15,10 +15,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dp.sysmonitor.app.ProcFiles;
 import com.dp.sysmonitor.app.R;
 import com.dp.sysmonitor.app.Screens;
 import com.dp.sysmonitor.app.fragments.processes.ActiveProcessesFragment;
 import com.dp.sysmonitor.app.monitors.active_processes.ActiveProcessesMonitor;
+import com.dp.sysmonitor.app.monitors.active_processes.ProcessMonitor;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -65,6 +67,28 @@ public class ActiveProcessesTest {
         EditText text = screen.page().findViewById(R.id.search_text);
         text.setText(query);
         Screens.idle(250);
+    }
+
+    /** A process's CPU share is its share of all ticks between two samples, whatever the time between them. */
+    @Test
+    public void cpuShareIsTheProcessShareOfAllTicksAtA3SecondInterval() throws Exception {
+        ProcessMonitor monitor = new ProcessMonitor(RuntimeEnvironment.getApplication(), (int) pid, false);
+        monitor.initialize();
+        String stat = "/proc/" + pid + "/stat";
+        ProcFiles.with(monitor::update, "/proc/stat", cpuLine(1000), stat, processStat(100));
+        Thread.sleep(3000);
+        // 60 of 400 ticks more.
+        ProcFiles.with(monitor::update, "/proc/stat", cpuLine(1400), stat, processStat(160));
+        assertEquals(0.15f, monitor.getStats().getCpuPercent(), 1e-4f);
+        monitor.release();
+    }
+
+    private static String cpuLine(long user) {
+        return "cpu  " + user + " 0 0 0 0 0 0 0 0 0\n";
+    }
+
+    private String processStat(long utime) {
+        return pid + " (sleep) S 1 1 1 0 -1 0 0 0 0 0 " + utime + " 0 0 0 20 0 1 0 100\n";
     }
 
     /** The list, its count in the tab, the search (Back closes it) and the sort dialog. */

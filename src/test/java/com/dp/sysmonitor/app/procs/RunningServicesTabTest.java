@@ -90,9 +90,9 @@ public class RunningServicesTabTest {
 
         // By memory, most first, until the user picks another order.
         assertEquals(Arrays.asList(
-                "Gamma | Player | 9.77 MB",
-                "Beta | SyncService | 1.95 MB",
-                "Alpha | PushService | 500 KB"), ProcsScreen.rows(list));
+                "Gamma | Player | 10 MB",
+                "Beta | SyncService | 2 MB",
+                "Alpha | PushService | 512 KB"), ProcsScreen.rows(list));
         assertEquals(app.getString(R.string.tab_running_services) + " (3)", tab.getText());
 
         shadowOf(screen.activity).clickMenuItem(R.id.sort);
@@ -103,9 +103,9 @@ public class RunningServicesTabTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle(0);
         assertEquals(Arrays.asList(
-                "Alpha | PushService | 500 KB",
-                "Beta | SyncService | 1.95 MB",
-                "Gamma | Player | 9.77 MB"), ProcsScreen.rows(list));
+                "Alpha | PushService | 512 KB",
+                "Beta | SyncService | 2 MB",
+                "Gamma | Player | 10 MB"), ProcsScreen.rows(list));
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app)
                 .getInt(RunningServicesFragment.SORT_TYPE_KEY, -1));
     }

@@ -270,7 +270,7 @@ public class FileManagerActivity
 
                     // With a filter active, counts come from the visible adapter items: directories
                     // count as folders, all others as files. Without a filter, the direct file and
-                    // folder counts of the last breadcrumb node are used.
+                    // folder counts of the last breadcrumb's folder, read anew, are used.
                     if (result.getFilterSuccess()) {
                         total_files = 0;
                         total_folders = 0;
@@ -282,7 +282,7 @@ public class FileManagerActivity
                                 total_files++;
                         }
                     } else {
-                        FileNode node = navigationAdapter.getLastItem();
+                        FileNode node = FileNodeManager.getInstance().getNode(navigationAdapter.getLastItem().getPath());
                         total_files = node.getAllocatedSize();
                         total_folders = node.getChildCount();
                     }

@@ -80,9 +80,8 @@ public class RunningServicesMonitor extends AbstractMonitor {
 			Debug.MemoryInfo[] memInfoArray = am.getProcessMemoryInfo(new int[] { serviceInfo.pid });
 			double memory = 0;
 			if (memInfoArray.length >= 1) {
-				// getTotalPss is in kB and is scaled by 1000, not 1024. Example: 2048 kB becomes
-				// 2,048,000.
-				memory = ((double) memInfoArray[0].getTotalPss() * 1000.0);
+				// getTotalPss is in kB and is scaled by 1024. Example: 2048 kB becomes 2,097,152.
+				memory = ((double) memInfoArray[0].getTotalPss() * 1024.0);
 			}
 
 			String process = serviceInfo.process;

@@ -232,10 +232,9 @@ public class ProcessMonitor extends AbstractMonitor implements
             else
             {
                 // Share of all CPU ticks used by this process. Example: 50 process ticks over 400
-                // total ticks gives 0.125, which is then scaled by the interval and clamped to
-                // 0..1.
+                // total ticks gives 0.125, which is then clamped to 0..1.
                 delta = (double) procTimeDelta() / (double) delta;
-                usage = NumberUtils.clampFloat((float) delta / getIntervalSeconds(), 0f, 1f);
+                usage = NumberUtils.clampFloat((float) delta, 0f, 1f);
             }
             // procStat[2] is the state letter from /proc/<pid>/stat.
             stats.setNotAvailable(procStat[2]);

@@ -626,7 +626,7 @@ public class CpuMonitor extends AbstractMonitor {
         // Order matters here. Cores are reset to online before the offline file is read. Limits
         // are filled before current frequencies because freqRatio divides by maxFreq. Offline
         // marks are set before updateCurFreqs so offline cores get zeroed.
-        sampler.update(getIntervalSeconds(), snapshot);
+        sampler.update(snapshot);
         updateFreqLimits();
         readOfflineCores();
         updateCurFreqs();
@@ -666,14 +666,14 @@ public class CpuMonitor extends AbstractMonitor {
             curStats = new long[CORE_COUNT][fieldCount];
         }
 
-        void update(float sampleTime, CpuData data) {
+        void update(CpuData data) {
             // On the first update prevStats is all zero, so the first usage covers the time since
             // boot.
             readStats();
-            computeUsage(sampleTime, data);
+            computeUsage(data);
         }
 
-        private void computeUsage(float sampleTime, CpuData data) {
+        private void computeUsage(CpuData data) {
             float overall = 0f;
             int coreCount = curStats.length;
 
@@ -691,10 +691,8 @@ public class CpuMonitor extends AbstractMonitor {
                 if (diffTotal == 0L) {
                     usage = 0f;
                 } else {
-                    // With 400 total ticks and 100 idle, busy is 0.75. At a sampleTime of 1 that
-                    // gives 75 after scaling. At a sampleTime of 2 it gives 37.5.
+                    // With 400 total ticks and 100 idle, busy is 0.75, which gives 75 after scaling.
                     usage = (float) ((diffTotal - diffIdle) / (double) diffTotal);
-                    usage = usage / sampleTime;
                     usage = NumberUtils.clampFloat(usage * 100f, 0f, 100f);
                 }
 
