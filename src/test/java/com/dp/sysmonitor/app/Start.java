@@ -7,13 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.IBinder;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,6 +20,7 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.dp.sysmonitor.app.services.system_monitor.SystemMonitorService;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
@@ -31,17 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 /**
  * Starts the app as Android would, under Robolectric and outside the test run (surefire's default
@@ -59,26 +52,18 @@ import java.util.Map;
 public class Start {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId;
 
     @Test
     public void start() throws Exception {
         System.out.println("Application: " + app.getClass().getName());
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName());
-        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
-        if (found.isEmpty()) {
-            throw new AssertionError("The manifest has no launcher activity");
-        }
-        launch.setClassName(app, found.get(0).activityInfo.name)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        System.out.println("Launcher: " + found.get(0).activityInfo.name);
         // The user accepts the storage prompt that the file manager and the cache cleaner show.
         org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        Activity screen = launch(launch);
+        // The manifest's launcher activity, started with the service it starts (Screens.startMain).
+        Activity screen = Screens.startMain().get();
+        screen.onWindowFocusChanged(true);
+        System.out.println("Launcher: " + screen.getClass().getName());
         run(Integer.getInteger("seconds", 5));
 
         String open = System.getProperty("open");
@@ -98,47 +83,6 @@ public class Start {
             printTexts(dialog.getWindow().getDecorView(), "  ");
         }
         savePng(screen.getWindow().getDecorView());
-    }
-
-    /**
-     * Builds the activity of the intent. Each service it starts is created and bound as well, or
-     * given the start command when it already runs.
-     */
-    private Activity launch(Intent intent) throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
-                intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-        controller.create();
-        startServices();
-        controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
-        idle(0);
-        return controller.get();
-    }
-
-    private void startServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() == null) {
-                continue;
-            }
-            String name = intent.getComponent().getClassName();
-            if (services.containsKey(name)) {
-                services.get(name).withIntent(intent).startCommand(0, ++startId);
-                continue;
-            }
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
-            ServiceController<? extends Service> service = Robolectric.buildService(type, intent)
-                    .create().startCommand(0, ++startId);
-            services.put(name, service);
-            IBinder binder = service.get().onBind(intent);
-            if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindService(
-                        new ComponentName(app, type), binder);
-            }
-            System.out.println("Service started: " + type.getName());
-        }
     }
 
     /** The monitors run on their own threads and post to the main looper: let both go on. */
@@ -174,11 +118,28 @@ public class Start {
         menu.performIdentifierAction(item.getItemId(), 0);
         idle(500);
         Intent next = shadowOf(screen).getNextStartedActivity();
-        if (next != null && next.getComponent() != null) {
-            screen.onWindowFocusChanged(false);
-            return launch(next);
+        if (next == null || next.getComponent() == null) {
+            return screen;
         }
-        return screen;
+        screen.onWindowFocusChanged(false);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
+                next.getComponent().getClassName());
+        Activity opened = Robolectric.buildActivity(type, next).setup().get();
+        opened.onWindowFocusChanged(true);
+        // A service the screen starts (the file manager's folder scanner) runs as well; the
+        // monitor service runs already.
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> service = (Class<? extends Service>) Class.forName(
+                    started.getComponent().getClassName());
+            if (service != SystemMonitorService.class) {
+                Robolectric.buildService(service, started).create().startCommand(0, 1);
+                System.out.println("Service started: " + service.getName());
+            }
+        }
+        idle(0);
+        return opened;
     }
 
     /** Lets scrolls and slides finish as drawn frames would: Robolectric draws no frames itself. */

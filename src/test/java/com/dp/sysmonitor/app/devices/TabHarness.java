@@ -2,52 +2,34 @@ package com.dp.sysmonitor.app.devices;
 
 import static com.dp.sysmonitor.app.Screens.idle;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dp.sysmonitor.app.R;
+import com.dp.sysmonitor.app.Screens;
 import com.dp.sysmonitor.app.activities.MainActivity;
 import com.dp.sysmonitor.app.monitor.group.MonitorJobManager;
-import com.dp.sysmonitor.app.services.system_monitor.SystemMonitorService;
 import com.dp.sysmonitor.app.ui.base.ServiceBoundFragment;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
-/** Starts the monitor service and MainActivity as the app does, and opens a tab from the drawer. */
+/** Starts MainActivity as the launcher does (Screens), and opens a tab from the drawer. */
 abstract class TabHarness {
     final Application app = RuntimeEnvironment.getApplication();
-    ServiceController<SystemMonitorService> service;
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
-    void startService() {
-        service = Robolectric.buildService(SystemMonitorService.class).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SystemMonitorService.class),
-                service.get().onBind(new Intent(app, SystemMonitorService.class)));
-    }
-
     /** Starts MainActivity from its launcher intent and taps the drawer item of the tab. */
     <T extends ServiceBoundFragment> T openTab(int drawerItem, Class<T> type) {
-        if (service == null) {
-            startService();
-        }
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        controller = Screens.startMain();
         activity = controller.get();
-        idle(0);
         NavigationView navigation = activity.findViewById(R.id.navigation_view);
         navigation.getMenu().performIdentifierAction(drawerItem, 0);
         settle();
@@ -72,7 +54,7 @@ abstract class TabHarness {
     }
 
     MonitorJobManager jobs() {
-        return service.get().getMonitorManager();
+        return Screens.service.get().getMonitorManager();
     }
 
     static String text(View root, int id) {
@@ -84,8 +66,6 @@ abstract class TabHarness {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        if (service != null) {
-            service.destroy();
-        }
+        Screens.stopService();
     }
 }

@@ -2,16 +2,12 @@ package com.dp.sysmonitor.app.files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.dp.sysmonitor.app.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -41,11 +37,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The cache cleaner opened from MainActivity's drawer. The app sees itself rooted here, so du and
@@ -66,17 +60,7 @@ public class CacheCleanerTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // A second launchable app next to this one.
-        PackageInfo info = new PackageInfo();
-        info.packageName = OTHER;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = OTHER;
-        info.applicationInfo.nonLocalizedLabel = "Cached app";
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(OTHER, OTHER + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        Screens.installApp(OTHER, "Cached app", 0, 0, true);
 
         write(OTHER, "a", 8192);
         write(OTHER, "dir/b", 4096);
@@ -153,8 +137,15 @@ public class CacheCleanerTest {
         }
     }
 
+    /** The list, laid out as the screen would lay it out. */
     private RecyclerView recycler() {
-        return activity.findViewById(R.id.recycler_view);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        if (list != null) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 2000);
+        }
+        return list;
     }
 
     private List<String> column(int id) {
@@ -174,26 +165,6 @@ public class CacheCleanerTest {
     }
 
     private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        RecyclerView list = recycler();
-        if (list != null) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 2000);
-        }
-    }
-
-    private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; " + column(R.id.cache_size));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Screens.idle(400);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.dp.sysmonitor.app.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,7 +23,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dp.sysmonitor.app.R;
@@ -49,10 +49,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The file manager opened from MainActivity's drawer, over a storage root this test makes. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +62,7 @@ public class FileManagerTest {
 
     @Before
     public void setUp() throws IOException {
-        // The library keeps the first Application in a static factory (one per process on a phone);
-        // each test has its own, so the view model must get this one, whose preferences the dialogs write.
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        Screens.resetViewModelFactory();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Before Q the internal root is Environment.getExternalStorageDirectory(), a temp folder.
@@ -113,6 +109,7 @@ public class FileManagerTest {
         confirmAndRunService();
         assertTrue(new File(root, "sub/b.txt").isFile());
         assertTrue(new File(root, "b.txt").isFile());
+        waitFor(() -> names().contains("b.txt"));
 
         activity.handleBackNavigation();
         waitFor(() -> names().contains("a.bin"));
@@ -262,8 +259,13 @@ public class FileManagerTest {
         idle();
     }
 
+    /** The list, laid out as the screen would lay it out. */
     private RecyclerView list() {
-        return activity.findViewById(R.id.recycler_view);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
     }
 
     private List<String> names() {
@@ -309,25 +311,6 @@ public class FileManagerTest {
     }
 
     private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        if (list() != null) {
-            list().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            list().layout(0, 0, 1080, 4000);
-        }
-    }
-
-    private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; list " + names());
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Screens.idle(400);
     }
 }

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
@@ -22,6 +21,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.dp.sysmonitor.app.R;
+import com.dp.sysmonitor.app.Screens;
 import com.dp.sysmonitor.app.activities.MainActivity;
 import com.dp.sysmonitor.app.monitor.ram.RamMonitor;
 import com.dp.sysmonitor.app.monitor.ram.RamSnapshot;
@@ -33,9 +33,6 @@ import com.dp.sysmonitor.app.services.floating_mode.GPUFloatingModeService;
 import com.dp.sysmonitor.app.services.floating_mode.NetFloatingModeService;
 import com.dp.sysmonitor.app.services.floating_mode.RAMFloatingModeService;
 import com.dp.sysmonitor.app.services.floating_mode.ThermalZoneFloatingModeService;
-import com.dp.sysmonitor.app.services.system_monitor.SystemMonitorService;
-import com.dp.sysmonitor.app.ui.ram.RamFragment;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,29 +52,24 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingModeOverlayTest {
-    private Application app;
-    private ServiceController<SystemMonitorService> monitorService;
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** MainActivity with the monitor service it starts, whose tabs start the overlays. */
+    private MainActivity activity;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        // The monitor service MainActivity starts; every bind to it gets its local binder.
-        monitorService = Robolectric.buildService(SystemMonitorService.class).create()
-                .startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SystemMonitorService.class),
-                monitorService.get().onBind(new Intent(app, SystemMonitorService.class)));
+        activity = Screens.startMain().get();
     }
 
     @After
     public void tearDown() {
-        monitorService.destroy();
+        Screens.stopService();
     }
 
     @Test
     public void floatingModeItemWithPermissionStartsOverlayShowingMonitorValues() {
         ShadowSettings.setCanDrawOverlays(true);
-        MainActivity activity = openRamTab();
+        Screens.selectTab(activity, app.getString(R.string.tab_ram));
 
         shadowOf(activity).clickMenuItem(R.id.floating_mode);
         Intent started = nextStartedService(RAMFloatingModeService.class);
@@ -86,7 +78,7 @@ public class FloatingModeOverlayTest {
         startOverlay(RAMFloatingModeService.class, started);
         View window = overlayWindow();
         assertNotNull(window);
-        RamSnapshot snapshot = (RamSnapshot) ((RamMonitor) monitorService.get()
+        RamSnapshot snapshot = (RamSnapshot) ((RamMonitor) Screens.service.get()
                 .getMonitorManager().getJob(1).getMonitor(2)).createSnapshot();
         String shown = ((TextView) window.findViewById(R.id.ram_usage)).getText().toString();
         assertTrue(shown, shown.matches("\\d+\\.\\d\\d%"));
@@ -97,7 +89,7 @@ public class FloatingModeOverlayTest {
     @Test
     public void withoutPermissionAsksForItAndStartsOverlayWhenItReturns() {
         ShadowSettings.setCanDrawOverlays(false);
-        MainActivity activity = openRamTab();
+        Screens.selectTab(activity, app.getString(R.string.tab_ram));
 
         shadowOf(activity).clickMenuItem(R.id.floating_mode);
         assertNull(nextStartedService(RAMFloatingModeService.class));
@@ -178,20 +170,6 @@ public class FloatingModeOverlayTest {
     private String shownZone() {
         return ((TextView) overlayWindow().findViewById(R.id.thermal_zone_name)).getText()
                 .toString();
-    }
-
-    private MainActivity openRamTab() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        idle(0);
-        TabLayout tabs = activity.findViewById(R.id.tabLayout);
-        for (int i = 0; i < tabs.getTabCount()
-                && !(activity.getCurrentFragment() instanceof RamFragment); i++) {
-            tabs.getTabAt(i).select();
-            idle(0);
-        }
-        assertTrue(activity.getCurrentFragment() instanceof RamFragment);
-        return activity;
     }
 
     private Intent nextStartedService(Class<?> service) {

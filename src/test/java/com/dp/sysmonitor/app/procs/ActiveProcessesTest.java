@@ -71,7 +71,7 @@ public class ActiveProcessesTest {
     @Test
     public void listsProcessesThatSearchAndSortNarrowAndOrder() throws Exception {
         RecyclerView list = open();
-        screen.waitFor("process list", () -> list.getAdapter().getItemCount() > 2);
+        Screens.waitFor(() -> list.getAdapter().getItemCount() > 2);
         TabLayout.Tab tab = Screens.selectTab(screen.activity, "Active processes");
         assertEquals("Active processes (" + list.getAdapter().getItemCount() + ")", tab.getText());
 
@@ -123,14 +123,13 @@ public class ActiveProcessesTest {
         ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
         try {
             RecyclerView list = open();
-            screen.waitFor("victim row", () -> list.getAdapter().getItemCount() == 1);
+            Screens.waitFor(() -> list.getAdapter().getItemCount() == 1);
 
             ProcsScreen.rowWith(list, "com.example.victim").performLongClick();
             Screens.idle(0);
             AlertDialog dialog = ProcsScreen.dialog();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            screen.waitFor("kill by package",
-                    () -> "com.example.victim".equals(shadowOf(am).getBackgroundPackage()));
+            Screens.waitFor(() -> "com.example.victim".equals(shadowOf(am).getBackgroundPackage()));
             assertTrue(sleep.isAlive());
 
             PreferenceManager.getDefaultSharedPreferences(screen.app).edit()

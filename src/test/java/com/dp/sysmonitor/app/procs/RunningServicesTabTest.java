@@ -7,8 +7,6 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.widget.RadioGroup;
 
@@ -60,12 +58,7 @@ public class RunningServicesTabTest {
 
     private ActivityManager.RunningServiceInfo service(String pkg, String label, String cls,
                                                        int pid, int pssKb) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        Screens.installApp(pkg, label, 0, 0, false);
         ShadowProcessMemoryActivityManager.setTotalPss(pid, pssKb);
         ActivityManager.RunningServiceInfo s = new ActivityManager.RunningServiceInfo();
         s.pid = pid;
@@ -86,7 +79,7 @@ public class RunningServicesTabTest {
         screen = new ProcsScreen();
         TabLayout.Tab tab = Screens.selectTab(screen.activity, app.getString(R.string.tab_running_services));
         RecyclerView list = screen.page().findViewById(R.id.recycler_view);
-        screen.waitFor("services", () -> list.getAdapter().getItemCount() == 3);
+        Screens.waitFor(() -> list.getAdapter().getItemCount() == 3);
 
         // By memory, most first, until the user picks another order.
         assertEquals(Arrays.asList(

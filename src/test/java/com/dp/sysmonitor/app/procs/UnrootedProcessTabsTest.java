@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 
 import androidx.preference.PreferenceManager;
@@ -50,16 +48,6 @@ public class UnrootedProcessTabsTest {
         ProcsScreen.setRooted(wasRooted);
     }
 
-    private void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.uid = 10000 + label.length();
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     private static void addUsage(int interval, String pkg, long foreground, long lastUsed) {
         long now = System.currentTimeMillis();
         UsageStatsManager usm = (UsageStatsManager) RuntimeEnvironment.getApplication()
@@ -71,8 +59,8 @@ public class UnrootedProcessTabsTest {
 
     @Test
     public void appsUsageListsForegroundTimeAndItsTimeSpanReloads() throws Exception {
-        install("com.example.alpha", "Alpha");
-        install("com.example.beta", "Beta");
+        Screens.installApp("com.example.alpha", "Alpha", 10005, 0, false);
+        Screens.installApp("com.example.beta", "Beta", 10004, 0, false);
         long now = System.currentTimeMillis();
         addUsage(UsageStatsManager.INTERVAL_BEST, "com.example.alpha", 3_723_000, now - 5000);
         addUsage(UsageStatsManager.INTERVAL_BEST, "com.example.beta", 61_000, now - 9000);
@@ -82,7 +70,7 @@ public class UnrootedProcessTabsTest {
         screen = new ProcsScreen();
         TabLayout.Tab tab = Screens.selectTab(screen.activity, app.getString(R.string.tab_apps_usage));
         RecyclerView list = screen.page().findViewById(R.id.recycler_view);
-        screen.waitFor("usage list", () -> list.getAdapter().getItemCount() == 2);
+        Screens.waitFor(() -> list.getAdapter().getItemCount() == 2);
 
         // Sorted by foreground time, longest first; an app no longer installed is left out.
         List<String> rows = ProcsScreen.rows(list);
@@ -94,7 +82,7 @@ public class UnrootedProcessTabsTest {
         assertEquals(UsageStatsManager.INTERVAL_DAILY, PreferenceManager
                 .getDefaultSharedPreferences(app).getInt(
                         "com.dp.sysmonitor.app.usage.UsageFragment_key_time_span", -1));
-        screen.waitFor("daily usage", () -> list.getAdapter().getItemCount() == 1);
+        Screens.waitFor(() -> list.getAdapter().getItemCount() == 1);
         rows = ProcsScreen.rows(list);
         assertTrue(rows.toString(), rows.get(0).startsWith("Beta | 10004 | 1s 500ms | "));
     }
@@ -106,7 +94,7 @@ public class UnrootedProcessTabsTest {
         screen = new ProcsScreen();
         TabLayout.Tab tab = Screens.selectTab(screen.activity, app.getString(R.string.tab_active_processes_dumpsys));
         RecyclerView list = screen.page().findViewById(R.id.recycler_view);
-        screen.waitFor("procstats", () -> list.getAdapter().getItemCount() == 4);
+        Screens.waitFor(() -> list.getAdapter().getItemCount() == 4);
 
         assertEquals(View.GONE, screen.page().findViewById(R.id.grantPermissionHowTo).getVisibility());
         assertEquals(Arrays.asList(

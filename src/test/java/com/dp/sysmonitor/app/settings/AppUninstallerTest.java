@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -27,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,12 +40,12 @@ public class AppUninstallerTest {
 
     @Test
     public void listsAppsByLabelShowsSystemAppsOnToggleAndUninstallsTheSelected() {
-        install("org.example.zeta", "Zeta", 0);
-        install("org.example.beta", "beta", ApplicationInfo.FLAG_SYSTEM);
-        install("org.example.gamma", "Gamma", 0);
-        install("org.example.alpha", "Alpha", 0);
-        install("org.example.updated", "Delta", ApplicationInfo.FLAG_UPDATED_SYSTEM_APP);
-        install("org.example.nolauncher", "Eta", -1);
+        Screens.installApp("org.example.zeta", "Zeta", 0, 0, true);
+        Screens.installApp("org.example.beta", "beta", 0, ApplicationInfo.FLAG_SYSTEM, true);
+        Screens.installApp("org.example.gamma", "Gamma", 0, 0, true);
+        Screens.installApp("org.example.alpha", "Alpha", 0, 0, true);
+        Screens.installApp("org.example.updated", "Delta", 0, ApplicationInfo.FLAG_UPDATED_SYSTEM_APP, true);
+        Screens.installApp("org.example.nolauncher", "Eta", 0, 0, false);
         String self = app.getString(R.string.app_name);
 
         AppUninstallerActivity activity = Screens.openFromDrawer(Screens.startMain().get(),
@@ -87,24 +83,6 @@ public class AppUninstallerTest {
         assertEquals(Arrays.asList("Gamma", self), labels(list));
         activity.onOptionsItemSelected(menu.findItem(R.id.show_sys_apps));
         assertEquals(Arrays.asList("beta", "Delta", "Gamma", self), labels(list));
-    }
-
-    private void install(String pkg, String label, int flags) {
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = Math.max(flags, 0);
-        pm.installPackage(info);
-        if (flags >= 0) {
-            ComponentName main = new ComponentName(pkg, pkg + ".Main");
-            pm.addActivityIfNotPresent(main);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            pm.addIntentFilterForActivity(main, filter);
-        }
     }
 
     private static Intent delete(ShadowActivity shadow, String pkg) {
