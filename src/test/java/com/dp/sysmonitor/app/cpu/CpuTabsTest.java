@@ -195,6 +195,11 @@ public class CpuTabsTest {
         for (int i = 0; i < 5; i++)
             assertEquals(new FrequencyValue(FREQS_KHZ[i] * 1000d).toString(), rows.get(i));
         assertEquals(1, prefs.getInt(CpuFreqTimesFragment.CLASS_NAME + "_sort_type", 2));
+        // time_in_state counts clock ticks, 100 a second: 9912 at 1804800 kHz are 99 s on each core.
+        long s = 9912 / 100 * CpuMonitor.getCoreCount();
+        assertEquals(s >= 3600 ? String.format("%02d:%02d:%02ds", s / 3600, s / 60 % 60, s % 60)
+                : String.format("%02d:%02ds", s / 60, s % 60),
+                ((TextView) list.getChildAt(0).findViewById(R.id.time_spent)).getText().toString());
 
         assertEquals(0, list.getAdapter().getItemViewType(0));
         click(fragment, R.id.compact_mode);

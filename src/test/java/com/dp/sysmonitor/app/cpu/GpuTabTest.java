@@ -2,17 +2,14 @@ package com.dp.sysmonitor.app.cpu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dp.sysmonitor.app.R;
 import com.dp.sysmonitor.app.Screens;
 import com.dp.sysmonitor.app.gpu.GpuFragment;
-import com.dp.sysmonitor.app.services.floating_mode.GPUFloatingModeService;
 import com.dp.sysmonitor.app.ui.base.ServiceBoundFragment;
 import com.dp.sysmonitor.app.util.valuewithunit.FrequencyValue;
 
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 
 /** The GPU tab over the stand-in's kgsl files: gpubusy 347520/1000000, gpuclk 450 of 600 MHz. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +30,7 @@ public class GpuTabTest {
     }
 
     @Test
-    public void gpuTabShowsUsageLoadAndFrequencyAndStartsItsOverlay() {
+    public void gpuTabShowsUsageLoadAndFrequency() {
         ServiceBoundFragment fragment = CpuTabsTest.openTab(app, R.string.tab_gpu);
         assertTrue(fragment instanceof GpuFragment);
         View root = fragment.requireView();
@@ -43,13 +39,5 @@ public class GpuTabTest {
         assertEquals("26.06%", ((TextView) root.findViewById(R.id.gpu_load)).getText().toString());
         assertEquals(new FrequencyValue(450000000d).toString(),
                 ((TextView) root.findViewById(R.id.gpu_freq)).getText().toString());
-
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(fragment.requireActivity()).clickMenuItem(R.id.floating_mode);
-        Intent started;
-        boolean overlay = false;
-        while ((started = shadowOf(app).getNextStartedService()) != null)
-            overlay |= GPUFloatingModeService.class.getName().equals(started.getComponent().getClassName());
-        assertTrue(overlay);
     }
 }

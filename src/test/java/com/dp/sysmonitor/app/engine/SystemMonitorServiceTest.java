@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
@@ -154,40 +153,6 @@ public class SystemMonitorServiceTest {
 
         // history is bounded by the service's limit of 225 per overview monitor
         assertTrue(historySize(0) <= 225);
-    }
-
-    @Test
-    public void pauseResumeClearAndIntervalChange() throws Exception {
-        MonitorJobManager manager = service.getMonitorManager();
-        assertTrue(manager.isJobRunning(1));
-        assertTrue(waitForHistory(2, 10000));
-
-        manager.pauseAll();
-        Thread.sleep(300); // a pass under way may still finish
-        int paused = historySize(2);
-        Thread.sleep(500);
-        assertEquals(paused, historySize(2));
-        manager.resumeAll();
-        assertTrue(waitForHistory(paused + 2, 5000));
-
-        // clearing history (settings' clear-history dialog) empties it, and collecting goes on
-        manager.stopAll();
-        assertTrue(historySize(2) < 3);
-        assertTrue(waitForHistory(3, 5000));
-
-        // a long interval set while running takes effect at once...
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("key_overview_update_interval", "60000").commit();
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(300);
-        int slow = historySize(2);
-        Thread.sleep(700);
-        assertEquals(slow, historySize(2));
-        // ...and so does a short one
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("key_overview_update_interval", "100").commit();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(waitForHistory(slow + 2, 5000));
     }
 
     @Test

@@ -49,6 +49,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -172,7 +174,9 @@ public class FileManagerTest {
     }
 
     @Test
-    public void propertiesShowTheMd5OfAFile() {
+    public void propertiesShowMd5PermissionsAndLinkCount() throws IOException {
+        Files.setPosixFilePermissions(new File(root, "b.txt").toPath(), PosixFilePermissions.fromString("rwxr-x---"));
+        Files.createSymbolicLink(new File(root, "sub/link").toPath(), new File(root, "b.txt").toPath());
         open();
         longClickRow("b.txt");
         contextual(R.id.properties);
@@ -181,6 +185,13 @@ public class FileManagerTest {
         TextView md5 = properties.getDialog().findViewById(R.id.md5);
         waitFor(() -> md5.getText().toString().equals("5d41402abc4b2a76b9719d911017c592"));
         assertEquals(View.GONE, properties.getDialog().findViewById(R.id.fileNumContainer).getVisibility());
+        assertEquals("-rwxr-x---", ((TextView) properties.getDialog().findViewById(R.id.permissions)).getText().toString());
+
+        properties.dismiss();
+        longClickRow("sub");
+        contextual(R.id.properties);
+        properties = dialog(com.dp.sysmonitor.app.activities.file_manager_activity.dialogs.FilePropertiesDialogFragment.TAG);
+        assertEquals("1", ((TextView) properties.getDialog().findViewById(R.id.symLinkNum)).getText().toString());
     }
 
     @Test

@@ -28,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -59,6 +62,13 @@ public class ActiveProcessesTest {
         screen = new ProcsScreen();
         Screens.selectTab(screen.activity, RuntimeEnvironment.getApplication().getString(R.string.tab_active_processes));
         return screen.page().findViewById(R.id.recycler_view);
+    }
+
+    private long residentKb() throws IOException {
+        for (String line : Files.readAllLines(Paths.get("/proc/" + pid + "/status"))) {
+            if (line.startsWith("VmRSS:")) return Long.parseLong(line.replaceAll("[^0-9]", ""));
+        }
+        throw new AssertionError("no VmRSS for " + pid);
     }
 
     private void search(String query) {
@@ -100,6 +110,8 @@ public class ActiveProcessesTest {
         search("SLEEP 8631");
         List<String> rows = ProcsScreen.rows(list);
         assertEquals(rows.toString(), 1, rows.size());
+        // RAM is the resident pages of /proc/<pid>/statm times the page size; status has it in kB.
+        assertTrue(rows.get(0), rows.get(0).contains(String.format(" | RAM: %.2f MB", residentKb() / 1024f)));
         assertTrue(rows.get(0), rows.get(0).startsWith("sleep 86317 | PID: " + pid + " | UID: 0 | RAM: "));
         assertTrue(rows.get(0), rows.get(0).contains(" | CPU: ") && rows.get(0).contains("\u25B2 "));
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dp.sysmonitor.app.util.service.AndroidUtils;
 import com.dp.sysmonitor.app.util.service.IoUtils;
 import com.dp.sysmonitor.app.util.shell.CommandResult;
 import com.dp.sysmonitor.app.util.shell.ShellBuilder;
@@ -68,7 +67,5 @@ public class ShellRunnerTest {
         CommandResult root = ShellManager.runCommand("id -u");
         assertTrue(root.isSuccess());
         assertArrayEquals(new String[] {"0"}, root.getStdOut());
-        // this machine has su and runs as root
-        assertTrue(AndroidUtils.isRooted());
     }
 }

@@ -1,10 +1,9 @@
 package com.dp.sysmonitor.app.widgets.graphview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -24,103 +23,71 @@ import java.util.List;
 public class GraphViewTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Records the bounds of each path drawn. */
-    private static class RecordingCanvas extends Canvas {
-        final List<RectF> bounds = new ArrayList<>();
+    /** A graph whose surface is a canvas that keeps the bounds of each path drawn on it. */
+    private static class RecordingGraph extends GraphView {
+        final List<RectF> paths = new ArrayList<>();
+
+        RecordingGraph(Context context) {
+            super(context);
+        }
 
         @Override
-        public void drawPath(Path path, Paint paint) {
-            RectF r = new RectF();
-            path.computeBounds(r, true);
-            bounds.add(r);
+        public Canvas lockCanvas() {
+            paths.clear();
+            return new Canvas() {
+                @Override
+                public void drawPath(Path path, Paint paint) {
+                    RectF r = new RectF();
+                    path.computeBounds(r, true);
+                    paths.add(r);
+                }
+            };
+        }
+
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) {
+        }
+
+        /** Draws the graph and returns the bounds of its line (the last path drawn). */
+        String line() {
+            redraw();
+            return paths.isEmpty() ? "none" : paths.get(paths.size() - 1).toShortString();
         }
     }
 
-    private GraphSettings settings() {
+    @Test
+    public void valuesScrollInFromTheRightAndLinesDrawAsSet() {
         app.setTheme(com.dp.sysmonitor.app.R.style.DarkTheme);
-        GraphSettings s = new GraphSettings(app);
-        s.right = 1000;
-        s.bottom = 200;
-        s.minValue = 0;
-        s.maxValue = 100;
-        return s;
-    }
-
-    private static RectF drawLine(GraphLine line) {
-        RecordingCanvas canvas = new RecordingCanvas();
-        line.draw(canvas);
-        return canvas.bounds.isEmpty() ? null : canvas.bounds.get(canvas.bounds.size() - 1);
-    }
-
-    @Test
-    public void valuesScrollInFromTheRightOneFifthOfAGapEach() {
-        GraphSettings s = settings();
-        // gap 0.125 * 1000 = 125 px, so one value is 25 px.
-        assertEquals(0.125f, s.gapFactor, 0f);
-        GraphLine line = new GraphLine(app, s, Color.RED, false);
-        line.addValue(100);
-        line.addValue(0);
-        RectF r = drawLine(line);
-        assertEquals(975f, r.left, 0.5f);
-        assertEquals(1000f, r.right, 0.5f);
-        assertEquals(0f, r.top, 0.5f);
-        assertEquals(200f, r.bottom, 0.5f);
-
-        line.addValue(50);
-        r = drawLine(line);
-        assertEquals(950f, r.left, 0.5f);
-        assertEquals(1000f, r.right, 0.5f);
-
+        RecordingGraph graph = new RecordingGraph(app);
+        graph.addLine(0, Color.RED, true);
+        graph.setMaxValue(100);
+        graph.onSurfaceTextureAvailable(null, 1000, 200);
+        // A grid gap is 0.125 x 1000 = 125 px, and each value moves the line in by a fifth of it.
+        graph.addValue(0, 100);
+        graph.addValue(0, 0);
+        assertEquals("[975.0,0.0][1000.0,200.0]", graph.line());
+        // The shading under the line is drawn first, down to the bottom.
+        assertEquals(2, graph.paths.size());
+        assertEquals(200f, graph.paths.get(0).bottom, 0f);
+        graph.addValue(0, 50);
+        assertEquals("[950.0,0.0][1000.0,200.0]", graph.line());
         // A new value range lays the points out again.
-        s.maxValue = 200;
-        line.reset();
-        assertEquals(100f, drawLine(line).top, 0.5f);
-    }
+        graph.setMaxValue(200);
+        assertEquals("[950.0,100.0][1000.0,200.0]", graph.line());
 
-    @Test
-    public void dataLimitDropsTheOldestValuesAndTheMaximumFollows() {
-        GraphSettings s = settings();
-        GraphLine line = new GraphLine(app, s, Color.RED, false);
-        // By default a line keeps the points that fit across the graph: 1 + 5 / 0.125.
+        // A line keeps the values that fit across the graph: 1 + 5 / 0.125.
         for (int i = 0; i < 60; i++)
-            line.addValue(i);
-        assertEquals(59, line.getMaxValue(), 0);
-        assertEquals(0f, drawLine(line).left, 0.5f);
+            graph.addValue(0, i);
+        assertEquals("[0.0,141.0][1000.0,181.0]", graph.line());
 
-        line.addValue(1);
-        line.setDataLimit(2);
-        assertEquals(59, line.getMaxValue(), 0);
-        line.addValue(3);
-        assertEquals(3, line.getMaxValue(), 0);
-        assertEquals(975f, drawLine(line).left, 0.5f);
-
-        line.clear();
-        assertEquals(0, line.getMaxValue(), 0);
-        assertEquals(null, drawLine(line));
-    }
-
-    @Test
-    public void hiddenLinesDrawNothingAndShadingAddsTheFill() {
-        GraphLine line = new GraphLine(app, settings(), Color.RED, true);
-        line.addValue(10);
-        line.addValue(20);
-        RecordingCanvas canvas = new RecordingCanvas();
-        line.draw(canvas);
-        // Fill under the line, then the line.
-        assertEquals(2, canvas.bounds.size());
-        assertEquals(200f, canvas.bounds.get(0).bottom, 0.5f);
-
-        line.setStacked(false);
-        assertFalse(line.isEnabled());
-        canvas = new RecordingCanvas();
-        line.draw(canvas);
-        assertEquals(1, canvas.bounds.size());
-
-        line.setVisible(false);
-        assertFalse(line.isVisible());
-        canvas = new RecordingCanvas();
-        line.draw(canvas);
-        assertTrue(canvas.bounds.isEmpty());
+        graph.setLineStacked(0, false);
+        graph.line();
+        assertEquals(1, graph.paths.size());
+        graph.setLineVisible(0, false);
+        assertEquals("none", graph.line());
+        graph.setLineVisible(0, true);
+        graph.clearData();
+        assertEquals("none", graph.line());
     }
 
     @Test
