@@ -1,7 +1,6 @@
 package com.dp.sysmonitor.app.overlay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,9 +22,14 @@ import androidx.preference.PreferenceManager;
 import com.dp.sysmonitor.app.R;
 import com.dp.sysmonitor.app.Screens;
 import com.dp.sysmonitor.app.activities.MainActivity;
+import com.dp.sysmonitor.app.diskio.DiskIoData;
+import com.dp.sysmonitor.app.monitor.group.MonitorJob;
+import com.dp.sysmonitor.app.monitor.net.NetMonitor;
+import com.dp.sysmonitor.app.monitor.net.NetRecord;
 import com.dp.sysmonitor.app.monitor.ram.RamMonitor;
 import com.dp.sysmonitor.app.monitor.ram.RamSnapshot;
 import com.dp.sysmonitor.app.monitor.thermal.ThermalMonitor;
+import com.dp.sysmonitor.app.monitors.cpu.CpuData;
 import com.dp.sysmonitor.app.services.floating_mode.BatteryFloatingModeService;
 import com.dp.sysmonitor.app.services.floating_mode.CPUFloatingModeService;
 import com.dp.sysmonitor.app.services.floating_mode.DiskActivityFloatingModeService;
@@ -33,6 +37,7 @@ import com.dp.sysmonitor.app.services.floating_mode.GPUFloatingModeService;
 import com.dp.sysmonitor.app.services.floating_mode.NetFloatingModeService;
 import com.dp.sysmonitor.app.services.floating_mode.RAMFloatingModeService;
 import com.dp.sysmonitor.app.services.floating_mode.ThermalZoneFloatingModeService;
+import com.dp.sysmonitor.app.util.valuewithunit.FrequencyValue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +49,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * Floating-mode overlays, started the way the tabs start them. Battery, GPU and thermal data need
@@ -129,23 +139,45 @@ public class FloatingModeOverlayTest {
     }
 
     @Test
-    public void otherOverlaysAddWindowsWithTheirValues() {
-        int[][] labels = {{R.id.cpu_usage}, {R.id.gpu_usage, R.id.gpu_freq, R.id.gpu_load},
-                {R.id.diskio_r_int, R.id.diskio_w_int}, {R.id.battery_temp},
-                {R.id.net_up_usage, R.id.net_down_usage}};
-        Class<?>[] services = {CPUFloatingModeService.class, GPUFloatingModeService.class,
-                DiskActivityFloatingModeService.class, BatteryFloatingModeService.class,
-                NetFloatingModeService.class};
-        for (int i = 0; i < services.length; i++) {
-            @SuppressWarnings("unchecked")
-            ServiceController<? extends Service> overlay =
-                    startOverlay((Class<? extends Service>) services[i], null);
-            View window = overlayWindow();
-            for (int id : labels[i]) {
-                CharSequence text = ((TextView) window.findViewById(id)).getText();
-                assertFalse(services[i].getSimpleName(), text.length() == 0);
-            }
-            overlay.destroy();
+    public void otherOverlaysShowTheirInputs() {
+        // The stand-in's battery (temp 312) and GPU (gpubusy 347520 of 1000000, 450 of 600 MHz).
+        ServiceController<? extends Service> overlay = startOverlay(BatteryFloatingModeService.class, null);
+        assertShows(R.id.battery_temp, () -> "31.2\u00b0C");
+        overlay.destroy();
+        overlay = startOverlay(GPUFloatingModeService.class, null);
+        assertShows(R.id.gpu_usage, () -> "34.75%");
+        assertShows(R.id.gpu_load, () -> "26.06%");
+        assertShows(R.id.gpu_freq, () -> new FrequencyValue(450000000d).toString());
+        overlay.destroy();
+
+        // The monitor's own figures.
+        MonitorJob job = Screens.service.get().getMonitorManager().getJob(1);
+        overlay = startOverlay(CPUFloatingModeService.class, null);
+        assertShows(R.id.cpu_usage, () -> String.format("%.2f%%",
+                ((CpuData) job.getMonitor(0).createSnapshot()).getOverallUsage()));
+        overlay.destroy();
+        overlay = startOverlay(DiskActivityFloatingModeService.class, null);
+        Supplier<DiskIoData> disk = () -> job.getMonitor(4).createSnapshot();
+        assertShows(R.id.diskio_r_int, () -> disk.get().getReadSpeed() + "/s");
+        assertShows(R.id.diskio_w_int, () -> disk.get().getWriteSpeed() + "/s");
+        overlay.destroy();
+
+        // TrafficStats counters: the download one grows with the clock (1 MB/s), the upload one stays.
+        boolean usesTrafficStats = ReflectionHelpers.getStaticField(NetMonitor.class, "usesTrafficStats");
+        ReflectionHelpers.setStaticField(NetMonitor.class, "usesTrafficStats", true);
+        try {
+            ShadowTrafficStats.setTotalTxBytes(0);
+            long start = System.nanoTime();
+            Supplier<NetRecord> net = () -> {
+                ShadowTrafficStats.setTotalRxBytes((int) ((System.nanoTime() - start) / 1000));
+                return job.getMonitor(3).createSnapshot();
+            };
+            Screens.waitFor(() -> net.get().getRxSpeed().getOriginalValue() > 0);
+            startOverlay(NetFloatingModeService.class, null);
+            assertShows(R.id.net_down_usage, () -> net.get().getRxSpeed() + "/s");
+            assertShows(R.id.net_up_usage, () -> net.get().getTxSpeed() + "/s");
+        } finally {
+            ReflectionHelpers.setStaticField(NetMonitor.class, "usesTrafficStats", usesTrafficStats);
         }
     }
 
@@ -163,13 +195,25 @@ public class FloatingModeOverlayTest {
         // Without the extra, the zone saved by the last start is shown again.
         startOverlay(ThermalZoneFloatingModeService.class, null);
         assertEquals(zones[1], shownZone());
-        assertTrue(((TextView) overlayWindow().findViewById(R.id.thermal_temp)).getText()
-                .toString().matches("-?\\d+\u00b0C"));
+        // The stand-in's zones: 41500, 38250, 31200 and 29800 millidegrees.
+        Map<String, String> temps = Map.of("cpu-0-0", "42", "gpu0", "38", "battery", "31", "skin-therm", "30");
+        assertShows(R.id.thermal_temp, () -> temps.get(zones[1]) + "\u00b0C");
     }
 
     private String shownZone() {
         return ((TextView) overlayWindow().findViewById(R.id.thermal_zone_name)).getText()
                 .toString();
+    }
+
+    /** Lets the monitor's values reach the overlay until its label shows the expected text. */
+    private void assertShows(int label, Supplier<String> expected) {
+        TextView view = overlayWindow().findViewById(label);
+        String want = expected.get();
+        for (int i = 0; i < 100 && !want.equals(view.getText().toString()); i++) {
+            Screens.run(100);
+            want = expected.get();
+        }
+        assertEquals(want, view.getText().toString());
     }
 
     private Intent nextStartedService(Class<?> service) {
