@@ -133,6 +133,22 @@ public class FileManagerTest {
     }
 
     @Test
+    public void copyOfAFileThatIsGoneShowsTheErrorNamingIt() throws IOException {
+        open();
+        longClickRow("b.txt");
+        contextual(R.id.copy);
+        File gone = new File(root, "b.txt");
+        assertTrue(gone.delete());
+        clickRow("sub");
+        waitFor(() -> names().contains("c.txt"));
+        contextual(R.id.paste);
+        confirmAndRunService();
+        AlertDialog error = (AlertDialog) dialog(
+                com.dp.sysmonitor.app.activities.file_manager_activity.dialogs2.FileOpErrorDialog.tag).getDialog();
+        assertEquals(gone.getCanonicalPath(), error.getListView().getAdapter().getItem(0));
+    }
+
+    @Test
     public void renameAndARenameThatFails() {
         open();
         rename("b.txt", "renamed.txt");

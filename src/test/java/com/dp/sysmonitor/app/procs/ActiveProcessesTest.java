@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
@@ -32,6 +33,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -119,6 +121,32 @@ public class ActiveProcessesTest {
         Screens.idle(250);
         assertFalse(screen.activity.isFinishing());
         assertTrue(list.getAdapter().getItemCount() > 2);
+    }
+
+    @Test
+    public void killAllAsksTheSystemToKillEachRunningAppProcess() throws Exception {
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Arrays.asList(
+                new ActivityManager.RunningAppProcessInfo("com.example.first", (int) pid, null),
+                new ActivityManager.RunningAppProcessInfo("com.example.second",
+                        (int) ProcessHandle.current().pid(), null)));
+        // Other apps' processes in the list: kill all is offered.
+        ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
+        try {
+            RecyclerView list = open();
+            Screens.waitFor(() -> list.getAdapter().getItemCount() == 2);
+            Menu menu = screen.activity.getToolbar().getMenu();
+            assertTrue(menu.findItem(R.id.killAll).isVisible());
+            menu.performIdentifierAction(R.id.killAll, 0);
+            Screens.idle(0);
+            ProcsScreen.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Screens.waitFor(() -> ShadowProcessMemoryActivityManager.killedPackages()
+                    .containsAll(Arrays.asList("com.example.first", "com.example.second")));
+        } finally {
+            shadowOf(am).setProcesses(new ArrayList<>());
+            ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
+        }
     }
 
     /**

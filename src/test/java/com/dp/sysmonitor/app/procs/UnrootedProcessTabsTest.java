@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -103,6 +110,35 @@ public class UnrootedProcessTabsTest {
                 "com.android.phone | 1.1% | 39 MB",
                 "android.process.media | 0.4% | 14 MB"), ProcsScreen.rows(list));
         assertEquals("Active processes (4)", tab.getText());
+    }
+
+    @Test
+    public void processDumpRunsDumpsysForTheChosenHoursWhenNotActiveOnly() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.DUMP,
+                Manifest.permission.PACKAGE_USAGE_STATS);
+        screen = new ProcsScreen();
+        Screens.selectTab(screen.activity, app.getString(R.string.tab_active_processes_dumpsys));
+        Menu menu = screen.activity.getToolbar().getMenu();
+        menu.performIdentifierAction(R.id.show_active_only, 0);
+        // The menu is prepared again when it opens: the hours item is enabled without active-only.
+        screen.activity.invalidateOptionsMenu();
+        Screens.idle(0);
+        assertTrue(menu.performIdentifierAction(R.id.hours, 0));
+        Screens.idle(0);
+        AlertDialog hours = ProcsScreen.dialog();
+        ((EditText) hours.findViewById(R.id.editTextInput)).setText("5");
+        hours.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> "procstats --hours 5".equals(lastDumpsysCall()));
+    }
+
+    /** The arguments of the last dumpsys run, which the device stand-in's dumpsys logs. */
+    private static String lastDumpsysCall() {
+        try {
+            List<String> calls = Files.readAllLines(Paths.get("/data/local/tmp/dumpsys.log"));
+            return calls.isEmpty() ? null : calls.get(calls.size() - 1);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     @Test

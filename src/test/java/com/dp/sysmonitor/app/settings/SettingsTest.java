@@ -216,6 +216,20 @@ public class SettingsTest {
         assertFalse(prefs.getBoolean(SettingsFragment.TAG + "_key_purchased", false));
     }
 
+    @Test
+    public void rateAndReportBugsRowsOpenTheirPages() {
+        SettingsFragment f = fragment(Robolectric.buildActivity(SettingsActivity.class).setup().get());
+        // Without a store app the listing opens on the web.
+        f.findPreference("key_rate_the_app").performClick();
+        Intent rate = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(), rate.getDataString());
+        f.findPreference("pref_key_about_report_bugs").performClick();
+        Intent bugs = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, bugs.getAction());
+        assertEquals("https://git.example/sysmonitor/SimpleSystemMonitorApp", bugs.getDataString());
+    }
+
     private static SettingsFragment fragment(SettingsActivity activity) {
         return (SettingsFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(SettingsFragment.TAG);
