@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Fixed /proc files for a test. The tests run as root in the device stand-in's own mount
@@ -16,18 +14,17 @@ public final class ProcFiles {
 
     /** Runs the action while each path reads as the text after it: path, text, path, text... */
     public static void with(Runnable action, String... pathsAndTexts) throws Exception {
-        List<String> mounted = new ArrayList<>();
+        int mounted = 0;
         try {
-            for (int i = 0; i < pathsAndTexts.length; i += 2) {
+            for (; mounted < pathsAndTexts.length; mounted += 2) {
                 File file = File.createTempFile("proc", null);
                 file.deleteOnExit();
-                Files.writeString(file.toPath(), pathsAndTexts[i + 1]);
-                run("mount", "--bind", file.getPath(), pathsAndTexts[i]);
-                mounted.add(pathsAndTexts[i]);
+                Files.writeString(file.toPath(), pathsAndTexts[mounted + 1]);
+                run("mount", "--bind", file.getPath(), pathsAndTexts[mounted]);
             }
             action.run();
         } finally {
-            for (String path : mounted) run("umount", path);
+            for (int i = 0; i < mounted; i += 2) run("umount", pathsAndTexts[i]);
         }
     }
 

@@ -142,15 +142,13 @@ public class CpuTabsTest {
         Thread.sleep(3000);
         // 400 ticks more, 100 of them idle.
         ProcFiles.with(monitor::update, "/proc/stat", procStat(400, 200));
-        CpuData data = monitor.createSnapshot();
-        assertEquals(75f, data.getOverallUsage(), 0.01f);
+        assertEquals(75f, ((CpuData) monitor.createSnapshot()).getOverallUsage(), 0.01f);
     }
 
     private static String procStat(long user, long idle) {
         StringBuilder text = new StringBuilder();
-        for (int i = -1; i < CpuMonitor.getCoreCount(); i++)
-            text.append(i < 0 ? "cpu " : "cpu" + i).append(' ').append(user).append(" 0 0 ").append(idle)
-                    .append(" 0 0 0 0 0 0\n");
+        for (int i = 0; i < CpuMonitor.getCoreCount(); i++)
+            text.append(String.format("cpu%d %d 0 0 %d 0 0 0 0 0 0\n", i, user, idle));
         return text.toString();
     }
 
@@ -216,6 +214,11 @@ public class CpuTabsTest {
         for (int i = 0; i < 5; i++)
             assertEquals(new FrequencyValue(FREQS_KHZ[i] * 1000d).toString(), rows.get(i));
         assertEquals(1, prefs.getInt(CpuFreqTimesFragment.CLASS_NAME + "_sort_type", 2));
+        // time_in_state counts clock ticks, 100 a second: 9912 at 1804800 kHz are 99 s on each core.
+        long s = 9912 / 100 * CpuMonitor.getCoreCount();
+        assertEquals(s >= 3600 ? String.format("%02d:%02d:%02ds", s / 3600, s / 60 % 60, s % 60)
+                : String.format("%02d:%02ds", s / 60, s % 60),
+                ((TextView) list.getChildAt(0).findViewById(R.id.time_spent)).getText().toString());
 
         assertEquals(0, list.getAdapter().getItemViewType(0));
         click(fragment, R.id.compact_mode);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
@@ -30,7 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -63,6 +68,13 @@ public class ActiveProcessesTest {
         return screen.page().findViewById(R.id.recycler_view);
     }
 
+    private long residentKb() throws IOException {
+        for (String line : Files.readAllLines(Paths.get("/proc/" + pid + "/status"))) {
+            if (line.startsWith("VmRSS:")) return Long.parseLong(line.replaceAll("[^0-9]", ""));
+        }
+        throw new AssertionError("no VmRSS for " + pid);
+    }
+
     private void search(String query) {
         EditText text = screen.page().findViewById(R.id.search_text);
         text.setText(query);
@@ -74,17 +86,13 @@ public class ActiveProcessesTest {
     public void cpuShareIsTheProcessShareOfAllTicksAtA3SecondInterval() throws Exception {
         ProcessMonitor monitor = new ProcessMonitor(RuntimeEnvironment.getApplication(), (int) pid, false);
         monitor.initialize();
-        String stat = "/proc/" + pid + "/stat";
-        ProcFiles.with(monitor::update, "/proc/stat", cpuLine(1000), stat, processStat(100));
+        String stat = "/proc/" + pid + "/stat", cpu = "cpu  %d 0 0 0 0 0 0 0 0 0\n";
+        ProcFiles.with(monitor::update, "/proc/stat", String.format(cpu, 1000), stat, processStat(100));
         Thread.sleep(3000);
         // 60 of 400 ticks more.
-        ProcFiles.with(monitor::update, "/proc/stat", cpuLine(1400), stat, processStat(160));
+        ProcFiles.with(monitor::update, "/proc/stat", String.format(cpu, 1400), stat, processStat(160));
         assertEquals(0.15f, monitor.getStats().getCpuPercent(), 1e-4f);
         monitor.release();
-    }
-
-    private static String cpuLine(long user) {
-        return "cpu  " + user + " 0 0 0 0 0 0 0 0 0\n";
     }
 
     private String processStat(long utime) {
@@ -95,7 +103,7 @@ public class ActiveProcessesTest {
     @Test
     public void listsProcessesThatSearchAndSortNarrowAndOrder() throws Exception {
         RecyclerView list = open();
-        screen.waitFor("process list", () -> list.getAdapter().getItemCount() > 2);
+        Screens.waitFor(() -> list.getAdapter().getItemCount() > 2);
         TabLayout.Tab tab = Screens.selectTab(screen.activity, "Active processes");
         assertEquals("Active processes (" + list.getAdapter().getItemCount() + ")", tab.getText());
 
@@ -124,6 +132,8 @@ public class ActiveProcessesTest {
         search("SLEEP 8631");
         List<String> rows = ProcsScreen.rows(list);
         assertEquals(rows.toString(), 1, rows.size());
+        // RAM is the resident pages of /proc/<pid>/statm times the page size; status has it in kB.
+        assertTrue(rows.get(0), rows.get(0).contains(String.format(" | RAM: %.2f MB", residentKb() / 1024f)));
         assertTrue(rows.get(0), rows.get(0).startsWith("sleep 86317 | PID: " + pid + " | UID: 0 | RAM: "));
         assertTrue(rows.get(0), rows.get(0).contains(" | CPU: ") && rows.get(0).contains("\u25B2 "));
 
@@ -131,6 +141,32 @@ public class ActiveProcessesTest {
         Screens.idle(250);
         assertFalse(screen.activity.isFinishing());
         assertTrue(list.getAdapter().getItemCount() > 2);
+    }
+
+    @Test
+    public void killAllAsksTheSystemToKillEachRunningAppProcess() throws Exception {
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Arrays.asList(
+                new ActivityManager.RunningAppProcessInfo("com.example.first", (int) pid, null),
+                new ActivityManager.RunningAppProcessInfo("com.example.second",
+                        (int) ProcessHandle.current().pid(), null)));
+        // Other apps' processes in the list: kill all is offered.
+        ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
+        try {
+            RecyclerView list = open();
+            Screens.waitFor(() -> list.getAdapter().getItemCount() == 2);
+            Menu menu = screen.activity.getToolbar().getMenu();
+            assertTrue(menu.findItem(R.id.killAll).isVisible());
+            menu.performIdentifierAction(R.id.killAll, 0);
+            Screens.idle(0);
+            ProcsScreen.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Screens.waitFor(() -> ShadowProcessMemoryActivityManager.killedPackages()
+                    .containsAll(Arrays.asList("com.example.first", "com.example.second")));
+        } finally {
+            shadowOf(am).setProcesses(new ArrayList<>());
+            ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
+        }
     }
 
     /**
@@ -147,14 +183,13 @@ public class ActiveProcessesTest {
         ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
         try {
             RecyclerView list = open();
-            screen.waitFor("victim row", () -> list.getAdapter().getItemCount() == 1);
+            Screens.waitFor(() -> list.getAdapter().getItemCount() == 1);
 
             ProcsScreen.rowWith(list, "com.example.victim").performLongClick();
             Screens.idle(0);
             AlertDialog dialog = ProcsScreen.dialog();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            screen.waitFor("kill by package",
-                    () -> "com.example.victim".equals(shadowOf(am).getBackgroundPackage()));
+            Screens.waitFor(() -> "com.example.victim".equals(shadowOf(am).getBackgroundPackage()));
             assertTrue(sleep.isAlive());
 
             PreferenceManager.getDefaultSharedPreferences(screen.app).edit()

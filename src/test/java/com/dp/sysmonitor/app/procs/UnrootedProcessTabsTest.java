@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
+import android.content.DialogInterface;
+import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,16 +55,6 @@ public class UnrootedProcessTabsTest {
         ProcsScreen.setRooted(wasRooted);
     }
 
-    private void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.uid = 10000 + label.length();
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     private static void addUsage(int interval, String pkg, long foreground, long lastUsed) {
         long now = System.currentTimeMillis();
         UsageStatsManager usm = (UsageStatsManager) RuntimeEnvironment.getApplication()
@@ -71,8 +66,8 @@ public class UnrootedProcessTabsTest {
 
     @Test
     public void appsUsageListsForegroundTimeAndItsTimeSpanReloads() throws Exception {
-        install("com.example.alpha", "Alpha");
-        install("com.example.beta", "Beta");
+        Screens.installApp("com.example.alpha", "Alpha", 10005, 0, false);
+        Screens.installApp("com.example.beta", "Beta", 10004, 0, false);
         long now = System.currentTimeMillis();
         addUsage(UsageStatsManager.INTERVAL_BEST, "com.example.alpha", 3_723_000, now - 5000);
         addUsage(UsageStatsManager.INTERVAL_BEST, "com.example.beta", 61_000, now - 9000);
@@ -82,7 +77,7 @@ public class UnrootedProcessTabsTest {
         screen = new ProcsScreen();
         TabLayout.Tab tab = Screens.selectTab(screen.activity, app.getString(R.string.tab_apps_usage));
         RecyclerView list = screen.page().findViewById(R.id.recycler_view);
-        screen.waitFor("usage list", () -> list.getAdapter().getItemCount() == 2);
+        Screens.waitFor(() -> list.getAdapter().getItemCount() == 2);
 
         // Sorted by foreground time, longest first; an app no longer installed is left out.
         List<String> rows = ProcsScreen.rows(list);
@@ -94,7 +89,7 @@ public class UnrootedProcessTabsTest {
         assertEquals(UsageStatsManager.INTERVAL_DAILY, PreferenceManager
                 .getDefaultSharedPreferences(app).getInt(
                         "com.dp.sysmonitor.app.usage.UsageFragment_key_time_span", -1));
-        screen.waitFor("daily usage", () -> list.getAdapter().getItemCount() == 1);
+        Screens.waitFor(() -> list.getAdapter().getItemCount() == 1);
         rows = ProcsScreen.rows(list);
         assertTrue(rows.toString(), rows.get(0).startsWith("Beta | 10004 | 1s 500ms | "));
     }
@@ -106,7 +101,7 @@ public class UnrootedProcessTabsTest {
         screen = new ProcsScreen();
         TabLayout.Tab tab = Screens.selectTab(screen.activity, app.getString(R.string.tab_active_processes_dumpsys));
         RecyclerView list = screen.page().findViewById(R.id.recycler_view);
-        screen.waitFor("procstats", () -> list.getAdapter().getItemCount() == 4);
+        Screens.waitFor(() -> list.getAdapter().getItemCount() == 4);
 
         assertEquals(View.GONE, screen.page().findViewById(R.id.grantPermissionHowTo).getVisibility());
         assertEquals(Arrays.asList(
@@ -115,6 +110,35 @@ public class UnrootedProcessTabsTest {
                 "com.android.phone | 1.1% | 39 MB",
                 "android.process.media | 0.4% | 14 MB"), ProcsScreen.rows(list));
         assertEquals("Active processes (4)", tab.getText());
+    }
+
+    @Test
+    public void processDumpRunsDumpsysForTheChosenHoursWhenNotActiveOnly() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.DUMP,
+                Manifest.permission.PACKAGE_USAGE_STATS);
+        screen = new ProcsScreen();
+        Screens.selectTab(screen.activity, app.getString(R.string.tab_active_processes_dumpsys));
+        Menu menu = screen.activity.getToolbar().getMenu();
+        menu.performIdentifierAction(R.id.show_active_only, 0);
+        // The menu is prepared again when it opens: the hours item is enabled without active-only.
+        screen.activity.invalidateOptionsMenu();
+        Screens.idle(0);
+        assertTrue(menu.performIdentifierAction(R.id.hours, 0));
+        Screens.idle(0);
+        AlertDialog hours = ProcsScreen.dialog();
+        ((EditText) hours.findViewById(R.id.editTextInput)).setText("5");
+        hours.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> "procstats --hours 5".equals(lastDumpsysCall()));
+    }
+
+    /** The arguments of the last dumpsys run, which the device stand-in's dumpsys logs. */
+    private static String lastDumpsysCall() {
+        try {
+            List<String> calls = Files.readAllLines(Paths.get("/data/local/tmp/dumpsys.log"));
+            return calls.isEmpty() ? null : calls.get(calls.size() - 1);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     @Test
