@@ -103,7 +103,7 @@ public class Start {
     /**
      * Plays the host's part for TrafficStats, whose totals Robolectric leaves unsupported: this
      * machine's received and sent bytes from /proc/net/dev, loopback aside. The shadow holds ints,
-     * so totals past that count from the start's first reading.
+     * which a machine's totals outgrow, so they count from the start's first reading.
      */
     private void trafficStats() throws IOException {
         long[] total = new long[2];
@@ -114,9 +114,7 @@ public class Start {
                 total[1] += Long.parseLong(parts[9]);
             }
         }
-        if (trafficBase == null) {
-            trafficBase = Math.max(total[0], total[1]) > Integer.MAX_VALUE ? total : new long[2];
-        }
+        if (trafficBase == null) trafficBase = total;
         ShadowTrafficStats.setTotalRxBytes((int) (total[0] - trafficBase[0]));
         ShadowTrafficStats.setTotalTxBytes((int) (total[1] - trafficBase[1]));
     }
