@@ -624,14 +624,16 @@ public class FileNodeManager {
     }
 
     /**
-     * Copies first, then clears or checks the source through listPathNodes. HashSet removes
-     * duplicates within each list but not across the two, and leaves the order unspecified.
+     * Copies first, then clears or checks the source through listPathNodes, unless the copy
+     * failed. HashSet removes duplicates within each list but not across the two, and leaves the
+     * order unspecified.
      */
     public ArrayList<FileNode> listTreeNodes(Context context, DocumentFile doc,
                                              String path, DocumentFile target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
         ArrayList<FileNode> docNodes = getDocumentNodes(context, doc, target);
-        ArrayList<FileNode> fileNodes = listPathNodes(context, path);
+        ArrayList<FileNode> fileNodes = docNodes.isEmpty() ?
+                listPathNodes(context, path) : new ArrayList<>();
         nodes.addAll(new HashSet<>(docNodes));
         nodes.addAll(new HashSet<>(fileNodes));
         return nodes;
@@ -647,7 +649,8 @@ public class FileNodeManager {
                                                String path, File target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
         ArrayList<FileNode> docNodes = getDocumentFileNodes(context, doc, target);
-        ArrayList<FileNode> fileNodes = listPathNodes(context, path);
+        ArrayList<FileNode> fileNodes = docNodes.isEmpty() ?
+                listPathNodes(context, path) : new ArrayList<>();
         nodes.addAll(new HashSet<>(docNodes));
         nodes.addAll(new HashSet<>(fileNodes));
         return nodes;
@@ -660,12 +663,14 @@ public class FileNodeManager {
     }
 
     /**
-     * A copy followed by deletion of the source makes a move. Failures from both steps are merged.
+     * A copy followed by deletion of the source makes a move. The source is kept whole where the
+     * copy failed. Failures from both steps are merged.
      */
     public ArrayList<FileNode> listSourceNodes(Context context, File source, DocumentFile target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
         ArrayList<FileNode> docNodes = getFileDocumentNodes(context, source, target);
-        ArrayList<FileNode> fileNodes = deletePathNodes(FileUtils.canonicalize(source));
+        ArrayList<FileNode> fileNodes = docNodes.isEmpty() ?
+                deletePathNodes(FileUtils.canonicalize(source)) : new ArrayList<>();
         nodes.addAll(new HashSet<>(docNodes));
         nodes.addAll(new HashSet<>(fileNodes));
         return nodes;
@@ -678,13 +683,14 @@ public class FileNodeManager {
     }
 
     /**
-     * Same move pattern for plain files. The source is deleted even where parts of the copy
-     * failed, and those failures are only reported.
+     * Same move pattern for plain files. Where parts of the copy failed, the source is kept whole
+     * and those failures are reported.
      */
     public ArrayList<FileNode> listPairNodes(File source, File target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
         ArrayList<FileNode> fileNodes = getFileNodes(source, target);
-        ArrayList<FileNode> restNodes = deletePathNodes(FileUtils.canonicalize(source));
+        ArrayList<FileNode> restNodes = fileNodes.isEmpty() ?
+                deletePathNodes(FileUtils.canonicalize(source)) : new ArrayList<>();
         nodes.addAll(new HashSet<>(fileNodes));
         nodes.addAll(new HashSet<>(restNodes));
         return nodes;

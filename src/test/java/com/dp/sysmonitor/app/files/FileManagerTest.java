@@ -134,6 +134,23 @@ public class FileManagerTest {
     }
 
     @Test
+    public void moveOfAFolderThatFailsInPartKeepsTheSource() throws IOException {
+        assertTrue(new File(root, "dest").mkdir());
+        // A link to a folder is copied as a single file, which fails.
+        Files.createSymbolicLink(new File(root, "sub/link").toPath(), new File(root, "sub/empty").toPath());
+        open();
+        longClickRow("sub");
+        contextual(R.id.cut);
+        clickRow("dest");
+        waitFor(() -> !names().contains("b.txt"));
+        contextual(R.id.paste);
+        confirmAndRunService();
+        assertTrue(new File(root, "dest/sub/c.txt").isFile());
+        assertTrue(new File(root, "sub/c.txt").isFile());
+        dialog(com.dp.sysmonitor.app.activities.file_manager_activity.dialogs2.FileOpErrorDialog.tag);
+    }
+
+    @Test
     public void copyOfAFileThatIsGoneShowsTheErrorNamingIt() throws IOException {
         open();
         longClickRow("b.txt");
