@@ -300,7 +300,8 @@ public class FileNodeManager {
             if (targetList != null) {
                 for (File target : targetList) {
                     DocumentFile source = sourceDoc.findFile(target.getName());
-                    findUnmatchedFiles(target, source, nodes);
+                    if (source == null) nodes.add(fileToNode(target));
+                    else findUnmatchedFiles(target, source, nodes);
                 }
             }
             if (!sourceDoc.delete()) nodes.add(fileToNode(targetFile));
