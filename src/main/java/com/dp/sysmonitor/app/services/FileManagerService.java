@@ -136,8 +136,7 @@ public class FileManagerService extends PreferenceService {
 			ticker = getString(R.string.file_op_fail_msg, progressOp);
 		}
 
-		// Channel id must match the one created in createNotificationChannel and deleted in
-		// onDestroy.
+		// Channel id must match the one created in createNotificationChannel.
 		NotificationCompat.Builder notificationBuilder =
 				new NotificationCompat.Builder(this, "ssm_channel_2");
 
@@ -358,11 +357,6 @@ public class FileManagerService extends PreferenceService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
-		// Deleted on every destroy and recreated in the next onCreate.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			notificationManager.deleteNotificationChannel("ssm_channel_2");
-		}
 
 		executor.shutdown();
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
@@ -148,6 +150,20 @@ public class FileManagerTest {
         assertTrue(new File(root, "dest/sub/c.txt").isFile());
         assertTrue(new File(root, "sub/c.txt").isFile());
         dialog(com.dp.sysmonitor.app.activities.file_manager_activity.dialogs2.FileOpErrorDialog.tag);
+    }
+
+    @Test
+    public void resultOfAnOperationEndingInTheBackgroundStaysShown() {
+        open();
+        longClickRow("b.txt");
+        contextual(R.id.delete);
+        controller.pause();
+        confirmAndRunService();
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        Notification result = shadowOf(manager).getNotification(3);
+        assertNotNull(result);
+        assertNotNull(manager.getNotificationChannel(result.getChannelId()));
+        controller.resume();
     }
 
     @Test
