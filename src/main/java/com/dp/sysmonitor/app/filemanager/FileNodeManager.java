@@ -571,11 +571,11 @@ public class FileNodeManager {
             paused = false;
         }
         {
-            // calculating is cleared under waitLock, so a thread woken in waitWhileCalculating
+            // calculating is cleared under waitLock, so every thread woken in waitWhileCalculating
             // sees false and leaves its loop.
             synchronized (waitLock) {
                 calculating = false;
-                waitLock.notify();
+                waitLock.notifyAll();
             }
         }
     }

@@ -167,6 +167,26 @@ public class FileManagerTest {
     }
 
     @Test
+    public void aPauseAndADeleteWaitingForARefreshBothGoOn() throws InterruptedException {
+        FileNodeManager manager = FileNodeManager.getInstance();
+        // As while a refresh runs.
+        ReflectionHelpers.setField(manager, "calculating", true);
+        Thread pause = new Thread(manager::pause);
+        Thread delete = new Thread(() -> manager.deletePathNodes(new File(root, "b.txt").getPath()));
+        for (Thread t : new Thread[] {pause, delete}) {
+            t.setDaemon(true);
+            t.start();
+        }
+        waitFor(() -> pause.getState() == Thread.State.WAITING && delete.getState() == Thread.State.WAITING);
+        manager.refresh();
+        pause.join(2000);
+        delete.join(2000);
+        assertFalse(pause.isAlive());
+        assertFalse(delete.isAlive());
+        assertFalse(new File(root, "b.txt").exists());
+    }
+
+    @Test
     public void copyOfAFileThatIsGoneShowsTheErrorNamingIt() throws IOException {
         open();
         longClickRow("b.txt");
