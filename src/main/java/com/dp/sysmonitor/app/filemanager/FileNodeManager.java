@@ -258,7 +258,7 @@ public class FileNodeManager {
         }
 
         node.mimeType = FileUtils.getFilePermissions(node.path);
-        node.symlink = FileUtils.isSymLink(node.path);
+        node.symlink = FileUtils.isSymbolicLink(file);
 
         SizeStats stats = sizeCache.get(node.path);
         if (stats != null) {

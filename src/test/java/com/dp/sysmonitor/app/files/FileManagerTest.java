@@ -262,6 +262,15 @@ public class FileManagerTest {
         contextual(R.id.properties);
         properties = dialog(com.dp.sysmonitor.app.activities.file_manager_activity.dialogs.FilePropertiesDialogFragment.TAG);
         assertEquals("1", ((TextView) properties.getDialog().findViewById(R.id.symLinkNum)).getText().toString());
+
+        properties.dismiss();
+        clickRow("sub");
+        waitFor(() -> names().contains("link"));
+        longClickRow("link");
+        contextual(R.id.properties);
+        properties = dialog(com.dp.sysmonitor.app.activities.file_manager_activity.dialogs.FilePropertiesDialogFragment.TAG);
+        assertEquals(new File(root, "b.txt").getCanonicalPath(),
+                ((TextView) properties.getDialog().findViewById(R.id.symlinkTo)).getText().toString());
     }
 
     @Test
