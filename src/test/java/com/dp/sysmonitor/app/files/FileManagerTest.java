@@ -200,6 +200,12 @@ public class FileManagerTest {
         AlertDialog error = (AlertDialog) dialog(
                 com.dp.sysmonitor.app.activities.file_manager_activity.dialogs2.FileOpErrorDialog.tag).getDialog();
         assertEquals(gone.getCanonicalPath(), error.getListView().getAdapter().getItem(0));
+
+        // A rotation shows the same path again.
+        activity = controller.recreate().get();
+        error = (AlertDialog) dialog(
+                com.dp.sysmonitor.app.activities.file_manager_activity.dialogs2.FileOpErrorDialog.tag).getDialog();
+        assertEquals(gone.getCanonicalPath(), error.getListView().getAdapter().getItem(0));
     }
 
     @Test

@@ -25,11 +25,11 @@ public class FileOpErrorDialog extends BaseDialogFragment {
     builder.setPositiveButton(getString(android.R.string.ok), null);
 
     ArrayList<FileNode> fileNodes = getArguments().getParcelableArrayList(keyFileNodes);
-    // The count and paths are taken before the node list is cleared. A missing list throws here.
+    // The list stays in the arguments, so a recreated dialog shows the same paths. A missing list
+    // throws here.
     int count = fileNodes.size();
     String[] nodeNames = new String[count];
     for (int i = 0; i < count; i++) nodeNames[i] = fileNodes.get(i).getPath();
-    fileNodes.clear();
 
     int fileOp = getArguments().getInt(keyFileOp);
     String fileOpString;
