@@ -197,7 +197,7 @@ public class StoragePaths {
         // fallback if the block above fails to find externalPath
         if (!hasExternal && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
             File[] externalFilesDirs = context.getExternalFilesDirs(null);
-            if (externalFilesDirs.length >= 2) {
+            if (externalFilesDirs.length >= 2 && externalFilesDirs[1] != null) {
                 String path = externalFilesDirs[1].getAbsolutePath();
                 try {
                     externalPath = path.substring(0, path.indexOf("Android") - 1);

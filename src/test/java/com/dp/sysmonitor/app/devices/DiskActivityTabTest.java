@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -139,6 +142,25 @@ public class DiskActivityTabTest extends TabHarness {
         assertNull(fm.findFragmentByTag(SdSpeedTestFragment.TAG));
         assertFalse(dialog.isShowing());
         assertEquals(before, testFiles());
+    }
+
+    @Test
+    public void aCardSlotWithNoCardLeavesTheStorageInternal() {
+        ReflectionHelpers.setStaticField(StoragePaths.class, "instance", null);
+        ReflectionHelpers.setStaticField(StoragePaths.class, "hasExternal", false);
+        // The volume of a slot whose card is out has no folder.
+        Context noCard = new ContextWrapper(app) {
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[] {app.getExternalFilesDir(type), null};
+            }
+        };
+        try {
+            assertNotNull(StoragePaths.getInstance(noCard).getInternalTotal());
+            assertFalse(StoragePaths.hasExternalStorage());
+        } finally {
+            ReflectionHelpers.setStaticField(StoragePaths.class, "instance", null);
+        }
     }
 
     private void setBuffers(String size, String count) {
