@@ -964,6 +964,7 @@ public class FileManagerActivity
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
+                    AndroidUtils.showToast(this, "No app can open this file");
                 } catch (Exception e) {
                     AndroidUtils.showToast(this, "Unknown error");
                 }
