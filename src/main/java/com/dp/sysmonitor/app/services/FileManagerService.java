@@ -136,7 +136,8 @@ public class FileManagerService extends PreferenceService {
 			ticker = getString(R.string.file_op_fail_msg, progressOp);
 		}
 
-		// Channel id must match the one created in createNotificationChannel.
+		// Channel id must match the one created in createNotificationChannel and deleted in
+		// onDestroy.
 		NotificationCompat.Builder notificationBuilder =
 				new NotificationCompat.Builder(this, "ssm_channel_2");
 
@@ -357,6 +358,13 @@ public class FileManagerService extends PreferenceService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+
+		// Deleted on destroy and recreated in the next onCreate, unless a result notification on it
+		// is still shown: deleting the channel would cancel it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+				&& notificationManager.getActiveNotifications().length == 0) {
+			notificationManager.deleteNotificationChannel("ssm_channel_2");
+		}
 
 		executor.shutdown();
 

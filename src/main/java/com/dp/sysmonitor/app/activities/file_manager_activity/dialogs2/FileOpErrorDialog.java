@@ -24,12 +24,13 @@ public class FileOpErrorDialog extends BaseDialogFragment {
     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.activity);
     builder.setPositiveButton(getString(android.R.string.ok), null);
 
-    ArrayList<FileNode> fileNodes = getArguments().getParcelableArrayList(keyFileNodes);
-    // The list stays in the arguments, so a recreated dialog shows the same paths. A missing list
-    // throws here.
+    // A copy, so the list in the arguments stays for a recreated dialog. A missing list throws here.
+    ArrayList<FileNode> fileNodes = new ArrayList<>(getArguments().getParcelableArrayList(keyFileNodes));
+    // The count and paths are taken before the node list is cleared.
     int count = fileNodes.size();
     String[] nodeNames = new String[count];
     for (int i = 0; i < count; i++) nodeNames[i] = fileNodes.get(i).getPath();
+    fileNodes.clear();
 
     int fileOp = getArguments().getInt(keyFileOp);
     String fileOpString;
