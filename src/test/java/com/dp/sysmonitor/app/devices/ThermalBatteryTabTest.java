@@ -2,6 +2,7 @@ package com.dp.sysmonitor.app.devices;
 
 import static com.dp.sysmonitor.app.Screens.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dp.sysmonitor.app.R;
 import com.dp.sysmonitor.app.monitor.battery.BatteryMonitor;
+import com.dp.sysmonitor.app.monitor.thermal.ThermalMonitor;
 import com.dp.sysmonitor.app.ui.battery.BatteryFragment;
 import com.dp.sysmonitor.app.ui.thermal.ThermalZoneFragment;
 
@@ -27,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,6 +88,22 @@ public class ThermalBatteryTabTest extends TabHarness {
         shadowOf(activity).clickMenuItem(R.id.sort_by_temp);
         idle(100);
         assertEquals(byTemp, rows(list));
+    }
+
+    /** The scan that runs when ThermalMonitor loads passes over a zone whose reading file is empty. */
+    @Test
+    public void zoneScanPassesOverAZoneWithAnEmptyReadingFile() throws IOException {
+        File zone = new File("/sys/class/thermal/thermal_zone9");
+        assertTrue(zone.mkdir());
+        try {
+            Files.write(new File(zone, "type").toPath(), "empty-zone\n".getBytes());
+            Files.write(new File(zone, "temp").toPath(), new byte[0]);
+            assertTrue(ReflectionHelpers.<Boolean>callStaticMethod(ThermalMonitor.class, "findThermalZones"));
+            assertFalse(Arrays.asList(ThermalMonitor.getZonePaths()).contains("empty-zone"));
+        } finally {
+            for (File file : zone.listFiles()) file.delete();
+            zone.delete();
+        }
     }
 
     @Test

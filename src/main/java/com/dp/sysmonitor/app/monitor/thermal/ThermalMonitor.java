@@ -125,7 +125,7 @@ public class ThermalMonitor extends AbstractMonitor {
 		if (br != null) {
 			try {
 				String str = br.readLine();
-				int res = Integer.parseInt(str.trim());
+				int res = str != null ? Integer.parseInt(str.trim()) : 0;
 				return res > 0;
 			} catch (NumberFormatException e) {
 			} catch (IOException e) {
