@@ -121,20 +121,26 @@ public class ThermalBatteryTabTest extends TabHarness {
     }
 
     @Test
-    public void batteryTabShowsStickyBroadcastWithoutSysfsBattery() {
+    public void batteryTabShowsStickyBroadcastWithoutSysfsBattery() throws IOException {
         boolean useIntentData = ReflectionHelpers.getStaticField(BatteryMonitor.class, "useIntentData");
         ReflectionHelpers.setStaticField(BatteryMonitor.class, "useIntentData", true);
+        // Without a status file the status comes from the broadcast too.
+        File status = new File("/sys/class/power_supply/battery/status");
+        File aside = new File(status.getPath() + ".aside");
+        Files.move(status.toPath(), aside.toPath());
         try {
             app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                     .putExtra(BatteryManager.EXTRA_LEVEL, 45)
                     .putExtra(BatteryManager.EXTRA_SCALE, 50)
                     .putExtra(BatteryManager.EXTRA_TEMPERATURE, 287)
+                    .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
                     .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_OVERHEAT));
             View root = openTab(R.id.battery_temp, BatteryFragment.class).getView();
             assertEquals("28.7\u00b0C", text(root, R.id.battery_temp));
-            assertTrue(text(root, R.id.battery_level), text(root, R.id.battery_level).startsWith("LEVEL: 90% "));
+            assertEquals("LEVEL: 90% (C)", text(root, R.id.battery_level));
             assertEquals(app.getString(R.string.batt_health) + ": Overheat", text(root, R.id.battery_health));
         } finally {
+            Files.move(aside.toPath(), status.toPath());
             ReflectionHelpers.setStaticField(BatteryMonitor.class, "useIntentData", useIntentData);
         }
     }

@@ -213,7 +213,8 @@ public class BatteryMonitor extends AbstractMonitor {
   }
 
   /**
-   * Reads the status file even in intent mode; if it cannot be opened the previous status stays.
+   * Reads the status file even in intent mode; if it cannot be opened, intent mode takes the
+   * intent's status and otherwise the previous status stays.
    */
   private void readStatus() {
     BufferedReader reader = IoUtils.openFileReader(new File(batteryDir, statusFileName));
@@ -230,6 +231,10 @@ public class BatteryMonitor extends AbstractMonitor {
       } finally {
         IoUtils.closeReader(reader);
       }
+    } else if (useIntentData && batteryIntent != null) {
+      int status = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+      data.status = status == BatteryManager.BATTERY_STATUS_CHARGING ? "Charging"
+          : status == BatteryManager.BATTERY_STATUS_FULL ? "Full" : "N/A";
     }
   }
 
