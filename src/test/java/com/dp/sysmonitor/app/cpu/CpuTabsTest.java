@@ -152,6 +152,12 @@ public class CpuTabsTest {
         return text.toString();
     }
 
+    /** Before the first sample no core counts as online, and the average frequency shows as not yet read. */
+    @Test
+    public void averageFrequencyBeforeTheFirstSampleIsThePlaceholder() {
+        assertEquals("...", ((CpuData) new CpuMonitor(app, 0).createSnapshot()).getFormattedFrequency());
+    }
+
     @Test
     public void frequenciesTabWeighsUsageByTheFrequencyRatioAndListsCoreFrequencies() {
         ServiceBoundFragment fragment = open(R.string.tab_cpu_frequencies);
