@@ -23,6 +23,7 @@ import com.dp.sysmonitor.app.R;
 import com.dp.sysmonitor.app.boostram.BoostRamDialog;
 import com.dp.sysmonitor.app.boostram.BoostRamProgressDialog;
 import com.dp.sysmonitor.app.monitor.net.NetMonitor;
+import com.dp.sysmonitor.app.monitor.net.NetRecord;
 import com.dp.sysmonitor.app.ui.net.NetFragment;
 import com.dp.sysmonitor.app.ui.ram.RamFragment;
 
@@ -116,6 +117,29 @@ public class RamNetTabTest extends TabHarness {
             assertEquals("5 MB", text(root, R.id.netDownTotal));
             double rate = bytes(text(root, R.id.netDownRate).replace("/s", ""), "");
             assertTrue(text(root, R.id.netDownRate), rate > 0 && rate <= 2 * 1024 * 1024 / 0.2);
+        } finally {
+            ReflectionHelpers.setStaticField(NetMonitor.class, "usesTrafficStats", usesTrafficStats);
+        }
+    }
+
+    /** The peak is the highest speed so far, whatever the time between samples. */
+    @Test
+    public void networkPeakIsTheHighestSpeedAtA100MsInterval() throws Exception {
+        boolean usesTrafficStats = ReflectionHelpers.getStaticField(NetMonitor.class, "usesTrafficStats");
+        ReflectionHelpers.setStaticField(NetMonitor.class, "usesTrafficStats", true);
+        try {
+            ShadowTrafficStats.setTotalRxBytes(0);
+            NetMonitor monitor = new NetMonitor(app, 3);
+            monitor.initialize();
+            monitor.update();
+            // 1000 bytes, then 9000: fewer than the first speed in bytes a second, yet a higher speed.
+            for (int total : new int[]{1000, 10000}) {
+                Thread.sleep(100);
+                ShadowTrafficStats.setTotalRxBytes(total);
+                monitor.update();
+            }
+            NetRecord record = monitor.createSnapshot();
+            assertEquals(record.getRxSpeed().getOriginalValue(), record.getPeakRx().getOriginalValue(), 0);
         } finally {
             ReflectionHelpers.setStaticField(NetMonitor.class, "usesTrafficStats", usesTrafficStats);
         }

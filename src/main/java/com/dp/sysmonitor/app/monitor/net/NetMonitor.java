@@ -124,11 +124,11 @@ public class NetMonitor extends AbstractMonitor {
         // initialize(), so start-up deltas measured from a zero baseline never set them.
         if (sampleCount > 2) {
             double prevTx = snapshot.peakTxSpeed.getOriginalValue();
-            if (prevTx < difTx - lastTxBytes) {
+            if (prevTx < (difTx - lastTxBytes) / sampling) {
                 snapshot.peakTxSpeed.setValue((difTx - lastTxBytes) / sampling);
             }
             double prevRx = snapshot.peakRxSpeed.getOriginalValue();
-            if (prevRx < difRx - lastRxBytes) {
+            if (prevRx < (difRx - lastRxBytes) / sampling) {
                 snapshot.peakRxSpeed.setValue((difRx - lastRxBytes) / sampling);
             }
         }
