@@ -22,6 +22,7 @@ import com.dp.sysmonitor.app.Screens;
 import com.dp.sysmonitor.app.fragments.processes.ActiveProcessesFragment;
 import com.dp.sysmonitor.app.monitors.active_processes.ActiveProcessesMonitor;
 import com.dp.sysmonitor.app.monitors.active_processes.ProcessMonitor;
+import com.dp.sysmonitor.app.monitors.active_processes.ProcessSnapshot;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -97,6 +98,34 @@ public class ActiveProcessesTest {
 
     private String processStat(long utime) {
         return pid + " (sleep) S 1 1 1 0 -1 0 0 0 0 0 " + utime + " 0 0 0 20 0 1 0 100\n";
+    }
+
+    /** A process that a list refresh keeps still follows the accurate-RAM setting. */
+    @Test
+    public void processKeptThroughARefreshFollowsTheAccurateRamSetting() throws Exception {
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Collections.singletonList(
+                new ActivityManager.RunningAppProcessInfo("com.example.kept", (int) pid, null)));
+        ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
+        ShadowProcessMemoryActivityManager.setTotalPss((int) pid, 20480);
+        ActiveProcessesMonitor monitor = new ActiveProcessesMonitor(RuntimeEnvironment.getApplication(), 5);
+        try {
+            monitor.initialize();
+            monitor.update();
+            // Asks for a new list on the next update, which keeps the monitor of the living process.
+            monitor.setProcDirScan(false);
+            monitor.update();
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putBoolean("key_active_processes_use_accurate_ram_usage_method", true).commit();
+            monitor.update();
+            assertEquals(20f, ((ProcessSnapshot) monitor.createSnapshot()).getProcesses().get(0).getMemPercent(), 0);
+        } finally {
+            monitor.stop();
+            ShadowProcessMemoryActivityManager.clearTotalPss();
+            shadowOf(am).setProcesses(new ArrayList<>());
+            ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
+        }
     }
 
     /** The list, its count in the tab, the search (Back closes it) and the sort dialog. */

@@ -318,10 +318,10 @@ public class ActiveProcessesMonitor
             }
         }
         pidArgs.clear();
-        // The previous list is stopped and replaced wholesale, and the pid index is rebuilt to
-        // match it.
+        // The previous list is replaced wholesale, and the pid index is rebuilt to match it. Only
+        // the monitors that the new list does not reuse are stopped.
         for (ProcessMonitor m : processes) {
-            m.stop();
+            if (!newProcs.contains(m)) m.stop();
         }
         processes.clear();
         processes.addAll(newProcs);
