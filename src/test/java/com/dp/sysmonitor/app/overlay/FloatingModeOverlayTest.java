@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
@@ -125,6 +126,21 @@ public class FloatingModeOverlayTest {
 
         overlay.destroy();
         assertNull(overlayWindow());
+    }
+
+    /** A configuration change that is no rotation, such as a larger font, leaves the window where it is. */
+    @Test
+    public void configurationChangeWithoutRotationKeepsThePosition() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt(CPUFloatingModeService.CLASS_NAME + "_x", 100)
+                .putInt(CPUFloatingModeService.CLASS_NAME + "_y", 200).commit();
+        ServiceController<CPUFloatingModeService> overlay = startOverlay(CPUFloatingModeService.class, null);
+        Configuration config = new Configuration(app.getResources().getConfiguration());
+        config.fontScale = 1.3f;
+        overlay.get().onConfigurationChanged(config);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlayWindow().getLayoutParams();
+        assertEquals(100, params.x);
+        assertEquals(200, params.y);
     }
 
     @Test

@@ -54,6 +54,11 @@ public abstract class FloatingModeOverlay extends PreferenceService implements S
     private SystemMonitorService systemMonitorService;
     private ServiceBinder serviceConnector;
 
+    /**
+     * Orientation of the last configuration seen, so that only a rotation rescales the position.
+     */
+    private int orientation;
+
     @Override
     public final IBinder onBind(Intent intent) {
         return null;
@@ -75,6 +80,7 @@ public abstract class FloatingModeOverlay extends PreferenceService implements S
         super.onCreate();
         handler = new Handler(Looper.getMainLooper());
         serviceConnector = new ServiceBinder(SystemMonitorService.class, this);
+        orientation = getResources().getConfiguration().orientation;
     }
 
     private void applyOpacity() {
@@ -168,8 +174,10 @@ public abstract class FloatingModeOverlay extends PreferenceService implements S
         super.onConfigurationChanged(newConfig);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
-        if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT
-                || newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if(newConfig.orientation != orientation
+                && (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT
+                || newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)) {
+            orientation = newConfig.orientation;
             DisplayMetrics metrics = AndroidUtils.getDisplayMetrics2(windowManager);
             // Rescale the window position from the old screen dimensions to the rotated ones
             float xPercent = ((float) layoutParams.x) / metrics.heightPixels * metrics.widthPixels;
