@@ -177,7 +177,7 @@ public class BatteryFloatingModeService extends FloatingModeOverlay {
         switch (key) {
             case "key_ssm_temp_format_fahrenheit": {
                 useFahrenheit = sharedPreferences.getBoolean("key_ssm_temp_format_fahrenheit", false);
-                showTemperature(monitor.createSnapshot());
+                if (monitor != null) showTemperature(monitor.createSnapshot());
                 break;
             }
         }

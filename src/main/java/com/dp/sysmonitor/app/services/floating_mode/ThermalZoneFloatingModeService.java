@@ -232,7 +232,7 @@ public class ThermalZoneFloatingModeService extends FloatingModeOverlay {
             case "key_ssm_temp_format_fahrenheit":
                 useFahrenheit = sharedPreferences.getBoolean("key_ssm_temp_format_fahrenheit",
                         false);
-                updateTemperatureText(thermalSource.createSnapshot());
+                if (thermalSource != null) updateTemperatureText(thermalSource.createSnapshot());
                 break;
         }
     }
