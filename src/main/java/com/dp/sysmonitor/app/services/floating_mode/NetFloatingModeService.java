@@ -78,8 +78,8 @@ public class NetFloatingModeService extends FloatingModeOverlay {
         NetRecord sample = (NetRecord) data;
         double rawUpSpeed = sample.getTxSpeed().getOriginalValue();
         double rawDownSpeed = sample.getRxSpeed().getOriginalValue();
-        // Each live sample sets the scale to that sample's own speed, rounded the same way, before
-        // the point is added.
+        // Each live sample widens the scale to its own speed, rounded the same way, before the
+        // point is added; setMaxValue never narrows it, so the scale keeps the highest speed.
         upGraph.setMaxValue((long) (rawUpSpeed + 0.5));
         downGraph.setMaxValue((long) (rawDownSpeed + 0.5));
         upGraph.addValue(0, rawUpSpeed);
