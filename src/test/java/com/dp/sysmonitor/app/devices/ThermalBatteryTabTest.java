@@ -2,6 +2,7 @@ package com.dp.sysmonitor.app.devices;
 
 import static com.dp.sysmonitor.app.Screens.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dp.sysmonitor.app.R;
 import com.dp.sysmonitor.app.monitor.battery.BatteryMonitor;
+import com.dp.sysmonitor.app.monitor.thermal.ThermalMonitor;
 import com.dp.sysmonitor.app.ui.battery.BatteryFragment;
 import com.dp.sysmonitor.app.ui.thermal.ThermalZoneFragment;
 
@@ -27,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +90,22 @@ public class ThermalBatteryTabTest extends TabHarness {
         assertEquals(byTemp, rows(list));
     }
 
+    /** The scan that runs when ThermalMonitor loads passes over a zone whose reading file is empty. */
+    @Test
+    public void zoneScanPassesOverAZoneWithAnEmptyReadingFile() throws IOException {
+        File zone = new File("/sys/class/thermal/thermal_zone9");
+        assertTrue(zone.mkdir());
+        try {
+            Files.write(new File(zone, "type").toPath(), "empty-zone\n".getBytes());
+            Files.write(new File(zone, "temp").toPath(), new byte[0]);
+            assertTrue(ReflectionHelpers.<Boolean>callStaticMethod(ThermalMonitor.class, "findThermalZones"));
+            assertFalse(Arrays.asList(ThermalMonitor.getZonePaths()).contains("empty-zone"));
+        } finally {
+            for (File file : zone.listFiles()) file.delete();
+            zone.delete();
+        }
+    }
+
     @Test
     public void batteryTabShowsStandInBatteryFigures() throws IOException {
         File battery = new File("/sys/class/power_supply/battery");
@@ -102,20 +121,26 @@ public class ThermalBatteryTabTest extends TabHarness {
     }
 
     @Test
-    public void batteryTabShowsStickyBroadcastWithoutSysfsBattery() {
+    public void batteryTabShowsStickyBroadcastWithoutSysfsBattery() throws IOException {
         boolean useIntentData = ReflectionHelpers.getStaticField(BatteryMonitor.class, "useIntentData");
         ReflectionHelpers.setStaticField(BatteryMonitor.class, "useIntentData", true);
+        // Without a status file the status comes from the broadcast too.
+        File status = new File("/sys/class/power_supply/battery/status");
+        File aside = new File(status.getPath() + ".aside");
+        Files.move(status.toPath(), aside.toPath());
         try {
             app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                     .putExtra(BatteryManager.EXTRA_LEVEL, 45)
                     .putExtra(BatteryManager.EXTRA_SCALE, 50)
                     .putExtra(BatteryManager.EXTRA_TEMPERATURE, 287)
+                    .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
                     .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_OVERHEAT));
             View root = openTab(R.id.battery_temp, BatteryFragment.class).getView();
             assertEquals("28.7\u00b0C", text(root, R.id.battery_temp));
-            assertTrue(text(root, R.id.battery_level), text(root, R.id.battery_level).startsWith("LEVEL: 90% "));
+            assertEquals("LEVEL: 90% (C)", text(root, R.id.battery_level));
             assertEquals(app.getString(R.string.batt_health) + ": Overheat", text(root, R.id.battery_health));
         } finally {
+            Files.move(aside.toPath(), status.toPath());
             ReflectionHelpers.setStaticField(BatteryMonitor.class, "useIntentData", useIntentData);
         }
     }
