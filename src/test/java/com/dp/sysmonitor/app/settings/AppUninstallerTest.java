@@ -23,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,6 +85,35 @@ public class AppUninstallerTest {
         assertEquals(Arrays.asList("Gamma", self), labels(list));
         activity.onOptionsItemSelected(menu.findItem(R.id.show_sys_apps));
         assertEquals(Arrays.asList("beta", "Delta", "Gamma", self), labels(list));
+    }
+
+    @Test
+    public void aRecreatedScreenTakesTheDeleteResultAndKeepsTheSystemApps() {
+        Screens.installApp("org.example.alpha", "Alpha", 0, 0, true);
+        Screens.installApp("org.example.beta", "beta", 0, ApplicationInfo.FLAG_SYSTEM, true);
+        String self = app.getString(R.string.app_name);
+        ActivityController<AppUninstallerActivity> controller = Screens.openFromDrawer(
+                Screens.startMain().get(), R.id.app_uninstaller, AppUninstallerActivity.class);
+        RecyclerView list = controller.get().findViewById(R.id.recycler_view);
+        Screens.waitFor(() -> list.getAdapter().getItemCount() > 0);
+        row(list, 0).performClick();
+        controller.get().onOptionsItemSelected(controller.get().getToolbar().getMenu()
+                .findItem(R.id.uninstall_app));
+        Intent alpha = delete(shadowOf(controller.get()), "org.example.alpha");
+
+        // Rotated while the delete screen is open; its result reaches the new instance.
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(alpha, Activity.RESULT_OK, null);
+        assertEquals("Uninstalled Alpha", ((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(R.id.textView)).getText().toString());
+        assertEquals(Arrays.asList(self), labels(controller.get().findViewById(R.id.recycler_view)));
+
+        // Once more: the uninstalled app stays gone, and the hidden system apps can be shown.
+        controller.recreate();
+        AppUninstallerActivity activity = controller.get();
+        assertEquals(Arrays.asList(self), labels(activity.findViewById(R.id.recycler_view)));
+        activity.onOptionsItemSelected(activity.getToolbar().getMenu().findItem(R.id.show_sys_apps));
+        assertEquals(Arrays.asList("beta", self), labels(activity.findViewById(R.id.recycler_view)));
     }
 
     private static Intent delete(ShadowActivity shadow, String pkg) {

@@ -38,6 +38,11 @@ public class AppUninstallerActivity extends BaseSettingsActivity
      * Defaults to false, which hides system apps.
      */
     private static final String KEY_SHOW_SYS_APPS = CLASS_NAME + "_key_show_sys_apps";
+    /**
+     * The app whose delete screen is open, so its result still names it after a recreation.
+     */
+    private static final String KEY_CURRENT_APP = CLASS_NAME + "_key_current_app";
+    private static final String KEY_CURRENT_LABEL = CLASS_NAME + "_key_current_label";
 
     private AppListAdapter adapter;
     private List<AppEntry> allApps;
@@ -208,6 +213,10 @@ public class AppUninstallerActivity extends BaseSettingsActivity
                                 currentApp.label));
                         adapter.removeApp(currentApp);
                         allApps.remove(currentApp);
+                        // The view model's list is shown again after a recreation.
+                        if (viewModel.getAppList().getValue() != null) {
+                            viewModel.getAppList().getValue().remove(currentApp);
+                        }
                         updateSubtitle();
                     } else {
                         AndroidUtils.showToast(this, String.format("Failed to uninstall %s",
@@ -236,6 +245,19 @@ public class AppUninstallerActivity extends BaseSettingsActivity
         setupSwipeRefresh();
 
         viewModel = ViewModelProviders.of(this).get(AppUninstallerViewModel.class);
+        // A delete screen opened before a recreation reports to this instance. The view model's
+        // entry is taken while it still holds the list; otherwise one made from the saved values.
+        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_CURRENT_APP)) {
+            currentApp = new AppEntry();
+            currentApp.packageName = savedInstanceState.getString(KEY_CURRENT_APP);
+            currentApp.label = savedInstanceState.getString(KEY_CURRENT_LABEL);
+            List<AppEntry> apps = viewModel.getAppList().getValue();
+            for (int i = 0; apps != null && i < apps.size(); i++) {
+                if (apps.get(i).packageName.equals(currentApp.packageName)) {
+                    currentApp = apps.get(i);
+                }
+            }
+        }
         // allApps keeps the full list, including system apps, for later toggling. Only the list
         // handed to the adapter is filtered.
         viewModel.getAppList().observe(this, apps -> {
@@ -308,5 +330,14 @@ public class AppUninstallerActivity extends BaseSettingsActivity
                 .setEnabled(!isRefreshing)
                 .setChecked(preferences.getBoolean(KEY_SHOW_SYS_APPS, false));
         return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (currentApp != null) {
+            outState.putString(KEY_CURRENT_APP, currentApp.packageName);
+            outState.putString(KEY_CURRENT_LABEL, currentApp.label);
+        }
     }
 }
