@@ -389,9 +389,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
             try {
                 final int newCount = NumberUtils.parseIntTrimmed(val);
-                // A count of 0 is rejected; the product limit is then checked against the stored
+                // A count below 1 is rejected; the product limit is then checked against the stored
                 // size.
-                if (newCount == 0) {
+                if (newCount <= 0) {
                     AndroidUtils.showToast(getActivity(), "Value must be greater than 0");
                     return false;
                 }
