@@ -228,11 +228,11 @@ public class MainActivity extends BaseSettingsActivity implements
 		
 		selectedTabIndex = findCheckedVisibleIndex();
 		// An index past the last tab means nothing usable was checked, so it falls back to the
-		// first tab.
+		// first tab and its item, the first visible one.
 		if (selectedTabIndex >= tabTitles.size()) {
 			selectedTabIndex = 0;
-			menu.getItem(0).setChecked(true);
-			preferences.edit().putInt(KEY_SELECTED_NAV_ITEM, 0).apply();
+			menu.getItem(defaultIndex).setChecked(true);
+			preferences.edit().putInt(KEY_SELECTED_NAV_ITEM, defaultIndex).apply();
 		}
 	}
 
@@ -594,6 +594,10 @@ public class MainActivity extends BaseSettingsActivity implements
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		// The binder must be the service's LocalBinder, so the service has to run in this process.
 		systemMonitorService = ((SystemMonitorService.LocalBinder) service).getService();
+		// The switch may be restored as paused before the service is bound; the pause applies here.
+		if (pauseMonitoringSwitch.isChecked()) {
+			setMonitoringEnabled(true);
+		}
 	}
 
 	@Override
