@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.BatteryManager;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.RadioButton;
 
@@ -70,6 +72,11 @@ public class ThermalBatteryTabTest extends TabHarness {
             assertEquals(text(row, R.id.thermal_zone_name).equals(text(picked, R.id.thermal_zone_name)),
                     ((RadioButton) row.findViewById(R.id.radio_button)).isChecked());
         }
+        // The graph's line takes the picked zone's color, the one its row shows.
+        SparseArray<?> lines = ReflectionHelpers.getField(
+                activity.getCurrentFragment().getView().findViewById(R.id.graph_view), "graphLines");
+        Paint line = ReflectionHelpers.getField(lines.get(0), "linePaint");
+        assertEquals((int) ThermalZoneFragment.zoneColors.get(text(picked, R.id.thermal_zone_name)), line.getColor());
     }
 
     @Test

@@ -426,7 +426,7 @@ public class ThermalZoneFragment extends ServiceBoundFragment
         item.checked = true;
         selectedZone = item.name;
         preferences.edit().putString(SELECTED_ZONE_PREF_KEY, item.name).apply();
-        graphView.setLineDataLimit(0, zoneColors.get(selectedZone));
+        graphView.setLineColor(0, zoneColors.get(selectedZone));
         // Rebuilds the graph from history for the newly selected zone.
         refreshData();
     }

@@ -148,6 +148,11 @@ class GraphLine {
 		this.enabled = stacked;
 	}
 
+	void setColor(int color) {
+		linePaint.setColor(color);
+		fillPaint.setColor(Color.argb(80, Color.red(color), Color.green(color), Color.blue(color)));
+	}
+
 	void setDataLimit(int limit) {
 		dataLimit = limit;
 		trim();

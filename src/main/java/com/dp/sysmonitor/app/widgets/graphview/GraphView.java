@@ -512,6 +512,15 @@ public class GraphView extends TextureView implements TextureView.SurfaceTexture
 	}
 
 	/**
+	 * Sets the color of the line corresponding to the passed in ID
+	 * @param key the line ID
+	 * @param color the new color of the line
+	 */
+	public void setLineColor(int key, int color) {
+		graphLines.get(key).setColor(color);
+	}
+
+	/**
 	 * Sets visibility for the line corresponding to the passed in ID
 	 * @param key the line ID
 	 * @param visible the required visibility, true or false
