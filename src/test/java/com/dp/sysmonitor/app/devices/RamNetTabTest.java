@@ -23,8 +23,10 @@ import com.dp.sysmonitor.app.R;
 import com.dp.sysmonitor.app.boostram.BoostRamDialog;
 import com.dp.sysmonitor.app.boostram.BoostRamProgressDialog;
 import com.dp.sysmonitor.app.monitor.net.NetMonitor;
+import com.dp.sysmonitor.app.monitor.net.NetRecord;
 import com.dp.sysmonitor.app.ui.net.NetFragment;
 import com.dp.sysmonitor.app.ui.ram.RamFragment;
+import com.dp.sysmonitor.app.widgets.graphview.GraphView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,6 +111,9 @@ public class RamNetTabTest extends TabHarness {
             assertEquals("512 KB", text(root, R.id.netUpTotal));
             assertEquals("0 B/s", text(root, R.id.netDownRate));
 
+            // As after a start, the next samples' rates stay out of the recorded peak.
+            NetMonitor monitor = (NetMonitor) jobs().getJob(1).getMonitor(3);
+            monitor.release();
             ShadowTrafficStats.setTotalRxBytes(5 * 1024 * 1024);
             for (int i = 0; i < 30 && !text(root, R.id.netDownTotal).equals("5 MB"); i++) {
                 run(100);
@@ -116,6 +121,9 @@ public class RamNetTabTest extends TabHarness {
             assertEquals("5 MB", text(root, R.id.netDownTotal));
             double rate = bytes(text(root, R.id.netDownRate).replace("/s", ""), "");
             assertTrue(text(root, R.id.netDownRate), rate > 0 && rate <= 2 * 1024 * 1024 / 0.2);
+            // The graph's maximum stays the recorded peak, whose quarters its axis labels mark.
+            assertEquals(Math.round(((NetRecord) monitor.createSnapshot()).getPeakRx().getOriginalValue()),
+                    ((GraphView) root.findViewById(R.id.netDownUsageGraph)).getMaxValue());
         } finally {
             ReflectionHelpers.setStaticField(NetMonitor.class, "usesTrafficStats", usesTrafficStats);
         }

@@ -161,10 +161,10 @@ public class NetFragment extends ServiceBoundFragment implements MonitorListener
         NetRecord record = (NetRecord) snapshot;
         double tx = record.getTxSpeed().getOriginalValue();
         double rx = record.getRxSpeed().getOriginalValue();
-        // Every update passes the current rate, rounded as in refreshGraphs, as the maximum.
-        // Pre-adjust was switched on in bindViews.
-        upGraph.setMaxValue((long) (tx + 0.5));
-        downGraph.setMaxValue((long) (rx + 0.5));
+        // Every update passes the recorded peak, rounded as in refreshGraphs, as the maximum, so
+        // the axis labels mark its quarters. Pre-adjust was switched on in bindViews.
+        upGraph.setMaxValue((long) (record.getPeakTx().getOriginalValue() + 0.5));
+        downGraph.setMaxValue((long) (record.getPeakRx().getOriginalValue() + 0.5));
         upGraph.addValue(0, tx);
         downGraph.addValue(0, rx);
 
