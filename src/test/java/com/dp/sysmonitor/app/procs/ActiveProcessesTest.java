@@ -22,6 +22,7 @@ import com.dp.sysmonitor.app.Screens;
 import com.dp.sysmonitor.app.fragments.processes.ActiveProcessesFragment;
 import com.dp.sysmonitor.app.monitors.active_processes.ActiveProcessesMonitor;
 import com.dp.sysmonitor.app.monitors.active_processes.ProcessMonitor;
+import com.dp.sysmonitor.app.util.shell.ShellManager;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -39,6 +40,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The active-processes tab, which this rooted machine shows: its list comes from the real /proc,
@@ -197,9 +199,22 @@ public class ActiveProcessesTest {
             ProcsScreen.rowWith(list, "com.example.victim").performLongClick();
             Screens.idle(0);
             dialog = ProcsScreen.dialog();
+            // Until the process ends, a watch looks for su's command in the screen's thread.
+            Thread main = Thread.currentThread();
+            AtomicBoolean suOnMain = new AtomicBoolean();
+            Thread watch = new Thread(() -> {
+                while (sleep.isAlive()) {
+                    for (StackTraceElement frame : main.getStackTrace()) {
+                        if (frame.getClassName().equals(ShellManager.class.getName())) suOnMain.set(true);
+                    }
+                }
+            });
+            watch.start();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Screens.idle(0);
             assertTrue("su kill " + pid, sleep.waitFor(10, TimeUnit.SECONDS));
+            watch.join();
+            assertFalse("su kill ran on the screen's thread", suOnMain.get());
         } finally {
             shadowOf(am).setProcesses(new ArrayList<>());
             ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());

@@ -81,7 +81,7 @@ public class KillProcessDialog extends BaseDialogFragment {
 					// depend on this dialog's activity.
 					Context ctx = getActivity().getApplicationContext();
 					if(killAsRoot)
-						killRootProcess(ctx, pid);
+						new Thread(() -> killRootProcess(ctx, pid)).start();
 					else
 						killBackgroundProcess(ctx,
 								((ActiveProcessesFragment)((MainActivity)activity).getCurrentFragment()).getCurrentProcesses(),
