@@ -22,6 +22,7 @@ import com.dp.sysmonitor.app.Screens;
 import com.dp.sysmonitor.app.fragments.processes.ActiveProcessesFragment;
 import com.dp.sysmonitor.app.monitors.active_processes.ActiveProcessesMonitor;
 import com.dp.sysmonitor.app.monitors.active_processes.ProcessMonitor;
+import com.dp.sysmonitor.app.monitors.active_processes.ProcessSnapshot;
 import com.dp.sysmonitor.app.util.shell.ShellManager;
 import com.google.android.material.tabs.TabLayout;
 
@@ -165,6 +166,30 @@ public class ActiveProcessesTest {
             ProcsScreen.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Screens.waitFor(() -> ShadowProcessMemoryActivityManager.killedPackages()
                     .containsAll(Arrays.asList("com.example.first", "com.example.second")));
+        } finally {
+            shadowOf(am).setProcesses(new ArrayList<>());
+            ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
+        }
+    }
+
+    /** With nothing listed, show all processes still saves the choice and has every /proc process listed. */
+    @Test
+    public void showAllProcessesWhileNothingIsListedScansEveryProcess() throws Exception {
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        // The only other app's process in the system's list has ended: nothing to list.
+        shadowOf(am).setProcesses(Collections.singletonList(
+                new ActivityManager.RunningAppProcessInfo("com.example.ended", Integer.MAX_VALUE, null)));
+        ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
+        try {
+            RecyclerView list = open();
+            assertEquals(0, list.getAdapter().getItemCount());
+            screen.activity.getToolbar().getMenu().performIdentifierAction(R.id.showAllProcesses, 0);
+            assertTrue(PreferenceManager.getDefaultSharedPreferences(screen.app)
+                    .getBoolean(ActiveProcessesFragment.keyShowAllProcesses, false));
+            ActiveProcessesMonitor monitor = (ActiveProcessesMonitor) Screens.service.get()
+                    .getMonitorManager().getJob(2).getMonitor(5);
+            Screens.waitFor(() -> ((ProcessSnapshot) monitor.createSnapshot()).getProcesses().size() > 2);
         } finally {
             shadowOf(am).setProcesses(new ArrayList<>());
             ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());

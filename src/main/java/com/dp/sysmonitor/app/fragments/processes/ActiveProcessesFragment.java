@@ -117,7 +117,7 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
     rootWarning.setVisibility(View.GONE);
     progressBar.setVisibility(View.GONE);
 
-    String query = searchText.getText().toString();
+    String query = searchText.getText().toString().trim();
     if (query.isEmpty()) {
       adapter.setProcesses(processes);
       applySortPrefs();
@@ -206,6 +206,8 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
       // still let the user toggle the show all processes check box
       if (item.getItemId() == R.id.showAllProcesses) {
         item.setChecked(!item.isChecked());
+        preferences2.edit().putBoolean(keyShowAllProcesses, item.isChecked()).apply();
+        monitor.setProcDirScan(item.isChecked());
       }
       return super.onOptionsItemSelected(item);
     }
