@@ -50,8 +50,9 @@ public class LoadAvgFragment extends ServiceBoundFragment implements MonitorList
      * "0.00".
      */
     private void updateAxisLabels(CpuData data) {
-        // The graph spans 1.5x the average load; labels mark its quarters
-        float maxLoad = data.getAverageLoad() * 1.5f;
+        // The graph spans 1.5x the average load, rounded up to a whole number; labels mark its
+        // quarters
+        float maxLoad = (float) Math.ceil(data.getAverageLoad() * 1.5);
         float inter = maxLoad / 4.0f;
 
         for (int i = 0, len = axisLabels.length; i < len; ++i) {

@@ -45,7 +45,7 @@ public class SdSpeedTestFragment extends BasePreferenceFragment implements
         BaseSettingsActivity.DocumentTreeCallback {
     public static final String TAG = SdSpeedTestFragment.class.getCanonicalName();
     private ProgressDialog progressDialog;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private boolean resultPending;
     private String resultText;
     private boolean testInternal;
