@@ -23,6 +23,7 @@ import com.dp.sysmonitor.app.fragments.processes.ActiveProcessesFragment;
 import com.dp.sysmonitor.app.monitors.active_processes.ActiveProcessesMonitor;
 import com.dp.sysmonitor.app.monitors.active_processes.ProcessMonitor;
 import com.dp.sysmonitor.app.monitors.active_processes.ProcessSnapshot;
+import com.dp.sysmonitor.app.util.shell.ShellManager;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -40,6 +41,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The active-processes tab, which this rooted machine shows: its list comes from the real /proc,
@@ -198,6 +200,30 @@ public class ActiveProcessesTest {
         }
     }
 
+    /** With nothing listed, show all processes still saves the choice and has every /proc process listed. */
+    @Test
+    public void showAllProcessesWhileNothingIsListedScansEveryProcess() throws Exception {
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        // The only other app's process in the system's list has ended: nothing to list.
+        shadowOf(am).setProcesses(Collections.singletonList(
+                new ActivityManager.RunningAppProcessInfo("com.example.ended", Integer.MAX_VALUE, null)));
+        ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
+        try {
+            RecyclerView list = open();
+            assertEquals(0, list.getAdapter().getItemCount());
+            screen.activity.getToolbar().getMenu().performIdentifierAction(R.id.showAllProcesses, 0);
+            assertTrue(PreferenceManager.getDefaultSharedPreferences(screen.app)
+                    .getBoolean(ActiveProcessesFragment.keyShowAllProcesses, false));
+            ActiveProcessesMonitor monitor = (ActiveProcessesMonitor) Screens.service.get()
+                    .getMonitorManager().getJob(2).getMonitor(5);
+            Screens.waitFor(() -> ((ProcessSnapshot) monitor.createSnapshot()).getProcesses().size() > 2);
+        } finally {
+            shadowOf(am).setProcesses(new ArrayList<>());
+            ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
+        }
+    }
+
     /**
      * With another app's process in the system's list, a long press kills that app's background
      * processes; with the root-kill setting, "su kill" ends the process itself.
@@ -226,9 +252,22 @@ public class ActiveProcessesTest {
             ProcsScreen.rowWith(list, "com.example.victim").performLongClick();
             Screens.idle(0);
             dialog = ProcsScreen.dialog();
+            // Until the process ends, a watch looks for su's command in the screen's thread.
+            Thread main = Thread.currentThread();
+            AtomicBoolean suOnMain = new AtomicBoolean();
+            Thread watch = new Thread(() -> {
+                while (sleep.isAlive()) {
+                    for (StackTraceElement frame : main.getStackTrace()) {
+                        if (frame.getClassName().equals(ShellManager.class.getName())) suOnMain.set(true);
+                    }
+                }
+            });
+            watch.start();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Screens.idle(0);
             assertTrue("su kill " + pid, sleep.waitFor(10, TimeUnit.SECONDS));
+            watch.join();
+            assertFalse("su kill ran on the screen's thread", suOnMain.get());
         } finally {
             shadowOf(am).setProcesses(new ArrayList<>());
             ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
