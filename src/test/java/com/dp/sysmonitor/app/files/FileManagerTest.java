@@ -225,6 +225,16 @@ public class FileManagerTest {
         assertTrue(FileNodeManager.getInstance().hasCachedSizes());
     }
 
+    @Test
+    public void closingTheFileManagerEndsItsThumbnailLoader() {
+        open();
+        Thread loader = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(list().getAdapter(), "thumbnailLoader"), "thread");
+        controller.pause().stop().destroy();
+        controller = null;
+        waitFor(() -> !loader.isAlive());
+    }
+
     // --- helpers ---
 
     private void open() {

@@ -8,8 +8,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -83,6 +87,27 @@ public class AppUninstallerTest {
         assertEquals(Arrays.asList("Gamma", self), labels(list));
         activity.onOptionsItemSelected(menu.findItem(R.id.show_sys_apps));
         assertEquals(Arrays.asList("beta", "Delta", "Gamma", self), labels(list));
+    }
+
+    @Test
+    public void iconsStillLoadWhenARowBoundAheadIsNeverDrawn() {
+        Screens.installApp("org.example.blue", "Blue", 0, ApplicationInfo.FLAG_SYSTEM, true);
+        shadowOf(app.getPackageManager()).setApplicationIcon("org.example.blue", new ColorDrawable(Color.BLUE));
+        AppUninstallerActivity activity = Screens.openFromDrawer(Screens.startMain().get(),
+                R.id.app_uninstaller, AppUninstallerActivity.class).get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        Screens.waitFor(() -> list.getAdapter().getItemCount() > 0);
+
+        // A list binds a row ahead of a scroll, before it draws it; this one is never drawn.
+        RecyclerView.Adapter adapter = list.getAdapter();
+        adapter.bindViewHolder(adapter.createViewHolder(list, 0), 0);
+        Screens.run(200);
+        activity.onOptionsItemSelected(activity.getToolbar().getMenu().findItem(R.id.show_sys_apps));
+        Screens.waitFor(() -> {
+            View row = row(list, 0);
+            return ((TextView) row.findViewById(R.id.app_name)).getText().toString().equals("Blue")
+                    && ((ImageView) row.findViewById(R.id.app_icon)).getDrawable() instanceof BitmapDrawable;
+        });
     }
 
     private static Intent delete(ShadowActivity shadow, String pkg) {

@@ -65,11 +65,17 @@ public class ImageLoader {
         Object tag;
         boolean active;
         volatile boolean waiting;
+        /**
+         * Set when run found no size before the pre-draw. onPreDraw then hands the task back to
+         * the loader.
+         */
+        private boolean deferred;
         private final Object lock = new Object();
         volatile int width, height;
 
         LoadTask(ImageLoader loader, String url, ImageView view, Object tag) {
-            this.waiting = false;
+            // Until the pre-draw has passed.
+            this.waiting = true;
             this.loaderRef = new WeakReference<>(loader);
             this.url = url;
             this.viewRef = new WeakReference<>(view);
@@ -87,25 +93,20 @@ public class ImageLoader {
         }
 
         /**
-         * Blocks the pool thread while either side is zero. Interrupts are swallowed, so only
-         * onPreDraw clears the wait.
+         * Returns true while either side is zero and no pre-draw has passed. The task then waits
+         * for onPreDraw off the pool thread, so a view that is never drawn holds up no other load.
          */
-        private void waitForLayout() {
+        private boolean waitForLayout() {
             synchronized (lock) {
-                waiting = (width == 0 || height == 0);
-                while (waiting) {
-                    try {
-                        lock.wait();
-                    } catch (InterruptedException ignored) {
-
-                    }
-                }
+                deferred = waiting && (width == 0 || height == 0);
+                return deferred;
             }
         }
 
         @Override
         public int compareTo(LoadTask t) {
-            return (int) (timestamp - t.timestamp);
+            // Newest first, as the dispatcher takes them.
+            return Long.compare(t.timestamp, timestamp);
         }
 
         @Override
@@ -118,7 +119,9 @@ public class ImageLoader {
             }
             synchronized (lock) {
                 waiting = false;
-                lock.notify();
+                ImageLoader loader = loaderRef.get();
+                if (deferred && loader != null)
+                    loader.requests.push(this);
             }
             return true;
         }
@@ -131,9 +134,10 @@ public class ImageLoader {
                 // If the view is already laid out, these sizes are non-zero and no wait happens.
                 width = view.getWidth();
                 height = view.getHeight();
-                waitForLayout();
+                if (waitForLayout())
+                    return;
                 // Re-reads the weak references, since the loader or view may have been collected
-                // during the wait.
+                // meanwhile.
                 loader = loaderRef.get();
                 view = viewRef.get();
                 if (loader != null && view != null && hasValidSize() && loader.provider != null) {
@@ -277,8 +281,8 @@ public class ImageLoader {
     }
 
     /**
-     * Stops the loop flag, then drops queued tasks and pending deliveries, then wakes a paused
-     * dispatcher so it can see the flag.
+     * Stops the loop flag, then drops queued tasks and pending deliveries, then wakes the
+     * dispatcher, paused or waiting for a request, so it can see the flag.
      */
     public void shutdown() {
         running = false;
@@ -287,6 +291,7 @@ public class ImageLoader {
         synchronized (pauseLock) {
             pauseLock.notify();
         }
+        thread.interrupt();
         clearMemoryCache();
         thread = null;
         provider = null;
@@ -308,7 +313,7 @@ public class ImageLoader {
 
         if (cachedBitmap == null) {
             LoadTask task = new LoadTask(this, request.key, view, request.tag);
-            // The next pre-draw records the view's size and releases the worker.
+            // The next pre-draw records the view's size and hands back a task that found none.
             view.getViewTreeObserver().addOnPreDrawListener(task);
             requests.push(task);
         } else { // found bitmap in cache
