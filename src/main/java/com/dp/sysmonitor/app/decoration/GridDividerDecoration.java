@@ -56,9 +56,9 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                   RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
-        // Every position past count - spanCount - 1 is treated as the last row. For example, 9
-        // items in 3 spans gives 5, so positions 6, 7 and 8 get no bottom space.
-        if (position > parent.getLayoutManager().getItemCount() - spanCount - 1) {
+        // The last row starts at (count - 1) / spanCount * spanCount. For example, 10 items in 3
+        // spans gives 9, so only position 9 gets no bottom space.
+        if (position >= (parent.getLayoutManager().getItemCount() - 1) / spanCount * spanCount) {
             // Last row, no padding
             return;
         }
@@ -79,7 +79,7 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
             for (int index = i; index < end; index++) {
                 View child = parent.getChildAt(index);
                 int position = parent.getChildAdapterPosition(child);
-                if (position > parent.getLayoutManager().getItemCount() - spanCount - 1) {
+                if (position >= (parent.getLayoutManager().getItemCount() - 1) / spanCount * spanCount) {
                     // Last row, no divider
                     continue;
                 }

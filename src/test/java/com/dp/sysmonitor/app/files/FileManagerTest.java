@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -223,6 +224,16 @@ public class FileManagerTest {
         // The broadcast reloads the list, now with the recursive size of the folder.
         waitFor(() -> "2 KB".equals(sizeOf("sub")));
         assertTrue(FileNodeManager.getInstance().hasCachedSizes());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeGridDividesEveryRowButTheLast() {
+        open();
+        // Two columns: sub and a.bin, then b.txt alone.
+        RecyclerView.LayoutManager grid = list().getLayoutManager();
+        assertTrue(grid.getBottomDecorationHeight(row("a.bin")) > 0);
+        assertEquals(0, grid.getBottomDecorationHeight(row("b.txt")));
     }
 
     @Test
