@@ -70,7 +70,7 @@ public class SuperSimpleProgressBar extends View {
 			if (progress == 0f)
 				hsvColor[0] = startHue;
 			else
-				hsvColor[0] = (float) (Math.pow(progress, 2) * (endHue - startHue));
+				hsvColor[0] = startHue + (float) (Math.pow(progress, 2) * (endHue - startHue));
 		} else {
 			if (progress == 0f)
 				hsvColor[0] = endHue;
@@ -80,7 +80,7 @@ public class SuperSimpleProgressBar extends View {
 		paint.setColor(Color.HSVToColor(hsvColor));
 		// setProgress clamps progress to 0..1, so the fill never passes the right edge of the
 		// track.
-		progressBounds.right = progress * bounds.right;
+		progressBounds.right = bounds.left + progress * (bounds.right - bounds.left);
 		if (roundedCorners)
 			canvas.drawRoundRect(progressBounds, radius, radius, paint);
 		else
@@ -96,8 +96,8 @@ public class SuperSimpleProgressBar extends View {
 		int paddingBottom = getPaddingBottom();
 		bounds.left = paddingStart;
 		bounds.top = paddingTop;
-		bounds.right = w - paddingStart - paddingEnd;
-		bounds.bottom = h - paddingTop - paddingBottom;
+		bounds.right = w - paddingEnd;
+		bounds.bottom = h - paddingBottom;
 		// progressBounds copies the track, and onDraw overwrites only its right edge.
 		progressBounds.set(bounds);
 	}
