@@ -418,7 +418,8 @@ public class GraphView extends TextureView implements TextureView.SurfaceTexture
 				}
 			}
 		} else {
-			synchronized (lock) { queueValue(key, data); }
+			// The surface may have become ready since the check, its queue already replayed.
+			synchronized (lock) { if (surfaceReady) addValue(key, data); else queueValue(key, data); }
 		}
 	}
 
