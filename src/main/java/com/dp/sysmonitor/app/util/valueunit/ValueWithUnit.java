@@ -101,8 +101,8 @@ public class ValueWithUnit implements Parcelable, Comparator<ValueWithUnit> {
 
 	@Override
 	public int hashCode() {
-		return unit.hashCode() ^ Double.valueOf(value).hashCode()
-				^ Double.valueOf(baseValue).hashCode();
+		// Only baseValue, as in equals.
+		return Double.valueOf(baseValue).hashCode();
 	}
 
 	public String toString() {
