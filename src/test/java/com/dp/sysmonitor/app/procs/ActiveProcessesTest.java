@@ -98,6 +98,15 @@ public class ActiveProcessesTest {
         monitor.release();
     }
 
+    /** Sets the system's list of app processes, which app-only mode lists, and has the monitor take it up. */
+    private static ActivityManager listAppProcesses(List<ActivityManager.RunningAppProcessInfo> processes) {
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(processes);
+        ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
+        return am;
+    }
+
     private String processStat(long utime) {
         return pid + " (sleep) S 1 1 1 0 -1 0 0 0 0 0 " + utime + " 0 0 0 20 0 1 0 100\n";
     }
@@ -105,11 +114,8 @@ public class ActiveProcessesTest {
     /** A process that a list refresh keeps still follows the accurate-RAM setting. */
     @Test
     public void processKeptThroughARefreshFollowsTheAccurateRamSetting() throws Exception {
-        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setProcesses(Collections.singletonList(
+        listAppProcesses(Collections.singletonList(
                 new ActivityManager.RunningAppProcessInfo("com.example.kept", (int) pid, null)));
-        ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
         ShadowProcessMemoryActivityManager.setTotalPss((int) pid, 20480);
         ActiveProcessesMonitor monitor = new ActiveProcessesMonitor(RuntimeEnvironment.getApplication(), 5);
         try {
@@ -125,8 +131,7 @@ public class ActiveProcessesTest {
         } finally {
             monitor.stop();
             ShadowProcessMemoryActivityManager.clearTotalPss();
-            shadowOf(am).setProcesses(new ArrayList<>());
-            ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
+            listAppProcesses(new ArrayList<>());
         }
     }
 
@@ -176,14 +181,11 @@ public class ActiveProcessesTest {
 
     @Test
     public void killAllAsksTheSystemToKillEachRunningAppProcess() throws Exception {
-        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setProcesses(Arrays.asList(
+        listAppProcesses(Arrays.asList(
                 new ActivityManager.RunningAppProcessInfo("com.example.first", (int) pid, null),
                 new ActivityManager.RunningAppProcessInfo("com.example.second",
                         (int) ProcessHandle.current().pid(), null)));
         // Other apps' processes in the list: kill all is offered.
-        ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
         try {
             RecyclerView list = open();
             Screens.waitFor(() -> list.getAdapter().getItemCount() == 2);
@@ -195,20 +197,16 @@ public class ActiveProcessesTest {
             Screens.waitFor(() -> ShadowProcessMemoryActivityManager.killedPackages()
                     .containsAll(Arrays.asList("com.example.first", "com.example.second")));
         } finally {
-            shadowOf(am).setProcesses(new ArrayList<>());
-            ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
+            listAppProcesses(new ArrayList<>());
         }
     }
 
     /** With nothing listed, show all processes still saves the choice and has every /proc process listed. */
     @Test
     public void showAllProcessesWhileNothingIsListedScansEveryProcess() throws Exception {
-        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.ACTIVITY_SERVICE);
         // The only other app's process in the system's list has ended: nothing to list.
-        shadowOf(am).setProcesses(Collections.singletonList(
+        listAppProcesses(Collections.singletonList(
                 new ActivityManager.RunningAppProcessInfo("com.example.ended", Integer.MAX_VALUE, null)));
-        ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
         try {
             RecyclerView list = open();
             assertEquals(0, list.getAdapter().getItemCount());
@@ -219,8 +217,7 @@ public class ActiveProcessesTest {
                     .getMonitorManager().getJob(2).getMonitor(5);
             Screens.waitFor(() -> ((ProcessSnapshot) monitor.createSnapshot()).getProcesses().size() > 2);
         } finally {
-            shadowOf(am).setProcesses(new ArrayList<>());
-            ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
+            listAppProcesses(new ArrayList<>());
         }
     }
 
@@ -230,12 +227,9 @@ public class ActiveProcessesTest {
      */
     @Test
     public void longPressKillsByPackageOrByPidWithRoot() throws Exception {
-        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningAppProcessInfo victim = new ActivityManager.RunningAppProcessInfo(
                 "com.example.victim", (int) pid, null);
-        shadowOf(am).setProcesses(Collections.singletonList(victim));
-        ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
+        ActivityManager am = listAppProcesses(Collections.singletonList(victim));
         try {
             RecyclerView list = open();
             Screens.waitFor(() -> list.getAdapter().getItemCount() == 1);
@@ -269,8 +263,7 @@ public class ActiveProcessesTest {
             watch.join();
             assertFalse("su kill ran on the screen's thread", suOnMain.get());
         } finally {
-            shadowOf(am).setProcesses(new ArrayList<>());
-            ActiveProcessesMonitor.updateAppOnlyMode(RuntimeEnvironment.getApplication());
+            listAppProcesses(new ArrayList<>());
         }
     }
 }

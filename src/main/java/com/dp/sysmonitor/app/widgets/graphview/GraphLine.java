@@ -42,12 +42,11 @@ class GraphLine {
 		linePaint.setDither(true);
 		linePaint.setStyle(Paint.Style.STROKE);
 		linePaint.setStrokeJoin(Paint.Join.ROUND);
-		linePaint.setColor(color);
 		linePaint.setStrokeWidth(AndroidUtils.dpToPx(context, 2));
 		fillPaint = new Paint();
 		fillPaint.setAntiAlias(true);
 		fillPaint.setStyle(Paint.Style.FILL);
-		fillPaint.setColor(Color.argb(80, Color.red(color), Color.green(color), Color.blue(color)));
+		setColor(color);
 	}
 
 	private int getLimit() {
