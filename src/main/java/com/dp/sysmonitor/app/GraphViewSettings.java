@@ -4,7 +4,7 @@ import com.dp.sysmonitor.app.widgets.graphview.GraphSettings;
 
 public interface GraphViewSettings {
     /**
-     * Mirrors GraphSettings.gapFactorCount so graph sizes stay in step.
+     * Mirrors GraphSettings.defaultGapFactorIndex so graph sizes stay in step.
      */
-    int GRAPH_VIEW_SIZE = GraphSettings.gapFactorCount;
+    int GRAPH_VIEW_SIZE = GraphSettings.defaultGapFactorIndex;
 }

@@ -15,10 +15,10 @@ public class GraphSettings {
 
 	public static final float[] gapFactors = new float[] {0.025f, 0.05f, 0.1f, 0.125f, 0.2f, 0.25f, 0.5f};
 
-	public static final int gapFactorCount;
+	public static final int defaultGapFactorIndex;
 	static {
 		// 7 / 2 = 3 selects the middle entry, so the default gapFactor is 0.125.
-		gapFactorCount = ((gapFactors.length) / 2);
+		defaultGapFactorIndex = ((gapFactors.length) / 2);
 	}
 
 	int left = 0;
@@ -52,7 +52,7 @@ public class GraphSettings {
 	boolean showGrid;
 
 	GraphSettings(Context context) {
-		gapFactor = gapFactors[gapFactorCount];
+		gapFactor = gapFactors[defaultGapFactorIndex];
 		// Placeholder until updateLayout sets it to a tenth of bottom.
 		tickSpacing = 1;
 		// Truncates, whereas setGapFactorX rounds. The default gives 5 / 0.125 = 40.

@@ -571,7 +571,7 @@ public class GraphView extends TextureView implements TextureView.SurfaceTexture
 	 * Sets the horizontal spacing of the vertical grid segments
 	 * as a fraction of the graph width
 	 * @param index see {@link GraphSettings#gapFactors}, use
-	 * {@link GraphSettings#gapFactorCount} as the default
+	 * {@link GraphSettings#defaultGapFactorIndex} as the default
 	 */
 	public void setGapFactorX(int index) {
 		// index must be within gapFactors. 0.125 gives round(5 / 0.125) = 40 points, and 0.5 gives
