@@ -15,11 +15,8 @@ public class GraphSettings {
 
 	public static final float[] gapFactors = new float[] {0.025f, 0.05f, 0.1f, 0.125f, 0.2f, 0.25f, 0.5f};
 
-	public static final int defaultGapFactorIndex;
-	static {
-		// 7 / 2 = 3 selects the middle entry, so the default gapFactor is 0.125.
-		defaultGapFactorIndex = ((gapFactors.length) / 2);
-	}
+	// 7 / 2 = 3 selects the middle entry, so the default gapFactor is 0.125.
+	public static final int defaultGapFactorIndex = gapFactors.length / 2;
 
 	int left = 0;
 	int top = 0;
