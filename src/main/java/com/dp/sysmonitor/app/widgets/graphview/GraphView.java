@@ -164,7 +164,7 @@ public class GraphView extends TextureView implements TextureView.SurfaceTexture
 	private void drawContent(Canvas canvas) {
 		canvas.drawColor(settings.backgroundColor);
 		if (settings.showGrid)
-			drawLines(canvas);
+			drawGrid(canvas);
 		int key;
 		for (int i = 0; i < settings.lineCount; i++) {
 			key = graphLines.keyAt(i);
@@ -173,7 +173,7 @@ public class GraphView extends TextureView implements TextureView.SurfaceTexture
 				line.draw(canvas);
 		}
 		if (settings.showAxis)
-			drawGrid(canvas);
+			drawAxis(canvas);
 		if (settings.borderEnabled) {
 			borderPaint.setColor(settings.gridColor);
 			canvas.drawRect(settings.left, settings.top, settings.right, settings.bottom, borderPaint);
@@ -185,7 +185,7 @@ public class GraphView extends TextureView implements TextureView.SurfaceTexture
 	 * is major, spans labelWidth and may carry a label; the rest are half as long. Labels run from
 	 * axisLabels[2] at the upper quarter down to axisLabels[0] at three quarters.
 	 */
-	private void drawGrid(Canvas canvas) {
+	private void drawAxis(Canvas canvas) {
 		float spacing = settings.bottom / 20f;
 		int labelIndex = 2;
 		for (int i = 1; i <= 19; i++) {
@@ -210,7 +210,7 @@ public class GraphView extends TextureView implements TextureView.SurfaceTexture
 		}
 	}
 
-	private void drawLines(Canvas canvas) {
+	private void drawGrid(Canvas canvas) {
 		Segment segment;
 		int numSegments;
 		int numLines;
