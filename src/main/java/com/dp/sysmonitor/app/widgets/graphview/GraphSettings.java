@@ -38,10 +38,10 @@ public class GraphSettings {
 	int backgroundColor;
 	float minorLineWidth;
 	float majorLineWidth;
-	int gridColor;
+	int borderColor;
 	String[] axisLabels;
 	float labelHeight;
-	float labelWidth;
+	float tickLength;
 	float labelX;
 	int labelColor;
 	boolean showAxis;
@@ -59,14 +59,14 @@ public class GraphSettings {
 		staticGrid = false;
 		backgroundColor = AndroidUtils.resolveThemeColor(context, R.attr.graph_view_background_color);
 		majorLineWidth = minorLineWidth = AndroidUtils.dpToPx(context, 1);
-		gridColor = ContextCompat.getColor(context, R.color.graph_view_border);
+		borderColor = ContextCompat.getColor(context, R.color.graph_view_border);
 		labelColor = AndroidUtils.resolveThemeColor(context, R.attr.secondary_text_color);
 		// Index 0 labels the lowest major tick and index 2 the highest.
 		axisLabels = new String[] {"25%", "50%", "75%"};
 		// GraphView sets this after its label paint is configured.
 		labelHeight = 0;
-		labelWidth = AndroidUtils.dpToPx(context, 8);
-		labelX = labelWidth + AndroidUtils.dpToPx(context, 2);
+		tickLength = AndroidUtils.dpToPx(context, 8);
+		labelX = tickLength + AndroidUtils.dpToPx(context, 2);
 		showAxis = false;
 		showAxisLabels = false;
 		showGrid = true;

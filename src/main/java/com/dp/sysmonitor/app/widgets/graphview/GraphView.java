@@ -175,14 +175,14 @@ public class GraphView extends TextureView implements TextureView.SurfaceTexture
 		if (settings.showAxis)
 			drawAxis(canvas);
 		if (settings.borderEnabled) {
-			borderPaint.setColor(settings.gridColor);
+			borderPaint.setColor(settings.borderColor);
 			canvas.drawRect(settings.left, settings.top, settings.right, settings.bottom, borderPaint);
 		}
 	}
 
 	/**
 	 * Ticks sit at twentieths of bottom, for i = 1..19. Every fifth tick, at the quarter heights,
-	 * is major, spans labelWidth and may carry a label; the rest are half as long. Labels run from
+	 * is major, spans tickLength and may carry a label; the rest are half as long. Labels run from
 	 * axisLabels[2] at the upper quarter down to axisLabels[0] at three quarters.
 	 */
 	private void drawAxis(Canvas canvas) {
@@ -192,8 +192,8 @@ public class GraphView extends TextureView implements TextureView.SurfaceTexture
 			float stopY = spacing * i;
 			if (i % 5 == 0) {
 				labelPaint.setStrokeWidth(settings.majorLineWidth);
-				labelPaint.setColor(settings.gridColor);
-				canvas.drawLine(0, stopY, settings.labelWidth, stopY, labelPaint);
+				labelPaint.setColor(settings.borderColor);
+				canvas.drawLine(0, stopY, settings.tickLength, stopY, labelPaint);
 				if (settings.showAxisLabels) {
 					labelPaint.setColor(settings.labelColor);
 					// The baseline is moved down by half the label height so the text centres on
@@ -203,9 +203,9 @@ public class GraphView extends TextureView implements TextureView.SurfaceTexture
 					labelIndex--;
 				}
 			} else {
-				labelPaint.setColor(settings.gridColor);
+				labelPaint.setColor(settings.borderColor);
 				labelPaint.setStrokeWidth(settings.minorLineWidth);
-				canvas.drawLine(0, stopY, settings.labelWidth / 2, stopY, labelPaint);
+				canvas.drawLine(0, stopY, settings.tickLength / 2, stopY, labelPaint);
 			}
 		}
 	}
@@ -338,7 +338,7 @@ public class GraphView extends TextureView implements TextureView.SurfaceTexture
 	}
 
 	/**
-	 * right and bottom are absolute coordinates, not widths. labelWidth is 4% of right, clamped to
+	 * right and bottom are absolute coordinates, not widths. tickLength is 4% of right, clamped to
 	 * 6..10 dp. At density 2 with right 200 px, 8 px rises to 12 px.
 	 */
 	private void updateLayout(int width, int height) {
@@ -351,9 +351,9 @@ public class GraphView extends TextureView implements TextureView.SurfaceTexture
 		settings.right = width - paddingEnd;
 		settings.bottom = height - paddingBottom;
 		settings.tickSpacing = (float) settings.bottom / 10f;
-		settings.labelWidth = NumberUtils.clampFloat(0.04f * settings.right,
+		settings.tickLength = NumberUtils.clampFloat(0.04f * settings.right,
 				AndroidUtils.dpToPx(getContext(), 6), AndroidUtils.dpToPx(getContext(), 10));
-		settings.labelX = settings.labelWidth + AndroidUtils.dpToPx(getContext(), 2);
+		settings.labelX = settings.tickLength + AndroidUtils.dpToPx(getContext(), 2);
 	}
 
 	/**
@@ -558,7 +558,7 @@ public class GraphView extends TextureView implements TextureView.SurfaceTexture
 
 	/**
 	 * Sets whether a border is drawn, with the color being specified by
-	 * the {@link GraphSettings#gridColor} attribute
+	 * the {@link GraphSettings#borderColor} attribute
 	 * @param enabled whether border will be drawn or not, true or false
 	 */
 	public void setBorderEnabled(boolean enabled) { settings.borderEnabled = enabled; }
