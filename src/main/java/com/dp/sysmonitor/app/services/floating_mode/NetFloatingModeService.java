@@ -119,8 +119,8 @@ public class NetFloatingModeService extends FloatingModeOverlay {
      */
     @Override
     void bindContent(View layout) {
-        upGraph = (GraphView) layout.findViewById(R.id.net_up_usage_graph);
-        downGraph = (GraphView) layout.findViewById(R.id.net_down_usage_graph);
+        upGraph = layout.findViewById(R.id.net_up_usage_graph);
+        downGraph = layout.findViewById(R.id.net_down_usage_graph);
 
         // If graph dimensions have been previously saved, use it,
         // else use default
@@ -129,8 +129,8 @@ public class NetFloatingModeService extends FloatingModeOverlay {
         setViewSize(upGraph, savedWidth, savedHeight);
         setViewSize(downGraph, savedWidth, savedHeight);
 
-        upText =  (TextView) layout.findViewById(R.id.net_up_usage);
-        downText = (TextView) layout.findViewById(R.id.net_down_usage);
+        upText = layout.findViewById(R.id.net_up_usage);
+        downText = layout.findViewById(R.id.net_down_usage);
 
         // The range starts at 0..1 until refreshGraphs sets it from the peak values.
         upGraph.setMinValue(0);

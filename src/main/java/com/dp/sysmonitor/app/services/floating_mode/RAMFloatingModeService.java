@@ -76,7 +76,7 @@ public class RAMFloatingModeService extends FloatingModeOverlay {
 
     @Override
     void bindContent(View layout) {
-        graph = (GraphView) layout.findViewById(R.id.ram_usage_graph);
+        graph = layout.findViewById(R.id.ram_usage_graph);
 
         // If graph dimensions have been previously saved, use it,
         // else use default
@@ -84,7 +84,7 @@ public class RAMFloatingModeService extends FloatingModeOverlay {
         int savedHeight = preferences.getInt(KEY_GRAPH_HEIGHT, (int) AndroidUtils.dpToPx(this, 60));
         setViewSize(graph, savedWidth, savedHeight);
 
-        usageText = (TextView) layout.findViewById(R.id.ram_usage);
+        usageText = layout.findViewById(R.id.ram_usage);
 
         graph.setMinValue(0);
         // A max of 1 matches the used-fraction range, so the graph scale stays fixed.

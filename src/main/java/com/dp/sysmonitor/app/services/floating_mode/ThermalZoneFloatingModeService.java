@@ -113,7 +113,7 @@ public class ThermalZoneFloatingModeService extends FloatingModeOverlay {
     void bindContent(View layout) {
         ((TextView) layout.findViewById(R.id.thermal_zone_name)).setText(zoneName);
 
-        graph = (GraphView) layout.findViewById(R.id.graph_view);
+        graph = layout.findViewById(R.id.graph_view);
 
         // If graph dimensions have been previously saved, use it,
         // else use default
@@ -121,7 +121,7 @@ public class ThermalZoneFloatingModeService extends FloatingModeOverlay {
         int savedHeight = preferences.getInt(KEY_GRAPH_HEIGHT, (int) AndroidUtils.dpToPx(this, 60));
         setViewSize(graph, savedWidth, savedHeight);
 
-        tempText = (TextView) layout.findViewById(R.id.thermal_temp);
+        tempText = layout.findViewById(R.id.thermal_temp);
 
         graph.setMinValue(0);
         // The range is fixed at 0..100 and is never rescaled from the data.

@@ -350,7 +350,7 @@ public class GraphView extends TextureView implements TextureView.SurfaceTexture
 		settings.top = paddingTop;
 		settings.right = width - paddingEnd;
 		settings.bottom = height - paddingBottom;
-		settings.tickSpacing = (float) settings.bottom / 10f;
+		settings.tickSpacing = settings.bottom / 10f;
 		settings.tickLength = NumberUtils.clampFloat(0.04f * settings.right,
 				AndroidUtils.dpToPx(getContext(), 6), AndroidUtils.dpToPx(getContext(), 10));
 		settings.labelX = settings.tickLength + AndroidUtils.dpToPx(getContext(), 2);
