@@ -67,18 +67,18 @@ public class SystemMonitorService extends PreferenceService {
      * Set only when GpuMonitor.isAvailable(); otherwise stays null, which is why setInterval
      * checks it.
      */
-    private GpuMonitor optionalMonitor;
-    private RamMonitor sensorMonitor;
+    private GpuMonitor gpuMonitor;
+    private RamMonitor ramMonitor;
     /**
      * Holds the NetMonitor (id 3); null when NetMonitor.isAvailable() is false.
      */
-    private NetMonitor gpuMonitor;
+    private NetMonitor netMonitor;
     private DiskIoMonitor diskMonitor;
     private ThermalMonitor thermalMonitor;
-    private BatteryMonitor loadMonitor;
+    private BatteryMonitor batteryMonitor;
 
     private ActiveProcessesMonitor activeProcessesMonitor;
-    private DumpSysMonitor legacyProcessesMonitor;
+    private DumpSysMonitor dumpSysMonitor;
     private RunningServicesMonitor runningServicesMonitor;
 
     public class LocalBinder extends Binder {
@@ -166,13 +166,13 @@ public class SystemMonitorService extends PreferenceService {
         } else {
             startRunningServicesMonitor(context);
 
-            legacyProcessesMonitor = (DumpSysMonitor) job.getMonitor(11);
-            if (legacyProcessesMonitor == null) {
-                legacyProcessesMonitor = new DumpSysMonitor(context, 11);
-                legacyProcessesMonitor.setMaxHistory(1);
-                legacyProcessesMonitor.setCallback(job);
-                legacyProcessesMonitor.initialize();
-                monitorManager.addRecord(2, legacyProcessesMonitor);
+            dumpSysMonitor = (DumpSysMonitor) job.getMonitor(11);
+            if (dumpSysMonitor == null) {
+                dumpSysMonitor = new DumpSysMonitor(context, 11);
+                dumpSysMonitor.setMaxHistory(1);
+                dumpSysMonitor.setCallback(job);
+                dumpSysMonitor.initialize();
+                monitorManager.addRecord(2, dumpSysMonitor);
             }
         }
 
@@ -201,30 +201,30 @@ public class SystemMonitorService extends PreferenceService {
         }
 
         if (GpuMonitor.isAvailable()) {
-            optionalMonitor = (GpuMonitor) job.getMonitor(1);
-            if (optionalMonitor == null) {
-                optionalMonitor = new GpuMonitor(context, 1);
-                optionalMonitor.setCallback(job);
-                optionalMonitor.initialize();
-                monitorManager.addRecord(1, optionalMonitor);
-            }
-        }
-
-        sensorMonitor = (RamMonitor) job.getMonitor(2);
-        if (sensorMonitor == null) {
-            sensorMonitor = new RamMonitor(context, 2);
-            sensorMonitor.setCallback(job);
-            sensorMonitor.initialize();
-            monitorManager.addRecord(1, sensorMonitor);
-        }
-
-        if (NetMonitor.isAvailable()) {
-            gpuMonitor = (NetMonitor) job.getMonitor(3);
+            gpuMonitor = (GpuMonitor) job.getMonitor(1);
             if (gpuMonitor == null) {
-                gpuMonitor = new NetMonitor(context, 3);
+                gpuMonitor = new GpuMonitor(context, 1);
                 gpuMonitor.setCallback(job);
                 gpuMonitor.initialize();
                 monitorManager.addRecord(1, gpuMonitor);
+            }
+        }
+
+        ramMonitor = (RamMonitor) job.getMonitor(2);
+        if (ramMonitor == null) {
+            ramMonitor = new RamMonitor(context, 2);
+            ramMonitor.setCallback(job);
+            ramMonitor.initialize();
+            monitorManager.addRecord(1, ramMonitor);
+        }
+
+        if (NetMonitor.isAvailable()) {
+            netMonitor = (NetMonitor) job.getMonitor(3);
+            if (netMonitor == null) {
+                netMonitor = new NetMonitor(context, 3);
+                netMonitor.setCallback(job);
+                netMonitor.initialize();
+                monitorManager.addRecord(1, netMonitor);
             }
         }
 
@@ -246,12 +246,12 @@ public class SystemMonitorService extends PreferenceService {
             }
         }
 
-        loadMonitor = (BatteryMonitor) job.getMonitor(7);
-        if (loadMonitor == null) {
-            loadMonitor = new BatteryMonitor(context, 7);
-            loadMonitor.setCallback(job);
-            loadMonitor.initialize();
-            monitorManager.addRecord(1, loadMonitor);
+        batteryMonitor = (BatteryMonitor) job.getMonitor(7);
+        if (batteryMonitor == null) {
+            batteryMonitor = new BatteryMonitor(context, 7);
+            batteryMonitor.setCallback(job);
+            batteryMonitor.initialize();
+            monitorManager.addRecord(1, batteryMonitor);
         }
 
         // Unlike the process intervals, this preference is already in milliseconds and is passed
@@ -291,7 +291,7 @@ public class SystemMonitorService extends PreferenceService {
 
     /**
      * setInterval must come after startOverviewMonitors because it dereferences cpuMonitor,
-     * sensorMonitor, diskMonitor and loadMonitor without null checks.
+     * ramMonitor, diskMonitor and batteryMonitor without null checks.
      */
     private void initMonitors() {
         monitorManager = new MonitorJobManager();
@@ -313,15 +313,15 @@ public class SystemMonitorService extends PreferenceService {
      */
     public void setInterval(int interval) {
         cpuMonitor.setMaxHistory(interval);
-        if (optionalMonitor != null) {
-            optionalMonitor.setMaxHistory(interval);
-        }
-        sensorMonitor.setMaxHistory(interval);
         if (gpuMonitor != null) {
             gpuMonitor.setMaxHistory(interval);
         }
+        ramMonitor.setMaxHistory(interval);
+        if (netMonitor != null) {
+            netMonitor.setMaxHistory(interval);
+        }
         diskMonitor.setMaxHistory(interval);
-        loadMonitor.setMaxHistory(interval);
+        batteryMonitor.setMaxHistory(interval);
         if (thermalMonitor != null) {
             thermalMonitor.setMaxHistory(interval);
         }
