@@ -64,7 +64,7 @@ public class SystemMonitorService extends PreferenceService {
 
     private CpuMonitor cpuMonitor;
     /**
-     * Set only when GpuMonitor.isAvailable(); otherwise stays null, which is why setInterval
+     * Set only when GpuMonitor.isAvailable(); otherwise stays null, which is why setMaxHistory
      * checks it.
      */
     private GpuMonitor gpuMonitor;
@@ -290,7 +290,7 @@ public class SystemMonitorService extends PreferenceService {
     }
 
     /**
-     * setInterval must come after startOverviewMonitors because it dereferences cpuMonitor,
+     * setMaxHistory must come after startOverviewMonitors because it dereferences cpuMonitor,
      * ramMonitor, diskMonitor and batteryMonitor without null checks.
      */
     private void initMonitors() {
@@ -300,7 +300,7 @@ public class SystemMonitorService extends PreferenceService {
         startOverviewMonitors(context);
         startProcessMonitoring(context);
 
-        setInterval(225);
+        setMaxHistory(225);
     }
 
     public MonitorJobManager getMonitorManager() {
@@ -311,19 +311,19 @@ public class SystemMonitorService extends PreferenceService {
      * Applies only to the job 1 monitors. Only those gated by a support check can be null, so only
      * they are checked. The process monitors keep their own history of 1.
      */
-    public void setInterval(int interval) {
-        cpuMonitor.setMaxHistory(interval);
+    public void setMaxHistory(int maxHistory) {
+        cpuMonitor.setMaxHistory(maxHistory);
         if (gpuMonitor != null) {
-            gpuMonitor.setMaxHistory(interval);
+            gpuMonitor.setMaxHistory(maxHistory);
         }
-        ramMonitor.setMaxHistory(interval);
+        ramMonitor.setMaxHistory(maxHistory);
         if (netMonitor != null) {
-            netMonitor.setMaxHistory(interval);
+            netMonitor.setMaxHistory(maxHistory);
         }
-        diskMonitor.setMaxHistory(interval);
-        batteryMonitor.setMaxHistory(interval);
+        diskMonitor.setMaxHistory(maxHistory);
+        batteryMonitor.setMaxHistory(maxHistory);
         if (thermalMonitor != null) {
-            thermalMonitor.setMaxHistory(interval);
+            thermalMonitor.setMaxHistory(maxHistory);
         }
     }
 
