@@ -107,7 +107,7 @@ public class BatteryFloatingModeService extends FloatingModeOverlay {
         graph = layout.findViewById(R.id.battery_temp_graph);
         tempLabel = layout.findViewById(R.id.battery_temp);
 
-        // Without stored values the graph is 150 by 60 dp. Stored values are the ones moveOverlay
+        // Without stored values the graph is 150 by 60 dp. Stored values are the ones resizeOverlay
         // saved.
         int graphWidth = preferences.getInt(graphWidthKey, (int) AndroidUtils.dpToPx(this, 150));
         int graphHeight = preferences.getInt(graphHeightKey, (int) AndroidUtils.dpToPx(this, 60));
@@ -144,12 +144,12 @@ public class BatteryFloatingModeService extends FloatingModeOverlay {
     }
 
     @Override
-    int getWindowX() {
+    int getWindowWidth() {
         return graph.getWidth();
     }
 
     @Override
-    int getWindowY() {
+    int getWindowHeight() {
         return graph.getHeight();
     }
 
@@ -192,7 +192,7 @@ public class BatteryFloatingModeService extends FloatingModeOverlay {
     }
 
     @Override
-    void moveOverlay(int x, int y) {
+    void resizeOverlay(int x, int y) {
         setViewSize(graph, x, y);
         preferences.edit()
                 .putInt(graphWidthKey, x)

@@ -133,12 +133,12 @@ public class CPUFloatingModeService extends FloatingModeOverlay {
     }
 
     @Override
-    int getWindowX() {
+    int getWindowWidth() {
         return graph.getWidth();
     }
 
     @Override
-    int getWindowY() {
+    int getWindowHeight() {
         return graph.getHeight();
     }
 
@@ -166,7 +166,7 @@ public class CPUFloatingModeService extends FloatingModeOverlay {
     }
 
     @Override
-    void moveOverlay(int x, int y) {
+    void resizeOverlay(int x, int y) {
         setViewSize(graph, x, y);
         preferences.edit()
                 .putInt(graphWidthKey, x)

@@ -201,7 +201,7 @@ public class DiskActivityFloatingModeService extends FloatingModeOverlay {
             externalGraph.setGridLineColor(ContextCompat.getColor(this, R.color.grid_line_color_dark));
         } else {
             // Without a secondary device, the external graph and both external label containers
-            // are hidden. The graph is still sized, and moveOverlay still resizes it, but it gets
+            // are hidden. The graph is still sized, and resizeOverlay still resizes it, but it gets
             // no lines or data.
             externalGraph.setVisibility(View.GONE);
             layout.findViewById(R.id.diskio_r_ext_container).setVisibility(View.GONE);
@@ -231,14 +231,14 @@ public class DiskActivityFloatingModeService extends FloatingModeOverlay {
     }
 
     @Override
-    int getWindowX() {
+    int getWindowWidth() {
         // The window size comes from the internal graph. Both graphs are always given the same
         // size.
         return internalGraph.getWidth();
     }
 
     @Override
-    int getWindowY() {
+    int getWindowHeight() {
         return internalGraph.getHeight();
     }
 
@@ -266,7 +266,7 @@ public class DiskActivityFloatingModeService extends FloatingModeOverlay {
     }
 
     @Override
-    void moveOverlay(int x, int y) {
+    void resizeOverlay(int x, int y) {
         // x and y are used as width and height for both graphs, then saved for the next
         // bindContent.
         setViewSize(internalGraph, x, y);

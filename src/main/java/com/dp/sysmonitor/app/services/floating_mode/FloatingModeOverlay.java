@@ -385,10 +385,10 @@ public abstract class FloatingModeOverlay extends PreferenceService implements S
     abstract void onMonitorBound(MonitorJobManager monitorJobManager);
     abstract void onPositionChanged(int newX, int newY);
     abstract void releaseMonitor();
-    abstract void moveOverlay(int newX, int newY);
+    abstract void resizeOverlay(int width, int height);
     abstract int getDragRatio();
-    abstract int getWindowX();
-    abstract int getWindowY();
+    abstract int getWindowWidth();
+    abstract int getWindowHeight();
     abstract void onLineWidthChanged();
     abstract void onGridCellSizeChanged();
     abstract void onGridHiddenChanged();
@@ -454,7 +454,7 @@ public abstract class FloatingModeOverlay extends PreferenceService implements S
     }
 
     /**
-     * Handles touches on the anchor button. It passes a clamped position to moveOverlay. Bounds
+     * Handles touches on the anchor button. It passes a clamped size to resizeOverlay. Bounds
      * are at least 80 dp by 15 dp and at most the full width and a third of the height. They are
      * taken from the display once, when the listener is created.
      */
@@ -488,8 +488,8 @@ public abstract class FloatingModeOverlay extends PreferenceService implements S
                     // The ratio and start position are read once per gesture, so changes during a
                     // drag apply to the next one.
                     dragRatio = getDragRatio();
-                    startWindowX = getWindowX();
-                    startWindowY = getWindowY();
+                    startWindowX = getWindowWidth();
+                    startWindowY = getWindowHeight();
                     break;
                 }
                 case MotionEvent.ACTION_MOVE: {
@@ -503,7 +503,7 @@ public abstract class FloatingModeOverlay extends PreferenceService implements S
                         int newX = NumberUtils.clampInt(x, minX, maxX);
                         int newY = NumberUtils.clampInt(y, minY, maxY);
 
-                        moveOverlay(newX, newY);
+                        resizeOverlay(newX, newY);
                     }
                     break;
                 }

@@ -186,13 +186,13 @@ public class GPUFloatingModeService extends FloatingModeOverlay {
     }
 
     @Override
-    int getWindowX() {
+    int getWindowWidth() {
         // The window size comes from the usage graph. Both graphs are always given the same size.
         return usageGraph.getWidth();
     }
 
     @Override
-    int getWindowY() {
+    int getWindowHeight() {
         return usageGraph.getHeight();
     }
 
@@ -220,7 +220,7 @@ public class GPUFloatingModeService extends FloatingModeOverlay {
     }
 
     @Override
-    void moveOverlay(int x, int y) {
+    void resizeOverlay(int x, int y) {
         // x and y are used as width and height for both graphs, then saved for the next
         // bindContent.
         setViewSize(usageGraph, x, y);

@@ -177,7 +177,7 @@ public class NetFloatingModeService extends FloatingModeOverlay {
     }
 
     @Override
-    void moveOverlay(int windowWidth, int windowHeight) {
+    void resizeOverlay(int windowWidth, int windowHeight) {
         // The size goes to both graphs and is saved, so bindContent restores it later.
         setViewSize(upGraph, windowWidth, windowHeight);
         setViewSize(downGraph, windowWidth, windowHeight);
@@ -233,12 +233,12 @@ public class NetFloatingModeService extends FloatingModeOverlay {
      * These return the graph's height and width, not a screen coordinate.
      */
     @Override
-    int getWindowY() {
+    int getWindowHeight() {
         return upGraph.getHeight();
     }
 
     @Override
-    int getWindowX() {
+    int getWindowWidth() {
         return upGraph.getWidth();
     }
 

@@ -120,7 +120,7 @@ public class RAMFloatingModeService extends FloatingModeOverlay {
     }
 
     @Override
-    void moveOverlay(int windowWidth, int windowHeight) {
+    void resizeOverlay(int windowWidth, int windowHeight) {
         setViewSize(graph, windowWidth, windowHeight);
         // The saved width and height are what bindContent reads back on the next start.
         preferences.edit()
@@ -170,12 +170,12 @@ public class RAMFloatingModeService extends FloatingModeOverlay {
     }
 
     @Override
-    int getWindowY() {
+    int getWindowHeight() {
         return graph.getHeight();
     }
 
     @Override
-    int getWindowX() {
+    int getWindowWidth() {
         return graph.getWidth();
     }
 

@@ -158,7 +158,7 @@ public class ThermalZoneFloatingModeService extends FloatingModeOverlay {
     }
 
     @Override
-    void moveOverlay(int windowWidth, int windowHeight) {
+    void resizeOverlay(int windowWidth, int windowHeight) {
         setViewSize(graph, windowWidth, windowHeight);
         preferences.edit()
                 .putInt(KEY_GRAPH_WIDTH, windowWidth)
@@ -204,12 +204,12 @@ public class ThermalZoneFloatingModeService extends FloatingModeOverlay {
     }
 
     @Override
-    int getWindowY() {
+    int getWindowHeight() {
         return graph.getHeight();
     }
 
     @Override
-    int getWindowX() {
+    int getWindowWidth() {
         return graph.getWidth();
     }
 
