@@ -180,10 +180,10 @@ public abstract class FloatingModeOverlay extends PreferenceService implements S
             orientation = newConfig.orientation;
             DisplayMetrics metrics = AndroidUtils.getDisplayMetrics2(windowManager);
             // Rescale the window position from the old screen dimensions to the rotated ones
-            float xPercent = ((float) layoutParams.x) / metrics.heightPixels * metrics.widthPixels;
-            float yPercent = ((float) layoutParams.y) / metrics.widthPixels * metrics.heightPixels;
-            layoutParams.x = (int) xPercent;
-            layoutParams.y = (int) yPercent;
+            float newX = ((float) layoutParams.x) / metrics.heightPixels * metrics.widthPixels;
+            float newY = ((float) layoutParams.y) / metrics.widthPixels * metrics.heightPixels;
+            layoutParams.x = (int) newX;
+            layoutParams.y = (int) newY;
             windowManager.updateViewLayout(overlayView, layoutParams);
             onPositionChanged(layoutParams.x, layoutParams.y);
         }
