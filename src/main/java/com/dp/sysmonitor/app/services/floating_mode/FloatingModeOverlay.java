@@ -178,7 +178,7 @@ public abstract class FloatingModeOverlay extends PreferenceService implements S
                 && (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT
                 || newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)) {
             orientation = newConfig.orientation;
-            DisplayMetrics metrics = AndroidUtils.getDisplayMetrics2(windowManager);
+            DisplayMetrics metrics = AndroidUtils.getDisplayMetrics(windowManager);
             // Rescale the window position from the old screen dimensions to the rotated ones
             float newX = ((float) layoutParams.x) / metrics.heightPixels * metrics.widthPixels;
             float newY = ((float) layoutParams.y) / metrics.widthPixels * metrics.heightPixels;
@@ -217,7 +217,7 @@ public abstract class FloatingModeOverlay extends PreferenceService implements S
                 // the measured size is known.
                 overlayView.getViewTreeObserver().removeOnPreDrawListener(this);
                 WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                DisplayMetrics metrics = AndroidUtils.getDisplayMetrics2(windowManager);
+                DisplayMetrics metrics = AndroidUtils.getDisplayMetrics(windowManager);
                 int width = overlayView.getMeasuredWidth();
                 int height = overlayView.getMeasuredHeight();
                 // Right and bottom are clamped before left and top. If the window is wider than
@@ -470,7 +470,7 @@ public abstract class FloatingModeOverlay extends PreferenceService implements S
 
         DragListener() {
             WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-            DisplayMetrics metrics = AndroidUtils.getDisplayMetrics2(windowManager);
+            DisplayMetrics metrics = AndroidUtils.getDisplayMetrics(windowManager);
             minX = (int) AndroidUtils.dpToPx(FloatingModeOverlay.this, 80f);
             minY = (int) AndroidUtils.dpToPx(FloatingModeOverlay.this, 15f);
             maxX = metrics.widthPixels;

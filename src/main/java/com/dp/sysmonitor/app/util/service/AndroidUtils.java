@@ -136,7 +136,7 @@ public final class AndroidUtils {
     }
 
     // Getting of device's screen density & dimensions
-    public static DisplayMetrics getDisplayMetrics2(WindowManager windowManager) {
+    public static DisplayMetrics getDisplayMetrics(WindowManager windowManager) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         return displayMetrics;
