@@ -23,37 +23,10 @@ public class ThemeHelper extends HelperBase {
      */
     private static void resetInvalidTheme(SharedPreferences preferences) {
         String value = preferences.getString("key_ssm_appearance_theme", "0");
-        byte themeIndex;
-        // 48, 49 and 50 are the hashCode values of "0", "1" and "2". The equals checks reject
-        // other strings that share a hash.
-        switch(value.hashCode()) {
-            case 48:
-                if (value.equals("0")) {
-                    themeIndex = 0;
-                    break;
-                }
-            default:
-                themeIndex = -1;
-                break;
-            case 49:
-                if (value.equals("1")) {
-                    themeIndex = 1;
-                    break;
-                }
-                themeIndex = -1;
-                break;
-            case 50:
-                if (value.equals("2")) {
-                    themeIndex = 2;
-                    break;
-                }
-                themeIndex = -1;
-        }
-
-        switch(themeIndex) {
-            case 0:
-            case 1:
-            case 2:
+        switch(value) {
+            case "0":
+            case "1":
+            case "2":
                 break;
             default:
                 preferences.edit().putString("key_ssm_appearance_theme", "0").apply();
@@ -108,33 +81,8 @@ public class ThemeHelper extends HelperBase {
         String theme = prefs.getString("key_ssm_appearance_theme", "0");
         // The black variant only replaces the dark theme. It has no effect when light is chosen.
         boolean useBlackTheme = prefs.getBoolean("key_ssm_appearance_use_black_theme", false);
-        byte themeIndex;
-        switch(theme.hashCode()) {
-            case 48:
-                if (theme.equals("0")) {
-                    themeIndex = 0;
-                    break;
-                }
-            default:
-                themeIndex = -1;
-                break;
-            case 49:
-                if (theme.equals("1")) {
-                    themeIndex = 1;
-                    break;
-                }
-                themeIndex = -1;
-                break;
-            case 50:
-                if (theme.equals("2")) {
-                    themeIndex = 2;
-                    break;
-                }
-                themeIndex = -1;
-        }
-
-        switch(themeIndex) {
-            case 0:
+        switch(theme) {
+            case "0":
                 if (isNightTime()) {
                     if (useBlackTheme) {
                         context.setTheme(R.style.BlackTheme);
@@ -145,10 +93,10 @@ public class ThemeHelper extends HelperBase {
                     context.setTheme(R.style.LightTheme);
                 }
                 break;
-            case 1:
+            case "1":
                 context.setTheme(R.style.LightTheme);
                 break;
-            case 2:
+            case "2":
                 if (useBlackTheme) {
                     context.setTheme(R.style.BlackTheme);
                 } else {
