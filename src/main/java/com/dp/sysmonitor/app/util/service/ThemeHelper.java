@@ -57,8 +57,7 @@ public class ThemeHelper extends HelperBase {
      * while 7 and 17 give false.
      */
     public static boolean isNightTime() {
-        // Field 11 is Calendar.HOUR_OF_DAY, in the range 0 to 23.
-        int currentHour = Calendar.getInstance().get(11);
+        int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         boolean night;
         if (currentHour >= 7 && currentHour < 18) {
             night = false;
