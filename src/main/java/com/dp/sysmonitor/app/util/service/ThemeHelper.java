@@ -40,16 +40,7 @@ public class ThemeHelper extends HelperBase {
      */
     public static boolean isDarkThemeEnabled(Context context) {
         String value = PreferenceManager.getDefaultSharedPreferences(context).getString("key_ssm_appearance_theme", "0");
-        boolean dark = true;
-        if (!value.equals("2")) {
-            if (value.equals("0")) {
-                dark = isNightTime();
-            } else {
-                dark = false;
-            }
-        }
-
-        return dark;
+        return value.equals("2") || (value.equals("0") && isNightTime());
     }
 
     /**
@@ -58,14 +49,7 @@ public class ThemeHelper extends HelperBase {
      */
     public static boolean isNightTime() {
         int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        boolean night;
-        if (currentHour >= 7 && currentHour < 18) {
-            night = false;
-        } else {
-            night = true;
-        }
-
-        return night;
+        return currentHour < 7 || currentHour >= 18;
     }
 
     /**
