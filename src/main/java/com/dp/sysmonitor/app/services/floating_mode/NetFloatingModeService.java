@@ -17,8 +17,6 @@ import com.dp.sysmonitor.app.ui.net.NetFragment;
 import com.dp.sysmonitor.app.util.valuewithunit.ValueWithUnit;
 import com.dp.sysmonitor.app.widgets.graphview.GraphView;
 
-import java.util.List;
-
 /**
  * Floating overlay with separate upload and download graphs, each with a speed text. The graph
  * size and overlay position are saved in preferences and restored on the next start.
@@ -62,13 +60,10 @@ public class NetFloatingModeService extends FloatingModeOverlay {
         upGraph.setMaxValue((long) (sample.getPeakTx().getOriginalValue() + 0.5));
         downGraph.setMaxValue((long) (sample.getPeakRx().getOriginalValue() + 0.5));
 
-        List<MonitorSnapshot> data = usageSource.getLatest();
-        for (MonitorSnapshot sampleBase : data) {
+        for (MonitorSnapshot sampleBase : usageSource.getLatest()) {
             sample = (NetRecord) sampleBase;
-            double up = sample.getTxSpeed().getOriginalValue();
-            double down = sample.getRxSpeed().getOriginalValue();
-            upGraph.addValue(0, up);
-            downGraph.addValue(0, down);
+            upGraph.addValue(0, sample.getTxSpeed().getOriginalValue());
+            downGraph.addValue(0, sample.getRxSpeed().getOriginalValue());
         }
 
         usageSource.resume();
@@ -88,8 +83,7 @@ public class NetFloatingModeService extends FloatingModeOverlay {
         downGraph.redraw();
         // Graph updates run directly inside the callback, but the text change is posted through
         // handler.
-        Runnable updateUiRunnable = () -> updateTexts(data);
-        handler.post(updateUiRunnable);
+        handler.post(() -> updateTexts(data));
     };
 
     private void updateTexts(MonitorSnapshot data) {

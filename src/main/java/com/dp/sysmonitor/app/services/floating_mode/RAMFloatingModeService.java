@@ -16,8 +16,6 @@ import com.dp.sysmonitor.app.monitor.ram.RamSnapshot;
 import com.dp.sysmonitor.app.ui.ram.RamFragment;
 import com.dp.sysmonitor.app.widgets.graphview.GraphView;
 
-import java.util.List;
-
 /**
  * Floating overlay with one RAM-usage graph and a percentage text. The graph size and position are
  * saved under keys prefixed with the class name.
@@ -47,13 +45,11 @@ public class RAMFloatingModeService extends FloatingModeOverlay {
 
         graph.clearData();
 
-        List<MonitorSnapshot> data = usageSource.getLatest();
-        for (MonitorSnapshot sampleBase : data) {
+        for (MonitorSnapshot sampleBase : usageSource.getLatest()) {
             RamSnapshot sample = (RamSnapshot) sampleBase;
             // The used fraction is plotted directly. The 0..1 range set in bindContent is never
             // rescaled here.
-            float fraction = sample.getUsedFraction();
-            graph.addValue(0, fraction);
+            graph.addValue(0, sample.getUsedFraction());
         }
 
         usageSource.resume();
@@ -61,12 +57,10 @@ public class RAMFloatingModeService extends FloatingModeOverlay {
 
     private MonitorListener sampleListener = data -> {
         RamSnapshot sample = (RamSnapshot) data;
-        float rawUsage = sample.getUsedFraction();
-        graph.addValue(0, rawUsage);
+        graph.addValue(0, sample.getUsedFraction());
         graph.redraw();
-        Runnable updateUiRunnable = () -> usageText
-                .setText(String.format("%.2f%s", 100 * sample.getUsedFraction(), "%"));
-        handler.post(updateUiRunnable);
+        handler.post(() -> usageText
+                .setText(String.format("%.2f%s", 100 * sample.getUsedFraction(), "%")));
     };
 
     @Override

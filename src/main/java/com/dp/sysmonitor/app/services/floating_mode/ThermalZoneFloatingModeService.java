@@ -18,8 +18,6 @@ import com.dp.sysmonitor.app.monitor.thermal.ThermalSnapshot;
 import com.dp.sysmonitor.app.ui.thermal.ThermalZoneFragment;
 import com.dp.sysmonitor.app.widgets.graphview.GraphView;
 
-import java.util.List;
-
 /**
  * Floating overlay for one thermal zone. The zone comes from EXTRA_ZONE_NAME or is restored from
  * preferences.
@@ -62,8 +60,7 @@ public class ThermalZoneFloatingModeService extends FloatingModeOverlay {
 
         graph.clearData();
 
-        final List<MonitorSnapshot> samples = thermalSource.getLatest();
-        for (final MonitorSnapshot sampleBase : samples) {
+        for (final MonitorSnapshot sampleBase : thermalSource.getLatest()) {
             ThermalSnapshot sample = (ThermalSnapshot) sampleBase;
             Double temp = sample.getTemperature(zoneName);
             // A zone missing from a sample is plotted as 0, so the graph still gets one point per
