@@ -61,7 +61,7 @@ public class LinearDividerDecoration extends RecyclerView.ItemDecoration {
 
         // Orientation 0 reserves the divider's width on the right of each item. Orientation 1
         // reserves its height below.
-        if (orientation == 0) {
+        if (orientation == RecyclerView.HORIZONTAL) {
             outRect.set(0, 0, divider.getIntrinsicWidth(), 0);
         }
         else {
@@ -73,7 +73,7 @@ public class LinearDividerDecoration extends RecyclerView.ItemDecoration {
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // Orientation 1 stacks items, so its dividers are horizontal bars. Orientation 0 gets
         // vertical bars.
-        if (orientation == 1) {
+        if (orientation == RecyclerView.VERTICAL) {
             drawHorizontal(c, parent);
         }
         else {
@@ -84,7 +84,7 @@ public class LinearDividerDecoration extends RecyclerView.ItemDecoration {
     public void setOrientation(int orientation) {
         // Only 0 and 1 are accepted. Any other value throws, so e and g never see an unknown
         // orientation.
-        if (orientation == 0 || orientation == 1) {
+        if (orientation == RecyclerView.HORIZONTAL || orientation == RecyclerView.VERTICAL) {
             this.orientation = orientation;
         }
         else {

@@ -36,7 +36,7 @@ public class CustomTextView extends AppCompatTextView {
 		if (attrs != null) {
 			TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomTextView, 0, 0);
 			try {
-				String typefaceName = typedArray.getString(0);
+				String typefaceName = typedArray.getString(R.styleable.CustomTextView_typefaceName);
 				if (typefaceName != null) {
 					Typeface typeface = TypefaceCache.loadTypeface(context, typefaceName);
 					setTypeface(typeface);

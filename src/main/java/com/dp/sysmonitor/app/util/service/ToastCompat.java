@@ -88,7 +88,7 @@ public class ToastCompat {
         public Object getSystemService(String name) {
             // Only the window service is wrapped. Every other service comes from the base context
             // unchanged.
-            if ("window".equals(name)) {
+            if (Context.WINDOW_SERVICE.equals(name)) {
                 WindowManager wm = (WindowManager)
                         getBaseContext().getSystemService(name);
                 return new SafeWindowManager(wm);
