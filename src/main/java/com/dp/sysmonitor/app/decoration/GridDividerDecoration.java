@@ -47,7 +47,7 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
         }
 
         // Goes through the setter so a span of zero or less is rejected. spanCount is also the
-        // loop step in g, so zero would never advance.
+        // loop step in onDraw, so zero would never advance.
         setSpanCount(spanCount);
         this.inset = inset;
     }
@@ -94,7 +94,7 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
                 final int top = child.getBottom() + params.bottomMargin;
                 final int bottom = top + divider.getIntrinsicHeight();
 
-                // inset is applied only on the left, matching the offset reserved in e.
+                // inset is applied only on the left, inside the space reserved in getItemOffsets.
                 divider.setBounds(childLeft + inset, top, childRight, bottom);
                 divider.draw(c);
             }

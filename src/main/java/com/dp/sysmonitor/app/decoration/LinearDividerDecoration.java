@@ -82,8 +82,8 @@ public class LinearDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     public void setOrientation(int orientation) {
-        // Only 0 and 1 are accepted. Any other value throws, so e and g never see an unknown
-        // orientation.
+        // Only 0 and 1 are accepted. Any other value throws, so getItemOffsets and onDraw never
+        // see an unknown orientation.
         if (orientation == RecyclerView.HORIZONTAL || orientation == RecyclerView.VERTICAL) {
             this.orientation = orientation;
         }
