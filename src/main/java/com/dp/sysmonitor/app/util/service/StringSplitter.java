@@ -10,28 +10,28 @@ public class StringSplitter {
       * expected is only the starting capacity. The array doubles as needed and is trimmed to the
       * real count. Example: "  a\tb  c " on " " gives a, b, c.
       */
-     static private String[] splitSubsequences(String toBeSplit, String regex, int expected) {
+     static private String[] splitSubsequences(String toBeSplit, String delimiter, int expected) {
           int start = 0;
           int end = 0;
           int sequences = 0;
           String[] strings = new String[expected];
-          int regexLen = regex.length();
+          int delimiterLen = delimiter.length();
           int toBeSplitLen = toBeSplit.length();
 
           while (end < toBeSplitLen) {
                int tmpFind = end;
-               int regexIndex = 0;
+               int delimiterIndex = 0;
                int foundEqual = 0;
                // Matches the delimiter repeatedly from end and adds a whole delimiter length to
                // foundEqual for each full repeat.
                while (tmpFind < toBeSplitLen &&
-                       (toBeSplit.charAt(tmpFind) == regex.charAt(regexIndex)
-                       || (toBeSplit.charAt(tmpFind) == '\t' && regex.charAt(regexIndex) == ' '))) {
-                    regexIndex++;
+                       (toBeSplit.charAt(tmpFind) == delimiter.charAt(delimiterIndex)
+                       || (toBeSplit.charAt(tmpFind) == '\t' && delimiter.charAt(delimiterIndex) == ' '))) {
+                    delimiterIndex++;
                     tmpFind++;
-                    if (regexIndex == regexLen) {
-                         regexIndex = 0;
-                         foundEqual += regexLen;
+                    if (delimiterIndex == delimiterLen) {
+                         delimiterIndex = 0;
+                         foundEqual += delimiterLen;
                     }
                }
 
@@ -84,7 +84,7 @@ public class StringSplitter {
      }
 
      /**
-      * arr must be non-empty, which the check on maxSubSequences ensures, since doubling a length
+      * arr must be non-empty, which the check on initialCapacity ensures, since doubling a length
       * of 0 stays 0.
       */
      private static String[] doubleArray(String[] arr) {
@@ -99,39 +99,39 @@ public class StringSplitter {
      /**
       * Breaks a String apart into String array according to the given delimeter
       * @param toBeSplit the String to be split
-      * @param regex the way the string should be split
+      * @param delimiter the way the string should be split
       * @return the String array produced by the split
       */
-     static public String[] split(String toBeSplit, String regex) {
+     static public String[] split(String toBeSplit, String delimiter) {
         // 8 is only the starting capacity. Inputs with more pieces still come back complete.
-        return splitLimited(toBeSplit, regex, 8);
+        return splitWithCapacity(toBeSplit, delimiter, 8);
      }
 
-     static public String[] splitLimited(String toBeSplit, String regex, int maxSubSequences) {
+     static public String[] splitWithCapacity(String toBeSplit, String delimiter, int initialCapacity) {
           // Runs before the null-delimiter check, so a null delimiter with null or empty input
           // returns an empty array instead of throwing.
           if (toBeSplit == null || toBeSplit.isEmpty() ||
-                  (regex != null && regex.length() > toBeSplit.length())) {
+                  (delimiter != null && delimiter.length() > toBeSplit.length())) {
                return new String[]{};
           }
 
-          if (regex == null) {
+          if (delimiter == null) {
                throw new IllegalStateException("delimiter is null");
           }
 
-          final int regexLen = regex.length();
-          if (regexLen == 0) {
+          final int delimiterLen = delimiter.length();
+          if (delimiterLen == 0) {
                // Return toBeSplit string as-is.
                return new String[]{ toBeSplit };
           }
 
           // Checked after the early returns, so a bad capacity throws only when splitting actually
           // happens.
-          if (maxSubSequences < 1) {
+          if (initialCapacity < 1) {
                throw new IllegalStateException("expectedNumberOfSubSequences is less than 1");
           }
 
-          return splitSubsequences(toBeSplit, regex, maxSubSequences);
+          return splitSubsequences(toBeSplit, delimiter, initialCapacity);
      }
 
      /**
