@@ -203,16 +203,16 @@ public class BatteryFloatingModeService extends FloatingModeOverlay {
     private void showTemperature(MonitorSnapshot snapshot) {
         BatteryData data = (BatteryData) snapshot;
 
-        String mDesc;
+        String text;
         // Fahrenheit uses getDisplayTemperature and Celsius uses getTemperature. One decimal in
         // the default locale, e.g. 36.54 gives "36.5°C".
         if (useFahrenheit) {
-            mDesc = String.format("%.1f°F", data.getDisplayTemperature());
+            text = String.format("%.1f°F", data.getDisplayTemperature());
         } else {
-            mDesc = String.format("%.1f°C", data.getTemperature());
+            text = String.format("%.1f°C", data.getTemperature());
         }
 
-        tempLabel.setText(mDesc);
+        tempLabel.setText(text);
     }
 
 }

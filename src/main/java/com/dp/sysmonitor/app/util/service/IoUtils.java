@@ -62,9 +62,9 @@ public final class IoUtils {
      * Same as openProcReader, but on a caller-supplied ShellRunner instead of a session looked up
      * by id.
      */
-    static public BufferedReader openShellReader(ShellRunner taskSHell, String command) {
+    static public BufferedReader openShellReader(ShellRunner shell, String command) {
         try {
-            return new BufferedReader(new ShellOutputReader(taskSHell, command));
+            return new BufferedReader(new ShellOutputReader(shell, command));
         } catch (IOException e) {
             return null;
         }
@@ -78,8 +78,8 @@ public final class IoUtils {
         return openProcReader(id, "cat " + filePath);
     }
 
-    static public BufferedReader catShellReader(ShellRunner taskSHell, String filePath) {
-        return openShellReader(taskSHell, "cat " + filePath);
+    static public BufferedReader catShellReader(ShellRunner shell, String filePath) {
+        return openShellReader(shell, "cat " + filePath);
     }
 
 

@@ -128,7 +128,7 @@ public abstract class ValueWithUnit implements Parcelable, Comparator<ValueWithU
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeDouble(unitBase);
         dest.writeDouble(originalValue);
         dest.writeDouble(value);
