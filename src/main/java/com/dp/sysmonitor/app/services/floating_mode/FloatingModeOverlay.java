@@ -178,12 +178,12 @@ public abstract class FloatingModeOverlay extends PreferenceService implements S
                 && (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT
                 || newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)) {
             orientation = newConfig.orientation;
-            DisplayMetrics metrics = AndroidUtils.getDisplayMetrics2(windowManager);
+            DisplayMetrics metrics = AndroidUtils.getDisplayMetrics(windowManager);
             // Rescale the window position from the old screen dimensions to the rotated ones
-            float xPercent = ((float) layoutParams.x) / metrics.heightPixels * metrics.widthPixels;
-            float yPercent = ((float) layoutParams.y) / metrics.widthPixels * metrics.heightPixels;
-            layoutParams.x = (int) xPercent;
-            layoutParams.y = (int) yPercent;
+            float newX = ((float) layoutParams.x) / metrics.heightPixels * metrics.widthPixels;
+            float newY = ((float) layoutParams.y) / metrics.widthPixels * metrics.heightPixels;
+            layoutParams.x = (int) newX;
+            layoutParams.y = (int) newY;
             windowManager.updateViewLayout(overlayView, layoutParams);
             onPositionChanged(layoutParams.x, layoutParams.y);
         }
@@ -217,7 +217,7 @@ public abstract class FloatingModeOverlay extends PreferenceService implements S
                 // the measured size is known.
                 overlayView.getViewTreeObserver().removeOnPreDrawListener(this);
                 WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                DisplayMetrics metrics = AndroidUtils.getDisplayMetrics2(windowManager);
+                DisplayMetrics metrics = AndroidUtils.getDisplayMetrics(windowManager);
                 int width = overlayView.getMeasuredWidth();
                 int height = overlayView.getMeasuredHeight();
                 // Right and bottom are clamped before left and top. If the window is wider than
@@ -385,10 +385,10 @@ public abstract class FloatingModeOverlay extends PreferenceService implements S
     abstract void onMonitorBound(MonitorJobManager monitorJobManager);
     abstract void onPositionChanged(int newX, int newY);
     abstract void releaseMonitor();
-    abstract void moveOverlay(int newX, int newY);
+    abstract void resizeOverlay(int width, int height);
     abstract int getDragRatio();
-    abstract int getWindowX();
-    abstract int getWindowY();
+    abstract int getWindowWidth();
+    abstract int getWindowHeight();
     abstract void onLineWidthChanged();
     abstract void onGridCellSizeChanged();
     abstract void onGridHiddenChanged();
@@ -454,7 +454,7 @@ public abstract class FloatingModeOverlay extends PreferenceService implements S
     }
 
     /**
-     * Handles touches on the anchor button. It passes a clamped position to moveOverlay. Bounds
+     * Handles touches on the anchor button. It passes a clamped size to resizeOverlay. Bounds
      * are at least 80 dp by 15 dp and at most the full width and a third of the height. They are
      * taken from the display once, when the listener is created.
      */
@@ -470,7 +470,7 @@ public abstract class FloatingModeOverlay extends PreferenceService implements S
 
         DragListener() {
             WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-            DisplayMetrics metrics = AndroidUtils.getDisplayMetrics2(windowManager);
+            DisplayMetrics metrics = AndroidUtils.getDisplayMetrics(windowManager);
             minX = (int) AndroidUtils.dpToPx(FloatingModeOverlay.this, 80f);
             minY = (int) AndroidUtils.dpToPx(FloatingModeOverlay.this, 15f);
             maxX = metrics.widthPixels;
@@ -488,8 +488,8 @@ public abstract class FloatingModeOverlay extends PreferenceService implements S
                     // The ratio and start position are read once per gesture, so changes during a
                     // drag apply to the next one.
                     dragRatio = getDragRatio();
-                    startWindowX = getWindowX();
-                    startWindowY = getWindowY();
+                    startWindowX = getWindowWidth();
+                    startWindowY = getWindowHeight();
                     break;
                 }
                 case MotionEvent.ACTION_MOVE: {
@@ -503,7 +503,7 @@ public abstract class FloatingModeOverlay extends PreferenceService implements S
                         int newX = NumberUtils.clampInt(x, minX, maxX);
                         int newY = NumberUtils.clampInt(y, minY, maxY);
 
-                        moveOverlay(newX, newY);
+                        resizeOverlay(newX, newY);
                     }
                     break;
                 }

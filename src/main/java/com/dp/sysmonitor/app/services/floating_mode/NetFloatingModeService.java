@@ -17,8 +17,6 @@ import com.dp.sysmonitor.app.ui.net.NetFragment;
 import com.dp.sysmonitor.app.util.valuewithunit.ValueWithUnit;
 import com.dp.sysmonitor.app.widgets.graphview.GraphView;
 
-import java.util.List;
-
 /**
  * Floating overlay with separate upload and download graphs, each with a speed text. The graph
  * size and overlay position are saved in preferences and restored on the next start.
@@ -62,13 +60,10 @@ public class NetFloatingModeService extends FloatingModeOverlay {
         upGraph.setMaxValue((long) (sample.getPeakTx().getOriginalValue() + 0.5));
         downGraph.setMaxValue((long) (sample.getPeakRx().getOriginalValue() + 0.5));
 
-        List<MonitorSnapshot> data = usageSource.getLatest();
-        for (MonitorSnapshot sampleBase : data) {
+        for (MonitorSnapshot sampleBase : usageSource.getLatest()) {
             sample = (NetRecord) sampleBase;
-            double up = sample.getTxSpeed().getOriginalValue();
-            double down = sample.getRxSpeed().getOriginalValue();
-            upGraph.addValue(0, up);
-            downGraph.addValue(0, down);
+            upGraph.addValue(0, sample.getTxSpeed().getOriginalValue());
+            downGraph.addValue(0, sample.getRxSpeed().getOriginalValue());
         }
 
         usageSource.resume();
@@ -88,8 +83,7 @@ public class NetFloatingModeService extends FloatingModeOverlay {
         downGraph.redraw();
         // Graph updates run directly inside the callback, but the text change is posted through
         // handler.
-        Runnable updateUiRunnable = () -> updateTexts(data);
-        handler.post(updateUiRunnable);
+        handler.post(() -> updateTexts(data));
     };
 
     private void updateTexts(MonitorSnapshot data) {
@@ -119,8 +113,8 @@ public class NetFloatingModeService extends FloatingModeOverlay {
      */
     @Override
     void bindContent(View layout) {
-        upGraph = (GraphView) layout.findViewById(R.id.net_up_usage_graph);
-        downGraph = (GraphView) layout.findViewById(R.id.net_down_usage_graph);
+        upGraph = layout.findViewById(R.id.net_up_usage_graph);
+        downGraph = layout.findViewById(R.id.net_down_usage_graph);
 
         // If graph dimensions have been previously saved, use it,
         // else use default
@@ -129,8 +123,8 @@ public class NetFloatingModeService extends FloatingModeOverlay {
         setViewSize(upGraph, savedWidth, savedHeight);
         setViewSize(downGraph, savedWidth, savedHeight);
 
-        upText =  (TextView) layout.findViewById(R.id.net_up_usage);
-        downText = (TextView) layout.findViewById(R.id.net_down_usage);
+        upText = layout.findViewById(R.id.net_up_usage);
+        downText = layout.findViewById(R.id.net_down_usage);
 
         // The range starts at 0..1 until refreshGraphs sets it from the peak values.
         upGraph.setMinValue(0);
@@ -177,7 +171,7 @@ public class NetFloatingModeService extends FloatingModeOverlay {
     }
 
     @Override
-    void moveOverlay(int windowWidth, int windowHeight) {
+    void resizeOverlay(int windowWidth, int windowHeight) {
         // The size goes to both graphs and is saved, so bindContent restores it later.
         setViewSize(upGraph, windowWidth, windowHeight);
         setViewSize(downGraph, windowWidth, windowHeight);
@@ -233,12 +227,12 @@ public class NetFloatingModeService extends FloatingModeOverlay {
      * These return the graph's height and width, not a screen coordinate.
      */
     @Override
-    int getWindowY() {
+    int getWindowHeight() {
         return upGraph.getHeight();
     }
 
     @Override
-    int getWindowX() {
+    int getWindowWidth() {
         return upGraph.getWidth();
     }
 

@@ -16,8 +16,6 @@ import com.dp.sysmonitor.app.monitor.ram.RamSnapshot;
 import com.dp.sysmonitor.app.ui.ram.RamFragment;
 import com.dp.sysmonitor.app.widgets.graphview.GraphView;
 
-import java.util.List;
-
 /**
  * Floating overlay with one RAM-usage graph and a percentage text. The graph size and position are
  * saved under keys prefixed with the class name.
@@ -47,13 +45,11 @@ public class RAMFloatingModeService extends FloatingModeOverlay {
 
         graph.clearData();
 
-        List<MonitorSnapshot> data = usageSource.getLatest();
-        for (MonitorSnapshot sampleBase : data) {
+        for (MonitorSnapshot sampleBase : usageSource.getLatest()) {
             RamSnapshot sample = (RamSnapshot) sampleBase;
             // The used fraction is plotted directly. The 0..1 range set in bindContent is never
             // rescaled here.
-            float fraction = sample.getUsedFraction();
-            graph.addValue(0, fraction);
+            graph.addValue(0, sample.getUsedFraction());
         }
 
         usageSource.resume();
@@ -61,12 +57,10 @@ public class RAMFloatingModeService extends FloatingModeOverlay {
 
     private MonitorListener sampleListener = data -> {
         RamSnapshot sample = (RamSnapshot) data;
-        float rawUsage = sample.getUsedFraction();
-        graph.addValue(0, rawUsage);
+        graph.addValue(0, sample.getUsedFraction());
         graph.redraw();
-        Runnable updateUiRunnable = () -> usageText
-                .setText(String.format("%.2f%s", 100 * sample.getUsedFraction(), "%"));
-        handler.post(updateUiRunnable);
+        handler.post(() -> usageText
+                .setText(String.format("%.2f%s", 100 * sample.getUsedFraction(), "%")));
     };
 
     @Override
@@ -76,7 +70,7 @@ public class RAMFloatingModeService extends FloatingModeOverlay {
 
     @Override
     void bindContent(View layout) {
-        graph = (GraphView) layout.findViewById(R.id.ram_usage_graph);
+        graph = layout.findViewById(R.id.ram_usage_graph);
 
         // If graph dimensions have been previously saved, use it,
         // else use default
@@ -84,7 +78,7 @@ public class RAMFloatingModeService extends FloatingModeOverlay {
         int savedHeight = preferences.getInt(KEY_GRAPH_HEIGHT, (int) AndroidUtils.dpToPx(this, 60));
         setViewSize(graph, savedWidth, savedHeight);
 
-        usageText = (TextView) layout.findViewById(R.id.ram_usage);
+        usageText = layout.findViewById(R.id.ram_usage);
 
         graph.setMinValue(0);
         // A max of 1 matches the used-fraction range, so the graph scale stays fixed.
@@ -120,7 +114,7 @@ public class RAMFloatingModeService extends FloatingModeOverlay {
     }
 
     @Override
-    void moveOverlay(int windowWidth, int windowHeight) {
+    void resizeOverlay(int windowWidth, int windowHeight) {
         setViewSize(graph, windowWidth, windowHeight);
         // The saved width and height are what bindContent reads back on the next start.
         preferences.edit()
@@ -170,12 +164,12 @@ public class RAMFloatingModeService extends FloatingModeOverlay {
     }
 
     @Override
-    int getWindowY() {
+    int getWindowHeight() {
         return graph.getHeight();
     }
 
     @Override
-    int getWindowX() {
+    int getWindowWidth() {
         return graph.getWidth();
     }
 

@@ -18,8 +18,6 @@ import com.dp.sysmonitor.app.monitor.thermal.ThermalSnapshot;
 import com.dp.sysmonitor.app.ui.thermal.ThermalZoneFragment;
 import com.dp.sysmonitor.app.widgets.graphview.GraphView;
 
-import java.util.List;
-
 /**
  * Floating overlay for one thermal zone. The zone comes from EXTRA_ZONE_NAME or is restored from
  * preferences.
@@ -62,8 +60,7 @@ public class ThermalZoneFloatingModeService extends FloatingModeOverlay {
 
         graph.clearData();
 
-        final List<MonitorSnapshot> samples = thermalSource.getLatest();
-        for (final MonitorSnapshot sampleBase : samples) {
+        for (final MonitorSnapshot sampleBase : thermalSource.getLatest()) {
             ThermalSnapshot sample = (ThermalSnapshot) sampleBase;
             Double temp = sample.getTemperature(zoneName);
             // A zone missing from a sample is plotted as 0, so the graph still gets one point per
@@ -113,7 +110,7 @@ public class ThermalZoneFloatingModeService extends FloatingModeOverlay {
     void bindContent(View layout) {
         ((TextView) layout.findViewById(R.id.thermal_zone_name)).setText(zoneName);
 
-        graph = (GraphView) layout.findViewById(R.id.graph_view);
+        graph = layout.findViewById(R.id.graph_view);
 
         // If graph dimensions have been previously saved, use it,
         // else use default
@@ -121,7 +118,7 @@ public class ThermalZoneFloatingModeService extends FloatingModeOverlay {
         int savedHeight = preferences.getInt(KEY_GRAPH_HEIGHT, (int) AndroidUtils.dpToPx(this, 60));
         setViewSize(graph, savedWidth, savedHeight);
 
-        tempText = (TextView) layout.findViewById(R.id.thermal_temp);
+        tempText = layout.findViewById(R.id.thermal_temp);
 
         graph.setMinValue(0);
         // The range is fixed at 0..100 and is never rescaled from the data.
@@ -158,7 +155,7 @@ public class ThermalZoneFloatingModeService extends FloatingModeOverlay {
     }
 
     @Override
-    void moveOverlay(int windowWidth, int windowHeight) {
+    void resizeOverlay(int windowWidth, int windowHeight) {
         setViewSize(graph, windowWidth, windowHeight);
         preferences.edit()
                 .putInt(KEY_GRAPH_WIDTH, windowWidth)
@@ -204,12 +201,12 @@ public class ThermalZoneFloatingModeService extends FloatingModeOverlay {
     }
 
     @Override
-    int getWindowY() {
+    int getWindowHeight() {
         return graph.getHeight();
     }
 
     @Override
-    int getWindowX() {
+    int getWindowWidth() {
         return graph.getWidth();
     }
 

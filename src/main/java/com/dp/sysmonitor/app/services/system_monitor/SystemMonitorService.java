@@ -64,21 +64,21 @@ public class SystemMonitorService extends PreferenceService {
 
     private CpuMonitor cpuMonitor;
     /**
-     * Set only when GpuMonitor.isAvailable(); otherwise stays null, which is why setInterval
+     * Set only when GpuMonitor.isAvailable(); otherwise stays null, which is why setMaxHistory
      * checks it.
      */
-    private GpuMonitor optionalMonitor;
-    private RamMonitor sensorMonitor;
+    private GpuMonitor gpuMonitor;
+    private RamMonitor ramMonitor;
     /**
      * Holds the NetMonitor (id 3); null when NetMonitor.isAvailable() is false.
      */
-    private NetMonitor gpuMonitor;
+    private NetMonitor netMonitor;
     private DiskIoMonitor diskMonitor;
     private ThermalMonitor thermalMonitor;
-    private BatteryMonitor loadMonitor;
+    private BatteryMonitor batteryMonitor;
 
     private ActiveProcessesMonitor activeProcessesMonitor;
-    private DumpSysMonitor legacyProcessesMonitor;
+    private DumpSysMonitor dumpSysMonitor;
     private RunningServicesMonitor runningServicesMonitor;
 
     public class LocalBinder extends Binder {
@@ -166,13 +166,13 @@ public class SystemMonitorService extends PreferenceService {
         } else {
             startRunningServicesMonitor(context);
 
-            legacyProcessesMonitor = (DumpSysMonitor) job.getMonitor(11);
-            if (legacyProcessesMonitor == null) {
-                legacyProcessesMonitor = new DumpSysMonitor(context, 11);
-                legacyProcessesMonitor.setMaxHistory(1);
-                legacyProcessesMonitor.setCallback(job);
-                legacyProcessesMonitor.initialize();
-                monitorManager.addRecord(2, legacyProcessesMonitor);
+            dumpSysMonitor = (DumpSysMonitor) job.getMonitor(11);
+            if (dumpSysMonitor == null) {
+                dumpSysMonitor = new DumpSysMonitor(context, 11);
+                dumpSysMonitor.setMaxHistory(1);
+                dumpSysMonitor.setCallback(job);
+                dumpSysMonitor.initialize();
+                monitorManager.addRecord(2, dumpSysMonitor);
             }
         }
 
@@ -201,30 +201,30 @@ public class SystemMonitorService extends PreferenceService {
         }
 
         if (GpuMonitor.isAvailable()) {
-            optionalMonitor = (GpuMonitor) job.getMonitor(1);
-            if (optionalMonitor == null) {
-                optionalMonitor = new GpuMonitor(context, 1);
-                optionalMonitor.setCallback(job);
-                optionalMonitor.initialize();
-                monitorManager.addRecord(1, optionalMonitor);
-            }
-        }
-
-        sensorMonitor = (RamMonitor) job.getMonitor(2);
-        if (sensorMonitor == null) {
-            sensorMonitor = new RamMonitor(context, 2);
-            sensorMonitor.setCallback(job);
-            sensorMonitor.initialize();
-            monitorManager.addRecord(1, sensorMonitor);
-        }
-
-        if (NetMonitor.isAvailable()) {
-            gpuMonitor = (NetMonitor) job.getMonitor(3);
+            gpuMonitor = (GpuMonitor) job.getMonitor(1);
             if (gpuMonitor == null) {
-                gpuMonitor = new NetMonitor(context, 3);
+                gpuMonitor = new GpuMonitor(context, 1);
                 gpuMonitor.setCallback(job);
                 gpuMonitor.initialize();
                 monitorManager.addRecord(1, gpuMonitor);
+            }
+        }
+
+        ramMonitor = (RamMonitor) job.getMonitor(2);
+        if (ramMonitor == null) {
+            ramMonitor = new RamMonitor(context, 2);
+            ramMonitor.setCallback(job);
+            ramMonitor.initialize();
+            monitorManager.addRecord(1, ramMonitor);
+        }
+
+        if (NetMonitor.isAvailable()) {
+            netMonitor = (NetMonitor) job.getMonitor(3);
+            if (netMonitor == null) {
+                netMonitor = new NetMonitor(context, 3);
+                netMonitor.setCallback(job);
+                netMonitor.initialize();
+                monitorManager.addRecord(1, netMonitor);
             }
         }
 
@@ -246,12 +246,12 @@ public class SystemMonitorService extends PreferenceService {
             }
         }
 
-        loadMonitor = (BatteryMonitor) job.getMonitor(7);
-        if (loadMonitor == null) {
-            loadMonitor = new BatteryMonitor(context, 7);
-            loadMonitor.setCallback(job);
-            loadMonitor.initialize();
-            monitorManager.addRecord(1, loadMonitor);
+        batteryMonitor = (BatteryMonitor) job.getMonitor(7);
+        if (batteryMonitor == null) {
+            batteryMonitor = new BatteryMonitor(context, 7);
+            batteryMonitor.setCallback(job);
+            batteryMonitor.initialize();
+            monitorManager.addRecord(1, batteryMonitor);
         }
 
         // Unlike the process intervals, this preference is already in milliseconds and is passed
@@ -290,8 +290,8 @@ public class SystemMonitorService extends PreferenceService {
     }
 
     /**
-     * setInterval must come after startOverviewMonitors because it dereferences cpuMonitor,
-     * sensorMonitor, diskMonitor and loadMonitor without null checks.
+     * setMaxHistory must come after startOverviewMonitors because it dereferences cpuMonitor,
+     * ramMonitor, diskMonitor and batteryMonitor without null checks.
      */
     private void initMonitors() {
         monitorManager = new MonitorJobManager();
@@ -300,7 +300,7 @@ public class SystemMonitorService extends PreferenceService {
         startOverviewMonitors(context);
         startProcessMonitoring(context);
 
-        setInterval(225);
+        setMaxHistory(225);
     }
 
     public MonitorJobManager getMonitorManager() {
@@ -311,19 +311,19 @@ public class SystemMonitorService extends PreferenceService {
      * Applies only to the job 1 monitors. Only those gated by a support check can be null, so only
      * they are checked. The process monitors keep their own history of 1.
      */
-    public void setInterval(int interval) {
-        cpuMonitor.setMaxHistory(interval);
-        if (optionalMonitor != null) {
-            optionalMonitor.setMaxHistory(interval);
-        }
-        sensorMonitor.setMaxHistory(interval);
+    public void setMaxHistory(int maxHistory) {
+        cpuMonitor.setMaxHistory(maxHistory);
         if (gpuMonitor != null) {
-            gpuMonitor.setMaxHistory(interval);
+            gpuMonitor.setMaxHistory(maxHistory);
         }
-        diskMonitor.setMaxHistory(interval);
-        loadMonitor.setMaxHistory(interval);
+        ramMonitor.setMaxHistory(maxHistory);
+        if (netMonitor != null) {
+            netMonitor.setMaxHistory(maxHistory);
+        }
+        diskMonitor.setMaxHistory(maxHistory);
+        batteryMonitor.setMaxHistory(maxHistory);
         if (thermalMonitor != null) {
-            thermalMonitor.setMaxHistory(interval);
+            thermalMonitor.setMaxHistory(maxHistory);
         }
     }
 

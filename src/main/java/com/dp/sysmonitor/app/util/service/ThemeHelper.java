@@ -23,37 +23,10 @@ public class ThemeHelper extends HelperBase {
      */
     private static void resetInvalidTheme(SharedPreferences preferences) {
         String value = preferences.getString("key_ssm_appearance_theme", "0");
-        byte themeIndex;
-        // 48, 49 and 50 are the hashCode values of "0", "1" and "2". The equals checks reject
-        // other strings that share a hash.
-        switch(value.hashCode()) {
-            case 48:
-                if (value.equals("0")) {
-                    themeIndex = 0;
-                    break;
-                }
-            default:
-                themeIndex = -1;
-                break;
-            case 49:
-                if (value.equals("1")) {
-                    themeIndex = 1;
-                    break;
-                }
-                themeIndex = -1;
-                break;
-            case 50:
-                if (value.equals("2")) {
-                    themeIndex = 2;
-                    break;
-                }
-                themeIndex = -1;
-        }
-
-        switch(themeIndex) {
-            case 0:
-            case 1:
-            case 2:
+        switch(value) {
+            case "0":
+            case "1":
+            case "2":
                 break;
             default:
                 preferences.edit().putString("key_ssm_appearance_theme", "0").apply();
@@ -67,16 +40,7 @@ public class ThemeHelper extends HelperBase {
      */
     public static boolean isDarkThemeEnabled(Context context) {
         String value = PreferenceManager.getDefaultSharedPreferences(context).getString("key_ssm_appearance_theme", "0");
-        boolean dark = true;
-        if (!value.equals("2")) {
-            if (value.equals("0")) {
-                dark = isNightTime();
-            } else {
-                dark = false;
-            }
-        }
-
-        return dark;
+        return value.equals("2") || (value.equals("0") && isNightTime());
     }
 
     /**
@@ -84,16 +48,8 @@ public class ThemeHelper extends HelperBase {
      * while 7 and 17 give false.
      */
     public static boolean isNightTime() {
-        // Field 11 is Calendar.HOUR_OF_DAY, in the range 0 to 23.
-        int currentHour = Calendar.getInstance().get(11);
-        boolean night;
-        if (currentHour >= 7 && currentHour < 18) {
-            night = false;
-        } else {
-            night = true;
-        }
-
-        return night;
+        int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        return currentHour < 7 || currentHour >= 18;
     }
 
     /**
@@ -108,33 +64,8 @@ public class ThemeHelper extends HelperBase {
         String theme = prefs.getString("key_ssm_appearance_theme", "0");
         // The black variant only replaces the dark theme. It has no effect when light is chosen.
         boolean useBlackTheme = prefs.getBoolean("key_ssm_appearance_use_black_theme", false);
-        byte themeIndex;
-        switch(theme.hashCode()) {
-            case 48:
-                if (theme.equals("0")) {
-                    themeIndex = 0;
-                    break;
-                }
-            default:
-                themeIndex = -1;
-                break;
-            case 49:
-                if (theme.equals("1")) {
-                    themeIndex = 1;
-                    break;
-                }
-                themeIndex = -1;
-                break;
-            case 50:
-                if (theme.equals("2")) {
-                    themeIndex = 2;
-                    break;
-                }
-                themeIndex = -1;
-        }
-
-        switch(themeIndex) {
-            case 0:
+        switch(theme) {
+            case "0":
                 if (isNightTime()) {
                     if (useBlackTheme) {
                         context.setTheme(R.style.BlackTheme);
@@ -145,10 +76,10 @@ public class ThemeHelper extends HelperBase {
                     context.setTheme(R.style.LightTheme);
                 }
                 break;
-            case 1:
+            case "1":
                 context.setTheme(R.style.LightTheme);
                 break;
-            case 2:
+            case "2":
                 if (useBlackTheme) {
                     context.setTheme(R.style.BlackTheme);
                 } else {

@@ -15,11 +15,8 @@ public class GraphSettings {
 
 	public static final float[] gapFactors = new float[] {0.025f, 0.05f, 0.1f, 0.125f, 0.2f, 0.25f, 0.5f};
 
-	public static final int gapFactorCount;
-	static {
-		// 7 / 2 = 3 selects the middle entry, so the default gapFactor is 0.125.
-		gapFactorCount = ((gapFactors.length) / 2);
-	}
+	// 7 / 2 = 3 selects the middle entry, so the default gapFactor is 0.125.
+	public static final int defaultGapFactorIndex = gapFactors.length / 2;
 
 	int left = 0;
 	int top = 0;
@@ -41,10 +38,10 @@ public class GraphSettings {
 	int backgroundColor;
 	float minorLineWidth;
 	float majorLineWidth;
-	int gridColor;
+	int borderColor;
 	String[] axisLabels;
 	float labelHeight;
-	float labelWidth;
+	float tickLength;
 	float labelX;
 	int labelColor;
 	boolean showAxis;
@@ -52,7 +49,7 @@ public class GraphSettings {
 	boolean showGrid;
 
 	GraphSettings(Context context) {
-		gapFactor = gapFactors[gapFactorCount];
+		gapFactor = gapFactors[defaultGapFactorIndex];
 		// Placeholder until updateLayout sets it to a tenth of bottom.
 		tickSpacing = 1;
 		// Truncates, whereas setGapFactorX rounds. The default gives 5 / 0.125 = 40.
@@ -62,14 +59,14 @@ public class GraphSettings {
 		staticGrid = false;
 		backgroundColor = AndroidUtils.resolveThemeColor(context, R.attr.graph_view_background_color);
 		majorLineWidth = minorLineWidth = AndroidUtils.dpToPx(context, 1);
-		gridColor = ContextCompat.getColor(context, R.color.graph_view_border);
+		borderColor = ContextCompat.getColor(context, R.color.graph_view_border);
 		labelColor = AndroidUtils.resolveThemeColor(context, R.attr.secondary_text_color);
 		// Index 0 labels the lowest major tick and index 2 the highest.
 		axisLabels = new String[] {"25%", "50%", "75%"};
 		// GraphView sets this after its label paint is configured.
 		labelHeight = 0;
-		labelWidth = AndroidUtils.dpToPx(context, 8);
-		labelX = labelWidth + AndroidUtils.dpToPx(context, 2);
+		tickLength = AndroidUtils.dpToPx(context, 8);
+		labelX = tickLength + AndroidUtils.dpToPx(context, 2);
 		showAxis = false;
 		showAxisLabels = false;
 		showGrid = true;
