@@ -21,24 +21,24 @@ public class FileNode implements Parcelable {
     String name;
     String parentPath;
     String path;
-    String mimeType;
+    String permissions;
 
     boolean symlink;
     boolean directory;
 
-    long blockSize;
-    long allocatedSize;
-    long childCount;
-
+    long length;
     long fileCount;
     long folderCount;
-    long hiddenCount;
-    long totalChildren;
+
+    long symlinkCount;
+    long totalFileCount;
+    long totalFolderCount;
+    long totalSymlinkCount;
 
     long size;
     long lastModified;
 
-    long sizeOnDisk;
+    long totalSpace;
     float percent;
 
     /**
@@ -49,25 +49,25 @@ public class FileNode implements Parcelable {
         name = "";
         parentPath = "";
         path = "";
-        mimeType = "";
+        permissions = "";
         symlink = false;
         directory = false;
 
-        blockSize = 0;
-        allocatedSize = 0;
-        childCount = 0;
-
+        length = 0;
         fileCount = 0;
         folderCount = 0;
-        hiddenCount = 0;
-        totalChildren = 0;
+
+        symlinkCount = 0;
+        totalFileCount = 0;
+        totalFolderCount = 0;
+        totalSymlinkCount = 0;
 
         size = 0;
         // Still -1 if never set. getFormattedDate then formats the instant one millisecond before
         // the epoch.
         lastModified = -1;
 
-        sizeOnDisk = 0;
+        totalSpace = 0;
         percent = 0.0f;
     }
 
@@ -90,12 +90,12 @@ public class FileNode implements Parcelable {
         return SIZE_FORMAT.format(scaledSize) + " " + sizeUnit;
     }
 
-    public long getAllocatedSize() {
-        return allocatedSize;
+    public long getFileCount() {
+        return fileCount;
     }
 
-    public long getChildCount() {
-        return childCount;
+    public long getFolderCount() {
+        return folderCount;
     }
 
     public long getLastModified() {
@@ -118,24 +118,24 @@ public class FileNode implements Parcelable {
         return path;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getPermissions() {
+        return permissions;
     }
 
-    public long getFileCount() {
-        return fileCount;
+    public long getSymlinkCount() {
+        return symlinkCount;
     }
 
-    public long getFolderCount() {
-        return folderCount;
+    public long getTotalFileCount() {
+        return totalFileCount;
     }
 
-    public long getHiddenCount() {
-        return hiddenCount;
+    public long getTotalFolderCount() {
+        return totalFolderCount;
     }
 
-    public long getTotalChildren() {
-        return totalChildren;
+    public long getTotalSymlinkCount() {
+        return totalSymlinkCount;
     }
 
     public boolean isSymlink() {
@@ -163,21 +163,21 @@ public class FileNode implements Parcelable {
         dest.writeString(name);
         dest.writeString(parentPath);
         dest.writeString(path);
-        dest.writeString(mimeType);
+        dest.writeString(permissions);
         // Booleans travel as single bytes, 1 or 0. Any nonzero byte reads back as true.
         dest.writeByte((byte) (symlink ? 1 : 0));
         dest.writeByte((byte) (directory ? 1 : 0));
 
-        dest.writeLong(blockSize);
-        dest.writeLong(allocatedSize);
-        dest.writeLong(childCount);
+        dest.writeLong(length);
         dest.writeLong(fileCount);
         dest.writeLong(folderCount);
-        dest.writeLong(hiddenCount);
-        dest.writeLong(totalChildren);
+        dest.writeLong(symlinkCount);
+        dest.writeLong(totalFileCount);
+        dest.writeLong(totalFolderCount);
+        dest.writeLong(totalSymlinkCount);
         dest.writeLong(lastModified);
         dest.writeLong(size);
-        dest.writeLong(sizeOnDisk);
+        dest.writeLong(totalSpace);
         dest.writeFloat(percent);
     }
 
@@ -189,20 +189,20 @@ public class FileNode implements Parcelable {
         name = in.readString();
         parentPath = in.readString();
         path = in.readString();
-        mimeType = in.readString();
+        permissions = in.readString();
         symlink = in.readByte() != 0;
         directory = in.readByte() != 0;
 
-        blockSize = in.readLong();
-        allocatedSize = in.readLong();
-        childCount = in.readLong();
+        length = in.readLong();
         fileCount = in.readLong();
         folderCount = in.readLong();
-        hiddenCount = in.readLong();
-        totalChildren = in.readLong();
+        symlinkCount = in.readLong();
+        totalFileCount = in.readLong();
+        totalFolderCount = in.readLong();
+        totalSymlinkCount = in.readLong();
         lastModified = in.readLong();
         size = in.readLong();
-        sizeOnDisk = in.readLong();
+        totalSpace = in.readLong();
         percent = in.readFloat();
     }
 

@@ -235,7 +235,7 @@ public class FileNodeManager {
         node.name = documentFile.getName();
         node.path = documentFile.getName();
         node.lastModified = documentFile.lastModified();
-        node.blockSize = documentFile.length();
+        node.length = documentFile.length();
         node.directory = documentFile.isDirectory();
         return node;
     }
@@ -248,45 +248,45 @@ public class FileNodeManager {
         FileNode node = new FileNode();
         node.name = file.getName();
         node.path = FileUtils.canonicalize(file);
-        node.sizeOnDisk = file.getTotalSpace();
+        node.totalSpace = file.getTotalSpace();
         node.lastModified = file.lastModified();
-        node.blockSize = file.length();
+        node.length = file.length();
         node.directory = file.isDirectory();
         File parentFile = file.getParentFile();
         if (parentFile != null) {
             node.parentPath = FileUtils.canonicalize(parentFile);
         }
 
-        node.mimeType = FileUtils.getFilePermissions(node.path);
+        node.permissions = FileUtils.getFilePermissions(node.path);
         node.symlink = FileUtils.isSymbolicLink(file);
 
         SizeStats stats = sizeCache.get(node.path);
         if (stats != null) {
             // The recursive size is used only for real directories and only while useDirCache is
             // on. Otherwise the node keeps the entry's own length.
-            node.size = (useDirCache && node.directory && !node.symlink) ? stats.size : node.blockSize;
-            node.allocatedSize = stats.files;
-            node.childCount = stats.folders;
-            node.fileCount = stats.symlinks;
-            node.folderCount = stats.totalFiles;
-            node.hiddenCount = stats.totalFolders;
-            node.totalChildren = stats.totalSymlinks;
+            node.size = (useDirCache && node.directory && !node.symlink) ? stats.size : node.length;
+            node.fileCount = stats.files;
+            node.folderCount = stats.folders;
+            node.symlinkCount = stats.symlinks;
+            node.totalFileCount = stats.totalFiles;
+            node.totalFolderCount = stats.totalFolders;
+            node.totalSymlinkCount = stats.totalSymlinks;
         } else {
-            node.size = node.blockSize;
+            node.size = node.length;
             File[] list = file.listFiles();
             if (list != null) {
                 for (File f : list) {
                     if (f.isDirectory()) {
-                        ++node.childCount;
+                        ++node.folderCount;
                     } else {
-                        ++node.allocatedSize;
-                        if (FileUtils.isSymbolicLink(f)) ++node.fileCount;
+                        ++node.fileCount;
+                        if (FileUtils.isSymbolicLink(f)) ++node.symlinkCount;
                     }
                 }
             }
         }
         // This is float division, so a zero denominator gives NaN or Infinity and never throws.
-        node.percent = (float) node.size / node.sizeOnDisk;
+        node.percent = (float) node.size / node.totalSpace;
         return node;
     }
 

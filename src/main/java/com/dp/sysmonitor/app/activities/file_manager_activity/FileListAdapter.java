@@ -230,7 +230,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
 
     holder.attributeLineAView.setText(symlink);
     holder.attributeLineBView.setText(
-        String.format("%s  %s", fileNode.getMimeType(), fileNode.getFormattedDate()));
+        String.format("%s  %s", fileNode.getPermissions(), fileNode.getFormattedDate()));
 
     // The icon click listener receives only the icon view, so the position tag lets it find the
     // entry.

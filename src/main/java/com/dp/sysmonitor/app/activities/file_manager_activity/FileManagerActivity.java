@@ -283,8 +283,8 @@ public class FileManagerActivity
                         }
                     } else {
                         FileNode node = FileNodeManager.getInstance().getNode(navigationAdapter.getLastItem().getPath());
-                        total_files = node.getAllocatedSize();
-                        total_folders = node.getChildCount();
+                        total_files = node.getFileCount();
+                        total_folders = node.getFolderCount();
                     }
 
                     // The plural "s" is added only for counts above 1, so 0 and 1 stay singular.

@@ -73,12 +73,12 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
             dialogView.findViewById(R.id.totalFolderNumContainer).setVisibility(View.VISIBLE);
             dialogView.findViewById(R.id.totalSymLinkNumContainer).setVisibility(View.VISIBLE);
 
-            ((TextView) dialogView.findViewById(R.id.fileNum)).setText(String.valueOf(node.getAllocatedSize()));
-            ((TextView) dialogView.findViewById(R.id.folderNum)).setText(String.valueOf(node.getChildCount()));
-            ((TextView) dialogView.findViewById(R.id.symLinkNum)).setText(String.valueOf(node.getFileCount()));
-            ((TextView) dialogView.findViewById(R.id.totalFileNum)).setText(String.valueOf(node.getFolderCount()));
-            ((TextView) dialogView.findViewById(R.id.totalFolderNum)).setText(String.valueOf(node.getHiddenCount()));
-            ((TextView) dialogView.findViewById(R.id.totalSymLinkNum)).setText(String.valueOf(node.getTotalChildren()));
+            ((TextView) dialogView.findViewById(R.id.fileNum)).setText(String.valueOf(node.getFileCount()));
+            ((TextView) dialogView.findViewById(R.id.folderNum)).setText(String.valueOf(node.getFolderCount()));
+            ((TextView) dialogView.findViewById(R.id.symLinkNum)).setText(String.valueOf(node.getSymlinkCount()));
+            ((TextView) dialogView.findViewById(R.id.totalFileNum)).setText(String.valueOf(node.getTotalFileCount()));
+            ((TextView) dialogView.findViewById(R.id.totalFolderNum)).setText(String.valueOf(node.getTotalFolderCount()));
+            ((TextView) dialogView.findViewById(R.id.totalSymLinkNum)).setText(String.valueOf(node.getTotalSymlinkCount()));
         }
 
         ((TextView) dialogView.findViewById(R.id.size)).setText(node.getFormattedSize());
@@ -109,7 +109,7 @@ public class FilePropertiesDialogFragment extends BaseDialogFragment {
         dialogView = inflater.inflate(R.layout.file_properties, null);
 
         ((TextView) dialogView.findViewById(R.id.name)).setText(fileNode.getName());
-        ((TextView) dialogView.findViewById(R.id.permissions)).setText(fileNode.getMimeType());
+        ((TextView) dialogView.findViewById(R.id.permissions)).setText(fileNode.getPermissions());
         ((TextView) dialogView.findViewById(R.id.path)).setText(path);
 
         if (fileNode.isSymlink()) {
