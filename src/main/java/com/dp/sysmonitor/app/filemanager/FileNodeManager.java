@@ -22,8 +22,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Process-wide holder for directory size stats and file text, plus the copy, move and delete
- * helpers. Each bulk operation returns the nodes it failed on rather than throwing.
+ * Process-wide holder for directory size stats and file MD5 hashes, plus the copy, move and
+ * delete helpers. Each bulk operation returns the nodes it failed on rather than throwing.
  */
 public class FileNodeManager {
     private static volatile FileNodeManager instance;
@@ -37,7 +37,7 @@ public class FileNodeManager {
     private volatile boolean calculating;
     private final Object waitLock = new Object();
 
-    private Map<String, String> textCache;
+    private Map<String, String> md5Cache;
     private Map<String, SizeStats> sizeCache;
 
     /**
@@ -64,7 +64,7 @@ public class FileNodeManager {
     public static void reset() {
         synchronized (instanceLock) {
             if (instance != null) {
-                instance.textCache.clear();
+                instance.md5Cache.clear();
                 instance.sizeCache.clear();
                 instance.useDirCache = false;
             }
@@ -98,7 +98,7 @@ public class FileNodeManager {
         }
     }
 
-    private String readFile(String path) {
+    private String computeMd5(String path) {
         try {
             return new String(Hex.encodeHex(DigestUtils.md5(new FileInputStream(new File(path)))));
         } catch (IOException e) {
@@ -311,7 +311,7 @@ public class FileNodeManager {
     }
 
     /**
-     * The path is taken before deletion. A cached text entry is dropped only when the delete
+     * The path is taken before deletion. A cached MD5 entry is dropped only when the delete
      * succeeds.
      */
     private void deleteFileTree(File deleteFile, ArrayList<FileNode> nodes) {
@@ -321,7 +321,7 @@ public class FileNodeManager {
         // deleted through them.
         if (!deleteFile.isDirectory() || isSymLink) {
             if (deleteFile.delete()) {
-                textCache.remove(path);
+                md5Cache.remove(path);
             } else {
                 nodes.add(fileToNode(deleteFile));
             }
@@ -335,7 +335,7 @@ public class FileNodeManager {
                 }
             }
             if (deleteFile.delete()) {
-                textCache.remove(path);
+                md5Cache.remove(path);
             } else {
                 nodes.add(fileToNode(deleteFile));
             }
@@ -478,7 +478,7 @@ public class FileNodeManager {
     }
 
     private FileNodeManager() {
-        textCache = new ConcurrentHashMap<>();
+        md5Cache = new ConcurrentHashMap<>();
         sizeCache = new ConcurrentHashMap<>();
         useDirCache = true;
         paused = false;
@@ -588,20 +588,20 @@ public class FileNodeManager {
     /**
      * Failed reads return null and are not cached, so they are tried again on the next call.
      */
-    public String readText(String path, boolean cache) {
-        String text;
+    public String getMd5(String path, boolean cache) {
+        String md5;
         if (cache) {
-            text = textCache.get(path);
-            if (text == null) {
-                text = readFile(path);
-                if (text != null) {
-                    textCache.put(path, text);
+            md5 = md5Cache.get(path);
+            if (md5 == null) {
+                md5 = computeMd5(path);
+                if (md5 != null) {
+                    md5Cache.put(path, md5);
                 }
             }
         } else {
-            text = readFile(path);
+            md5 = computeMd5(path);
         }
-        return text;
+        return md5;
     }
 
     /**

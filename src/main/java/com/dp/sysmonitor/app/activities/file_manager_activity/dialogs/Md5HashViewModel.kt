@@ -16,27 +16,27 @@ class Md5HashViewModel : ScopedViewModel() {
 
     /**
      * Only the first call starts a computation; later calls return the cached LiveData and ignore
-     * the path and root they are given.
+     * the path and cache flag they are given.
      */
-    fun getHash(path: String, root: Boolean): LiveData<String> {
+    fun getHash(path: String, useCache: Boolean): LiveData<String> {
         val hash = md5Hash
         if (hash != null) {
             return hash
         }
 
-        val temp = Md5HashLiveData(this)
-        md5Hash = temp
-        temp.compute(path, root)
-        return temp
+        val liveData = Md5HashLiveData(this)
+        md5Hash = liveData
+        liveData.compute(path, useCache)
+        return liveData
     }
 
     // Recomputes on the current instance (if any) and then replaces it with a fresh one.
-    fun refreshHash(path: String, root: Boolean) {
-        md5Hash?.compute(path, root)
+    fun refreshHash(path: String, useCache: Boolean) {
+        md5Hash?.compute(path, useCache)
         // Observers of the old instance still receive its recomputed value, while later getHash
         // calls return this new instance.
         md5Hash = Md5HashLiveData(this).also {
-            it.compute(path, root)
+            it.compute(path, useCache)
         }
     }
 
@@ -44,13 +44,13 @@ class Md5HashViewModel : ScopedViewModel() {
 
         private var job: Job? = null
 
-        fun compute(path: String, root: Boolean) {
+        fun compute(path: String, useCache: Boolean) {
             // Cancelling the previous job keeps a superseded read from posting over a newer
             // result.
             job?.cancel()
             job = scope.launch {
                 val hash = withContext(Dispatchers.IO) {
-                    FileNodeManager.getInstance().readText(path, root)
+                    FileNodeManager.getInstance().getMd5(path, useCache)
                 }
                 postValue(hash)
             }
