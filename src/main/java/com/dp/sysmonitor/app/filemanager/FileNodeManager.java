@@ -294,14 +294,14 @@ public class FileNodeManager {
      * Directories are descended before their own entry is checked, so unmatched children are
      * listed before their parent.
      */
-    private void findUnmatchedFiles(File targetFile, DocumentFile sourceDoc, ArrayList<FileNode> nodes) {
+    private void deleteDocumentTree(File targetFile, DocumentFile sourceDoc, ArrayList<FileNode> nodes) {
         if (sourceDoc.isDirectory()) {
             File[] targetList = targetFile.listFiles();
             if (targetList != null) {
                 for (File target : targetList) {
                     DocumentFile source = sourceDoc.findFile(target.getName());
                     if (source == null) nodes.add(fileToNode(target));
-                    else findUnmatchedFiles(target, source, nodes);
+                    else deleteDocumentTree(target, source, nodes);
                 }
             }
             if (!sourceDoc.delete()) nodes.add(fileToNode(targetFile));
@@ -618,46 +618,46 @@ public class FileNodeManager {
         sizeCache.clear();
     }
 
-    public ArrayList<FileNode> getDocumentNodes(Context context, DocumentFile doc, DocumentFile target) {
+    public ArrayList<FileNode> copyDocToDoc(Context context, DocumentFile doc, DocumentFile target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
         copyDocumentTree(context, doc, target, nodes);
         return nodes;
     }
 
     /**
-     * Copies first, then clears or checks the source through listPathNodes, unless the copy
+     * Copies first, then clears or checks the source through deleteViaDocuments, unless the copy
      * failed. HashSet removes duplicates within each list but not across the two, and leaves the
      * order unspecified.
      */
-    public ArrayList<FileNode> listTreeNodes(Context context, DocumentFile doc,
-                                             String path, DocumentFile target) {
+    public ArrayList<FileNode> moveDocToDoc(Context context, DocumentFile doc,
+                                            String path, DocumentFile target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
-        ArrayList<FileNode> docNodes = getDocumentNodes(context, doc, target);
+        ArrayList<FileNode> docNodes = copyDocToDoc(context, doc, target);
         ArrayList<FileNode> fileNodes = docNodes.isEmpty() ?
-                listPathNodes(context, path) : new ArrayList<>();
+                deleteViaDocuments(context, path) : new ArrayList<>();
         nodes.addAll(new HashSet<>(docNodes));
         nodes.addAll(new HashSet<>(fileNodes));
         return nodes;
     }
 
-    public ArrayList<FileNode> getDocumentFileNodes(Context context, DocumentFile doc, File target) {
+    public ArrayList<FileNode> copyDocToFile(Context context, DocumentFile doc, File target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
         copyDocumentToFile(context, doc, target, nodes);
         return nodes;
     }
 
-    public ArrayList<FileNode> listTargetNodes(Context context, DocumentFile doc,
-                                               String path, File target) {
+    public ArrayList<FileNode> moveDocToFile(Context context, DocumentFile doc,
+                                             String path, File target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
-        ArrayList<FileNode> docNodes = getDocumentFileNodes(context, doc, target);
+        ArrayList<FileNode> docNodes = copyDocToFile(context, doc, target);
         ArrayList<FileNode> fileNodes = docNodes.isEmpty() ?
-                listPathNodes(context, path) : new ArrayList<>();
+                deleteViaDocuments(context, path) : new ArrayList<>();
         nodes.addAll(new HashSet<>(docNodes));
         nodes.addAll(new HashSet<>(fileNodes));
         return nodes;
     }
 
-    public ArrayList<FileNode> getFileDocumentNodes(Context context, File source, DocumentFile target) {
+    public ArrayList<FileNode> copyFileToDoc(Context context, File source, DocumentFile target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
         copyFileToDocument(context, source, target, nodes);
         return nodes;
@@ -667,17 +667,17 @@ public class FileNodeManager {
      * A copy followed by deletion of the source makes a move. The source is kept whole where the
      * copy failed. Failures from both steps are merged.
      */
-    public ArrayList<FileNode> listSourceNodes(Context context, File source, DocumentFile target) {
+    public ArrayList<FileNode> moveFileToDoc(Context context, File source, DocumentFile target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
-        ArrayList<FileNode> docNodes = getFileDocumentNodes(context, source, target);
+        ArrayList<FileNode> docNodes = copyFileToDoc(context, source, target);
         ArrayList<FileNode> fileNodes = docNodes.isEmpty() ?
-                deletePathNodes(FileUtils.canonicalize(source)) : new ArrayList<>();
+                deleteFiles(FileUtils.canonicalize(source)) : new ArrayList<>();
         nodes.addAll(new HashSet<>(docNodes));
         nodes.addAll(new HashSet<>(fileNodes));
         return nodes;
     }
 
-    public ArrayList<FileNode> getFileNodes(File source, File target) {
+    public ArrayList<FileNode> copyFileToFile(File source, File target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
         copyFileTree(source, target, nodes);
         return nodes;
@@ -687,11 +687,11 @@ public class FileNodeManager {
      * Same move pattern for plain files. Where parts of the copy failed, the source is kept whole
      * and those failures are reported.
      */
-    public ArrayList<FileNode> listPairNodes(File source, File target) {
+    public ArrayList<FileNode> moveFileToFile(File source, File target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
-        ArrayList<FileNode> fileNodes = getFileNodes(source, target);
+        ArrayList<FileNode> fileNodes = copyFileToFile(source, target);
         ArrayList<FileNode> restNodes = fileNodes.isEmpty() ?
-                deletePathNodes(FileUtils.canonicalize(source)) : new ArrayList<>();
+                deleteFiles(FileUtils.canonicalize(source)) : new ArrayList<>();
         nodes.addAll(new HashSet<>(fileNodes));
         nodes.addAll(new HashSet<>(restNodes));
         return nodes;
@@ -701,19 +701,19 @@ public class FileNodeManager {
      * Waits for any refresh first. With no root document the whole tree at path is deleted.
      * Otherwise only unmatched entries are reported.
      */
-    public ArrayList<FileNode> listPathNodes(Context context, String path) {
+    public ArrayList<FileNode> deleteViaDocuments(Context context, String path) {
         waitWhileCalculating();
         ArrayList<FileNode> rest = new ArrayList<>();
         DocumentFile rootDoc = FileUtils.getRootDocumentFile(context, path);
         if (rootDoc == null) {
             deleteFileTree(new File(path), rest);
         } else {
-            findUnmatchedFiles(new File(path), rootDoc, rest);
+            deleteDocumentTree(new File(path), rootDoc, rest);
         }
         return rest;
     }
 
-    public ArrayList<FileNode> deletePathNodes(String source) {
+    public ArrayList<FileNode> deleteFiles(String source) {
         waitWhileCalculating();
         ArrayList<FileNode> rest = new ArrayList<>();
         deleteFileTree(new File(source), rest);

@@ -516,7 +516,7 @@ public class FileManagerService extends PreferenceService {
 			// The copy keeps the source's name directly under destPath.
 			File target = new File(destPath, src.getName());
 
-			return FileNodeManager.getInstance().getFileNodes(src, target);
+			return FileNodeManager.getInstance().copyFileToFile(src, target);
 		}
 
 		@Override
@@ -534,7 +534,7 @@ public class FileManagerService extends PreferenceService {
 					resultFileNodes = copyToDest(rootNode);
 				} else {
 					resultFileNodes = FileNodeManager.getInstance()
-							.getDocumentNodes(getApplicationContext(), src,
+							.copyDocToDoc(getApplicationContext(), src,
 									target);
 				}
 			} else if (sourceOnSdCard) {
@@ -548,7 +548,7 @@ public class FileManagerService extends PreferenceService {
 					File target = new File(destPath, node.getName());
 
 					resultFileNodes = FileNodeManager.getInstance()
-							.getDocumentFileNodes(getApplicationContext(), node,
+							.copyDocToFile(getApplicationContext(), node,
 									target);
 				}
 			} else if (destOnSdCard) {
@@ -561,7 +561,7 @@ public class FileManagerService extends PreferenceService {
 					resultFileNodes = copyToDest(rootNode);
 				} else {
 					resultFileNodes = FileNodeManager.getInstance()
-							.getFileDocumentNodes(getApplicationContext(), src,
+							.copyFileToDoc(getApplicationContext(), src,
 									target);
 				}
 			} else {
@@ -581,7 +581,7 @@ public class FileManagerService extends PreferenceService {
 			File src = node.getFile();
 			File target = new File(destPath, src.getName());
 
-			return FileNodeManager.getInstance().listPairNodes(src, target);
+			return FileNodeManager.getInstance().moveFileToFile(src, target);
 		}
 
 		@Override
@@ -598,7 +598,7 @@ public class FileManagerService extends PreferenceService {
 					resultFileNodes = moveToDest(rootNode);
 				} else {
 					resultFileNodes = FileNodeManager.getInstance()
-							.listTreeNodes(getApplicationContext(), src,
+							.moveDocToDoc(getApplicationContext(), src,
 									rootNode.getPath(), target);
 				}
 			} else if (sourceOnSdCard) {
@@ -612,7 +612,7 @@ public class FileManagerService extends PreferenceService {
 
 					resultFileNodes =
 							FileNodeManager
-							.getInstance().listTargetNodes(
+							.getInstance().moveDocToFile(
 									getApplicationContext(), src,
 									rootNode.getPath(), target);
 				}
@@ -625,7 +625,7 @@ public class FileManagerService extends PreferenceService {
 					resultFileNodes = moveToDest(rootNode);
 				} else {
 					resultFileNodes = FileNodeManager.getInstance()
-							.listSourceNodes(getApplicationContext(), node,
+							.moveFileToDoc(getApplicationContext(), node,
 									target);
 				}
 			} else {
@@ -645,10 +645,10 @@ public class FileManagerService extends PreferenceService {
 		ArrayList<FileNode> collectFiles(FileNode rootNode) {
 			return sourceOnSdCard ?
 					FileNodeManager.getInstance()
-							.listPathNodes(getApplicationContext(),
+							.deleteViaDocuments(getApplicationContext(),
 									rootNode.getPath()) :
 					FileNodeManager.getInstance()
-							.deletePathNodes(rootNode.getPath());
+							.deleteFiles(rootNode.getPath());
 		}
 	}
 

@@ -173,7 +173,7 @@ public class FileManagerTest {
         // As while a refresh runs.
         ReflectionHelpers.setField(manager, "calculating", true);
         Thread pause = new Thread(manager::pause);
-        Thread delete = new Thread(() -> manager.deletePathNodes(new File(root, "b.txt").getPath()));
+        Thread delete = new Thread(() -> manager.deleteFiles(new File(root, "b.txt").getPath()));
         for (Thread t : new Thread[] {pause, delete}) {
             t.setDaemon(true);
             t.start();
