@@ -271,7 +271,7 @@ class CacheCleanerViewModel(application: Application) : ApplicationScopeViewMode
                 packageName
             )
 
-            if (FileUtils.exists2(sdCacheDir)) {
+            if (FileUtils.exists(sdCacheDir)) {
                 // This subtracts the length File reports for the directory entry itself, so that
                 // only its contents are counted.
                 cacheSize += FileNodeManager.computeSize(sdCacheDir) - File(sdCacheDir).length()
@@ -284,7 +284,7 @@ class CacheCleanerViewModel(application: Application) : ApplicationScopeViewMode
                     packageName
                 )
 
-                if (FileUtils.exists2(extSdCacheDir)) {
+                if (FileUtils.exists(extSdCacheDir)) {
                     cacheSize += FileNodeManager.computeSize(extSdCacheDir) - File(extSdCacheDir).length()
                 }
             }

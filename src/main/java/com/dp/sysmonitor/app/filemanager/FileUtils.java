@@ -348,7 +348,7 @@ public class FileUtils {
         return mimeType != null && mimeType.toLowerCase().startsWith("video");
     }
 
-    public static boolean exists2(String path) {
+    public static boolean exists(String path) {
         return new File(path).exists();
     }
 
