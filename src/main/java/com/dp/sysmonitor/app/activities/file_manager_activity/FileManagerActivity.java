@@ -608,14 +608,14 @@ public class FileManagerActivity
 
     /**
      * Op 3 is delete and carries no destination. For copy and move, the destination is the
-     * breadcrumb tail. The dialog needs at least one filtered node; confirmTransfer checks this
+     * breadcrumb tail. The dialog needs at least one operation node; confirmTransfer checks this
      * first.
      */
     void showTransferDialog() {
         ConfirmFileOperationDialog dialog = new ConfirmFileOperationDialog();
         Bundle args = new Bundle();
-        args.putString(ConfirmFileOperationDialog.keyPath, viewModel.getFilteredNodes().get(0).getPath());
-        int op = viewModel.getSelectedPosition();
+        args.putString(ConfirmFileOperationDialog.keyPath, viewModel.getOperationNodes().get(0).getPath());
+        int op = viewModel.getFileOp();
         args.putInt(ConfirmFileOperationDialog.keyFileOp, op);
         if (op != 3)
             args.putString(ConfirmFileOperationDialog.keyDestPath, getCurrentPath());
@@ -774,11 +774,11 @@ public class FileManagerActivity
      * unbind. The bound callback starts the operation.
      */
     public void startTransferService() {
-        int op = viewModel.getSelectedPosition();
+        int op = viewModel.getFileOp();
         showTransferProgress(op);
 
         Intent fileOpIntent = new Intent(this, FileManagerService.class);
-        fileOpIntent.putExtra(FileManagerService.EXTRA_FILE_NODES, viewModel.getFilteredNodes());
+        fileOpIntent.putExtra(FileManagerService.EXTRA_FILE_NODES, viewModel.getOperationNodes());
         fileOpIntent.putExtra(FileManagerService.EXTRA_FILE_DEST, getCurrentPath());
         fileOpIntent.putExtra(FileManagerService.EXTRA_FILE_OP, op);
         FileManagerActivity.this.startService(fileOpIntent);
@@ -938,9 +938,9 @@ public class FileManagerActivity
         if (position == RecyclerView.NO_POSITION)
             return;
 
-        boolean systemMode = viewModel.isShowSystem();
+        boolean pasteMode = viewModel.isPasteMode();
         FileNode selectedNode = fileAdapter.getFileNode(position);
-        if (isContextualBarVisible() && !systemMode) {
+        if (isContextualBarVisible() && !pasteMode) {
             setItemSelected(position, !fileAdapter.isSelected(position));
             if (viewModel.getNodes().isEmpty())
                 closeContextualBar();
@@ -949,7 +949,7 @@ public class FileManagerActivity
         } else {
             if (selectedNode.isDirectory())
                 navigateTo(selectedNode.getPath());
-            else if (!systemMode) {
+            else if (!pasteMode) {
                 String mimeType = FileUtils.getMimeType(selectedNode.getName());
                 // Falls back to a wildcard type so a viewer can still be chosen when the name
                 // gives no MIME type.
@@ -985,7 +985,7 @@ public class FileManagerActivity
 
         FileNode selectedNode = fileAdapter.getFileNode(position);
         // In paste mode, icon taps never change the selection; they only open directories.
-        if (viewModel.isShowSystem()) {
+        if (viewModel.isPasteMode()) {
             // Only allow folder navigation
             if (selectedNode.isDirectory())
                 navigateTo(selectedNode.getPath());
@@ -1207,9 +1207,9 @@ public class FileManagerActivity
         AndroidUtils.runGc();
     }
 
-    public void applyFilter(String query, final boolean showHiddenFiles) {
+    public void applyFilter(String query, final boolean caseSensitive) {
         viewModel.setSearchQuery(query);
-        viewModel.setShowHidden(showHiddenFiles);
+        viewModel.setCaseSensitive(caseSensitive);
         refreshFiles();
     }
 
@@ -1261,7 +1261,7 @@ public class FileManagerActivity
     public boolean handleBackNavigation() {
         // 1. Close the contextual bar unless pasting
         boolean isShowingContextualToolbar = isContextualBarVisible();
-        if (isShowingContextualToolbar && !viewModel.isShowSystem()) {
+        if (isShowingContextualToolbar && !viewModel.isPasteMode()) {
             closeContextualBar();
             return true;
         }
@@ -1305,7 +1305,7 @@ public class FileManagerActivity
                 navigateTo(path);
             }
             viewModel.setFilterText("");
-            viewModel.setShowSystem(false);
+            viewModel.setPasteMode(false);
         }
 
         @Override
@@ -1326,15 +1326,15 @@ public class FileManagerActivity
             String title = Integer.toString(selectionSize);
             toolbar.setTitle(title);
 
-            boolean systemMode = viewModel.isShowSystem();
+            boolean pasteMode = viewModel.isPasteMode();
 
-            itemProperties.setVisible(selectionSize == 1 && !systemMode);
-            itemRename.setVisible(selectionSize == 1 && !systemMode);
-            itemCopy.setVisible(!systemMode);
-            itemCut.setVisible(!systemMode);
-            itemDelete.setVisible(!systemMode);
-            itemPaste.setVisible(systemMode);
-            itemSelectAll.setVisible(!systemMode);
+            itemProperties.setVisible(selectionSize == 1 && !pasteMode);
+            itemRename.setVisible(selectionSize == 1 && !pasteMode);
+            itemCopy.setVisible(!pasteMode);
+            itemCut.setVisible(!pasteMode);
+            itemDelete.setVisible(!pasteMode);
+            itemPaste.setVisible(pasteMode);
+            itemSelectAll.setVisible(!pasteMode);
 
             String currentPath = viewModel.getCurrentPath();
             if (FileUtils.isExternalPath(currentPath)) {
@@ -1344,7 +1344,7 @@ public class FileManagerActivity
                 itemSwitch.setTitle(getString(R.string.sd_card));
                 itemSwitch.setTitleCondensed(getString(R.string.sd_card));
             }
-            itemSwitch.setVisible(StoragePaths.hasExternalStorage() && systemMode);
+            itemSwitch.setVisible(StoragePaths.hasExternalStorage() && pasteMode);
         }
 
         @Override
@@ -1401,7 +1401,7 @@ public class FileManagerActivity
                     }
                     return true;
 
-                // Cut and copy snapshot the selection into the filtered nodes, record the op (2 =
+                // Cut and copy snapshot the selection into the operation nodes, record the op (2 =
                 // move, 1 = copy) and enter paste mode. Only the adapter highlight is cleared;
                 // viewModel.getNodes() keeps the selection, so the toolbar title still shows its
                 // size.
@@ -1410,8 +1410,8 @@ public class FileManagerActivity
                         return true;
 
                     collectSelection();
-                    viewModel.setSelectedPosition(2);
-                    viewModel.setShowSystem(true);
+                    viewModel.setFileOp(2);
+                    viewModel.setPasteMode(true);
                     updateContextualMenu();
                     fileAdapter.deselectAll();
 
@@ -1422,8 +1422,8 @@ public class FileManagerActivity
                         return true;
 
                     collectSelection();
-                    viewModel.setSelectedPosition(1);
-                    viewModel.setShowSystem(true);
+                    viewModel.setFileOp(1);
+                    viewModel.setPasteMode(true);
                     updateContextualMenu();
                     fileAdapter.deselectAll();
 
@@ -1448,13 +1448,13 @@ public class FileManagerActivity
         // The op is set to 3 (delete) before collecting. Delete goes straight to confirmation
         // without paste mode.
         private void deleteSelection() {
-            viewModel.setSelectedPosition(3);
+            viewModel.setFileOp(3);
             collectSelection();
             confirmTransfer();
         }
 
         private void confirmTransfer() {
-            if (viewModel.getFilteredNodes().isEmpty())
+            if (viewModel.getOperationNodes().isEmpty())
                 AndroidUtils.showToast(FileManagerActivity.this, "file(s) not selected");
             else
                 showTransferDialog();
@@ -1462,20 +1462,20 @@ public class FileManagerActivity
 
         private void renameSelection() {
             collectSelection();
-            RenameFileDialog.newInstance(viewModel.getFilteredNodes().get(0))
+            RenameFileDialog.newInstance(viewModel.getOperationNodes().get(0))
                     .show(getSupportFragmentManager(), RenameFileDialog.tag);
         }
 
-        // Rebuilds the filtered nodes from the selection, dropping duplicates by FileNode
+        // Rebuilds the operation nodes from the selection, dropping duplicates by FileNode
         // equality, since setItemSelected appends without checking.
         private void collectSelection() {
-            List<FileNode> filteredNodes = viewModel.getFilteredNodes();
-            filteredNodes.clear();
+            List<FileNode> operationNodes = viewModel.getOperationNodes();
+            operationNodes.clear();
 
             int size = viewModel.getNodes().size();
             for (int i = 0; i < size; i++) {
                 FileNode node = viewModel.getNodes().get(i);
-                if (!filteredNodes.contains(node)) filteredNodes.add(node);
+                if (!operationNodes.contains(node)) operationNodes.add(node);
             }
         }
     };

@@ -20,14 +20,14 @@ import kotlinx.coroutines.withContext
 class FileManagerViewModel(application: Application) : ApplicationScopeViewModel(application) {
     lateinit var currentPath: String
     @JvmField var rootPath: String? = null
-    var showHidden = false
-    var isShowSystem = false
+    var caseSensitive = false
+    var isPasteMode = false
     private var navigateJob: Job? = null
     private lateinit var fileNodesData: MutableLiveData<NavigationResult?>
-    var selectedPosition = 0
+    var fileOp = 0
     var searchQuery = ""
     val nodes = ArrayList<FileNode>()
-    val filteredNodes = ArrayList<FileNode>()
+    val operationNodes = ArrayList<FileNode>()
     val highlightCache = ArrayMap<String, SpannableString>()
     var filterText = ""
 
@@ -52,15 +52,15 @@ class FileManagerViewModel(application: Application) : ApplicationScopeViewModel
         return fileNodesData
     }
 
-    private fun filterNodes(fileNodes: List<FileNode>, searchQuery: String, showHidden: Boolean, bgColor: Int): FilterResult {
+    private fun filterNodes(fileNodes: List<FileNode>, searchQuery: String, caseSensitive: Boolean, bgColor: Int): FilterResult {
         val filteredNodes = ArrayList<FileNode>()
         val highlightCache = ArrayMap<String, SpannableString>()
 
         for (node in fileNodes) {
-            // Matching is case-sensitive only when showHidden is set. Otherwise both the name and
+            // Only a case-sensitive filter compares as given. Otherwise both the name and
             // the query are lowercased.
-            val filename = if (showHidden) node.name else node.name.lowercase(Locale.getDefault())
-            val query = if (showHidden) searchQuery else searchQuery.lowercase(Locale.getDefault())
+            val filename = if (caseSensitive) node.name else node.name.lowercase(Locale.getDefault())
+            val query = if (caseSensitive) searchQuery else searchQuery.lowercase(Locale.getDefault())
             if (filename.contains(query)) {
                 // Only the first occurrence is highlighted. Indices found in the compared string
                 // are applied to the original name.
@@ -86,7 +86,7 @@ class FileManagerViewModel(application: Application) : ApplicationScopeViewModel
 
     private fun loadNodes(
         navigationRequest: NavigationRequest, sortType: Int, sortOrder: Int, groupFolders: Boolean,
-        searchQuery: String, showHidden: Boolean, showSystem: Boolean, nodes: List<FileNode>
+        searchQuery: String, caseSensitive: Boolean, pasteMode: Boolean, nodes: List<FileNode>
     ): LoadResult? {
         val fileNodeManager = FileNodeManager.getInstance()
         /**
@@ -95,7 +95,7 @@ class FileManagerViewModel(application: Application) : ApplicationScopeViewModel
         val newList = fileNodeManager.listSortedNodes(navigationRequest.newPath, sortType, sortOrder, groupFolders) ?: return null
         val nodeList = newList.toList()
         val isFiltered = searchQuery.isNotEmpty()
-        val filterResult = if(isFiltered) filterNodes(nodeList, searchQuery, showHidden, navigationRequest.filterColor) else null
+        val filterResult = if(isFiltered) filterNodes(nodeList, searchQuery, caseSensitive, navigationRequest.filterColor) else null
         /**
          * If nothing matches, the unfiltered list is shown. filterSuccess still reports true
          * because a query was given.
@@ -108,7 +108,7 @@ class FileManagerViewModel(application: Application) : ApplicationScopeViewModel
         /**
          * Matching is by path, costing one comparison per entry and old node.
          */
-        if(!showSystem) {
+        if(!pasteMode) {
             // Mark entries whose path matches one of the previously selected nodes
             for(oldNode in nodes) {
                 for(node in fileEntries) {
@@ -131,13 +131,13 @@ class FileManagerViewModel(application: Application) : ApplicationScopeViewModel
         // These are copied here so the IO work uses values fixed at call time, not ones changed
         // while it runs.
         val searchQuery = searchQuery
-        val showHidden = showHidden
-        val showSystem = isShowSystem
+        val caseSensitive = caseSensitive
+        val pasteMode = isPasteMode
         // toList copies the list, so changes to nodes during loading do not affect this load.
         val oldNodes = nodes.toList()
         navigateJob = launch {
             val result = withContext(Dispatchers.IO) {
-                loadNodes(navigationRequest, sortType, sortOrder, groupFolders, searchQuery, showHidden, showSystem, oldNodes)
+                loadNodes(navigationRequest, sortType, sortOrder, groupFolders, searchQuery, caseSensitive, pasteMode, oldNodes)
             }
             // The cache is cleared before the result is checked, so a failed load also leaves no
             // highlights.
