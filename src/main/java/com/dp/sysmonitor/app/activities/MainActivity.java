@@ -744,7 +744,7 @@ public class MainActivity extends BaseSettingsActivity implements
 		List<String> titles;
 
 		TabsPagerAdapter(FragmentManager fragmentManager, List<String> titles) {
-			super(fragmentManager, 1);
+			super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 			this.fragments = new ArrayList<>();
 			// Works on an uppercased copy, so the caller's title list is left unchanged.
 			this.titles = new ArrayList<>(titles);

@@ -367,7 +367,7 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
         // Off, so that switching a row between spinner and button redraws it without a cross-fade.
         itemAnimator.setSupportsChangeAnimations(false);
         recycler.setItemAnimator(itemAnimator);
-        recycler.addItemDecoration(new LinearDividerDecoration(activity, 1,
+        recycler.addItemDecoration(new LinearDividerDecoration(activity, LinearLayoutManager.VERTICAL,
                 (int) AndroidUtils.dpToPx(activity, 72.0F)));
         recycler.setAdapter(adapter);
         adapter.setListener(this);

@@ -76,7 +76,7 @@ public class AppUninstallerActivity extends BaseSettingsActivity
         recyclerView.setItemAnimator(animator);
         recyclerView.addItemDecoration(new LinearDividerDecoration(
                 this,
-                1,
+                LinearLayoutManager.VERTICAL,
                 (int) AndroidUtils.dpToPx(this, 72.0F)));
         recyclerView.setAdapter(adapter);
 
@@ -207,7 +207,7 @@ public class AppUninstallerActivity extends BaseSettingsActivity
             case 12:
                 // RESULT_CANCELED (0) ends the chain and leaves the remaining apps queued. Any
                 // other result, success or failure, moves on to the next app.
-                if (resultCode != 0) {
+                if (resultCode != RESULT_CANCELED) {
                     if (resultCode == RESULT_OK) {
                         AndroidUtils.showToast(this, String.format("Uninstalled %s",
                                 currentApp.label));

@@ -95,7 +95,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
     // Collections.sort is stable, so such names keep their prior relative order.
     collator.setStrength(Collator.PRIMARY);
     switch (sortType) {
-      case 1:
+      case FileNodeManager.Options.SORT_BY_NAME:
         comparator =
             (lhs, rhs) -> {
               int ret;
@@ -106,14 +106,14 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
                 if (lhs.fileNode.isDirectory() && !rhs.fileNode.isDirectory()) return -1;
                 if (!lhs.fileNode.isDirectory() && rhs.fileNode.isDirectory()) return 1;
                 ret = collator.compare(str1, str2);
-                return sortOrder == 2 ? -ret : ret;
+                return sortOrder == FileNodeManager.Options.ORDER_DESCENDING ? -ret : ret;
               } else {
                 ret = collator.compare(str1, str2);
-                return sortOrder == 2 ? -ret : ret;
+                return sortOrder == FileNodeManager.Options.ORDER_DESCENDING ? -ret : ret;
               }
             };
         break;
-      case 2:
+      case FileNodeManager.Options.SORT_BY_SIZE:
         comparator =
             (lhs, rhs) -> {
               int ret;
@@ -121,14 +121,14 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
                 if (lhs.fileNode.isDirectory() && !rhs.fileNode.isDirectory()) return -1;
                 if (!lhs.fileNode.isDirectory() && rhs.fileNode.isDirectory()) return 1;
                 ret = NumberUtils.compareLong(lhs.fileNode.getSize(), rhs.fileNode.getSize());
-                return sortOrder == 2 ? -ret : ret;
+                return sortOrder == FileNodeManager.Options.ORDER_DESCENDING ? -ret : ret;
               } else {
                 ret = NumberUtils.compareLong(lhs.fileNode.getSize(), rhs.fileNode.getSize());
-                return sortOrder == 2 ? -ret : ret;
+                return sortOrder == FileNodeManager.Options.ORDER_DESCENDING ? -ret : ret;
               }
             };
         break;
-      case 3:
+      case FileNodeManager.Options.SORT_BY_DATE:
         comparator =
             (lhs, rhs) -> {
               int ret;
@@ -138,12 +138,12 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
                 ret =
                     NumberUtils.compareLong(
                         lhs.fileNode.getLastModified(), rhs.fileNode.getLastModified());
-                return sortOrder == 2 ? -ret : ret;
+                return sortOrder == FileNodeManager.Options.ORDER_DESCENDING ? -ret : ret;
               } else {
                 ret =
                     NumberUtils.compareLong(
                         lhs.fileNode.getLastModified(), rhs.fileNode.getLastModified());
-                return sortOrder == 2 ? -ret : ret;
+                return sortOrder == FileNodeManager.Options.ORDER_DESCENDING ? -ret : ret;
               }
             };
         break;

@@ -125,7 +125,7 @@ class FileManagerViewModel(application: Application) : ApplicationScopeViewModel
         navigateJob?.cancel()
         val ctx = requireApplication()
         val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
-        val sortType = prefs.getInt(FileManagerActivity.PREF_SORT_METHOD, 1)
+        val sortType = prefs.getInt(FileManagerActivity.PREF_SORT_METHOD, FileNodeManager.Options.SORT_BY_NAME)
         val sortOrder = prefs.getInt(FileManagerActivity.PREF_SORT_ORDER, 1)
         val groupFolders = prefs.getBoolean(FileManagerActivity.PREF_FOLDERS_FIRST, true)
         // These are copied here so the IO work uses values fixed at call time, not ones changed

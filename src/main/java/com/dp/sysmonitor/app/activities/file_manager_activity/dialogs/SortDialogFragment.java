@@ -26,7 +26,7 @@ public class SortDialogFragment extends BaseDialogFragment {
 
         // The defaults are method 1 and order 1, matching the name and ascending cases below.
         // Folders are listed first by default.
-        int sortBy = preferences.getInt(FileManagerActivity.PREF_SORT_METHOD, 1);
+        int sortBy = preferences.getInt(FileManagerActivity.PREF_SORT_METHOD, FileNodeManager.Options.SORT_BY_NAME);
         int orderBy = preferences.getInt(FileManagerActivity.PREF_SORT_ORDER, 1);
         boolean foldersFirst = preferences.getBoolean(FileManagerActivity.PREF_FOLDERS_FIRST, true);
 
@@ -52,13 +52,13 @@ public class SortDialogFragment extends BaseDialogFragment {
         // Codes are 1 for name, 2 for size and 3 for last modified, and for order 1 ascending and
         // 2 descending. Any other stored value leaves the group unchecked.
         switch (sortBy) {
-            case 1:
+            case FileNodeManager.Options.SORT_BY_NAME:
                 sortMethodRadioGroup.check(R.id.name);
                 break;
-            case 2:
+            case FileNodeManager.Options.SORT_BY_SIZE:
                 sortMethodRadioGroup.check(R.id.size);
                 break;
-            case 3:
+            case FileNodeManager.Options.SORT_BY_DATE:
                 sortMethodRadioGroup.check(R.id.last_modified);
                 break;
         }
@@ -67,7 +67,7 @@ public class SortDialogFragment extends BaseDialogFragment {
             case 1:
                 orderMethodRadioGroup.check(R.id.ascending);
                 break;
-            case 2:
+            case FileNodeManager.Options.ORDER_DESCENDING:
                 orderMethodRadioGroup.check(R.id.descending);
                 break;
         }
@@ -81,13 +81,13 @@ public class SortDialogFragment extends BaseDialogFragment {
 
             switch (selectedSortMethod) {
                 case R.id.name:
-                    newSortMethod = 1;
+                    newSortMethod = FileNodeManager.Options.SORT_BY_NAME;
                     break;
                 case R.id.size:
-                    newSortMethod = 2;
+                    newSortMethod = FileNodeManager.Options.SORT_BY_SIZE;
                     break;
                 case R.id.last_modified:
-                    newSortMethod = 3;
+                    newSortMethod = FileNodeManager.Options.SORT_BY_DATE;
                     break;
             }
 
@@ -96,7 +96,7 @@ public class SortDialogFragment extends BaseDialogFragment {
                     newOrderMethod = 1;
                     break;
                 case R.id.descending:
-                    newOrderMethod = 2;
+                    newOrderMethod = FileNodeManager.Options.ORDER_DESCENDING;
                     break;
             }
 
