@@ -140,8 +140,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         String currentInterval = prefs.getString("key_active_processes_ds_update_interval", "3");
         int interval = NumberUtils.parseIntTrimmed(currentInterval);
         // The singular unit is used only for 1.
-        String str = interval > 1 ? "seconds" : "second";
-        activeProcessesDsUpdateIntervalPref.setSummary(interval + " " + str);
+        String unit = interval > 1 ? "seconds" : "second";
+        activeProcessesDsUpdateIntervalPref.setSummary(interval + " " + unit);
         activeProcessesDsUpdateIntervalPref.setOnPreferenceChangeListener((preference, newValue) -> {
             String val = ((String) newValue);
             // A value containing a newline is rejected before parsing. Every false return keeps
@@ -179,8 +179,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         final String currentInterval = prefs.getString(
                 "key_active_processes_update_interval", "3");
         final int interval = NumberUtils.parseIntTrimmed(currentInterval);
-        String str = interval > 1 ? "seconds" : "second";
-        activeProcessesUpdateIntervalPref.setSummary(interval + " " + str);
+        String unit = interval > 1 ? "seconds" : "second";
+        activeProcessesUpdateIntervalPref.setSummary(interval + " " + unit);
         activeProcessesAppRefreshIntervalPref.setSummary(prefs.getString("key_active_processes_app_refresh_interval",
                 "60") + " seconds");
 
@@ -198,8 +198,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     AndroidUtils.showToast(getActivity(), "Value cannot be less than 5");
                     return false;
                 }
-                String str2 = val > 1 ? " seconds" : " second";
-                preference.setSummary("" + val + str2);
+                String suffix = val > 1 ? " seconds" : " second";
+                preference.setSummary("" + val + suffix);
                 return true;
             } catch (NumberFormatException ex) {
                 AndroidUtils.showToast(getActivity(), "Invalid value");
@@ -225,8 +225,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     return false;
                 }
 
-                String str2 = updateInterval > 1 ? " seconds" : " second";
-                preference.setSummary("" + updateInterval + str2);
+                String suffix = updateInterval > 1 ? " seconds" : " second";
+                preference.setSummary("" + updateInterval + suffix);
                 return true;
             } catch (NumberFormatException ex) {
                 AndroidUtils.showToast(getActivity(), "Invalid value");
@@ -299,16 +299,16 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
 
         final ListPreference pref = (ListPreference) findPreference("key_ssm_appearance_theme");
-        final String[] regionNames = getResources().getStringArray(R.array.theme_pref_entries);
+        final String[] themeNames = getResources().getStringArray(R.array.theme_pref_entries);
         // The stored theme value doubles as an index into theme_pref_entries, so the list values
         // must run 0, 1, 2 in the same order as the entries.
-        pref.setSummary(regionNames[NumberUtils.parseIntTrimmed(theme)]);
+        pref.setSummary(themeNames[NumberUtils.parseIntTrimmed(theme)]);
         pref.setOnPreferenceChangeListener((preference, newValue) -> {
             final String currentTheme = prefs.getString("key_ssm_appearance_theme", "0");
-            final String str = String.valueOf(newValue);
-            final int index = NumberUtils.parseIntTrimmed(str);
-            preference.setSummary(regionNames[index]);
-            switch (str) {
+            final String newTheme = String.valueOf(newValue);
+            final int index = NumberUtils.parseIntTrimmed(newTheme);
+            preference.setSummary(themeNames[index]);
+            switch (newTheme) {
                 case "0":
                 case "2":
                     blackThemePref.setEnabled(true);
@@ -319,7 +319,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
             // Restart only when the effective theme changes. For example, moving
             // from "0" to "2" at night resolves both to "2", so the screens are kept.
-            if (!resolveTheme(currentTheme).equals(resolveTheme(str))) {
+            if (!resolveTheme(currentTheme).equals(resolveTheme(newTheme))) {
                 restartApp();
             }
             return true;
@@ -372,8 +372,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     return false;
                 }
 
-                String str = newSize > 1 ? " bytes" : " byte";
-                preference.setSummary("" + newSize + str);
+                String suffix = newSize > 1 ? " bytes" : " byte";
+                preference.setSummary("" + newSize + suffix);
                 return true;
             } catch (NumberFormatException ex) {
                 AndroidUtils.showToast(getActivity(), "Invalid value");
@@ -396,11 +396,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     return false;
                 }
 
-                final int currentBufSize2 = NumberUtils.parseIntTrimmed(prefs.getString("key_drw_buffer_size", "8192"));
+                final int storedBufSize = NumberUtils.parseIntTrimmed(prefs.getString("key_drw_buffer_size", "8192"));
                 // With a stored size of 8192 bytes the largest accepted count is 5368709120 / 8192
                 // = 655360; the default count of 51200 gives 419430400 bytes, well under the
                 // limit.
-                if ((long) currentBufSize2 * newCount > 5368709120L) {
+                if ((long) storedBufSize * newCount > 5368709120L) {
                     AndroidUtils.showToastWithDuration(getActivity(), "Invalid value; (buffer size * count) too large!", Toast.LENGTH_SHORT);
                     return false;
                 }
@@ -436,8 +436,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         fmGridPreference.setOnPreferenceClickListener(preference -> {
             // Set before the dialog opens so onGridSizeChanged writes the fm key.
             fmGridSelected = true;
-            final int fmOverviewGridSize = prefs.getInt("key_fm_grid_cell_size", GraphViewOptions.GRAPH_VIEW_SIZE);
-            final GridSizeDialogFragment dialog = GridSizeDialogFragment.newInstance(fmOverviewGridSize);
+            final int fmCurrentGridSize = prefs.getInt("key_fm_grid_cell_size", GraphViewOptions.GRAPH_VIEW_SIZE);
+            final GridSizeDialogFragment dialog = GridSizeDialogFragment.newInstance(fmCurrentGridSize);
             dialog.setListener(this);
             dialog.show(getParentFragmentManager(), GridSizeDialogFragment.TAG);
             return true;
@@ -503,8 +503,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         final String sUpdateInterval = prefs.getString("key_running_services_update_interval",
                 "3");
         final int updateInterval = NumberUtils.parseIntTrimmed(sUpdateInterval);
-        String str = updateInterval > 1 ? "seconds" : "second";
-        runningServicesUpdateIntervalPref.setSummary(updateInterval + " " + str);
+        String unit = updateInterval > 1 ? "seconds" : "second";
+        runningServicesUpdateIntervalPref.setSummary(updateInterval + " " + unit);
 
         runningServicesUpdateIntervalPref.setOnPreferenceChangeListener((preference, newValue) -> {
             String val = ((String) newValue);
@@ -522,8 +522,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     AndroidUtils.showToast(getActivity(), "Value cannot be greater than 60");
                     return false;
                 }
-                String str2 = newUpdateInterval > 1 ? " seconds" : " second";
-                preference.setSummary("" + newUpdateInterval + str2);
+                String suffix = newUpdateInterval > 1 ? " seconds" : " second";
+                preference.setSummary("" + newUpdateInterval + suffix);
                 return true;
             } catch (NumberFormatException ex) {
                 AndroidUtils.showToast(getActivity(), "Invalid value");
@@ -626,8 +626,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         overviewGridPreference.setOnPreferenceClickListener(preference -> {
             // Set before the dialog opens so onGridSizeChanged writes the overview key.
             fmGridSelected = false;
-            final int overviewCurrentGridLabel = prefs.getInt("key_overview_grid_cell_size", GraphViewSettings.GRAPH_VIEW_SIZE);
-            final GridSizeDialogFragment dialog1 = GridSizeDialogFragment.newInstance(overviewCurrentGridLabel);
+            final int overviewCurrentGridSize = prefs.getInt("key_overview_grid_cell_size", GraphViewSettings.GRAPH_VIEW_SIZE);
+            final GridSizeDialogFragment dialog1 = GridSizeDialogFragment.newInstance(overviewCurrentGridSize);
             dialog1.setListener(this);
             dialog1.show(getParentFragmentManager(), GridSizeDialogFragment.TAG);
             return true;
@@ -709,13 +709,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * screen is left unchanged. The loop breaks right after removal, so the count taken beforehand
      * is never used against the smaller screen.
      */
-    private void removePreferenceCategory(String prefCategoryTitle) {
+    private void removePreferenceCategory(String categoryKey) {
         final PreferenceScreen mainScreen = (PreferenceScreen) findPreference(getString(R.string.pref_screen_main));
         final int count = mainScreen.getPreferenceCount();
         for (int i = 0; i < count; i++) {
             Preference pref = mainScreen.getPreference(i);
-            String title = pref.getKey();
-            if (title != null && title.equals(prefCategoryTitle)) {
+            String key = pref.getKey();
+            if (key != null && key.equals(categoryKey)) {
                 mainScreen.removePreference(pref);
                 break;
             }
