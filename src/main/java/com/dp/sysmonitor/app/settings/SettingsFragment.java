@@ -199,7 +199,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     return false;
                 }
                 String suffix = val > 1 ? " seconds" : " second";
-                preference.setSummary("" + val + suffix);
+                preference.setSummary(val + suffix);
                 return true;
             } catch (NumberFormatException ex) {
                 AndroidUtils.showToast(getActivity(), "Invalid value");
@@ -226,7 +226,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 }
 
                 String suffix = updateInterval > 1 ? " seconds" : " second";
-                preference.setSummary("" + updateInterval + suffix);
+                preference.setSummary(updateInterval + suffix);
                 return true;
             } catch (NumberFormatException ex) {
                 AndroidUtils.showToast(getActivity(), "Invalid value");
@@ -373,7 +373,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 }
 
                 String suffix = newSize > 1 ? " bytes" : " byte";
-                preference.setSummary("" + newSize + suffix);
+                preference.setSummary(newSize + suffix);
                 return true;
             } catch (NumberFormatException ex) {
                 AndroidUtils.showToast(getActivity(), "Invalid value");
@@ -429,8 +429,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // The stored value is an index into gapFactors and must be in range. The summary is 5
         // divided by the cell size at that index, truncated to int; for example, a cell size of
         // 0.25 gives 1 / 0.25 * 5 = 20.
-        float temp = 1.0f / GraphSettings.gapFactors[fmGridSize] * 5.0f;
-        int div = (int) temp;
+        int div = (int) (1.0f / GraphSettings.gapFactors[fmGridSize] * 5.0f);
         fmGridPreference.setSummary(String.valueOf(div));
 
         fmGridPreference.setOnPreferenceClickListener(preference -> {
@@ -523,7 +522,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     return false;
                 }
                 String suffix = newUpdateInterval > 1 ? " seconds" : " second";
-                preference.setSummary("" + newUpdateInterval + suffix);
+                preference.setSummary(newUpdateInterval + suffix);
                 return true;
             } catch (NumberFormatException ex) {
                 AndroidUtils.showToast(getActivity(), "Invalid value");
@@ -555,8 +554,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         final int overviewGridSize = prefs.getInt("key_overview_grid_cell_size", GraphViewSettings.GRAPH_VIEW_SIZE);
         // Same summary rule as the fm grid: 5 divided by the indexed cell size, truncated to int.
-        final float temp1 = 1.0f / GraphSettings.gapFactors[overviewGridSize] * 5.0f;
-        final int div = (int) temp1;
+        final int div = (int) (1.0f / GraphSettings.gapFactors[overviewGridSize] * 5.0f);
         overviewGridPreference.setSummary(String.valueOf(div));
 
         overviewUpdateIntervalPref.setSummary(prefs.getString("key_overview_update_interval", "1000") + " milliseconds");
@@ -606,12 +604,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
             // The remainder test runs in double. 2.5 % 0.5 gives exactly 0, while 2.3 leaves a
             // remainder and is rejected.
-            double di = lineWidth;
             try {
                 if (lineWidth > 3.0f) {
                     AndroidUtils.showToast(settingsActivity, "Value cannot be greater than 3.0");
                     return false;
-                } else if (di % 0.5 != 0.0) {
+                } else if (lineWidth % 0.5 != 0.0) {
                     AndroidUtils.showToast(settingsActivity, "Value must be a half or whole number");
                     return false;
                 }
@@ -783,7 +780,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (savedInstanceState != null) {
             // getBoolean yields false when the key was not saved, so a field that was null before
             // saving comes back as false.
-            fmGridSelected = (Boolean) savedInstanceState.getBoolean(STATE_FM_GRID_SELECTED);
+            fmGridSelected = savedInstanceState.getBoolean(STATE_FM_GRID_SELECTED);
         } else {
             fmGridSelected = null;
         }
