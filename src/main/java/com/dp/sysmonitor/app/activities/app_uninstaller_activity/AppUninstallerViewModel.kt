@@ -44,7 +44,7 @@ class AppUninstallerViewModel(application: Application) : ApplicationScopeViewMo
             applications.add(entry)
         }
         // PRIMARY strength ignores case and accent differences between labels.
-        val comparator = AppLabelComparator<Any>(Collator.getInstance().apply { strength = Collator.PRIMARY })
+        val comparator = AppLabelComparator(Collator.getInstance().apply { strength = Collator.PRIMARY })
         applications.sortWith(comparator)
         return applications
     }

@@ -51,7 +51,7 @@ public final class NavigationRequest {
     int update = this.updateNavPath ? 1 : 0;
     // The flag contributes 0 or 1. Example: path hash h, updateNavPath true, color c gives (31h +
     // 1) * 31 + c.
-    return (result + (update != 0 ? 1 : update)) * 31 + this.filterColor;
+    return (result + update) * 31 + this.filterColor;
   }
 
   public String toString() {

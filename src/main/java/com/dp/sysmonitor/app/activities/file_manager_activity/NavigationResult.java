@@ -55,7 +55,7 @@ public final class NavigationResult {
     int result = (list != null ? list.hashCode() : 0) * 31;
     int success = this.filterSuccess ? 1 : 0;
     // Same scheme as NavigationRequest: (31 * listHash + flag) * 31 + requestHash.
-    int combined = (result + (success != 0 ? 1 : success)) * 31;
+    int combined = (result + success) * 31;
     NavigationRequest req = this.request;
     return combined + (req != null ? req.hashCode() : 0);
   }

@@ -24,7 +24,7 @@ public class ConfirmFileOperationDialog extends BaseDialogFragment {
     String path = getArguments().getString(keyPath);
     int fileOp = getArguments().getInt(keyFileOp);
     String fileOpString;
-    boolean documentSupported = true;
+    boolean checkDestination = true;
     switch (fileOp) {
       case 1:
         fileOpString = "copy";
@@ -34,7 +34,7 @@ public class ConfirmFileOperationDialog extends BaseDialogFragment {
         break;
       case 3:
         fileOpString = "delete";
-        documentSupported = false;
+        checkDestination = false;
         break;
       default:
         throw new IllegalStateException("invalid file op: " + fileOp);
@@ -46,11 +46,8 @@ public class ConfirmFileOperationDialog extends BaseDialogFragment {
     if (fileOp != 3 && destPath == null) throw new IllegalStateException("dest is null");
 
     // copy and move check the destination, delete checks the source
-    documentSupported = documentSupported ? FileUtils.isDocumentPathSupported(destPath) :
+    final boolean documentSupported = checkDestination ? FileUtils.isDocumentPathSupported(destPath) :
       FileUtils.isDocumentPathSupported(path);
-
-    // A final copy, so the click listener can capture the result of the check.
-    final boolean documentSupported_ = documentSupported;
 
     androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
     dialogBuilder.setMessage("Are you sure you want to " + fileOpString +
@@ -63,7 +60,7 @@ public class ConfirmFileOperationDialog extends BaseDialogFragment {
           // The document route, which first asks for tree access, is taken only when the checked
           // path supports it and the activity still needs tree access. Otherwise the operation
           // runs at once.
-          if (documentSupported_ && fileManagerActivity.needsDocumentTreeAccess()) fileManagerActivity.transferAfterSdAccess();
+          if (documentSupported && fileManagerActivity.needsDocumentTreeAccess()) fileManagerActivity.transferAfterSdAccess();
           else fileManagerActivity.startTransferService();
         }
       });
