@@ -99,16 +99,16 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
         comparator =
             (lhs, rhs) -> {
               int ret;
-              String str1 = lhs.fileNode.getName();
-              String str2 = rhs.fileNode.getName();
+              String name1 = lhs.fileNode.getName();
+              String name2 = rhs.fileNode.getName();
 
               if (dirsFirst) {
                 if (lhs.fileNode.isDirectory() && !rhs.fileNode.isDirectory()) return -1;
                 if (!lhs.fileNode.isDirectory() && rhs.fileNode.isDirectory()) return 1;
-                ret = collator.compare(str1, str2);
+                ret = collator.compare(name1, name2);
                 return sortOrder == FileNodeManager.Options.ORDER_DESCENDING ? -ret : ret;
               } else {
-                ret = collator.compare(str1, str2);
+                ret = collator.compare(name1, name2);
                 return sortOrder == FileNodeManager.Options.ORDER_DESCENDING ? -ret : ret;
               }
             };
@@ -250,7 +250,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
   }
 
   @Override
-  public FileViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+  public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     final View v =
             LayoutInflater.from(parent.getContext()).inflate(R.layout.file_manager_list_item, parent, false);
     return new FileViewHolder(v, this);

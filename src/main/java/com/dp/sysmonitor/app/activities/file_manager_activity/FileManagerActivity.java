@@ -686,8 +686,8 @@ public class FileManagerActivity
             return;
         }
 
-        File fileF = new File(node.getPath());
-        File newFile = new File(fileF.getParentFile(), newName);
+        File file = new File(node.getPath());
+        File newFile = new File(file.getParentFile(), newName);
 
         // File.renameTo may replace an existing target on some platforms, so the name is checked
         // first.
@@ -696,7 +696,7 @@ public class FileManagerActivity
             return;
         }
 
-        boolean success = fileF.renameTo(newFile);
+        boolean success = file.renameTo(newFile);
         if (success)
             refreshAfterChange();
         else
@@ -1168,7 +1168,7 @@ public class FileManagerActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
     }
 
     /**

@@ -136,12 +136,12 @@ class NavigationPathAdapter extends RecyclerView.Adapter<NavigationPathAdapter.P
    * the push inserts at 3 and changes 2.
    */
   void pushItem(FileNode node) {
-    boolean needsSeparatorChange = !items.isEmpty();
+    boolean hadItems = !items.isEmpty();
     items.add(node);
 
     int nextIndex = items.size();
     notifyItemInserted(nextIndex - 1);
-    if (needsSeparatorChange) {
+    if (hadItems) {
       notifyItemChanged(nextIndex - 2);
     }
   }
