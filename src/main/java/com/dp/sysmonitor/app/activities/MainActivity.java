@@ -240,12 +240,12 @@ public class MainActivity extends BaseSettingsActivity implements
 	 * true pauses all monitors and false resumes them, matching the pause switch. Does nothing
 	 * until the service is bound.
 	 */
-	private void setMonitoringEnabled(boolean enabled) {
+	private void setMonitoringPaused(boolean paused) {
 		if (systemMonitorService == null) {
 			return;
 		}
 		MonitorJobManager monitorManager = systemMonitorService.getMonitorManager();
-		if (enabled) {
+		if (paused) {
 			monitorManager.pauseAll();
 		} else {
 			monitorManager.resumeAll();
@@ -490,7 +490,7 @@ public class MainActivity extends BaseSettingsActivity implements
 				break;
 			case R.id.pause_monitoring:
 				if (systemMonitorService != null) {
-					setMonitoringEnabled(isChecked);
+					setMonitoringPaused(isChecked);
 				}
 				break;
 		}
@@ -596,7 +596,7 @@ public class MainActivity extends BaseSettingsActivity implements
 		systemMonitorService = ((SystemMonitorService.LocalBinder) service).getService();
 		// The switch may be restored as paused before the service is bound; the pause applies here.
 		if (pauseMonitoringSwitch.isChecked()) {
-			setMonitoringEnabled(true);
+			setMonitoringPaused(true);
 		}
 	}
 
