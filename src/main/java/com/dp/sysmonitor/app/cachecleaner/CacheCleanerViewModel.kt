@@ -80,8 +80,7 @@ class CacheCleanerViewModel(application: Application) : ApplicationScopeViewMode
     ) : SingleEventLiveData<Long>() {
 
         fun start() = scope.launch {
-            val bytesCleaned = withContext(Dispatchers.Default) { clearAndMeasure(info) }
-            value = bytesCleaned
+            value = withContext(Dispatchers.Default) { clearAndMeasure(info) }
         }
 
         private fun clearAndMeasure(info: CacheItem): Long {
