@@ -240,12 +240,12 @@ public class MainActivity extends BaseSettingsActivity implements
 	 * true pauses all monitors and false resumes them, matching the pause switch. Does nothing
 	 * until the service is bound.
 	 */
-	private void setMonitoringEnabled(boolean enabled) {
+	private void setMonitoringPaused(boolean paused) {
 		if (systemMonitorService == null) {
 			return;
 		}
 		MonitorJobManager monitorManager = systemMonitorService.getMonitorManager();
-		if (enabled) {
+		if (paused) {
 			monitorManager.pauseAll();
 		} else {
 			monitorManager.resumeAll();
@@ -490,7 +490,7 @@ public class MainActivity extends BaseSettingsActivity implements
 				break;
 			case R.id.pause_monitoring:
 				if (systemMonitorService != null) {
-					setMonitoringEnabled(isChecked);
+					setMonitoringPaused(isChecked);
 				}
 				break;
 		}
@@ -596,7 +596,7 @@ public class MainActivity extends BaseSettingsActivity implements
 		systemMonitorService = ((SystemMonitorService.LocalBinder) service).getService();
 		// The switch may be restored as paused before the service is bound; the pause applies here.
 		if (pauseMonitoringSwitch.isChecked()) {
-			setMonitoringEnabled(true);
+			setMonitoringPaused(true);
 		}
 	}
 
@@ -744,7 +744,7 @@ public class MainActivity extends BaseSettingsActivity implements
 		List<String> titles;
 
 		TabsPagerAdapter(FragmentManager fragmentManager, List<String> titles) {
-			super(fragmentManager, 1);
+			super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 			this.fragments = new ArrayList<>();
 			// Works on an uppercased copy, so the caller's title list is left unchanged.
 			this.titles = new ArrayList<>(titles);

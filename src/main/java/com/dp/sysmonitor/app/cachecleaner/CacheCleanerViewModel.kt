@@ -80,8 +80,7 @@ class CacheCleanerViewModel(application: Application) : ApplicationScopeViewMode
     ) : SingleEventLiveData<Long>() {
 
         fun start() = scope.launch {
-            val bytesCleaned = withContext(Dispatchers.Default) { clearAndMeasure(info) }
-            value = bytesCleaned
+            value = withContext(Dispatchers.Default) { clearAndMeasure(info) }
         }
 
         private fun clearAndMeasure(info: CacheItem): Long {
@@ -271,7 +270,7 @@ class CacheCleanerViewModel(application: Application) : ApplicationScopeViewMode
                 packageName
             )
 
-            if (FileUtils.exists2(sdCacheDir)) {
+            if (FileUtils.exists(sdCacheDir)) {
                 // This subtracts the length File reports for the directory entry itself, so that
                 // only its contents are counted.
                 cacheSize += FileNodeManager.computeSize(sdCacheDir) - File(sdCacheDir).length()
@@ -284,7 +283,7 @@ class CacheCleanerViewModel(application: Application) : ApplicationScopeViewMode
                     packageName
                 )
 
-                if (FileUtils.exists2(extSdCacheDir)) {
+                if (FileUtils.exists(extSdCacheDir)) {
                     cacheSize += FileNodeManager.computeSize(extSdCacheDir) - File(extSdCacheDir).length()
                 }
             }

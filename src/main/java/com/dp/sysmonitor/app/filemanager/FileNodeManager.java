@@ -22,8 +22,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Process-wide holder for directory size stats and file text, plus the copy, move and delete
- * helpers. Each bulk operation returns the nodes it failed on rather than throwing.
+ * Process-wide holder for directory size stats and file MD5 hashes, plus the copy, move and
+ * delete helpers. Each bulk operation returns the nodes it failed on rather than throwing.
  */
 public class FileNodeManager {
     private static volatile FileNodeManager instance;
@@ -37,7 +37,7 @@ public class FileNodeManager {
     private volatile boolean calculating;
     private final Object waitLock = new Object();
 
-    private Map<String, String> textCache;
+    private Map<String, String> md5Cache;
     private Map<String, SizeStats> sizeCache;
 
     /**
@@ -64,7 +64,7 @@ public class FileNodeManager {
     public static void reset() {
         synchronized (instanceLock) {
             if (instance != null) {
-                instance.textCache.clear();
+                instance.md5Cache.clear();
                 instance.sizeCache.clear();
                 instance.useDirCache = false;
             }
@@ -98,7 +98,7 @@ public class FileNodeManager {
         }
     }
 
-    private String readFile(String path) {
+    private String computeMd5(String path) {
         try {
             return new String(Hex.encodeHex(DigestUtils.md5(new FileInputStream(new File(path)))));
         } catch (IOException e) {
@@ -235,7 +235,7 @@ public class FileNodeManager {
         node.name = documentFile.getName();
         node.path = documentFile.getName();
         node.lastModified = documentFile.lastModified();
-        node.blockSize = documentFile.length();
+        node.length = documentFile.length();
         node.directory = documentFile.isDirectory();
         return node;
     }
@@ -248,45 +248,45 @@ public class FileNodeManager {
         FileNode node = new FileNode();
         node.name = file.getName();
         node.path = FileUtils.canonicalize(file);
-        node.sizeOnDisk = file.getTotalSpace();
+        node.totalSpace = file.getTotalSpace();
         node.lastModified = file.lastModified();
-        node.blockSize = file.length();
+        node.length = file.length();
         node.directory = file.isDirectory();
         File parentFile = file.getParentFile();
         if (parentFile != null) {
             node.parentPath = FileUtils.canonicalize(parentFile);
         }
 
-        node.mimeType = FileUtils.getFilePermissions(node.path);
+        node.permissions = FileUtils.getFilePermissions(node.path);
         node.symlink = FileUtils.isSymbolicLink(file);
 
         SizeStats stats = sizeCache.get(node.path);
         if (stats != null) {
             // The recursive size is used only for real directories and only while useDirCache is
             // on. Otherwise the node keeps the entry's own length.
-            node.size = (useDirCache && node.directory && !node.symlink) ? stats.size : node.blockSize;
-            node.allocatedSize = stats.files;
-            node.childCount = stats.folders;
-            node.fileCount = stats.symlinks;
-            node.folderCount = stats.totalFiles;
-            node.hiddenCount = stats.totalFolders;
-            node.totalChildren = stats.totalSymlinks;
+            node.size = (useDirCache && node.directory && !node.symlink) ? stats.size : node.length;
+            node.fileCount = stats.files;
+            node.folderCount = stats.folders;
+            node.symlinkCount = stats.symlinks;
+            node.totalFileCount = stats.totalFiles;
+            node.totalFolderCount = stats.totalFolders;
+            node.totalSymlinkCount = stats.totalSymlinks;
         } else {
-            node.size = node.blockSize;
+            node.size = node.length;
             File[] list = file.listFiles();
             if (list != null) {
                 for (File f : list) {
                     if (f.isDirectory()) {
-                        ++node.childCount;
+                        ++node.folderCount;
                     } else {
-                        ++node.allocatedSize;
-                        if (FileUtils.isSymbolicLink(f)) ++node.fileCount;
+                        ++node.fileCount;
+                        if (FileUtils.isSymbolicLink(f)) ++node.symlinkCount;
                     }
                 }
             }
         }
         // This is float division, so a zero denominator gives NaN or Infinity and never throws.
-        node.percent = (float) node.size / node.sizeOnDisk;
+        node.percent = (float) node.size / node.totalSpace;
         return node;
     }
 
@@ -294,14 +294,14 @@ public class FileNodeManager {
      * Directories are descended before their own entry is checked, so unmatched children are
      * listed before their parent.
      */
-    private void findUnmatchedFiles(File targetFile, DocumentFile sourceDoc, ArrayList<FileNode> nodes) {
+    private void deleteDocumentTree(File targetFile, DocumentFile sourceDoc, ArrayList<FileNode> nodes) {
         if (sourceDoc.isDirectory()) {
             File[] targetList = targetFile.listFiles();
             if (targetList != null) {
                 for (File target : targetList) {
                     DocumentFile source = sourceDoc.findFile(target.getName());
                     if (source == null) nodes.add(fileToNode(target));
-                    else findUnmatchedFiles(target, source, nodes);
+                    else deleteDocumentTree(target, source, nodes);
                 }
             }
             if (!sourceDoc.delete()) nodes.add(fileToNode(targetFile));
@@ -311,7 +311,7 @@ public class FileNodeManager {
     }
 
     /**
-     * The path is taken before deletion. A cached text entry is dropped only when the delete
+     * The path is taken before deletion. A cached MD5 entry is dropped only when the delete
      * succeeds.
      */
     private void deleteFileTree(File deleteFile, ArrayList<FileNode> nodes) {
@@ -321,7 +321,7 @@ public class FileNodeManager {
         // deleted through them.
         if (!deleteFile.isDirectory() || isSymLink) {
             if (deleteFile.delete()) {
-                textCache.remove(path);
+                md5Cache.remove(path);
             } else {
                 nodes.add(fileToNode(deleteFile));
             }
@@ -335,7 +335,7 @@ public class FileNodeManager {
                 }
             }
             if (deleteFile.delete()) {
-                textCache.remove(path);
+                md5Cache.remove(path);
             } else {
                 nodes.add(fileToNode(deleteFile));
             }
@@ -478,7 +478,7 @@ public class FileNodeManager {
     }
 
     private FileNodeManager() {
-        textCache = new ConcurrentHashMap<>();
+        md5Cache = new ConcurrentHashMap<>();
         sizeCache = new ConcurrentHashMap<>();
         useDirCache = true;
         paused = false;
@@ -588,20 +588,20 @@ public class FileNodeManager {
     /**
      * Failed reads return null and are not cached, so they are tried again on the next call.
      */
-    public String readText(String path, boolean cache) {
-        String text;
+    public String getMd5(String path, boolean cache) {
+        String md5;
         if (cache) {
-            text = textCache.get(path);
-            if (text == null) {
-                text = readFile(path);
-                if (text != null) {
-                    textCache.put(path, text);
+            md5 = md5Cache.get(path);
+            if (md5 == null) {
+                md5 = computeMd5(path);
+                if (md5 != null) {
+                    md5Cache.put(path, md5);
                 }
             }
         } else {
-            text = readFile(path);
+            md5 = computeMd5(path);
         }
-        return text;
+        return md5;
     }
 
     /**
@@ -618,46 +618,46 @@ public class FileNodeManager {
         sizeCache.clear();
     }
 
-    public ArrayList<FileNode> getDocumentNodes(Context context, DocumentFile doc, DocumentFile target) {
+    public ArrayList<FileNode> copyDocToDoc(Context context, DocumentFile doc, DocumentFile target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
         copyDocumentTree(context, doc, target, nodes);
         return nodes;
     }
 
     /**
-     * Copies first, then clears or checks the source through listPathNodes, unless the copy
+     * Copies first, then clears or checks the source through deleteViaDocuments, unless the copy
      * failed. HashSet removes duplicates within each list but not across the two, and leaves the
      * order unspecified.
      */
-    public ArrayList<FileNode> listTreeNodes(Context context, DocumentFile doc,
-                                             String path, DocumentFile target) {
+    public ArrayList<FileNode> moveDocToDoc(Context context, DocumentFile doc,
+                                            String path, DocumentFile target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
-        ArrayList<FileNode> docNodes = getDocumentNodes(context, doc, target);
+        ArrayList<FileNode> docNodes = copyDocToDoc(context, doc, target);
         ArrayList<FileNode> fileNodes = docNodes.isEmpty() ?
-                listPathNodes(context, path) : new ArrayList<>();
+                deleteViaDocuments(context, path) : new ArrayList<>();
         nodes.addAll(new HashSet<>(docNodes));
         nodes.addAll(new HashSet<>(fileNodes));
         return nodes;
     }
 
-    public ArrayList<FileNode> getDocumentFileNodes(Context context, DocumentFile doc, File target) {
+    public ArrayList<FileNode> copyDocToFile(Context context, DocumentFile doc, File target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
         copyDocumentToFile(context, doc, target, nodes);
         return nodes;
     }
 
-    public ArrayList<FileNode> listTargetNodes(Context context, DocumentFile doc,
-                                               String path, File target) {
+    public ArrayList<FileNode> moveDocToFile(Context context, DocumentFile doc,
+                                             String path, File target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
-        ArrayList<FileNode> docNodes = getDocumentFileNodes(context, doc, target);
+        ArrayList<FileNode> docNodes = copyDocToFile(context, doc, target);
         ArrayList<FileNode> fileNodes = docNodes.isEmpty() ?
-                listPathNodes(context, path) : new ArrayList<>();
+                deleteViaDocuments(context, path) : new ArrayList<>();
         nodes.addAll(new HashSet<>(docNodes));
         nodes.addAll(new HashSet<>(fileNodes));
         return nodes;
     }
 
-    public ArrayList<FileNode> getFileDocumentNodes(Context context, File source, DocumentFile target) {
+    public ArrayList<FileNode> copyFileToDoc(Context context, File source, DocumentFile target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
         copyFileToDocument(context, source, target, nodes);
         return nodes;
@@ -667,17 +667,17 @@ public class FileNodeManager {
      * A copy followed by deletion of the source makes a move. The source is kept whole where the
      * copy failed. Failures from both steps are merged.
      */
-    public ArrayList<FileNode> listSourceNodes(Context context, File source, DocumentFile target) {
+    public ArrayList<FileNode> moveFileToDoc(Context context, File source, DocumentFile target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
-        ArrayList<FileNode> docNodes = getFileDocumentNodes(context, source, target);
+        ArrayList<FileNode> docNodes = copyFileToDoc(context, source, target);
         ArrayList<FileNode> fileNodes = docNodes.isEmpty() ?
-                deletePathNodes(FileUtils.canonicalize(source)) : new ArrayList<>();
+                deleteFiles(FileUtils.canonicalize(source)) : new ArrayList<>();
         nodes.addAll(new HashSet<>(docNodes));
         nodes.addAll(new HashSet<>(fileNodes));
         return nodes;
     }
 
-    public ArrayList<FileNode> getFileNodes(File source, File target) {
+    public ArrayList<FileNode> copyFileToFile(File source, File target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
         copyFileTree(source, target, nodes);
         return nodes;
@@ -687,11 +687,11 @@ public class FileNodeManager {
      * Same move pattern for plain files. Where parts of the copy failed, the source is kept whole
      * and those failures are reported.
      */
-    public ArrayList<FileNode> listPairNodes(File source, File target) {
+    public ArrayList<FileNode> moveFileToFile(File source, File target) {
         ArrayList<FileNode> nodes = new ArrayList<>();
-        ArrayList<FileNode> fileNodes = getFileNodes(source, target);
+        ArrayList<FileNode> fileNodes = copyFileToFile(source, target);
         ArrayList<FileNode> restNodes = fileNodes.isEmpty() ?
-                deletePathNodes(FileUtils.canonicalize(source)) : new ArrayList<>();
+                deleteFiles(FileUtils.canonicalize(source)) : new ArrayList<>();
         nodes.addAll(new HashSet<>(fileNodes));
         nodes.addAll(new HashSet<>(restNodes));
         return nodes;
@@ -701,19 +701,19 @@ public class FileNodeManager {
      * Waits for any refresh first. With no root document the whole tree at path is deleted.
      * Otherwise only unmatched entries are reported.
      */
-    public ArrayList<FileNode> listPathNodes(Context context, String path) {
+    public ArrayList<FileNode> deleteViaDocuments(Context context, String path) {
         waitWhileCalculating();
         ArrayList<FileNode> rest = new ArrayList<>();
         DocumentFile rootDoc = FileUtils.getRootDocumentFile(context, path);
         if (rootDoc == null) {
             deleteFileTree(new File(path), rest);
         } else {
-            findUnmatchedFiles(new File(path), rootDoc, rest);
+            deleteDocumentTree(new File(path), rootDoc, rest);
         }
         return rest;
     }
 
-    public ArrayList<FileNode> deletePathNodes(String source) {
+    public ArrayList<FileNode> deleteFiles(String source) {
         waitWhileCalculating();
         ArrayList<FileNode> rest = new ArrayList<>();
         deleteFileTree(new File(source), rest);

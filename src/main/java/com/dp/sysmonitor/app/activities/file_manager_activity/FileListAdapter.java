@@ -95,25 +95,25 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
     // Collections.sort is stable, so such names keep their prior relative order.
     collator.setStrength(Collator.PRIMARY);
     switch (sortType) {
-      case 1:
+      case FileNodeManager.Options.SORT_BY_NAME:
         comparator =
             (lhs, rhs) -> {
               int ret;
-              String str1 = lhs.fileNode.getName();
-              String str2 = rhs.fileNode.getName();
+              String name1 = lhs.fileNode.getName();
+              String name2 = rhs.fileNode.getName();
 
               if (dirsFirst) {
                 if (lhs.fileNode.isDirectory() && !rhs.fileNode.isDirectory()) return -1;
                 if (!lhs.fileNode.isDirectory() && rhs.fileNode.isDirectory()) return 1;
-                ret = collator.compare(str1, str2);
-                return sortOrder == 2 ? -ret : ret;
+                ret = collator.compare(name1, name2);
+                return sortOrder == FileNodeManager.Options.ORDER_DESCENDING ? -ret : ret;
               } else {
-                ret = collator.compare(str1, str2);
-                return sortOrder == 2 ? -ret : ret;
+                ret = collator.compare(name1, name2);
+                return sortOrder == FileNodeManager.Options.ORDER_DESCENDING ? -ret : ret;
               }
             };
         break;
-      case 2:
+      case FileNodeManager.Options.SORT_BY_SIZE:
         comparator =
             (lhs, rhs) -> {
               int ret;
@@ -121,14 +121,14 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
                 if (lhs.fileNode.isDirectory() && !rhs.fileNode.isDirectory()) return -1;
                 if (!lhs.fileNode.isDirectory() && rhs.fileNode.isDirectory()) return 1;
                 ret = NumberUtils.compareLong(lhs.fileNode.getSize(), rhs.fileNode.getSize());
-                return sortOrder == 2 ? -ret : ret;
+                return sortOrder == FileNodeManager.Options.ORDER_DESCENDING ? -ret : ret;
               } else {
                 ret = NumberUtils.compareLong(lhs.fileNode.getSize(), rhs.fileNode.getSize());
-                return sortOrder == 2 ? -ret : ret;
+                return sortOrder == FileNodeManager.Options.ORDER_DESCENDING ? -ret : ret;
               }
             };
         break;
-      case 3:
+      case FileNodeManager.Options.SORT_BY_DATE:
         comparator =
             (lhs, rhs) -> {
               int ret;
@@ -138,12 +138,12 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
                 ret =
                     NumberUtils.compareLong(
                         lhs.fileNode.getLastModified(), rhs.fileNode.getLastModified());
-                return sortOrder == 2 ? -ret : ret;
+                return sortOrder == FileNodeManager.Options.ORDER_DESCENDING ? -ret : ret;
               } else {
                 ret =
                     NumberUtils.compareLong(
                         lhs.fileNode.getLastModified(), rhs.fileNode.getLastModified());
-                return sortOrder == 2 ? -ret : ret;
+                return sortOrder == FileNodeManager.Options.ORDER_DESCENDING ? -ret : ret;
               }
             };
         break;
@@ -230,7 +230,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
 
     holder.attributeLineAView.setText(symlink);
     holder.attributeLineBView.setText(
-        String.format("%s  %s", fileNode.getMimeType(), fileNode.getFormattedDate()));
+        String.format("%s  %s", fileNode.getPermissions(), fileNode.getFormattedDate()));
 
     // The icon click listener receives only the icon view, so the position tag lets it find the
     // entry.
@@ -250,7 +250,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
   }
 
   @Override
-  public FileViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+  public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     final View v =
             LayoutInflater.from(parent.getContext()).inflate(R.layout.file_manager_list_item, parent, false);
     return new FileViewHolder(v, this);
