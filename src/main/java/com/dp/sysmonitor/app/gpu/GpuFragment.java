@@ -68,7 +68,7 @@ public class GpuFragment extends ServiceBoundFragment implements MonitorListener
         usageGraph.clearData();
         freqGraph.clearData();
 
-        for (MonitorSnapshot snapshot : gpuMonitor.getLatest()) {
+        for (MonitorSnapshot snapshot : gpuMonitor.getAllSnapshots()) {
             addValues((GpuData) snapshot);
         }
 

@@ -182,7 +182,7 @@ public class ProcessDumpFragment extends ServiceBoundFragment
         processMonitor = (DumpSysMonitor) jobManager.getJob(2).getMonitor(11);
         // Removing before adding keeps a repeated bind from registering this fragment twice.
         processMonitor.removeListener(this);
-        List<MonitorSnapshot> snapshots = processMonitor.getHistory();
+        List<MonitorSnapshot> snapshots = processMonitor.getLatestAsList();
         // Shows the first snapshot in the history right away, so the list fills before the next
         // update arrives. With an empty history, the spinner stays until onUpdate.
         if (!snapshots.isEmpty()) {

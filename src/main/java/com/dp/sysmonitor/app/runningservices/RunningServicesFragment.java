@@ -66,7 +66,7 @@ public class RunningServicesFragment extends ServiceBoundFragment
     }
 
     private void loadServices() {
-        List<MonitorSnapshot> history = dataProvider.getHistory();
+        List<MonitorSnapshot> history = dataProvider.getLatestAsList();
         if (!history.isEmpty()) {
             // Only the snapshot at index 0 is shown, and it is assumed to be a
             // RunningServicesSnapshot.

@@ -42,7 +42,7 @@ public class GpuTabTest {
         AbstractMonitor gpu = fragment.getServiceData().getJob(1).getMonitor(1);
         // Setting the interval at the start wakes the job once: the third reading is the first to
         // come a whole interval after the one before.
-        Screens.waitFor(() -> gpu.getLatest().size() >= 3);
+        Screens.waitFor(() -> gpu.getAllSnapshots().size() >= 3);
         Screens.idle(0);
         View root = fragment.requireView();
         // busy 0.34752; effective load 0.34752 x 450 / 600 = 0.26064.

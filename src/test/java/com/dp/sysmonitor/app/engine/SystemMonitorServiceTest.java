@@ -77,7 +77,7 @@ public class SystemMonitorServiceTest {
     }
 
     private int historySize(int id) {
-        return job.getMonitor(id).getLatest().size();
+        return job.getMonitor(id).getAllSnapshots().size();
     }
 
     private boolean waitForHistory(int min, long timeoutMs) throws InterruptedException {
@@ -93,7 +93,7 @@ public class SystemMonitorServiceTest {
 
     @SuppressWarnings("unchecked")
     private <T extends MonitorSnapshot> T latest(int id) {
-        List<MonitorSnapshot> all = job.getMonitor(id).getLatest();
+        List<MonitorSnapshot> all = job.getMonitor(id).getAllSnapshots();
         return (T) all.get(all.size() - 1);
     }
 
@@ -174,7 +174,7 @@ public class SystemMonitorServiceTest {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             assertFalse(t.getName(), t.getName().startsWith("SSM-MonitorJob-") && t.isAlive());
         }
-        for (AbstractMonitor m : monitors) assertTrue(m.getLatest().isEmpty());
+        for (AbstractMonitor m : monitors) assertTrue(m.getAllSnapshots().isEmpty());
 
         List<String> stopped = new ArrayList<>();
         Intent i;

@@ -265,7 +265,7 @@ public class SettingsTest {
         for (int id = 0; id < 12; id++) {
             AbstractMonitor monitor = job.getMonitor(id);
             if (monitor != null) {
-                size += monitor.getHistory().size();
+                size += monitor.getLatestAsList().size();
             }
         }
         return size;

@@ -397,7 +397,7 @@ public class CpuCoresFragment extends ServiceBoundFragment implements MonitorLis
 
         // Each stored snapshot feeds both the per-core graph and that core's line in the combined
         // graph, so switching modes shows the same history.
-        for (MonitorSnapshot ts : cpuMonitor.getLatest()) {
+        for (MonitorSnapshot ts : cpuMonitor.getAllSnapshots()) {
             CpuCore[] time = ((CpuData) ts).getCores();
             for (int i = 0; i < cores; i++) {
                 float val = time[i].getUsageIfOnline();

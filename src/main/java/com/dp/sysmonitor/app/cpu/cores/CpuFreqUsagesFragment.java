@@ -324,7 +324,7 @@ public class CpuFreqUsagesFragment extends ServiceBoundFragment
         }
         // Each snapshot is cast to CpuData and read for getCoreCount() cores, so every stored
         // snapshot must hold at least that many.
-        for (MonitorSnapshot snapshot : cpuMonitor.getLatest()) {
+        for (MonitorSnapshot snapshot : cpuMonitor.getAllSnapshots()) {
             CpuCore[] cores = ((CpuData) snapshot)
                     .getCores();
             for (int i = 0; i < numCores; ++i) {

@@ -49,7 +49,7 @@ public class CpuTotalFragment extends ServiceBoundFragment implements MonitorLis
         cpuMonitor.pause();
         graphView.clearData();
 
-        for (MonitorSnapshot snapshot : cpuMonitor.getLatest()) {
+        for (MonitorSnapshot snapshot : cpuMonitor.getAllSnapshots()) {
             graphView.addValue(0, ((CpuData) snapshot).getOverallUsage());
         }
 

@@ -118,7 +118,7 @@ public class LoadAvgFragment extends ServiceBoundFragment implements MonitorList
         graphView.setMaxValue((long) Math.ceil(data.getAverageLoad() * 1.5));
         graphView.clearData();
 
-        for (MonitorSnapshot snapshot : cpuMonitor.getLatest()) {
+        for (MonitorSnapshot snapshot : cpuMonitor.getAllSnapshots()) {
             float[] loads = ((CpuData) snapshot).getLoads();
             for (int i = 0, len = loads.length; i < len; ++i) {
                 graphView.addValue(len - i - 1, loads[i]);

@@ -209,7 +209,7 @@ public class DiskIoFragment extends ServiceBoundFragment implements
 	}
 
 	private void refreshAllViews() {
-        // The graphs are cleared and refilled from getLatest() while the monitor is paused, and it
+        // The graphs are cleared and refilled from getAllSnapshots() while the monitor is paused, and it
         // is resumed only after the current snapshot is shown.
         activityModel.pause();
 
@@ -220,7 +220,7 @@ public class DiskIoFragment extends ServiceBoundFragment implements
 
 		// Each stored sample adds one point per series, which rebuilds the history after a
 		// reattach.
-		for (MonitorSnapshot ss : activityModel.getLatest()) {
+		for (MonitorSnapshot ss : activityModel.getAllSnapshots()) {
 			DiskIoData sample = (DiskIoData) ss;
 			internalGraph.addValue(0, sample.getReadUtil());
 			internalGraph.addValue(1, sample.getWriteUtil());

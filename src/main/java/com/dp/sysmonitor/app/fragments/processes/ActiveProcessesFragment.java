@@ -321,7 +321,7 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
     // Removing before adding keeps a repeated attach from registering this listener twice.
     monitor.removeListener(this);
     monitor.addListener(this);
-    List<MonitorSnapshot> history = monitor.getHistory();
+    List<MonitorSnapshot> history = monitor.getLatestAsList();
     if (!history.isEmpty()) {
       // The first stored snapshot is shown immediately instead of waiting for the next update.
       displayResult((ProcessSnapshot) history.get(0));

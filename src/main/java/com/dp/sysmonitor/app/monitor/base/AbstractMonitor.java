@@ -264,11 +264,11 @@ public abstract class AbstractMonitor {
     return monitorId;
   }
 
-  public List<MonitorSnapshot> getHistory() {
+  public List<MonitorSnapshot> getLatestAsList() {
     return history != null ? history.getLatest() : new ArrayList<MonitorSnapshot>();
   }
 
-  public List<MonitorSnapshot> getLatest() {
+  public List<MonitorSnapshot> getAllSnapshots() {
     return history != null ? history.getAll() : new ArrayList<MonitorSnapshot>();
   }
 

@@ -92,11 +92,11 @@ public class BatteryFloatingModeService extends FloatingModeOverlay {
     }
 
     private void refreshGraph() {
-        // The monitor stays paused while the graph is refilled from getLatest(), and resumes
+        // The monitor stays paused while the graph is refilled from getAllSnapshots(), and resumes
         // afterwards.
         monitor.pause();
         graph.clearData();
-        for (MonitorSnapshot snapshot : monitor.getLatest()) {
+        for (MonitorSnapshot snapshot : monitor.getAllSnapshots()) {
             graph.addValue(0, ((BatteryData) snapshot).getTemperature());
         }
         monitor.resume();

@@ -84,11 +84,11 @@ public class CPUFloatingModeService extends FloatingModeOverlay {
     }
 
     private void refreshGraph() {
-        // The monitor stays paused while the graph is refilled from getLatest(), and resumes
+        // The monitor stays paused while the graph is refilled from getAllSnapshots(), and resumes
         // afterwards.
         monitor.pause();
         graph.clearData();
-        for (MonitorSnapshot snapshot : monitor.getLatest()) {
+        for (MonitorSnapshot snapshot : monitor.getAllSnapshots()) {
             graph.addValue(0, ((CpuData) snapshot).getOverallUsage());
         }
         monitor.resume();

@@ -115,7 +115,7 @@ public class DiskActivityFloatingModeService extends FloatingModeOverlay {
         if (DiskIoMonitor.hasSecondaryDevice()) {
             externalGraph.clearData();
         }
-        for (MonitorSnapshot snapshot : monitor.getLatest()) {
+        for (MonitorSnapshot snapshot : monitor.getAllSnapshots()) {
             DiskIoData data = (DiskIoData) snapshot;
             internalGraph.addValue(0, data.getReadUtil());
             internalGraph.addValue(1, data.getWriteUtil());

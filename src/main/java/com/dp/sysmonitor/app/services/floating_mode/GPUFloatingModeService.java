@@ -99,7 +99,7 @@ public class GPUFloatingModeService extends FloatingModeOverlay {
         monitor.pause();
         usageGraph.clearData();
         frequencyGraph.clearData();
-        for (MonitorSnapshot snapshot : monitor.getLatest()) {
+        for (MonitorSnapshot snapshot : monitor.getAllSnapshots()) {
             GpuData data = (GpuData) snapshot;
             double u = data.getBusyRatio();
             double f = data.getFreqRatio();

@@ -62,7 +62,7 @@ public class NetFloatingModeService extends FloatingModeOverlay {
         upGraph.setMaxValue((long) (sample.getPeakTx().getOriginalValue() + 0.5));
         downGraph.setMaxValue((long) (sample.getPeakRx().getOriginalValue() + 0.5));
 
-        List<MonitorSnapshot> data = usageSource.getLatest();
+        List<MonitorSnapshot> data = usageSource.getAllSnapshots();
         for (MonitorSnapshot sampleBase : data) {
             sample = (NetRecord) sampleBase;
             double up = sample.getTxSpeed().getOriginalValue();

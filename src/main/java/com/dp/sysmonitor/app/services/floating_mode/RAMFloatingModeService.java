@@ -38,7 +38,7 @@ public class RAMFloatingModeService extends FloatingModeOverlay {
 
     /**
      * Clears the graph and refills it from the monitor's history. Order of the plotted points
-     * follows the order of getLatest().
+     * follows the order of getAllSnapshots().
      */
     private void refreshGraph() {
         // Pause monitor before making changes to graph.
@@ -47,7 +47,7 @@ public class RAMFloatingModeService extends FloatingModeOverlay {
 
         graph.clearData();
 
-        List<MonitorSnapshot> data = usageSource.getLatest();
+        List<MonitorSnapshot> data = usageSource.getAllSnapshots();
         for (MonitorSnapshot sampleBase : data) {
             RamSnapshot sample = (RamSnapshot) sampleBase;
             // The used fraction is plotted directly. The 0..1 range set in bindContent is never

@@ -62,7 +62,7 @@ public class ThermalZoneFloatingModeService extends FloatingModeOverlay {
 
         graph.clearData();
 
-        final List<MonitorSnapshot> samples = thermalSource.getLatest();
+        final List<MonitorSnapshot> samples = thermalSource.getAllSnapshots();
         for (final MonitorSnapshot sampleBase : samples) {
             ThermalSnapshot sample = (ThermalSnapshot) sampleBase;
             Double temp = sample.getTemperature(zoneName);

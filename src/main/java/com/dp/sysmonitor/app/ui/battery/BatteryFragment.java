@@ -81,7 +81,7 @@ public class BatteryFragment extends ServiceBoundFragment implements MonitorList
         final BatteryMonitor batteryMonitor = history;
         batteryMonitor.pause();
         graph.clearData();
-        for (MonitorSnapshot reading : batteryMonitor.getLatest()) {
+        for (MonitorSnapshot reading : batteryMonitor.getAllSnapshots()) {
             BatteryData data = (BatteryData) reading;
             graph.addValue(0, data.getTemperature());
         }

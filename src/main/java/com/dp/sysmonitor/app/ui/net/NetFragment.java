@@ -113,7 +113,7 @@ public class NetFragment extends ServiceBoundFragment implements MonitorListener
         // 1234.6 becomes 1235. The maximum is set before the history is replayed.
         upGraph.setMaxValue((long) (curRecord.getPeakTx().getOriginalValue() + 0.5));
         downGraph.setMaxValue((long) (curRecord.getPeakRx().getOriginalValue() + 0.5));
-        for (MonitorSnapshot snapshot : netSource.getLatest()) {
+        for (MonitorSnapshot snapshot : netSource.getAllSnapshots()) {
             NetRecord record = (NetRecord) snapshot;
             double tx = record.getTxSpeed().getOriginalValue();
             double rx = record.getRxSpeed().getOriginalValue();

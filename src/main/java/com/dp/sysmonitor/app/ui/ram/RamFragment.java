@@ -82,7 +82,7 @@ public class RamFragment extends ServiceBoundFragment implements MonitorListener
         ramGraph.clearData();
         // Changing modes clears and replays the whole history, so the line never mixes used and
         // free ratios.
-        for (MonitorSnapshot snapshot : ramSource.getLatest()) {
+        for (MonitorSnapshot snapshot : ramSource.getAllSnapshots()) {
             if(showFreeRam) ramGraph.addValue(0, ((RamSnapshot)snapshot).getFreeFraction());
             else ramGraph.addValue(0, ((RamSnapshot)snapshot).getUsedFraction());
         }

@@ -190,7 +190,7 @@ public class ThermalZoneFragment extends ServiceBoundFragment
         zoneMonitor.pause();
         ThermalSnapshot reading = (ThermalSnapshot) zoneMonitor.createSnapshot();
         graphView.clearData();
-        for (MonitorSnapshot averagedSnapshot : zoneMonitor.getLatest()) {
+        for (MonitorSnapshot averagedSnapshot : zoneMonitor.getAllSnapshots()) {
             Double readingTemp =
                     ((ThermalSnapshot) averagedSnapshot).getTemperature(selectedZone);
             if (readingTemp == null)
