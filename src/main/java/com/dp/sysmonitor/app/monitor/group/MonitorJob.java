@@ -186,7 +186,7 @@ public class MonitorJob {
             // Execute all the update commands on the monitors assigned to this MonitorJob
             synchronized (monitors) {
                 // The monitors lock is held for the whole pass, so addMonitor() and
-                // releaseMonitors() wait for the pass to end.
+                // clearHistory() wait for the pass to end.
                 for (int i = 0, monitorsSize = monitors.size(); i < monitorsSize; i++) {
                     AbstractMonitor am = monitors.get(monitors.keyAt(i));
                     if (am.isEnabled()){
@@ -242,7 +242,7 @@ public class MonitorJob {
      * When recording is stopped, all historical data is destroyed for all monitors registered
      * to this job, using this method.
      */
-    void releaseMonitors() {
+    void clearHistory() {
         synchronized (monitors) {
             for (int i = 0, monitorsSize = monitors.size(); i < monitorsSize; i++) {
                 AbstractMonitor am = monitors.get(monitors.keyAt(i));

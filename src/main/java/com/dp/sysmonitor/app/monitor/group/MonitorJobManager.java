@@ -83,12 +83,13 @@ public class MonitorJobManager {
     /**
      * Pauses all jobs, clears the historical data of their monitors and resumes the jobs.
      */
-    public void stopAll() {
-        // Jobs keep running afterwards; only monitor history is cleared. releaseMonitors() takes
-        // each job's monitors lock, so history is never cleared in the middle of an update pass.
+    public void clearHistory() {
+        // Jobs keep running afterwards; only monitor history is cleared. MonitorJob.clearHistory()
+        // takes each job's monitors lock, so history is never cleared in the middle of an update
+        // pass.
         pauseAll();
         for (int i = 0, jobsSize = jobs.size(); i < jobsSize; i++) {
-            jobs.valueAt(i).releaseMonitors();
+            jobs.valueAt(i).clearHistory();
         }
         resumeAll();
     }
@@ -138,12 +139,12 @@ public class MonitorJobManager {
      * Set the run interval of a {@link MonitorJob}.
      *
      * @param key The key to associate with a {@link MonitorJob}.
-     * @param i   The run interval, in milliseconds, to be associated with the job.
+     * @param intervalMs The run interval, in milliseconds, to be associated with the job.
      */
-    public void setJobInterval(int key, int i) {
+    public void setJobInterval(int key, int intervalMs) {
         MonitorJob job = jobs.get(key);
         if (job != null) {
-            job.setInterval(i);
+            job.setInterval(intervalMs);
         }
     }
 

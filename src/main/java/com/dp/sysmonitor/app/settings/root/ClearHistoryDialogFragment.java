@@ -56,7 +56,7 @@ public class ClearHistoryDialogFragment extends BaseDialogFragment {
                 AndroidUtils.showToast(activity,
                         getString(R.string.clear_history_error_msg));
             } else {
-                monitorSession.stopAll();
+                monitorSession.clearHistory();
             }
             dismiss();
         });
