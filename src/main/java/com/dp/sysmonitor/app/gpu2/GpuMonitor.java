@@ -24,8 +24,8 @@ public class GpuMonitor extends AbstractMonitor {
         gpuAvailable = checkAvailability();
     }
 
-    public GpuMonitor(Context context, int updateInterval) {
-        super(context, updateInterval);
+    public GpuMonitor(Context context, int monitorId) {
+        super(context, monitorId);
         this.data = new GpuData();
     }
 

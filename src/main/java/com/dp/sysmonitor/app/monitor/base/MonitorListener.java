@@ -6,5 +6,5 @@ public interface MonitorListener {
   /**
    * Called from update() while the monitor holds its listener lock.
    */
-  void onUpdate(MonitorSnapshot obj);
+  void onUpdate(MonitorSnapshot snapshot);
 }

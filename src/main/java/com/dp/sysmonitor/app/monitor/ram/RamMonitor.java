@@ -18,8 +18,8 @@ public class RamMonitor extends AbstractMonitor {
 
 	private RamSnapshot snapshot;
 
-	public RamMonitor(Context context, int chartUpdateFreq) {
-		super(context, chartUpdateFreq);
+	public RamMonitor(Context context, int monitorId) {
+		super(context, monitorId);
 		snapshot = new RamSnapshot();
 	}
 

@@ -17,8 +17,8 @@ public class RunningServicesMonitor extends AbstractMonitor {
 	private RunningServicesSnapshot snapshot;
 	private Map<String, String> labelCache;
 
-	public RunningServicesMonitor(Context context, int chartUpdateFreq) {
-		super(context, chartUpdateFreq);
+	public RunningServicesMonitor(Context context, int monitorId) {
+		super(context, monitorId);
 		snapshot = new RunningServicesSnapshot();
 		labelCache = new HashMap<String, String>();
 	}

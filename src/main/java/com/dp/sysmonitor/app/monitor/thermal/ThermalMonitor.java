@@ -155,8 +155,8 @@ public class ThermalMonitor extends AbstractMonitor {
 
 	private ThermalSnapshot snapshot;
 
-	public ThermalMonitor(Context context, int chartUpdateFreq) {
-		super(context, chartUpdateFreq);
+	public ThermalMonitor(Context context, int monitorId) {
+		super(context, monitorId);
 		snapshot = new ThermalSnapshot();
 	}
 
