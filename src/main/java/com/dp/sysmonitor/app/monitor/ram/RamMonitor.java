@@ -99,10 +99,9 @@ public class RamMonitor extends AbstractMonitor {
 		long usedBytes = NumberUtils.clampLong(used * 1024L, 0, Long.MAX_VALUE);
 		snapshot.used.setValue(usedBytes);
 
-		long cached = availableMemory; // TODO: this is really available memory
-		long cachedBytes = NumberUtils.clampLong(cached * 1024L, 0, Long.MAX_VALUE);
-		// The cached field holds available bytes, and getUsedFraction subtracts that from total.
-		snapshot.cached.setValue(cachedBytes);
+		long availableBytes = NumberUtils.clampLong(availableMemory * 1024L, 0, Long.MAX_VALUE);
+		// getUsedFraction subtracts the available bytes from total.
+		snapshot.available.setValue(availableBytes);
 
 		long totalBytes = NumberUtils.clampLong(totalMemory * 1024L, 0, Long.MAX_VALUE);
 		snapshot.total.setValue(totalBytes);

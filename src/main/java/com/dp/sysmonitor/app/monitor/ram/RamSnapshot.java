@@ -7,12 +7,12 @@ import com.dp.sysmonitor.app.util.valuewithunit.ValueWithUnit;
 
 public class RamSnapshot extends MonitorSnapshot {
 
-	SizeValue cached;
+	SizeValue available;
 	SizeValue used;
 	SizeValue total;
 
 	RamSnapshot() {
-		cached = new SizeValue();
+		available = new SizeValue();
 		used = new SizeValue();
 		total = new SizeValue();
 	}
@@ -23,8 +23,8 @@ public class RamSnapshot extends MonitorSnapshot {
 		return (T) new RamSnapshot(this);
 	}
 
-	public ValueWithUnit getCached() {
-		return cached;
+	public ValueWithUnit getAvailable() {
+		return available;
 	}
 
 	public float getFreeFraction() {
@@ -40,11 +40,11 @@ public class RamSnapshot extends MonitorSnapshot {
 	}
 
 	/**
-	 * Share of total not covered by the cached value, clamped to 0..1. Example: total 4 GB, cached
-	 * 1 GB gives 0.75.
+	 * Share of total not covered by the available value, clamped to 0..1. Example: total 4 GB,
+	 * available 1 GB gives 0.75.
 	 */
 	public float getUsedFraction() {
-		return NumberUtils.clampFloat((float) ((total.getOriginalValue() - cached.getOriginalValue()) / total
+		return NumberUtils.clampFloat((float) ((total.getOriginalValue() - available.getOriginalValue()) / total
 				.getOriginalValue()), 0, 1);
 	}
 
@@ -54,7 +54,7 @@ public class RamSnapshot extends MonitorSnapshot {
 	 */
 	private RamSnapshot(RamSnapshot other) {
 		super(other);
-		this.cached = (SizeValue) other.cached.copy();
+		this.available = (SizeValue) other.available.copy();
 		this.used = (SizeValue) other.used.copy();
 		this.total = (SizeValue) other.total.copy();
 	}

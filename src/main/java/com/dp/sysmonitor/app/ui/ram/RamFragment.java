@@ -95,7 +95,7 @@ public class RamFragment extends ServiceBoundFragment implements MonitorListener
     private void updateValueTexts(MonitorSnapshot snapshot) {
         final RamSnapshot record = (RamSnapshot) snapshot;
         Runnable action = () -> {
-            if(showFreeRam) usedText.setText(String.format("FREE: %s", record.getCached().toString()));
+            if(showFreeRam) usedText.setText(String.format("FREE: %s", record.getAvailable().toString()));
             else usedText.setText(String.format("USED: %s", record.getUsed().toString()));
             totalText.setText(String.format("TOTAL: %s", record.getTotal().toString()));
         };
