@@ -106,7 +106,7 @@ public class ThermalBatteryTabTest extends TabHarness {
             Files.write(new File(zone, "type").toPath(), "empty-zone\n".getBytes());
             Files.write(new File(zone, "temp").toPath(), new byte[0]);
             assertTrue(ReflectionHelpers.<Boolean>callStaticMethod(ThermalMonitor.class, "findThermalZones"));
-            assertFalse(Arrays.asList(ThermalMonitor.getZonePaths()).contains("empty-zone"));
+            assertFalse(Arrays.asList(ThermalMonitor.getZoneNames()).contains("empty-zone"));
         } finally {
             for (File file : zone.listFiles()) file.delete();
             zone.delete();

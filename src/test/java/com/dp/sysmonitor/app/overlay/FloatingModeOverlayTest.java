@@ -199,7 +199,7 @@ public class FloatingModeOverlayTest {
 
     @Test
     public void thermalOverlayFollowsZoneExtraThenSavedZone() {
-        String[] zones = ThermalMonitor.getZonePaths();
+        String[] zones = ThermalMonitor.getZoneNames();
         assertTrue(zones.length > 1);
         Intent withZone = new Intent(app, ThermalZoneFloatingModeService.class)
                 .putExtra(ThermalZoneFloatingModeService.EXTRA_ZONE_NAME, zones[1]);

@@ -32,11 +32,11 @@ public class ThermalMonitor extends AbstractMonitor {
 	private static String typeFileName;
 	private static String tempFileName;
 
-	private static String[] zonePaths;
+	private static String[] zoneNames;
 	private static Map<String, String> zonePathsByName = new HashMap<String, String>();
 
 	static {
-		// On failure zonePaths stays null. Only hasZones tolerates that; the other accessors
+		// On failure zoneNames stays null. Only hasZones tolerates that; the other accessors
 		// expect zones.
 		if (!findThermalZones()) {
 			Logger.errorTagged(ThermalMonitor.class, "Failed to find thermal zones.");
@@ -54,20 +54,20 @@ public class ThermalMonitor extends AbstractMonitor {
 			if (scanZones()) {
 				// Keys are zone names read from the name or type file, not filesystem paths.
 				// readTemperatures maps them back through zonePathsByName.
-				zonePaths = zonePathsByName.keySet().toArray(new String[zonePathsByName.size()]);
+				zoneNames = zonePathsByName.keySet().toArray(new String[zonePathsByName.size()]);
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public static String getFirstZonePath() {
+	public static String getFirstZoneName() {
 		// Requires hasZones(). Order follows HashMap key order, not directory order.
-		return zonePaths[0];
+		return zoneNames[0];
 	}
 
-	public static String[] getZonePaths() {
-		return zonePaths;
+	public static String[] getZoneNames() {
+		return zoneNames;
 	}
 
 	private static boolean scanZones() {
@@ -137,16 +137,16 @@ public class ThermalMonitor extends AbstractMonitor {
 	}
 
 	public static boolean hasZones() {
-		return zonePaths != null && zonePaths.length > 0;
+		return zoneNames != null && zoneNames.length > 0;
 	}
 
 	/**
 	 * Compares against zone names, and requires zones to have been found.
 	 */
-	public static boolean hasZone(String zonePath) {
-		int size = zonePaths.length;
+	public static boolean hasZone(String zoneName) {
+		int size = zoneNames.length;
 		for (int i = 0; i < size; i++) {
-			if (zonePath.equals(zonePaths[i])) {
+			if (zoneName.equals(zoneNames[i])) {
 				return true;
 			}
 		}
@@ -162,10 +162,10 @@ public class ThermalMonitor extends AbstractMonitor {
 
 	private void readTemperatures() {
 
-		int zoneCount = zonePaths.length;
+		int zoneCount = zoneNames.length;
 		for (int i = 0; i < zoneCount; i++) {
-			String currentZonePath = zonePaths[i];
-			String zoneRootPath = zonePathsByName.get(currentZonePath);
+			String zoneName = zoneNames[i];
+			String zoneRootPath = zonePathsByName.get(zoneName);
 
 			BufferedReader br = IoUtils.openFileReader(new File(zoneRootPath, tempFileName));
 			if (br != null) {
@@ -186,7 +186,7 @@ public class ThermalMonitor extends AbstractMonitor {
 						}
 						temp /= div;
 						// A zone whose read fails keeps its previous value in the snapshot.
-						snapshot.temperatures.put(currentZonePath, temp);
+						snapshot.temperatures.put(zoneName, temp);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();

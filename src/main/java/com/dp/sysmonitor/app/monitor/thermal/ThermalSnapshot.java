@@ -19,8 +19,8 @@ public class ThermalSnapshot extends MonitorSnapshot {
 		return (T) new ThermalSnapshot(this);
 	}
 
-	public Double getTemperature(String zonePath) {
-		Double temp = temperatures.get(zonePath);
+	public Double getTemperature(String zoneName) {
+		Double temp = temperatures.get(zoneName);
 		// Zones with no stored reading report -1.
 		return temp == null ? -1 : temp;
 	}

@@ -248,9 +248,9 @@ public class ThermalZoneFloatingModeService extends FloatingModeOverlay {
             zoneName = intent.getStringExtra(EXTRA_ZONE_NAME);
             preferences.edit().putString(KEY_SAVED_NAME, zoneName).apply();
         } else {
-            zoneName = preferences.getString(KEY_SAVED_NAME, ThermalMonitor.getZonePaths()[0]);
+            zoneName = preferences.getString(KEY_SAVED_NAME, ThermalMonitor.getZoneNames()[0]);
             if (!ThermalMonitor.hasZone(zoneName)) {
-                zoneName = ThermalMonitor.getZonePaths()[0];
+                zoneName = ThermalMonitor.getZoneNames()[0];
                 preferences.edit().putString(KEY_SAVED_NAME, zoneName).apply();
             }
         }

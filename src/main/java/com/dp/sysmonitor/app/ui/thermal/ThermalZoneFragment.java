@@ -58,7 +58,7 @@ public class ThermalZoneFragment extends ServiceBoundFragment
     static {
         // Colors are assigned once per zone path at class load, so each zone keeps the same color
         // across fragment instances.
-        String[] zones = ThermalMonitor.getZonePaths();
+        String[] zones = ThermalMonitor.getZoneNames();
         int zoneCount = zones.length;
         zoneColors = new HashMap<>();
         for (int i = 0; i < zoneCount; ++i) {
@@ -75,7 +75,7 @@ public class ThermalZoneFragment extends ServiceBoundFragment
     private boolean fahrenheit;
 
     private ThermalZoneAdapter createAdapter() {
-        String[] zones = ThermalMonitor.getZonePaths();
+        String[] zones = ThermalMonitor.getZoneNames();
         List<ThermalZoneItem> zoneItems = new ArrayList<>();
         for (String zone : zones) {
             ThermalZoneItem item = new ThermalZoneItem();
@@ -329,12 +329,12 @@ public class ThermalZoneFragment extends ServiceBoundFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        String defZonePath = ThermalMonitor.getFirstZonePath();
+        String defZonePath = ThermalMonitor.getFirstZoneName();
         selectedZone = preferences.getString(SELECTED_ZONE_PREF_KEY, defZonePath);
         // A saved zone that no longer exists falls back to the first zone, and the preference is
         // overwritten.
         if (!ThermalMonitor.hasZone(selectedZone)) {
-            selectedZone = ThermalMonitor.getFirstZonePath();
+            selectedZone = ThermalMonitor.getFirstZoneName();
             preferences.edit().putString(SELECTED_ZONE_PREF_KEY, selectedZone).apply();
         }
         // Must come after selectedZone is resolved, because createAdapter marks the checked row
