@@ -124,8 +124,8 @@ public class ThermalMonitor extends AbstractMonitor {
 		BufferedReader br = IoUtils.openPathReader(path);
 		if (br != null) {
 			try {
-				String str = br.readLine();
-				int res = str != null ? Integer.parseInt(str.trim()) : 0;
+				String line = br.readLine();
+				int res = line != null ? Integer.parseInt(line.trim()) : 0;
 				return res > 0;
 			} catch (NumberFormatException e) {
 			} catch (IOException e) {
@@ -170,10 +170,10 @@ public class ThermalMonitor extends AbstractMonitor {
 			BufferedReader br = IoUtils.openFileReader(new File(zoneRootPath, tempFileName));
 			if (br != null) {
 				try {
-					String str = br.readLine();
-					if (str != null) {
+					String line = br.readLine();
+					if (line != null) {
 						// Negative readings are floored at 0.
-						double temp = NumberUtils.clampDouble(Double.parseDouble(str.trim()), 0,
+						double temp = NumberUtils.clampDouble(Double.parseDouble(line.trim()), 0,
 								Double.MAX_VALUE);
 						// Scale readings reported in thousandths or tenths down to degrees
 						double div = 1;
