@@ -68,7 +68,7 @@ class ProcessAdapter extends RecyclerView.Adapter<ProcessAdapter.ProcessViewHold
     @Override
     public void onBindViewHolder(ProcessViewHolder holder, int position) {
         ProcessStat item = items.get(position);
-        String state = item.getState();
+        String state = item.getLabel();
         holder.appName.setText(state);
 
         // The name line is hidden when it equals the state text already shown on the first line.

@@ -166,7 +166,7 @@ public class DumpSysMonitor extends AbstractMonitor
       }
 
       ProcessStat stat = new ProcessStat(packageName);
-      stat.setState(AndroidUtils.getAppLabel(getContext(), stat.getName()));
+      stat.setLabel(AndroidUtils.getAppLabel(getContext(), stat.getName()));
       try {
         stat.setPercent(Float.parseFloat(text));
       } catch (NumberFormatException e) {

@@ -5,18 +5,18 @@ import com.dp.sysmonitor.app.util.valuewithunit.SizeValue;
 import com.dp.sysmonitor.app.util.valuewithunit.ValueWithUnit;
 
 /**
- * One process entry; the state field holds the app label resolved by the monitor.
+ * One process entry; the label is the app label resolved by the monitor.
  */
 public class ProcessStat extends MonitorSnapshot {
 
-  private String state;
+  private String label;
   private String name;
   private ValueWithUnit memory;
   private float percent;
 
   ProcessStat(String name) {
     this.name = name;
-    this.state = "";
+    this.label = "";
     this.memory = new SizeValue();
     this.percent = 0;
   }
@@ -25,8 +25,8 @@ public class ProcessStat extends MonitorSnapshot {
     return (T) new ProcessStat(this);
   }
 
-  public String getState() {
-    return state;
+  public String getLabel() {
+    return label;
   }
 
   public ValueWithUnit getMemory() {
@@ -41,8 +41,8 @@ public class ProcessStat extends MonitorSnapshot {
     return percent;
   }
 
-  void setState(String state) {
-    this.state = state;
+  void setLabel(String label) {
+    this.label = label;
   }
 
   /**
@@ -60,7 +60,7 @@ public class ProcessStat extends MonitorSnapshot {
    * Memory goes through its own copy() rather than being assigned by reference.
    */
   private ProcessStat(ProcessStat other) {
-    this.state = other.state;
+    this.label = other.label;
     this.name = other.name;
     this.memory = other.memory.copy();
     this.percent = other.percent;
