@@ -160,10 +160,10 @@ class ProcessListAdapter
         request.into(holder.iconView);
 
         // A UID of -1 is shown as invalid instead of as a number.
-        if(process.getPriority() == -1)
+        if(process.getUid() == -1)
             holder.uidView.setText(R.string.process_monitor_invalid_uid);
         else
-            holder.uidView.setText(String.format("UID: %d", process.getPriority()));
+            holder.uidView.setText(String.format("UID: %d", process.getUid()));
 
         float ramUsage = process.getMemPercent();
         // Zero or negative RAM is treated as unknown rather than printed as 0.00 MB.
@@ -270,7 +270,7 @@ class ProcessListAdapter
                 break;
             case 4:
                 comparator = (o1, o2) -> {
-                    int result = NumberUtils.compareInt(o1.getPriority(), o2.getPriority());
+                    int result = NumberUtils.compareInt(o1.getUid(), o2.getUid());
                     if (isDescending)
                         return -result;
                     else

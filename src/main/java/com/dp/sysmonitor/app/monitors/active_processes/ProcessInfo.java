@@ -11,7 +11,7 @@ import com.dp.sysmonitor.app.util.valuewithunit.ValueWithUnit;
  */
 public class ProcessInfo extends MonitorSnapshot {
     private int pid;
-    private int priority;
+    private int uid;
     private long startTime;
     private float cpuPercent;
     private float memPercent;
@@ -40,8 +40,8 @@ public class ProcessInfo extends MonitorSnapshot {
         this.sharedSize.setValue(sharedSize);
     }
 
-    void setPriority(int priority) {
-        this.priority = priority;
+    void setUid(int uid) {
+        this.uid = uid;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ProcessInfo extends MonitorSnapshot {
      */
     private ProcessInfo(ProcessInfo source) {
         this.pid = source.pid;
-        this.priority = source.priority;
+        this.uid = source.uid;
         this.cpuPercent = source.cpuPercent;
         this.memPercent = source.memPercent;
         this.running = source.running;
@@ -108,8 +108,8 @@ public class ProcessInfo extends MonitorSnapshot {
         return memPercent;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getUid() {
+        return uid;
     }
 
     public boolean isRunning() {
@@ -117,12 +117,12 @@ public class ProcessInfo extends MonitorSnapshot {
     }
 
     /**
-     * A priority and startTime of -1 mean not yet read; running starts true and notAvailable
+     * A uid and startTime of -1 mean not yet read; running starts true and notAvailable
      * starts as "n/a".
      */
     public void reset() {
         pid = 0;
-        priority = -1;
+        uid = -1;
         cpuPercent = 0f;
         memPercent = 0f;
         running = true;

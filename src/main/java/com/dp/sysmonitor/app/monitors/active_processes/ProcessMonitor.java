@@ -177,7 +177,7 @@ public class ProcessMonitor extends AbstractMonitor implements
                         continue;
                     String[] tokens = StringSplitter.splitOnSpace(line);
                     // stores the process uid
-                    stats.setPriority(Integer.parseInt(tokens[1]));
+                    stats.setUid(Integer.parseInt(tokens[1]));
                     break;
                 }
             }
@@ -314,7 +314,7 @@ public class ProcessMonitor extends AbstractMonitor implements
     private void updateNetwork()
     {
         long curTxBytes = 0, curRxBytes = 0;
-        int uid = stats.getPriority();
+        int uid = stats.getUid();
         // Only uids of 10000 and above, the Android application range, are tracked. -1 means
         // readUid() found no uid.
         if (uid != -1 && uid >= 10000 && stats.isRunning()) {
