@@ -127,7 +127,7 @@ public class ActiveProcessesTest {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putBoolean("key_active_processes_use_accurate_ram_usage_method", true).commit();
             monitor.update();
-            assertEquals(20f, ((ProcessSnapshot) monitor.createSnapshot()).getProcesses().get(0).getMemPercent(), 0);
+            assertEquals(20f, ((ProcessSnapshot) monitor.createSnapshot()).getProcesses().get(0).getMemoryMb(), 0);
         } finally {
             monitor.stop();
             ShadowProcessMemoryActivityManager.clearTotalPss();

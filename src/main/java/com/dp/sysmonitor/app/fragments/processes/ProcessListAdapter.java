@@ -165,7 +165,7 @@ class ProcessListAdapter
         else
             holder.uidView.setText(String.format("UID: %d", process.getUid()));
 
-        float ramUsage = process.getMemPercent();
+        float ramUsage = process.getMemoryMb();
         // Zero or negative RAM is treated as unknown rather than printed as 0.00 MB.
         if(ramUsage > 0.0f)
             holder.ramView.setText(String.format("RAM: %.2f MB", ramUsage));
@@ -261,7 +261,7 @@ class ProcessListAdapter
                 break;
             case 3:
                 comparator = (o1, o2) -> {
-                    int result = Float.compare(o1.getMemPercent(), o2.getMemPercent());
+                    int result = Float.compare(o1.getMemoryMb(), o2.getMemoryMb());
                     if (isDescending)
                         return -result;
                     else

@@ -14,7 +14,7 @@ public class ProcessInfo extends MonitorSnapshot {
     private int uid;
     private long startTime;
     private float cpuPercent;
-    private float memPercent;
+    private float memoryMb;
     private boolean running;
     private SizeValue residentSize;
     private SizeValue virtualSize;
@@ -57,7 +57,7 @@ public class ProcessInfo extends MonitorSnapshot {
         this.pid = source.pid;
         this.uid = source.uid;
         this.cpuPercent = source.cpuPercent;
-        this.memPercent = source.memPercent;
+        this.memoryMb = source.memoryMb;
         this.running = source.running;
         this.startTime = source.startTime;
         this.owner = source.owner;
@@ -104,8 +104,8 @@ public class ProcessInfo extends MonitorSnapshot {
         return displayName;
     }
 
-    public float getMemPercent() {
-        return memPercent;
+    public float getMemoryMb() {
+        return memoryMb;
     }
 
     public int getUid() {
@@ -124,7 +124,7 @@ public class ProcessInfo extends MonitorSnapshot {
         pid = 0;
         uid = -1;
         cpuPercent = 0f;
-        memPercent = 0f;
+        memoryMb = 0f;
         running = true;
         startTime = -1;
         owner = "";
@@ -189,8 +189,8 @@ public class ProcessInfo extends MonitorSnapshot {
         this.displayName = displayName;
     }
 
-    void setMemPercent(float memPercent) {
-        this.memPercent = memPercent;
+    void setMemoryMb(float memoryMb) {
+        this.memoryMb = memoryMb;
     }
 
     void setNotAvailable(String str) {

@@ -265,7 +265,7 @@ public class ProcessMonitor extends AbstractMonitor implements
                 updateMemoryFromStatm();
         }
         else
-            stats.setMemPercent(-1);
+            stats.setMemoryMb(-1);
     }
 
     private void updateAccurateMemory() {
@@ -276,9 +276,9 @@ public class ProcessMonitor extends AbstractMonitor implements
         if (info != null && info.length > 0) {
             Debug.MemoryInfo mi = info[0];
             // getTotalPss() is in kilobytes, so 20480 KB is stored as 20.
-            stats.setMemPercent(((float) mi.getTotalPss()) / 1024.0f);
+            stats.setMemoryMb(((float) mi.getTotalPss()) / 1024.0f);
         } else
-            stats.setMemPercent(-1);
+            stats.setMemoryMb(-1);
     }
 
     private void updateMemoryFromStatm()
@@ -291,7 +291,7 @@ public class ProcessMonitor extends AbstractMonitor implements
                 String line = reader.readLine();
                 if (line == null)
                 {
-                    stats.setMemPercent(-1);
+                    stats.setMemoryMb(-1);
                     return;
                 }
                 String[] parts = StringSplitter.splitOnSpace(line);
@@ -299,16 +299,16 @@ public class ProcessMonitor extends AbstractMonitor implements
                 long kb = Long.parseLong(parts[1]);
                 // The result is in MiB. Example: 5000 pages at 4096 bytes is 20,480,000 bytes,
                 // about 19.5.
-                stats.setMemPercent((kb * pageSize) / (1024f * 1024f));
+                stats.setMemoryMb((kb * pageSize) / (1024f * 1024f));
             }
-            catch (IOException e) { stats.setMemPercent(-1); }
-            catch (NumberFormatException e) { stats.setMemPercent(-1); }
+            catch (IOException e) { stats.setMemoryMb(-1); }
+            catch (NumberFormatException e) { stats.setMemoryMb(-1); }
             finally
             {
             	IoUtils.closeReader(reader);
             }
         } else
-            stats.setMemPercent(-1);
+            stats.setMemoryMb(-1);
     }
 
     private void updateNetwork()
