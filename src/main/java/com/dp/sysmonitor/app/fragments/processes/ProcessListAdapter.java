@@ -175,8 +175,8 @@ class ProcessListAdapter
         // getCpuPercent is a fraction, so 0.1234 is shown as "CPU: 12.34%". The percent sign is
         // passed as an argument so the format string needs no escaping.
         holder.cpuView.setText(String.format("CPU: %.2f%s", process.getCpuPercent()*100f, "%"));
-        holder.netUpView.setText(String.format("\u25B2 %s/s", process.getResidentSize().toString()));
-        holder.netDownView.setText(String.format("\u25BC %s/s", process.getVirtualSize().toString()));
+        holder.netUpView.setText(String.format("\u25B2 %s/s", process.getTxSpeed().toString()));
+        holder.netDownView.setText(String.format("\u25BC %s/s", process.getRxSpeed().toString()));
     }
 
     @Override
@@ -280,8 +280,8 @@ class ProcessListAdapter
             case 5:
                 comparator = (o1, o2) -> {
                     int result = Double.compare(
-                            o1.getResidentSize().getOriginalValue(),
-                            o2.getResidentSize().getOriginalValue()
+                            o1.getTxSpeed().getOriginalValue(),
+                            o2.getTxSpeed().getOriginalValue()
                     );
                     if (isDescending)
                         return -result;
@@ -292,8 +292,8 @@ class ProcessListAdapter
             case 6:
                 comparator = (o1, o2) -> {
                     int result = Double.compare(
-                            o1.getVirtualSize().getOriginalValue(),
-                            o2.getVirtualSize().getOriginalValue()
+                            o1.getRxSpeed().getOriginalValue(),
+                            o2.getRxSpeed().getOriginalValue()
                     );
                     if (isDescending)
                         return -result;
@@ -305,8 +305,8 @@ class ProcessListAdapter
             default:
                 comparator = (o1, o2) -> {
                     int result = Double.compare(
-                            o1.getResidentSize().getOriginalValue() + o1.getVirtualSize().getOriginalValue(),
-                            o2.getResidentSize().getOriginalValue() + o2.getVirtualSize().getOriginalValue()
+                            o1.getTxSpeed().getOriginalValue() + o1.getRxSpeed().getOriginalValue(),
+                            o2.getTxSpeed().getOriginalValue() + o2.getRxSpeed().getOriginalValue()
                     );
                     if (isDescending)
                         return -result;

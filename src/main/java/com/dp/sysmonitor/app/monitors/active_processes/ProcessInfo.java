@@ -16,10 +16,10 @@ public class ProcessInfo extends MonitorSnapshot {
     private float cpuPercent;
     private float memoryMb;
     private boolean running;
-    private SizeValue residentSize;
-    private SizeValue virtualSize;
-    private SizeValue sharedSize;
-    private SizeValue pssSize;
+    private SizeValue txSpeed;
+    private SizeValue rxSpeed;
+    private SizeValue totalTx;
+    private SizeValue totalRx;
     private String cmdline;
     private String owner;
     private String packageName;
@@ -28,16 +28,16 @@ public class ProcessInfo extends MonitorSnapshot {
     private String notAvailable;
 
     public ProcessInfo() {
-        residentSize = new SizeValue();
-        virtualSize = new SizeValue();
-        sharedSize = new SizeValue();
-        pssSize = new SizeValue();
+        txSpeed = new SizeValue();
+        rxSpeed = new SizeValue();
+        totalTx = new SizeValue();
+        totalRx = new SizeValue();
         // The SizeValue fields must exist before reset, which sets them in place.
         reset();
     }
 
-    void setSharedSize(double sharedSize) {
-        this.sharedSize.setValue(sharedSize);
+    void setTotalTx(double totalTx) {
+        this.totalTx.setValue(totalTx);
     }
 
     void setUid(int uid) {
@@ -66,10 +66,10 @@ public class ProcessInfo extends MonitorSnapshot {
         this.cmdline = source.cmdline;
         this.processSuffix = source.processSuffix;
         this.notAvailable = source.notAvailable;
-        this.residentSize = (SizeValue) source.residentSize.copy();
-        this.virtualSize = (SizeValue) source.virtualSize.copy();
-        this.sharedSize = (SizeValue) source.sharedSize.copy();
-        this.pssSize = (SizeValue) source.pssSize.copy();
+        this.txSpeed = (SizeValue) source.txSpeed.copy();
+        this.rxSpeed = (SizeValue) source.rxSpeed.copy();
+        this.totalTx = (SizeValue) source.totalTx.copy();
+        this.totalRx = (SizeValue) source.totalRx.copy();
     }
 
     public String getProcessSuffix() {
@@ -84,12 +84,12 @@ public class ProcessInfo extends MonitorSnapshot {
         return cmdline;
     }
 
-    public ValueWithUnit getVirtualSize() {
-        return virtualSize;
+    public ValueWithUnit getRxSpeed() {
+        return rxSpeed;
     }
 
-    public ValueWithUnit getResidentSize() {
-        return residentSize;
+    public ValueWithUnit getTxSpeed() {
+        return txSpeed;
     }
 
     public String getPackageName() {
@@ -133,10 +133,10 @@ public class ProcessInfo extends MonitorSnapshot {
         cmdline = "";
         processSuffix = "";
         notAvailable = "n/a";
-        residentSize.setValue(0d);
-        virtualSize.setValue(0d);
-        sharedSize.setValue(0d);
-        pssSize.setValue(0d);
+        txSpeed.setValue(0d);
+        rxSpeed.setValue(0d);
+        totalTx.setValue(0d);
+        totalRx.setValue(0d);
 
     }
 
@@ -156,12 +156,12 @@ public class ProcessInfo extends MonitorSnapshot {
         this.cmdline = pathToCmd;
     }
 
-    void setVirtualSize(double size) {
-        virtualSize.setValue(size);
+    void setRxSpeed(double speed) {
+        rxSpeed.setValue(speed);
     }
 
-    void setResidentSize(double size) {
-        residentSize.setValue(size);
+    void setTxSpeed(double speed) {
+        txSpeed.setValue(speed);
     }
 
     // "package:suffix" names are split into the package and the process suffix
@@ -201,7 +201,7 @@ public class ProcessInfo extends MonitorSnapshot {
         startTime = startSec;
     }
 
-    void setPssSize(double pssSize) {
-        this.pssSize.setValue(pssSize);
+    void setTotalRx(double totalRx) {
+        this.totalRx.setValue(totalRx);
     }
 }

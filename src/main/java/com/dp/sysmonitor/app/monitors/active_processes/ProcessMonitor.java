@@ -433,24 +433,22 @@ public class ProcessMonitor extends AbstractMonitor implements
         {
             lastTxBytes = 0;
             lastRxBytes = 0;
-            procInfo.setResidentSize(0);
-            procInfo.setVirtualSize(0);
+            procInfo.setTxSpeed(0);
+            procInfo.setRxSpeed(0);
         }
 
         void update(long curTxBytes, long curRxBytes,
                 ProcessInfo procInfo, float numSeconds)
         {
-            // The resident-size field carries the transmit rate and virtual-size carries the
-            // receive rate. Example: 12000 bytes now, 2000 last time, over 5 s gives 2000 B/s.
-            procInfo.setResidentSize(
+            // Example: 12000 bytes now, 2000 last time, over 5 s gives 2000 B/s.
+            procInfo.setTxSpeed(
                     (curTxBytes - lastTxBytes) / numSeconds);
-            procInfo.setVirtualSize(
+            procInfo.setRxSpeed(
                     (curRxBytes - lastRxBytes) / numSeconds);
             lastTxBytes = curTxBytes;
             lastRxBytes = curRxBytes;
-            // Shared-size and pss-size carry the cumulative transmit and receive byte totals.
-            procInfo.setSharedSize(curTxBytes);
-            procInfo.setPssSize(curRxBytes);
+            procInfo.setTotalTx(curTxBytes);
+            procInfo.setTotalRx(curRxBytes);
         }
     }
 
