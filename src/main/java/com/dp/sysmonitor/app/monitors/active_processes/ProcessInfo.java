@@ -12,7 +12,7 @@ import com.dp.sysmonitor.app.util.valuewithunit.ValueWithUnit;
 public class ProcessInfo extends MonitorSnapshot {
     private int pid;
     private int uid;
-    private long startTime;
+    private long sampleTime;
     private float cpuPercent;
     private float memoryMb;
     private boolean running;
@@ -25,7 +25,7 @@ public class ProcessInfo extends MonitorSnapshot {
     private String packageName;
     private String displayName;
     private String processSuffix;
-    private String notAvailable;
+    private String state;
 
     public ProcessInfo() {
         txSpeed = new SizeValue();
@@ -59,13 +59,13 @@ public class ProcessInfo extends MonitorSnapshot {
         this.cpuPercent = source.cpuPercent;
         this.memoryMb = source.memoryMb;
         this.running = source.running;
-        this.startTime = source.startTime;
+        this.sampleTime = source.sampleTime;
         this.owner = source.owner;
         this.packageName = source.packageName;
         this.displayName = source.displayName;
         this.cmdline = source.cmdline;
         this.processSuffix = source.processSuffix;
-        this.notAvailable = source.notAvailable;
+        this.state = source.state;
         this.txSpeed = (SizeValue) source.txSpeed.copy();
         this.rxSpeed = (SizeValue) source.rxSpeed.copy();
         this.totalTx = (SizeValue) source.totalTx.copy();
@@ -117,7 +117,7 @@ public class ProcessInfo extends MonitorSnapshot {
     }
 
     /**
-     * A uid and startTime of -1 mean not yet read; running starts true and notAvailable
+     * A uid and sampleTime of -1 mean not yet read; running starts true and state
      * starts as "n/a".
      */
     public void reset() {
@@ -126,13 +126,13 @@ public class ProcessInfo extends MonitorSnapshot {
         cpuPercent = 0f;
         memoryMb = 0f;
         running = true;
-        startTime = -1;
+        sampleTime = -1;
         owner = "";
         packageName = "";
         displayName = "";
         cmdline = "";
         processSuffix = "";
-        notAvailable = "n/a";
+        state = "n/a";
         txSpeed.setValue(0d);
         rxSpeed.setValue(0d);
         totalTx.setValue(0d);
@@ -193,12 +193,12 @@ public class ProcessInfo extends MonitorSnapshot {
         this.memoryMb = memoryMb;
     }
 
-    void setNotAvailable(String str) {
-        notAvailable = str;
+    void setState(String state) {
+        this.state = state;
     }
 
-    void setStartTime(long startSec) {
-        startTime = startSec;
+    void setSampleTime(long timeMs) {
+        sampleTime = timeMs;
     }
 
     void setTotalRx(double totalRx) {

@@ -237,7 +237,7 @@ public class ProcessMonitor extends AbstractMonitor implements
                 usage = NumberUtils.clampFloat((float) delta, 0f, 1f);
             }
             // procStat[2] is the state letter from /proc/<pid>/stat.
-            stats.setNotAvailable(procStat[2]);
+            stats.setState(procStat[2]);
             stats.setCpuPercent(usage);
         }
         catch (NumberFormatException e) { e.printStackTrace(); }
@@ -412,7 +412,7 @@ public class ProcessMonitor extends AbstractMonitor implements
             {
                 name = name.substring(1, name.length() - 1);
                 stats.setDisplayName(name);
-                stats.setNotAvailable(procStat[2]);
+                stats.setState(procStat[2]);
                 stats.setProcessName(name);
             }
             else
@@ -496,8 +496,7 @@ public class ProcessMonitor extends AbstractMonitor implements
 
     @Override
     public boolean collect() {
-        // The start-time field is overwritten with the current time on every sample.
-        stats.setStartTime(System.currentTimeMillis());
+        stats.setSampleTime(System.currentTimeMillis());
         // CPU is sampled first because it is the step that can mark the process dead; memory and
         // network then report -1 or reset for a dead process.
         updateCpuUsage();
@@ -508,7 +507,7 @@ public class ProcessMonitor extends AbstractMonitor implements
         else
         {
             // Returning false reports that the process has exited; the listener is told first.
-            stats.setNotAvailable("n/a");
+            stats.setState("n/a");
             if (listener != null)
                 listener.onProcessExit(this);
             return false;
