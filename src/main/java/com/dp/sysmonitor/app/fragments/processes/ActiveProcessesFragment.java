@@ -180,7 +180,7 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
       ProcessInfo processInfo = processes.get(i);
       // Case-insensitive substring match on the command line. An empty query matches every
       // process.
-      if (processInfo.getCmdline().toLowerCase().contains(query.toLowerCase())) {
+      if (processInfo.getLabel().toLowerCase().contains(query.toLowerCase())) {
         filteredList.add(processInfo);
       }
     }
@@ -470,7 +470,7 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
           Bundle bundle = new Bundle();
           ProcessInfo processInfo = adapter.getItem(adapterPosition);
           bundle.putInt(KillProcessDialog.KEY_PROCESS_ID, processInfo.getPid());
-          bundle.putString(KillProcessDialog.KEY_NAME, processInfo.getCmdline());
+          bundle.putString(KillProcessDialog.KEY_NAME, processInfo.getLabel());
           dialog.setArguments(bundle);
           dialog.show(getParentFragmentManager(), KillProcessDialog.TAG);
         }

@@ -74,14 +74,14 @@ class ProcessListAdapter
      * @return {@code SpannableString} version of {@code process.name}
      */
     private SpannableString makeNameSpan(ProcessInfo process) {
-        // The span covers the colon plus the suffix. For example, cmdline "com.app" (7 chars) and
+        // The span covers the colon plus the suffix. For example, label "com.app" (7 chars) and
         // suffix "remote" (6) give highStart 7 and highEnd 14. That colours ":remote" in the
         // 14-char string "com.app:remote".
-        int highStart = process.getCmdline().length(),
+        int highStart = process.getLabel().length(),
                 highEnd = highStart + 1 + process.getProcessSuffix().length();
 
         SpannableString nameSpan = new SpannableString(
-                String.format("%s:%s", process.getCmdline(), process.getProcessSuffix())
+                String.format("%s:%s", process.getLabel(), process.getProcessSuffix())
         );
         nameSpan.setSpan(new ForegroundColorSpan(textColor), highStart, highEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -143,7 +143,7 @@ class ProcessListAdapter
         SpannableString nameSpan = nameSpans.get(pid);
         // A process without a suffix, or one missing from nameSpans, shows its plain command line.
         if(process.getProcessSuffix().isEmpty() || nameSpan == null)
-            holder.nameView.setText(process.getCmdline());
+            holder.nameView.setText(process.getLabel());
         else
             holder.nameView.setText(nameSpan);
 
@@ -252,7 +252,7 @@ class ProcessListAdapter
                 break;
             case 2:
                 comparator = (o1, o2) -> {
-                    int result = collator.compare(o1.getCmdline(), o2.getCmdline());
+                    int result = collator.compare(o1.getLabel(), o2.getLabel());
                     if (isDescending)
                         return -result;
                     else

@@ -135,8 +135,8 @@ public class ActiveProcessesMonitor
             if (pkg.isEmpty()) pkg = m.getStats().getDisplayName();
         }
 
-        // Cmdline and owner both hold the resolved label.
-        m.getStats().setCmdline(pkg);
+        // The owner holds the resolved label too.
+        m.getStats().setLabel(pkg);
         m.getStats().setOwner(pkg);
 
         return m;

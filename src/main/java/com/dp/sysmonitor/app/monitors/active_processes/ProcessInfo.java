@@ -20,7 +20,7 @@ public class ProcessInfo extends MonitorSnapshot {
     private SizeValue rxSpeed;
     private SizeValue totalTx;
     private SizeValue totalRx;
-    private String cmdline;
+    private String label;
     private String owner;
     private String packageName;
     private String displayName;
@@ -63,7 +63,7 @@ public class ProcessInfo extends MonitorSnapshot {
         this.owner = source.owner;
         this.packageName = source.packageName;
         this.displayName = source.displayName;
-        this.cmdline = source.cmdline;
+        this.label = source.label;
         this.processSuffix = source.processSuffix;
         this.state = source.state;
         this.txSpeed = (SizeValue) source.txSpeed.copy();
@@ -80,8 +80,8 @@ public class ProcessInfo extends MonitorSnapshot {
         return cpuPercent;
     }
 
-    public String getCmdline() {
-        return cmdline;
+    public String getLabel() {
+        return label;
     }
 
     public ValueWithUnit getRxSpeed() {
@@ -130,7 +130,7 @@ public class ProcessInfo extends MonitorSnapshot {
         owner = "";
         packageName = "";
         displayName = "";
-        cmdline = "";
+        label = "";
         processSuffix = "";
         state = "n/a";
         txSpeed.setValue(0d);
@@ -152,8 +152,8 @@ public class ProcessInfo extends MonitorSnapshot {
         this.cpuPercent = cpuPercent;
     }
 
-    void setCmdline(String pathToCmd) {
-        this.cmdline = pathToCmd;
+    void setLabel(String label) {
+        this.label = label;
     }
 
     void setRxSpeed(double speed) {
