@@ -52,7 +52,7 @@ public class LoadAvgFragment extends ServiceBoundFragment implements MonitorList
     private void updateAxisLabels(CpuData data) {
         // The graph spans 1.5x the average load, rounded up to a whole number; labels mark its
         // quarters
-        float maxLoad = (float) Math.ceil(data.getAverageLoad() * 1.5);
+        float maxLoad = (float) Math.ceil(data.getPeakLoad() * 1.5);
         float inter = maxLoad / 4.0f;
 
         for (int i = 0, len = axisLabels.length; i < len; ++i) {
@@ -115,7 +115,7 @@ public class LoadAvgFragment extends ServiceBoundFragment implements MonitorList
         graphView.setAxisLabels(axisLabels);
         // The upper bound is rounded up to a whole number, for example an average of 2.1 gives
         // 3.15, which becomes 4.
-        graphView.setMaxValue((long) Math.ceil(data.getAverageLoad() * 1.5));
+        graphView.setMaxValue((long) Math.ceil(data.getPeakLoad() * 1.5));
         graphView.clearData();
 
         for (MonitorSnapshot snapshot : cpuMonitor.getAllSnapshots()) {
@@ -196,7 +196,7 @@ public class LoadAvgFragment extends ServiceBoundFragment implements MonitorList
         updateAxisLabels(data);
         graphView.setAxisLabels(axisLabels);
         // Recomputed on every update, so the scale follows the current average load.
-        graphView.setMaxValue((long) Math.ceil(data.getAverageLoad() * 1.5));
+        graphView.setMaxValue((long) Math.ceil(data.getPeakLoad() * 1.5));
         float[] loads = data.getLoads();
         for (int i = 0, len = loads.length; i < len; ++i) {
             graphView.addValue(len - i - 1, loads[i]);

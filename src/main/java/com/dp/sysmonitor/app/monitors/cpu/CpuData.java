@@ -17,7 +17,7 @@ public class CpuData extends MonitorSnapshot {
     // Load averages 1, 5, 15 = Average running threads over 1, 5, 15 minutes
     float[] loads;
     // Summary value of the load averages
-    float averageLoad;
+    float peakLoad;
 
     CpuData() {
         int cpuCoreCount = CpuMonitor.getCoreCount();
@@ -30,7 +30,7 @@ public class CpuData extends MonitorSnapshot {
         }
 
         loads = new float[3];
-        averageLoad = 0f;
+        peakLoad = 0f;
         overallUsage = 0f;
     }
 
@@ -103,8 +103,8 @@ public class CpuData extends MonitorSnapshot {
         return loads;
     }
 
-    public float getAverageLoad() {
-        return averageLoad;
+    public float getPeakLoad() {
+        return peakLoad;
     }
 
     public float getOverallUsage() {
@@ -126,7 +126,7 @@ public class CpuData extends MonitorSnapshot {
         loads = new float[3];
         // Sized at 3 to match the 1, 5 and 15 minute loads.
         System.arraycopy(other.loads, 0, loads, 0, other.loads.length);
-        averageLoad = other.averageLoad;
+        peakLoad = other.peakLoad;
         overallUsage = other.overallUsage;
     }
 }

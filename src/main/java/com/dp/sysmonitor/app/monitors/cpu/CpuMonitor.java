@@ -438,8 +438,8 @@ public class CpuMonitor extends AbstractMonitor {
                         snapshot.loads[i] = Float.parseFloat(parts[i]);
                     }
 
-                    // averageLoad is the largest of the three loads, not their mean.
-                    snapshot.averageLoad = NumberUtils.maxOf(snapshot.loads);
+                    // peakLoad is the largest of the three loads, not their mean.
+                    snapshot.peakLoad = NumberUtils.maxOf(snapshot.loads);
                 }
             } catch (IOException | NumberFormatException ignore) {
             } finally {
