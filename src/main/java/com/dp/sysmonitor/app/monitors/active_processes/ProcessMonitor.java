@@ -47,9 +47,9 @@ public class ProcessMonitor extends AbstractMonitor implements
 
         lastProcTimes = new long[4];
         procTimes = new long[4];
-        int numCpus = countCpus();
-        lastCpuTimes = new long[numCpus];
-        cpuTimes = new long[numCpus];
+        int fieldCount = countCpuStatFields();
+        lastCpuTimes = new long[fieldCount];
+        cpuTimes = new long[fieldCount];
 
         trafficTracker = new TrafficTracker();
     }
@@ -74,7 +74,7 @@ public class ProcessMonitor extends AbstractMonitor implements
         return (total - last);
     }
 
-    private int countCpus() {
+    private int countCpuStatFields() {
         BufferedReader r = openFile("/proc/stat");
         if (r == null)
             return 5;
@@ -296,10 +296,10 @@ public class ProcessMonitor extends AbstractMonitor implements
                 }
                 String[] parts = StringSplitter.splitOnSpace(line);
                 // The second statm field is the resident size in pages, not kilobytes.
-                long kb = Long.parseLong(parts[1]);
+                long residentPages = Long.parseLong(parts[1]);
                 // The result is in MiB. Example: 5000 pages at 4096 bytes is 20,480,000 bytes,
                 // about 19.5.
-                stats.setMemoryMb((kb * pageSize) / (1024f * 1024f));
+                stats.setMemoryMb((residentPages * pageSize) / (1024f * 1024f));
             }
             catch (IOException e) { stats.setMemoryMb(-1); }
             catch (NumberFormatException e) { stats.setMemoryMb(-1); }
