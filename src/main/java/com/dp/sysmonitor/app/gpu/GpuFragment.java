@@ -37,12 +37,12 @@ public class GpuFragment extends ServiceBoundFragment implements MonitorListener
     private CustomTextView freqText;
 
     /**
-     * Shared with the floating overlay. COLOR_GRID draws the effective load line.
+     * Shared with the floating overlay.
      */
     public interface GpuColors {
         int COLOR_USAGE = ColorPalette.nextColor();
         int COLOR_FREQ = ColorPalette.nextColor();
-        int COLOR_GRID = ColorPalette.nextColor();
+        int COLOR_LOAD = ColorPalette.nextColor();
     }
 
     private void setupGraph(GraphView graph) {
@@ -201,11 +201,11 @@ public class GpuFragment extends ServiceBoundFragment implements MonitorListener
         setupGraph(freqGraph);
         usageGraph.addLine(0, GpuColors.COLOR_USAGE, true);
         freqGraph.addLine(0, GpuColors.COLOR_FREQ, true);
-        freqGraph.addLine(1, GpuColors.COLOR_GRID, true);
+        freqGraph.addLine(1, GpuColors.COLOR_LOAD, true);
 
         usageText.setBackgroundTintColorModified(GpuColors.COLOR_USAGE);
         freqText.setBackgroundTintColorModified(GpuColors.COLOR_FREQ);
-        loadText.setBackgroundTintColorModified(GpuColors.COLOR_GRID);
+        loadText.setBackgroundTintColorModified(GpuColors.COLOR_LOAD);
 
         return rootView;
     }

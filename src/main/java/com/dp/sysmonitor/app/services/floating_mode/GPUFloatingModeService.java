@@ -158,8 +158,8 @@ public class GPUFloatingModeService extends FloatingModeOverlay {
         frequencyGraph.setMinValue(0);
         frequencyGraph.setMaxValue(1);
         frequencyGraph.addLine(0, AndroidUtils.withValue(GpuFragment.GpuColors.COLOR_FREQ, 1f), true);
-        // The effective load line is drawn in GpuColors.COLOR_GRID.
-        frequencyGraph.addLine(1, AndroidUtils.withValue(GpuFragment.GpuColors.COLOR_GRID, 1f), true);
+        // The effective load line is drawn in GpuColors.COLOR_LOAD.
+        frequencyGraph.addLine(1, AndroidUtils.withValue(GpuFragment.GpuColors.COLOR_LOAD, 1f), true);
         frequencyGraph.setOnTouchListener(this);
         frequencyGraph.setBackgroundColor(graphBg);
         frequencyGraph.setBorderStrokeWidth(graphBdWidth);
