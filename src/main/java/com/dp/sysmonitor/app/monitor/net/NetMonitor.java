@@ -112,30 +112,30 @@ public class NetMonitor extends AbstractMonitor {
     }
 
     private void updateSpeeds() {
-        long difTx = totalTx;
-        long difRx = totalRx;
+        long currentTx = totalTx;
+        long currentRx = totalRx;
 
         // Treats getUpdateInterval() as milliseconds. Example: with a 1000 ms interval, a delta of
         // 2,000,000 bytes gives 2,000,000 bytes/s; at 500 ms the same delta gives 4,000,000.
         double sampling = getUpdateInterval() / 1000.0f;
-        snapshot.txSpeed.setValue((difTx - lastTxBytes) / sampling);
-        snapshot.rxSpeed.setValue((difRx - lastRxBytes) / sampling);
+        snapshot.txSpeed.setValue((currentTx - lastTxBytes) / sampling);
+        snapshot.rxSpeed.setValue((currentRx - lastRxBytes) / sampling);
         // Peaks are left alone for the first three samples, including the two taken by
         // initialize(), so start-up deltas measured from a zero baseline never set them.
         if (sampleCount > 2) {
             double prevTx = snapshot.peakTxSpeed.getOriginalValue();
-            if (prevTx < (difTx - lastTxBytes) / sampling) {
-                snapshot.peakTxSpeed.setValue((difTx - lastTxBytes) / sampling);
+            if (prevTx < (currentTx - lastTxBytes) / sampling) {
+                snapshot.peakTxSpeed.setValue((currentTx - lastTxBytes) / sampling);
             }
             double prevRx = snapshot.peakRxSpeed.getOriginalValue();
-            if (prevRx < (difRx - lastRxBytes) / sampling) {
-                snapshot.peakRxSpeed.setValue((difRx - lastRxBytes) / sampling);
+            if (prevRx < (currentRx - lastRxBytes) / sampling) {
+                snapshot.peakRxSpeed.setValue((currentRx - lastRxBytes) / sampling);
             }
         }
         // Baseline for the next delta. While lastTxBytes is still 0, the first sample's speed
         // equals the whole total.
-        lastTxBytes = difTx;
-        lastRxBytes = difRx;
+        lastTxBytes = currentTx;
+        lastRxBytes = currentRx;
         sampleCount++;
         snapshot.totalTx.setValue(totalTx);
         snapshot.totalRx.setValue(totalRx);
