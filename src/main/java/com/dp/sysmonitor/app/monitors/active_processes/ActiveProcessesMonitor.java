@@ -304,10 +304,10 @@ public class ActiveProcessesMonitor
             }
         } else {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
-            if (l != null) {
-                for (ActivityManager.RunningAppProcessInfo i : l)
-                    pidArgs.put(i.pid, i.processName);
+            List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
+            if (runningProcesses != null) {
+                for (ActivityManager.RunningAppProcessInfo process : runningProcesses)
+                    pidArgs.put(process.pid, process.processName);
             }
             // procDirScan lists every numeric /proc pid; otherwise only the pids ActivityManager
             // reported are listed.
@@ -415,12 +415,12 @@ public class ActiveProcessesMonitor
     // Returns true when every visible running process belongs to this app
     private static boolean checkAppOnlyMode(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> l = manager.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> runningProcesses = manager.getRunningAppProcesses();
         // A null list from the system counts as app-only.
-        if (l == null) return true;
-        for (ActivityManager.RunningAppProcessInfo i : l) {
+        if (runningProcesses == null) return true;
+        for (ActivityManager.RunningAppProcessInfo process : runningProcesses) {
             // Prefix match, so this app's own ":suffix" processes still count as its own.
-            if (!i.processName.startsWith(context.getPackageName()))
+            if (!process.processName.startsWith(context.getPackageName()))
                 return false;
         }
         return true;
