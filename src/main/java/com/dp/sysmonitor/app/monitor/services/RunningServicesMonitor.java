@@ -91,9 +91,8 @@ public class RunningServicesMonitor extends AbstractMonitor {
 			String serviceName = fullServiceName.contains(".") ? fullServiceName.substring(fullServiceName
 					.lastIndexOf(".") + 1) : "";
 
-			RunningServicesSnapshot.ServiceInfo serviceInfo1 = new RunningServicesSnapshot.ServiceInfo(getAppLabel(process), process,
-					serviceName, memory);
-			snapshot.services.add(serviceInfo1);
+			snapshot.services.add(new RunningServicesSnapshot.ServiceInfo(getAppLabel(process), process,
+					serviceName, memory));
 		}
 
 		return true;

@@ -154,9 +154,7 @@ public class ActiveProcessesMonitor
                 // is listed, named or not.
                 int pid = Integer.parseInt(entry.getName());
 
-                ProcessMonitor pm = getProcessEntry(context, pid, pidArgs);
-
-                procList.add(pm);
+                procList.add(getProcessEntry(context, pid, pidArgs));
             } catch (NumberFormatException ignore) {}
         }
 
@@ -188,8 +186,7 @@ public class ActiveProcessesMonitor
                             // pidArgs.
                             pidArgs.put(pid, cmd);
 
-                            ProcessMonitor pm = getProcessEntry(context, pid, pidArgs);
-                            procList.add(pm);
+                            procList.add(getProcessEntry(context, pid, pidArgs));
                         }
                     }
                 } catch (IOException ignore) {
@@ -247,8 +244,7 @@ public class ActiveProcessesMonitor
                             int pid = Integer.parseInt(pidDir.getName());
                             pidArgs.put(pid, cmd);
 
-                            ProcessMonitor pm = getProcessEntry(context, pid, pidArgs);
-                            procList.add(pm);
+                            procList.add(getProcessEntry(context, pid, pidArgs));
                         }
                     }
                 } catch (IOException ignore) {
@@ -271,8 +267,7 @@ public class ActiveProcessesMonitor
         // Lists exactly the pids ActivityManager reported.
         for (int i = 0, N = pidArgs.size(); i < N; i++) {
             int pid = pidArgs.keyAt(i);
-            ProcessMonitor pm = getProcessEntry(context, pid, pidArgs);
-            procList.add(pm);
+            procList.add(getProcessEntry(context, pid, pidArgs));
         }
 
         return procList;

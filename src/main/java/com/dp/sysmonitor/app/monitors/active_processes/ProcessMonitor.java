@@ -274,9 +274,8 @@ public class ProcessMonitor extends AbstractMonitor implements
         Debug.MemoryInfo[] info = am
                 .getProcessMemoryInfo(new int[] { getPid() });
         if (info != null && info.length > 0) {
-            Debug.MemoryInfo mi = info[0];
             // getTotalPss() is in kilobytes, so 20480 KB is stored as 20.
-            stats.setMemoryMb(((float) mi.getTotalPss()) / 1024.0f);
+            stats.setMemoryMb(((float) info[0].getTotalPss()) / 1024.0f);
         } else
             stats.setMemoryMb(-1);
     }

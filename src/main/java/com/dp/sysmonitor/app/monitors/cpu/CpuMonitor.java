@@ -698,8 +698,7 @@ public class CpuMonitor extends AbstractMonitor {
 
                 overall += usage;
 
-                CpuCore core = data.cores[i];
-                core.usage = usage;
+                data.cores[i].usage = usage;
             }
 
             // The mean covers every core, so offline cores count as 0. coreCount is at least 1.
