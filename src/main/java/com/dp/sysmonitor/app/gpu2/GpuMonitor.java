@@ -138,7 +138,7 @@ public class GpuMonitor extends AbstractMonitor {
             if (totalTicks == 0L) {
                 data.busyRatio = 0f;
             } else {
-                data.busyRatio = NumberUtils.clampDouble(((double)busyTicks) / ((double)totalTicks),
+                data.busyRatio = NumberUtils.clampDouble((double) busyTicks / totalTicks,
                         0f, 1f);
             }
         } catch (IOException e) {

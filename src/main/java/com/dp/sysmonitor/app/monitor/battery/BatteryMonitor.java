@@ -300,7 +300,7 @@ public class BatteryMonitor extends AbstractMonitor {
 
   @Override
   public <T extends MonitorSnapshot> T createSnapshot() {
-    return (T) data.copy();
+    return data.copy();
   }
 
   @Override

@@ -210,7 +210,7 @@ public class DumpSysMonitor extends AbstractMonitor
    */
   @Override
   public <T extends MonitorSnapshot> T createSnapshot() {
-    return (T) snapshot.copy();
+    return snapshot.copy();
   }
 
   @Override

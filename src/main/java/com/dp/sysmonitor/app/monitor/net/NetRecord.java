@@ -58,13 +58,12 @@ public class NetRecord extends MonitorSnapshot {
 
     private NetRecord(NetRecord n) {
         super(n);
-        // Each cast assumes that SizeValue.copy() returns a SizeValue.
-        txSpeed = (SizeValue) n.txSpeed.copy();
-        rxSpeed = (SizeValue) n.rxSpeed.copy();
-        peakTxSpeed = (SizeValue) n.peakTxSpeed.copy();
-        peakRxSpeed = (SizeValue) n.peakRxSpeed.copy();
-        totalTx = (SizeValue) n.totalTx.copy();
-        totalRx = (SizeValue) n.totalRx.copy();
+        txSpeed = n.txSpeed.copy();
+        rxSpeed = n.rxSpeed.copy();
+        peakTxSpeed = n.peakTxSpeed.copy();
+        peakRxSpeed = n.peakRxSpeed.copy();
+        totalTx = n.totalTx.copy();
+        totalRx = n.totalRx.copy();
     }
 
 }

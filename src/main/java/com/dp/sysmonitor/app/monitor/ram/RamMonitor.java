@@ -107,11 +107,10 @@ public class RamMonitor extends AbstractMonitor {
 		snapshot.total.setValue(totalBytes);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T extends MonitorSnapshot> T createSnapshot() {
 		// Callers get a copy, so later updates never change a snapshot they already hold.
-		return (T) snapshot.copy();
+		return snapshot.copy();
 	}
 
 	@Override

@@ -54,9 +54,9 @@ public class RamSnapshot extends MonitorSnapshot {
 	 */
 	private RamSnapshot(RamSnapshot other) {
 		super(other);
-		this.available = (SizeValue) other.available.copy();
-		this.used = (SizeValue) other.used.copy();
-		this.total = (SizeValue) other.total.copy();
+		this.available = other.available.copy();
+		this.used = other.used.copy();
+		this.total = other.total.copy();
 	}
 
 }

@@ -41,10 +41,9 @@ public class RunningServicesMonitor extends AbstractMonitor {
 		return label;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T extends MonitorSnapshot> T createSnapshot() {
-		return (T) snapshot.copy();
+		return snapshot.copy();
 	}
 
 	@Override
@@ -81,7 +80,7 @@ public class RunningServicesMonitor extends AbstractMonitor {
 			double memory = 0;
 			if (memInfoArray.length >= 1) {
 				// getTotalPss is in kB and is scaled by 1024. Example: 2048 kB becomes 2,097,152.
-				memory = ((double) memInfoArray[0].getTotalPss() * 1024.0);
+				memory = memInfoArray[0].getTotalPss() * 1024.0;
 			}
 
 			String process = serviceInfo.process;

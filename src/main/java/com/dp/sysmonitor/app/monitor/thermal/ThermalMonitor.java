@@ -200,10 +200,9 @@ public class ThermalMonitor extends AbstractMonitor {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T extends MonitorSnapshot> T createSnapshot() {
-		return (T) snapshot.copy();
+		return snapshot.copy();
 	}
 
 	@Override

@@ -66,10 +66,10 @@ public class ProcessInfo extends MonitorSnapshot {
         this.label = source.label;
         this.processSuffix = source.processSuffix;
         this.state = source.state;
-        this.txSpeed = (SizeValue) source.txSpeed.copy();
-        this.rxSpeed = (SizeValue) source.rxSpeed.copy();
-        this.totalTx = (SizeValue) source.totalTx.copy();
-        this.totalRx = (SizeValue) source.totalRx.copy();
+        this.txSpeed = source.txSpeed.copy();
+        this.rxSpeed = source.rxSpeed.copy();
+        this.totalTx = source.totalTx.copy();
+        this.totalRx = source.totalRx.copy();
     }
 
     public String getProcessSuffix() {

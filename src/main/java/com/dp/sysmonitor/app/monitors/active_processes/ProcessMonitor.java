@@ -233,7 +233,7 @@ public class ProcessMonitor extends AbstractMonitor implements
             {
                 // Share of all CPU ticks used by this process. Example: 50 process ticks over 400
                 // total ticks gives 0.125, which is then clamped to 0..1.
-                delta = (double) procTimeDelta() / (double) delta;
+                delta = procTimeDelta() / delta;
                 usage = NumberUtils.clampFloat((float) delta, 0f, 1f);
             }
             // procStat[2] is the state letter from /proc/<pid>/stat.
@@ -275,7 +275,7 @@ public class ProcessMonitor extends AbstractMonitor implements
                 .getProcessMemoryInfo(new int[] { getPid() });
         if (info != null && info.length > 0) {
             // getTotalPss() is in kilobytes, so 20480 KB is stored as 20.
-            stats.setMemoryMb(((float) info[0].getTotalPss()) / 1024.0f);
+            stats.setMemoryMb(info[0].getTotalPss() / 1024.0f);
         } else
             stats.setMemoryMb(-1);
     }
@@ -393,7 +393,7 @@ public class ProcessMonitor extends AbstractMonitor implements
 
             // The interval is in milliseconds, so it is divided by 1000 to give bytes per second.
             trafficTracker.update(curTxBytes, curRxBytes, stats,
-                    (float) getUpdateInterval() / 1000f);
+                    getUpdateInterval() / 1000f);
 
         } else
             trafficTracker.reset(stats);

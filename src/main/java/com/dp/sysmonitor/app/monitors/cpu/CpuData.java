@@ -56,7 +56,7 @@ public class CpuData extends MonitorSnapshot {
         }
 
         // Divide it by the number of active cpu cores; with none online the sum of 0 stays
-        average /= (double) Math.max(online, 1);
+        average /= Math.max(online, 1);
 
         // Convert the average value to a measurable value
         String unit;

@@ -403,7 +403,7 @@ public class CpuMonitor extends AbstractMonitor {
             CpuTimeEntry e = entries.get(i);
             if (totalTime != 0) {
                 // percent is a fraction in 0..1, not 0..100: 2000 ms of 8000 ms gives 0.25.
-                e.percent = (float) ((double) e.timeMs / (double) totalTime);
+                e.percent = (float) ((double) e.timeMs / totalTime);
             } else {
                 e.percent = 0.0f;
             }
@@ -524,7 +524,7 @@ public class CpuMonitor extends AbstractMonitor {
                     if (core.maxFreq > 0) {
                         // Both values are in kHz: 1200000 / 2400000 gives 0.5. Clamped to 1 when
                         // the current value exceeds the limit.
-                        core.freqRatio = NumberUtils.clampFloat((float) ((double) freq / (double) core.maxFreq), 0.0f, 1.0f);
+                        core.freqRatio = NumberUtils.clampFloat((float) ((double) freq / core.maxFreq), 0.0f, 1.0f);
                     } else {
                         core.freqRatio = 0.0f;
                     }
