@@ -24,8 +24,8 @@ public class GpuMonitor extends AbstractMonitor {
         gpuAvailable = checkAvailability();
     }
 
-    public GpuMonitor(Context context, int updateInterval) {
-        super(context, updateInterval);
+    public GpuMonitor(Context context, int monitorId) {
+        super(context, monitorId);
         this.data = new GpuData();
     }
 
@@ -138,7 +138,7 @@ public class GpuMonitor extends AbstractMonitor {
             if (totalTicks == 0L) {
                 data.busyRatio = 0f;
             } else {
-                data.busyRatio = NumberUtils.clampDouble(((double)busyTicks) / ((double)totalTicks),
+                data.busyRatio = NumberUtils.clampDouble((double) busyTicks / totalTicks,
                         0f, 1f);
             }
         } catch (IOException e) {

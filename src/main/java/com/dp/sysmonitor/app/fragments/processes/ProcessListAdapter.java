@@ -74,14 +74,14 @@ class ProcessListAdapter
      * @return {@code SpannableString} version of {@code process.name}
      */
     private SpannableString makeNameSpan(ProcessInfo process) {
-        // The span covers the colon plus the suffix. For example, cmdline "com.app" (7 chars) and
+        // The span covers the colon plus the suffix. For example, label "com.app" (7 chars) and
         // suffix "remote" (6) give highStart 7 and highEnd 14. That colours ":remote" in the
         // 14-char string "com.app:remote".
-        int highStart = process.getCmdline().length(),
+        int highStart = process.getLabel().length(),
                 highEnd = highStart + 1 + process.getProcessSuffix().length();
 
         SpannableString nameSpan = new SpannableString(
-                String.format("%s:%s", process.getCmdline(), process.getProcessSuffix())
+                String.format("%s:%s", process.getLabel(), process.getProcessSuffix())
         );
         nameSpan.setSpan(new ForegroundColorSpan(textColor), highStart, highEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -143,7 +143,7 @@ class ProcessListAdapter
         SpannableString nameSpan = nameSpans.get(pid);
         // A process without a suffix, or one missing from nameSpans, shows its plain command line.
         if(process.getProcessSuffix().isEmpty() || nameSpan == null)
-            holder.nameView.setText(process.getCmdline());
+            holder.nameView.setText(process.getLabel());
         else
             holder.nameView.setText(nameSpan);
 
@@ -160,12 +160,12 @@ class ProcessListAdapter
         request.into(holder.iconView);
 
         // A UID of -1 is shown as invalid instead of as a number.
-        if(process.getPriority() == -1)
+        if(process.getUid() == -1)
             holder.uidView.setText(R.string.process_monitor_invalid_uid);
         else
-            holder.uidView.setText(String.format("UID: %d", process.getPriority()));
+            holder.uidView.setText(String.format("UID: %d", process.getUid()));
 
-        float ramUsage = process.getMemPercent();
+        float ramUsage = process.getMemoryMb();
         // Zero or negative RAM is treated as unknown rather than printed as 0.00 MB.
         if(ramUsage > 0.0f)
             holder.ramView.setText(String.format("RAM: %.2f MB", ramUsage));
@@ -175,8 +175,8 @@ class ProcessListAdapter
         // getCpuPercent is a fraction, so 0.1234 is shown as "CPU: 12.34%". The percent sign is
         // passed as an argument so the format string needs no escaping.
         holder.cpuView.setText(String.format("CPU: %.2f%s", process.getCpuPercent()*100f, "%"));
-        holder.netUpView.setText(String.format("\u25B2 %s/s", process.getResidentSize().toString()));
-        holder.netDownView.setText(String.format("\u25BC %s/s", process.getVirtualSize().toString()));
+        holder.netUpView.setText(String.format("\u25B2 %s/s", process.getTxSpeed().toString()));
+        holder.netDownView.setText(String.format("\u25BC %s/s", process.getRxSpeed().toString()));
     }
 
     @Override
@@ -252,7 +252,7 @@ class ProcessListAdapter
                 break;
             case 2:
                 comparator = (o1, o2) -> {
-                    int result = collator.compare(o1.getCmdline(), o2.getCmdline());
+                    int result = collator.compare(o1.getLabel(), o2.getLabel());
                     if (isDescending)
                         return -result;
                     else
@@ -261,7 +261,7 @@ class ProcessListAdapter
                 break;
             case 3:
                 comparator = (o1, o2) -> {
-                    int result = Float.compare(o1.getMemPercent(), o2.getMemPercent());
+                    int result = Float.compare(o1.getMemoryMb(), o2.getMemoryMb());
                     if (isDescending)
                         return -result;
                     else
@@ -270,7 +270,7 @@ class ProcessListAdapter
                 break;
             case 4:
                 comparator = (o1, o2) -> {
-                    int result = NumberUtils.compareInt(o1.getPriority(), o2.getPriority());
+                    int result = NumberUtils.compareInt(o1.getUid(), o2.getUid());
                     if (isDescending)
                         return -result;
                     else
@@ -280,8 +280,8 @@ class ProcessListAdapter
             case 5:
                 comparator = (o1, o2) -> {
                     int result = Double.compare(
-                            o1.getResidentSize().getOriginalValue(),
-                            o2.getResidentSize().getOriginalValue()
+                            o1.getTxSpeed().getOriginalValue(),
+                            o2.getTxSpeed().getOriginalValue()
                     );
                     if (isDescending)
                         return -result;
@@ -292,8 +292,8 @@ class ProcessListAdapter
             case 6:
                 comparator = (o1, o2) -> {
                     int result = Double.compare(
-                            o1.getVirtualSize().getOriginalValue(),
-                            o2.getVirtualSize().getOriginalValue()
+                            o1.getRxSpeed().getOriginalValue(),
+                            o2.getRxSpeed().getOriginalValue()
                     );
                     if (isDescending)
                         return -result;
@@ -305,8 +305,8 @@ class ProcessListAdapter
             default:
                 comparator = (o1, o2) -> {
                     int result = Double.compare(
-                            o1.getResidentSize().getOriginalValue() + o1.getVirtualSize().getOriginalValue(),
-                            o2.getResidentSize().getOriginalValue() + o2.getVirtualSize().getOriginalValue()
+                            o1.getTxSpeed().getOriginalValue() + o1.getRxSpeed().getOriginalValue(),
+                            o2.getTxSpeed().getOriginalValue() + o2.getRxSpeed().getOriginalValue()
                     );
                     if (isDescending)
                         return -result;

@@ -17,8 +17,8 @@ public class RunningServicesMonitor extends AbstractMonitor {
 	private RunningServicesSnapshot snapshot;
 	private Map<String, String> labelCache;
 
-	public RunningServicesMonitor(Context context, int chartUpdateFreq) {
-		super(context, chartUpdateFreq);
+	public RunningServicesMonitor(Context context, int monitorId) {
+		super(context, monitorId);
 		snapshot = new RunningServicesSnapshot();
 		labelCache = new HashMap<String, String>();
 	}
@@ -41,10 +41,9 @@ public class RunningServicesMonitor extends AbstractMonitor {
 		return label;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T extends MonitorSnapshot> T createSnapshot() {
-		return (T) snapshot.copy();
+		return snapshot.copy();
 	}
 
 	@Override
@@ -81,7 +80,7 @@ public class RunningServicesMonitor extends AbstractMonitor {
 			double memory = 0;
 			if (memInfoArray.length >= 1) {
 				// getTotalPss is in kB and is scaled by 1024. Example: 2048 kB becomes 2,097,152.
-				memory = ((double) memInfoArray[0].getTotalPss() * 1024.0);
+				memory = memInfoArray[0].getTotalPss() * 1024.0;
 			}
 
 			String process = serviceInfo.process;
@@ -91,9 +90,8 @@ public class RunningServicesMonitor extends AbstractMonitor {
 			String serviceName = fullServiceName.contains(".") ? fullServiceName.substring(fullServiceName
 					.lastIndexOf(".") + 1) : "";
 
-			RunningServicesSnapshot.ServiceInfo serviceInfo1 = new RunningServicesSnapshot.ServiceInfo(getAppLabel(process), process,
-					serviceName, memory);
-			snapshot.services.add(serviceInfo1);
+			snapshot.services.add(new RunningServicesSnapshot.ServiceInfo(getAppLabel(process), process,
+					serviceName, memory));
 		}
 
 		return true;

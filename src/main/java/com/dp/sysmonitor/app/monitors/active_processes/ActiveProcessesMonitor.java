@@ -135,8 +135,8 @@ public class ActiveProcessesMonitor
             if (pkg.isEmpty()) pkg = m.getStats().getDisplayName();
         }
 
-        // Cmdline and owner both hold the resolved label.
-        m.getStats().setCmdline(pkg);
+        // The owner holds the resolved label too.
+        m.getStats().setLabel(pkg);
         m.getStats().setOwner(pkg);
 
         return m;
@@ -154,9 +154,7 @@ public class ActiveProcessesMonitor
                 // is listed, named or not.
                 int pid = Integer.parseInt(entry.getName());
 
-                ProcessMonitor pm = getProcessEntry(context, pid, pidArgs);
-
-                procList.add(pm);
+                procList.add(getProcessEntry(context, pid, pidArgs));
             } catch (NumberFormatException ignore) {}
         }
 
@@ -188,8 +186,7 @@ public class ActiveProcessesMonitor
                             // pidArgs.
                             pidArgs.put(pid, cmd);
 
-                            ProcessMonitor pm = getProcessEntry(context, pid, pidArgs);
-                            procList.add(pm);
+                            procList.add(getProcessEntry(context, pid, pidArgs));
                         }
                     }
                 } catch (IOException ignore) {
@@ -247,8 +244,7 @@ public class ActiveProcessesMonitor
                             int pid = Integer.parseInt(pidDir.getName());
                             pidArgs.put(pid, cmd);
 
-                            ProcessMonitor pm = getProcessEntry(context, pid, pidArgs);
-                            procList.add(pm);
+                            procList.add(getProcessEntry(context, pid, pidArgs));
                         }
                     }
                 } catch (IOException ignore) {
@@ -271,8 +267,7 @@ public class ActiveProcessesMonitor
         // Lists exactly the pids ActivityManager reported.
         for (int i = 0, N = pidArgs.size(); i < N; i++) {
             int pid = pidArgs.keyAt(i);
-            ProcessMonitor pm = getProcessEntry(context, pid, pidArgs);
-            procList.add(pm);
+            procList.add(getProcessEntry(context, pid, pidArgs));
         }
 
         return procList;
@@ -304,10 +299,10 @@ public class ActiveProcessesMonitor
             }
         } else {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
-            if (l != null) {
-                for (ActivityManager.RunningAppProcessInfo i : l)
-                    pidArgs.put(i.pid, i.processName);
+            List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
+            if (runningProcesses != null) {
+                for (ActivityManager.RunningAppProcessInfo process : runningProcesses)
+                    pidArgs.put(process.pid, process.processName);
             }
             // procDirScan lists every numeric /proc pid; otherwise only the pids ActivityManager
             // reported are listed.
@@ -415,12 +410,12 @@ public class ActiveProcessesMonitor
     // Returns true when every visible running process belongs to this app
     private static boolean checkAppOnlyMode(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> l = manager.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> runningProcesses = manager.getRunningAppProcesses();
         // A null list from the system counts as app-only.
-        if (l == null) return true;
-        for (ActivityManager.RunningAppProcessInfo i : l) {
+        if (runningProcesses == null) return true;
+        for (ActivityManager.RunningAppProcessInfo process : runningProcesses) {
             // Prefix match, so this app's own ":suffix" processes still count as its own.
-            if (!i.processName.startsWith(context.getPackageName()))
+            if (!process.processName.startsWith(context.getPackageName()))
                 return false;
         }
         return true;

@@ -11,37 +11,37 @@ import com.dp.sysmonitor.app.util.valuewithunit.ValueWithUnit;
  */
 public class ProcessInfo extends MonitorSnapshot {
     private int pid;
-    private int priority;
-    private long startTime;
+    private int uid;
+    private long sampleTime;
     private float cpuPercent;
-    private float memPercent;
+    private float memoryMb;
     private boolean running;
-    private SizeValue residentSize;
-    private SizeValue virtualSize;
-    private SizeValue sharedSize;
-    private SizeValue pssSize;
-    private String cmdline;
+    private SizeValue txSpeed;
+    private SizeValue rxSpeed;
+    private SizeValue totalTx;
+    private SizeValue totalRx;
+    private String label;
     private String owner;
     private String packageName;
     private String displayName;
     private String processSuffix;
-    private String notAvailable;
+    private String state;
 
     public ProcessInfo() {
-        residentSize = new SizeValue();
-        virtualSize = new SizeValue();
-        sharedSize = new SizeValue();
-        pssSize = new SizeValue();
+        txSpeed = new SizeValue();
+        rxSpeed = new SizeValue();
+        totalTx = new SizeValue();
+        totalRx = new SizeValue();
         // The SizeValue fields must exist before reset, which sets them in place.
         reset();
     }
 
-    void setSharedSize(double sharedSize) {
-        this.sharedSize.setValue(sharedSize);
+    void setTotalTx(double totalTx) {
+        this.totalTx.setValue(totalTx);
     }
 
-    void setPriority(int priority) {
-        this.priority = priority;
+    void setUid(int uid) {
+        this.uid = uid;
     }
 
     @Override
@@ -55,21 +55,21 @@ public class ProcessInfo extends MonitorSnapshot {
      */
     private ProcessInfo(ProcessInfo source) {
         this.pid = source.pid;
-        this.priority = source.priority;
+        this.uid = source.uid;
         this.cpuPercent = source.cpuPercent;
-        this.memPercent = source.memPercent;
+        this.memoryMb = source.memoryMb;
         this.running = source.running;
-        this.startTime = source.startTime;
+        this.sampleTime = source.sampleTime;
         this.owner = source.owner;
         this.packageName = source.packageName;
         this.displayName = source.displayName;
-        this.cmdline = source.cmdline;
+        this.label = source.label;
         this.processSuffix = source.processSuffix;
-        this.notAvailable = source.notAvailable;
-        this.residentSize = (SizeValue) source.residentSize.copy();
-        this.virtualSize = (SizeValue) source.virtualSize.copy();
-        this.sharedSize = (SizeValue) source.sharedSize.copy();
-        this.pssSize = (SizeValue) source.pssSize.copy();
+        this.state = source.state;
+        this.txSpeed = source.txSpeed.copy();
+        this.rxSpeed = source.rxSpeed.copy();
+        this.totalTx = source.totalTx.copy();
+        this.totalRx = source.totalRx.copy();
     }
 
     public String getProcessSuffix() {
@@ -80,16 +80,16 @@ public class ProcessInfo extends MonitorSnapshot {
         return cpuPercent;
     }
 
-    public String getCmdline() {
-        return cmdline;
+    public String getLabel() {
+        return label;
     }
 
-    public ValueWithUnit getVirtualSize() {
-        return virtualSize;
+    public ValueWithUnit getRxSpeed() {
+        return rxSpeed;
     }
 
-    public ValueWithUnit getResidentSize() {
-        return residentSize;
+    public ValueWithUnit getTxSpeed() {
+        return txSpeed;
     }
 
     public String getPackageName() {
@@ -104,12 +104,12 @@ public class ProcessInfo extends MonitorSnapshot {
         return displayName;
     }
 
-    public float getMemPercent() {
-        return memPercent;
+    public float getMemoryMb() {
+        return memoryMb;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getUid() {
+        return uid;
     }
 
     public boolean isRunning() {
@@ -117,26 +117,26 @@ public class ProcessInfo extends MonitorSnapshot {
     }
 
     /**
-     * A priority and startTime of -1 mean not yet read; running starts true and notAvailable
+     * A uid and sampleTime of -1 mean not yet read; running starts true and state
      * starts as "n/a".
      */
     public void reset() {
         pid = 0;
-        priority = -1;
+        uid = -1;
         cpuPercent = 0f;
-        memPercent = 0f;
+        memoryMb = 0f;
         running = true;
-        startTime = -1;
+        sampleTime = -1;
         owner = "";
         packageName = "";
         displayName = "";
-        cmdline = "";
+        label = "";
         processSuffix = "";
-        notAvailable = "n/a";
-        residentSize.setValue(0d);
-        virtualSize.setValue(0d);
-        sharedSize.setValue(0d);
-        pssSize.setValue(0d);
+        state = "n/a";
+        txSpeed.setValue(0d);
+        rxSpeed.setValue(0d);
+        totalTx.setValue(0d);
+        totalRx.setValue(0d);
 
     }
 
@@ -152,16 +152,16 @@ public class ProcessInfo extends MonitorSnapshot {
         this.cpuPercent = cpuPercent;
     }
 
-    void setCmdline(String pathToCmd) {
-        this.cmdline = pathToCmd;
+    void setLabel(String label) {
+        this.label = label;
     }
 
-    void setVirtualSize(double size) {
-        virtualSize.setValue(size);
+    void setRxSpeed(double speed) {
+        rxSpeed.setValue(speed);
     }
 
-    void setResidentSize(double size) {
-        residentSize.setValue(size);
+    void setTxSpeed(double speed) {
+        txSpeed.setValue(speed);
     }
 
     // "package:suffix" names are split into the package and the process suffix
@@ -189,19 +189,19 @@ public class ProcessInfo extends MonitorSnapshot {
         this.displayName = displayName;
     }
 
-    void setMemPercent(float memPercent) {
-        this.memPercent = memPercent;
+    void setMemoryMb(float memoryMb) {
+        this.memoryMb = memoryMb;
     }
 
-    void setNotAvailable(String str) {
-        notAvailable = str;
+    void setState(String state) {
+        this.state = state;
     }
 
-    void setStartTime(long startSec) {
-        startTime = startSec;
+    void setSampleTime(long timeMs) {
+        sampleTime = timeMs;
     }
 
-    void setPssSize(double pssSize) {
-        this.pssSize.setValue(pssSize);
+    void setTotalRx(double totalRx) {
+        this.totalRx.setValue(totalRx);
     }
 }

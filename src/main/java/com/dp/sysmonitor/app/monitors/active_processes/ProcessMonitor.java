@@ -47,9 +47,9 @@ public class ProcessMonitor extends AbstractMonitor implements
 
         lastProcTimes = new long[4];
         procTimes = new long[4];
-        int numCpus = countCpus();
-        lastCpuTimes = new long[numCpus];
-        cpuTimes = new long[numCpus];
+        int fieldCount = countCpuStatFields();
+        lastCpuTimes = new long[fieldCount];
+        cpuTimes = new long[fieldCount];
 
         trafficTracker = new TrafficTracker();
     }
@@ -74,7 +74,7 @@ public class ProcessMonitor extends AbstractMonitor implements
         return (total - last);
     }
 
-    private int countCpus() {
+    private int countCpuStatFields() {
         BufferedReader r = openFile("/proc/stat");
         if (r == null)
             return 5;
@@ -177,7 +177,7 @@ public class ProcessMonitor extends AbstractMonitor implements
                         continue;
                     String[] tokens = StringSplitter.splitOnSpace(line);
                     // stores the process uid
-                    stats.setPriority(Integer.parseInt(tokens[1]));
+                    stats.setUid(Integer.parseInt(tokens[1]));
                     break;
                 }
             }
@@ -233,11 +233,11 @@ public class ProcessMonitor extends AbstractMonitor implements
             {
                 // Share of all CPU ticks used by this process. Example: 50 process ticks over 400
                 // total ticks gives 0.125, which is then clamped to 0..1.
-                delta = (double) procTimeDelta() / (double) delta;
+                delta = procTimeDelta() / delta;
                 usage = NumberUtils.clampFloat((float) delta, 0f, 1f);
             }
             // procStat[2] is the state letter from /proc/<pid>/stat.
-            stats.setNotAvailable(procStat[2]);
+            stats.setState(procStat[2]);
             stats.setCpuPercent(usage);
         }
         catch (NumberFormatException e) { e.printStackTrace(); }
@@ -265,7 +265,7 @@ public class ProcessMonitor extends AbstractMonitor implements
                 updateMemoryFromStatm();
         }
         else
-            stats.setMemPercent(-1);
+            stats.setMemoryMb(-1);
     }
 
     private void updateAccurateMemory() {
@@ -274,11 +274,10 @@ public class ProcessMonitor extends AbstractMonitor implements
         Debug.MemoryInfo[] info = am
                 .getProcessMemoryInfo(new int[] { getPid() });
         if (info != null && info.length > 0) {
-            Debug.MemoryInfo mi = info[0];
             // getTotalPss() is in kilobytes, so 20480 KB is stored as 20.
-            stats.setMemPercent(((float) mi.getTotalPss()) / 1024.0f);
+            stats.setMemoryMb(info[0].getTotalPss() / 1024.0f);
         } else
-            stats.setMemPercent(-1);
+            stats.setMemoryMb(-1);
     }
 
     private void updateMemoryFromStatm()
@@ -291,30 +290,30 @@ public class ProcessMonitor extends AbstractMonitor implements
                 String line = reader.readLine();
                 if (line == null)
                 {
-                    stats.setMemPercent(-1);
+                    stats.setMemoryMb(-1);
                     return;
                 }
                 String[] parts = StringSplitter.splitOnSpace(line);
                 // The second statm field is the resident size in pages, not kilobytes.
-                long kb = Long.parseLong(parts[1]);
+                long residentPages = Long.parseLong(parts[1]);
                 // The result is in MiB. Example: 5000 pages at 4096 bytes is 20,480,000 bytes,
                 // about 19.5.
-                stats.setMemPercent((kb * pageSize) / (1024f * 1024f));
+                stats.setMemoryMb((residentPages * pageSize) / (1024f * 1024f));
             }
-            catch (IOException e) { stats.setMemPercent(-1); }
-            catch (NumberFormatException e) { stats.setMemPercent(-1); }
+            catch (IOException e) { stats.setMemoryMb(-1); }
+            catch (NumberFormatException e) { stats.setMemoryMb(-1); }
             finally
             {
             	IoUtils.closeReader(reader);
             }
         } else
-            stats.setMemPercent(-1);
+            stats.setMemoryMb(-1);
     }
 
     private void updateNetwork()
     {
         long curTxBytes = 0, curRxBytes = 0;
-        int uid = stats.getPriority();
+        int uid = stats.getUid();
         // Only uids of 10000 and above, the Android application range, are tracked. -1 means
         // readUid() found no uid.
         if (uid != -1 && uid >= 10000 && stats.isRunning()) {
@@ -394,7 +393,7 @@ public class ProcessMonitor extends AbstractMonitor implements
 
             // The interval is in milliseconds, so it is divided by 1000 to give bytes per second.
             trafficTracker.update(curTxBytes, curRxBytes, stats,
-                    (float) getUpdateInterval() / 1000f);
+                    getUpdateInterval() / 1000f);
 
         } else
             trafficTracker.reset(stats);
@@ -412,7 +411,7 @@ public class ProcessMonitor extends AbstractMonitor implements
             {
                 name = name.substring(1, name.length() - 1);
                 stats.setDisplayName(name);
-                stats.setNotAvailable(procStat[2]);
+                stats.setState(procStat[2]);
                 stats.setProcessName(name);
             }
             else
@@ -433,24 +432,22 @@ public class ProcessMonitor extends AbstractMonitor implements
         {
             lastTxBytes = 0;
             lastRxBytes = 0;
-            procInfo.setResidentSize(0);
-            procInfo.setVirtualSize(0);
+            procInfo.setTxSpeed(0);
+            procInfo.setRxSpeed(0);
         }
 
         void update(long curTxBytes, long curRxBytes,
                 ProcessInfo procInfo, float numSeconds)
         {
-            // The resident-size field carries the transmit rate and virtual-size carries the
-            // receive rate. Example: 12000 bytes now, 2000 last time, over 5 s gives 2000 B/s.
-            procInfo.setResidentSize(
+            // Example: 12000 bytes now, 2000 last time, over 5 s gives 2000 B/s.
+            procInfo.setTxSpeed(
                     (curTxBytes - lastTxBytes) / numSeconds);
-            procInfo.setVirtualSize(
+            procInfo.setRxSpeed(
                     (curRxBytes - lastRxBytes) / numSeconds);
             lastTxBytes = curTxBytes;
             lastRxBytes = curRxBytes;
-            // Shared-size and pss-size carry the cumulative transmit and receive byte totals.
-            procInfo.setSharedSize(curTxBytes);
-            procInfo.setPssSize(curRxBytes);
+            procInfo.setTotalTx(curTxBytes);
+            procInfo.setTotalRx(curRxBytes);
         }
     }
 
@@ -498,8 +495,7 @@ public class ProcessMonitor extends AbstractMonitor implements
 
     @Override
     public boolean collect() {
-        // The start-time field is overwritten with the current time on every sample.
-        stats.setStartTime(System.currentTimeMillis());
+        stats.setSampleTime(System.currentTimeMillis());
         // CPU is sampled first because it is the step that can mark the process dead; memory and
         // network then report -1 or reset for a dead process.
         updateCpuUsage();
@@ -510,7 +506,7 @@ public class ProcessMonitor extends AbstractMonitor implements
         else
         {
             // Returning false reports that the process has exited; the listener is told first.
-            stats.setNotAvailable("n/a");
+            stats.setState("n/a");
             if (listener != null)
                 listener.onProcessExit(this);
             return false;

@@ -403,7 +403,7 @@ public class CpuMonitor extends AbstractMonitor {
             CpuTimeEntry e = entries.get(i);
             if (totalTime != 0) {
                 // percent is a fraction in 0..1, not 0..100: 2000 ms of 8000 ms gives 0.25.
-                e.percent = (float) ((double) e.timeMs / (double) totalTime);
+                e.percent = (float) ((double) e.timeMs / totalTime);
             } else {
                 e.percent = 0.0f;
             }
@@ -438,8 +438,8 @@ public class CpuMonitor extends AbstractMonitor {
                         snapshot.loads[i] = Float.parseFloat(parts[i]);
                     }
 
-                    // averageLoad is the largest of the three loads, not their mean.
-                    snapshot.averageLoad = NumberUtils.maxOf(snapshot.loads);
+                    // peakLoad is the largest of the three loads, not their mean.
+                    snapshot.peakLoad = NumberUtils.maxOf(snapshot.loads);
                 }
             } catch (IOException | NumberFormatException ignore) {
             } finally {
@@ -524,7 +524,7 @@ public class CpuMonitor extends AbstractMonitor {
                     if (core.maxFreq > 0) {
                         // Both values are in kHz: 1200000 / 2400000 gives 0.5. Clamped to 1 when
                         // the current value exceeds the limit.
-                        core.freqRatio = NumberUtils.clampFloat((float) ((double) freq / (double) core.maxFreq), 0.0f, 1.0f);
+                        core.freqRatio = NumberUtils.clampFloat((float) ((double) freq / core.maxFreq), 0.0f, 1.0f);
                     } else {
                         core.freqRatio = 0.0f;
                     }
@@ -698,8 +698,7 @@ public class CpuMonitor extends AbstractMonitor {
 
                 overall += usage;
 
-                CpuCore core = data.cores[i];
-                core.usage = usage;
+                data.cores[i].usage = usage;
             }
 
             // The mean covers every core, so offline cores count as 0. coreCount is at least 1.

@@ -60,7 +60,7 @@ public class NetFloatingModeService extends FloatingModeOverlay {
         upGraph.setMaxValue((long) (sample.getPeakTx().getOriginalValue() + 0.5));
         downGraph.setMaxValue((long) (sample.getPeakRx().getOriginalValue() + 0.5));
 
-        for (MonitorSnapshot sampleBase : usageSource.getLatest()) {
+        for (MonitorSnapshot sampleBase : usageSource.getAllSnapshots()) {
             sample = (NetRecord) sampleBase;
             upGraph.addValue(0, sample.getTxSpeed().getOriginalValue());
             downGraph.addValue(0, sample.getRxSpeed().getOriginalValue());

@@ -60,7 +60,7 @@ public class ThermalZoneFloatingModeService extends FloatingModeOverlay {
 
         graph.clearData();
 
-        for (final MonitorSnapshot sampleBase : thermalSource.getLatest()) {
+        for (final MonitorSnapshot sampleBase : thermalSource.getAllSnapshots()) {
             ThermalSnapshot sample = (ThermalSnapshot) sampleBase;
             Double temp = sample.getTemperature(zoneName);
             // A zone missing from a sample is plotted as 0, so the graph still gets one point per
@@ -245,9 +245,9 @@ public class ThermalZoneFloatingModeService extends FloatingModeOverlay {
             zoneName = intent.getStringExtra(EXTRA_ZONE_NAME);
             preferences.edit().putString(KEY_SAVED_NAME, zoneName).apply();
         } else {
-            zoneName = preferences.getString(KEY_SAVED_NAME, ThermalMonitor.getZonePaths()[0]);
+            zoneName = preferences.getString(KEY_SAVED_NAME, ThermalMonitor.getZoneNames()[0]);
             if (!ThermalMonitor.hasZone(zoneName)) {
-                zoneName = ThermalMonitor.getZonePaths()[0];
+                zoneName = ThermalMonitor.getZoneNames()[0];
                 preferences.edit().putString(KEY_SAVED_NAME, zoneName).apply();
             }
         }

@@ -82,7 +82,7 @@ public class RamFragment extends ServiceBoundFragment implements MonitorListener
         ramGraph.clearData();
         // Changing modes clears and replays the whole history, so the line never mixes used and
         // free ratios.
-        for (MonitorSnapshot snapshot : ramSource.getLatest()) {
+        for (MonitorSnapshot snapshot : ramSource.getAllSnapshots()) {
             if(showFreeRam) ramGraph.addValue(0, ((RamSnapshot)snapshot).getFreeFraction());
             else ramGraph.addValue(0, ((RamSnapshot)snapshot).getUsedFraction());
         }
@@ -95,7 +95,7 @@ public class RamFragment extends ServiceBoundFragment implements MonitorListener
     private void updateValueTexts(MonitorSnapshot snapshot) {
         final RamSnapshot record = (RamSnapshot) snapshot;
         Runnable action = () -> {
-            if(showFreeRam) usedText.setText(String.format("FREE: %s", record.getCached().toString()));
+            if(showFreeRam) usedText.setText(String.format("FREE: %s", record.getAvailable().toString()));
             else usedText.setText(String.format("USED: %s", record.getUsed().toString()));
             totalText.setText(String.format("TOTAL: %s", record.getTotal().toString()));
         };
