@@ -58,10 +58,10 @@ public class DiskIoMonitor extends AbstractMonitor {
     private static class DiskCounters {
         private float readRate = 0;
         private float writeRate = 0;
+        private long lastReadMillis = 0;
+        private long lastWriteMillis = 0;
         private long lastSectorsRead = 0;
         private long lastSectorsWritten = 0;
-        private long lastBytesRead = 0;
-        private long lastBytesWritten = 0;
     }
 
     /**
@@ -115,40 +115,40 @@ public class DiskIoMonitor extends AbstractMonitor {
         long bytesWritten;
 
         try {
-            sectorsRead = Long.parseLong(elements[6]);
-            c.readRate = ((float)(sectorsRead - c.lastSectorsRead)) / updateInterval;
-            c.lastSectorsRead = sectorsRead;
+            long readMillis = Long.parseLong(elements[6]);
+            c.readRate = ((float)(readMillis - c.lastReadMillis)) / updateInterval;
+            c.lastReadMillis = readMillis;
         } catch (NumberFormatException e) {
             c.readRate = 0f;
-            c.lastSectorsRead = 0;
+            c.lastReadMillis = 0;
         }
 
         try {
-            sectorsWritten = Long.parseLong(elements[10]);
-            c.writeRate = ((float)(sectorsWritten - c.lastSectorsWritten)) / updateInterval;
-            c.lastSectorsWritten = sectorsWritten;
+            long writeMillis = Long.parseLong(elements[10]);
+            c.writeRate = ((float)(writeMillis - c.lastWriteMillis)) / updateInterval;
+            c.lastWriteMillis = writeMillis;
         } catch (NumberFormatException e) {
             c.writeRate = 0f;
-            c.lastSectorsWritten = 0;
+            c.lastWriteMillis = 0;
         }
 
         try {
             sectorsRead = Long.parseLong(elements[5]);
-            bytesRead = (sectorsRead - c.lastBytesRead) * 512L;
-            c.lastBytesRead = sectorsRead;
+            bytesRead = (sectorsRead - c.lastSectorsRead) * 512L;
+            c.lastSectorsRead = sectorsRead;
         } catch (NumberFormatException e) {
             bytesRead = 0L;
-            c.lastBytesRead = 0L;
+            c.lastSectorsRead = 0L;
         }
         o_readSpeed.setValue(bytesRead / constSeconds);
 
         try {
             sectorsWritten = Long.parseLong(elements[9]);
-            bytesWritten = (sectorsWritten - c.lastBytesWritten) * 512L;
-            c.lastBytesWritten = sectorsWritten;
+            bytesWritten = (sectorsWritten - c.lastSectorsWritten) * 512L;
+            c.lastSectorsWritten = sectorsWritten;
         } catch (NumberFormatException e) {
             bytesWritten = 0L;
-            c.lastBytesWritten = 0L;
+            c.lastSectorsWritten = 0L;
         }
         o_writeSpeed.setValue(bytesWritten / constSeconds);
     }
