@@ -101,7 +101,7 @@ class AppUsageAdapter extends RecyclerView.Adapter<AppUsageAdapter.ViewHolder>
         switch (sortMode) {
             case 2:
                 return (usage1, usage2) -> {
-                    int result = NumberUtils.compareInt(usage1.rank, usage2.rank);
+                    int result = NumberUtils.compareInt(usage1.uid, usage2.uid);
                     return reverse ? -result : result;
                 };
             case 3:
@@ -195,15 +195,15 @@ class AppUsageAdapter extends RecyclerView.Adapter<AppUsageAdapter.ViewHolder>
     public void onBindViewHolder(ViewHolder holder, int position) {
         UsageEntry usage = items.get(position);
         holder.name.setText(usage.appName);
-        // A rank of -1 hides the uid field. Any other value is shown as a number.
-        if (usage.rank == -1) {
+        // A uid of -1 hides the uid field. Any other value is shown as a number.
+        if (usage.uid == -1) {
             holder.uid.setVisibility(View.GONE);
         } else {
-            holder.uid.setText(String.valueOf(usage.rank));
+            holder.uid.setText(String.valueOf(usage.uid));
             holder.uid.setVisibility(View.VISIBLE);
         }
-        holder.foregroundTime.setText(usage.category);
-        holder.lastUsed.setText(usage.description);
+        holder.foregroundTime.setText(usage.foregroundTimeText);
+        holder.lastUsed.setText(usage.lastUsedText);
         // The default icon is set first, so a recycled row never keeps the previous app's icon.
         // The view and the request both carry this position.
         holder.icon.setTag(position);

@@ -203,13 +203,12 @@ class AppUsageViewModel(application: Application) : ApplicationScopeViewModel(ap
                         it.packageName = packageName
                         it.totalTime = usageStats.totalTimeInForeground
                         it.lastUsed = usageStats.lastTimeUsed
-                        it.category = formatDuration(it.totalTime)
+                        it.foregroundTimeText = formatDuration(it.totalTime)
                         // Uses the default locale's date-time format.
-                        it.description = dateTimeFormat.format(Date(it.lastUsed))
+                        it.lastUsedText = dateTimeFormat.format(Date(it.lastUsed))
                         it.installed = installed
-                        // rank holds the app's uid, or -1 for packages that are no longer
-                        // installed.
-                        it.rank = getAppUid(packageName)
+                        // uid is -1 for packages that are no longer installed.
+                        it.uid = getAppUid(packageName)
                     })
                 }
             }

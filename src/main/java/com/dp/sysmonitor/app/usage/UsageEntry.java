@@ -8,10 +8,10 @@ public class UsageEntry {
 
     String packageName = "";
     String appName = "";
-    String category = "";
-    String description = "";
+    String foregroundTimeText = "";
+    String lastUsedText = "";
     long lastUsed = -1;
     long totalTime = -1;
     boolean installed = false;
-    int rank = -1;
+    int uid = -1;
 }
