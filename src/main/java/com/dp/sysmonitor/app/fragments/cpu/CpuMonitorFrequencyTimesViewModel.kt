@@ -11,22 +11,22 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Caches one LiveData per ViewModel, so the core passed on the first request decides what later
- * callers see.
+ * Caches one LiveData per ViewModel, so the sort type passed on the first request decides what
+ * later callers see.
  */
 class CpuMonitorFrequencyTimesViewModel: ScopedViewModel() {
     private var loaded = false
     private var frequencyTimeData: MutableLiveData<List<CpuTimeEntry>>? = null
     private var reloadJob: Job? = null
 
-    fun getFrequencyTimes(cpuCore: Int): LiveData<List<CpuTimeEntry>> {
-        // Later calls return the cached data even for a different cpuCore; only
-        // reloadFrequencyTimesData switches cores.
+    fun getFrequencyTimes(sortType: Int): LiveData<List<CpuTimeEntry>> {
+        // Later calls return the cached data even for a different sortType; only
+        // reloadFrequencyTimesData switches the sort.
         if (frequencyTimeData != null)
             return frequencyTimeData!!
 
         frequencyTimeData = MutableLiveData()
-        reloadFrequencyTimesData(cpuCore)
+        reloadFrequencyTimesData(sortType)
         return frequencyTimeData!!
     }
 
@@ -36,7 +36,7 @@ class CpuMonitorFrequencyTimesViewModel: ScopedViewModel() {
             this.loaded = loaded
         }
 
-    fun reloadFrequencyTimesData(cpuCore: Int) {
+    fun reloadFrequencyTimesData(sortType: Int) {
         if (frequencyTimeData == null)
             frequencyTimeData = MutableLiveData()
         // Cancels any pending load so an older, slower read cannot overwrite a newer one.
@@ -45,7 +45,7 @@ class CpuMonitorFrequencyTimesViewModel: ScopedViewModel() {
             // Only the read runs on Default; the value is assigned back in the launching
             // coroutine's context.
             frequencyTimeData!!.value = withContext(Dispatchers.Default) {
-                CpuMonitor.getFrequencyEntries(cpuCore)
+                CpuMonitor.getFrequencyEntries(sortType)
             }
         }
     }
