@@ -60,7 +60,7 @@ public class CpuFreqTimesFragment extends ServiceBoundFragment {
      */
     private void loadData(Integer sortType) {
         swipeRefresh.setRefreshing(true);
-        viewModel.setLoaded(true);
+        viewModel.setLoading(true);
         viewModel.reloadFrequencyTimesData(getSortType(sortType));
     }
 
@@ -101,7 +101,7 @@ public class CpuFreqTimesFragment extends ServiceBoundFragment {
         super.onPrepareOptionsMenu(menu);
         int size = menu.size();
         for (int i = 0; i < size; ++i) {
-            menu.getItem(i).setEnabled(!viewModel.isLoaded());
+            menu.getItem(i).setEnabled(!viewModel.isLoading());
         }
     }
 
@@ -130,10 +130,10 @@ public class CpuFreqTimesFragment extends ServiceBoundFragment {
             } else {
                 notAvailableView.setVisibility(View.VISIBLE);
             }
-            // Only the spinner is posted; the loaded flag is cleared at once so the next menu
+            // Only the spinner is posted; the loading flag is cleared at once so the next menu
             // preparation enables the items again.
             swipeRefresh.post(() -> swipeRefresh.setRefreshing(false));
-            viewModel.setLoaded(false);
+            viewModel.setLoading(false);
         });
     }
 
@@ -177,7 +177,7 @@ public class CpuFreqTimesFragment extends ServiceBoundFragment {
                 R.color.primary_dark);
         // The ViewModel outlives a recreated view, for example after rotation. A load still marked
         // as running gets its spinner back here.
-        if (viewModel.isLoaded()) {
+        if (viewModel.isLoading()) {
             swipeRefresh.setRefreshing(true);
         }
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * later callers see.
  */
 class CpuMonitorFrequencyTimesViewModel: ScopedViewModel() {
-    private var loaded = false
+    private var loading = false
     private var frequencyTimeData: MutableLiveData<List<CpuTimeEntry>>? = null
     private var reloadJob: Job? = null
 
@@ -30,10 +30,10 @@ class CpuMonitorFrequencyTimesViewModel: ScopedViewModel() {
         return frequencyTimeData!!
     }
 
-    var isLoaded: Boolean
-        get() = loaded
-        set(loaded) {
-            this.loaded = loaded
+    var isLoading: Boolean
+        get() = loading
+        set(loading) {
+            this.loading = loading
         }
 
     fun reloadFrequencyTimesData(sortType: Int) {
