@@ -120,7 +120,7 @@ public class CacheCleanerFragment extends BasePreferenceFragment implements Cach
         if (StoragePaths.hasExternalStorage() &&
                 FileUtils.isDocumentPathSupported(String.format("%s/Android/data/%s/cache/",
                         StoragePaths.getExternalPath(), item.packageName)) &&
-                isActivityReady()) {
+                needsDocumentTreeAccess()) {
             requestTreeAccess(new BaseSettingsActivity.DocumentTreeCallback() {
                 @Override
                 public void onTreeSelected() {

@@ -322,9 +322,9 @@ public class SdSpeedTestFragment extends BasePreferenceFragment implements
                 break;
             case R.id.rwTestExternalSDCard:
                 testInternal = false;
-                // When isActivityReady is true, the external test waits for onTreeSelected or
-                // onNoTreeSelected. Otherwise it starts directly.
-                if (isActivityReady()) {
+                // When needsDocumentTreeAccess is true, the external test waits for onTreeSelected
+                // or onNoTreeSelected. Otherwise it starts directly.
+                if (needsDocumentTreeAccess()) {
                     requestTreeAccess(SdSpeedTestFragment.this);
                 } else {
                     new SpeedTestTask(SdSpeedTestFragment.this).execute(size, count);

@@ -61,7 +61,7 @@ class ProcessListAdapter
         defaultIcon = ContextCompat.getDrawable(context, R.drawable.sym_def_app_icon);
         nameSpans = new SparseArray<>();
 
-        if(fragment.isActivityAlive())
+        if(fragment.isDarkThemeEnabled())
             textColor = ContextCompat.getColor(context, R.color.text_color_secondary_dark);
         else
             textColor = ContextCompat.getColor(context, R.color.text_color_secondary_light);

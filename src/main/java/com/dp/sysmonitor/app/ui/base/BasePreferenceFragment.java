@@ -39,11 +39,11 @@ public class BasePreferenceFragment extends Fragment implements SharedPreference
         ((BaseSettingsActivity) activity).requestDocumentTreeAccess(callback);
     }
 
-    public boolean isActivityAlive() {
+    public boolean isDarkThemeEnabled() {
         return ThemeHelper.isDarkThemeEnabled(activity);
     }
 
-    public boolean isActivityReady() {
+    public boolean needsDocumentTreeAccess() {
         return ((BaseSettingsActivity) activity).needsDocumentTreeAccess();
     }
 
