@@ -34,14 +34,14 @@ public class LoadAvgFragment extends ServiceBoundFragment implements MonitorList
     private GraphView graphView;
     private CustomTextView load1Text;
     private CustomTextView load5Text;
-    private CustomTextView load10Text;
+    private CustomTextView load15Text;
 
     private String[] axisLabels;
 
     public interface LoadAvgColors {
         int load1Color = ColorPalette.nextColor();
         int load5Color = ColorPalette.nextColor();
-        int load10Color = ColorPalette.nextColor();
+        int load15Color = ColorPalette.nextColor();
     }
 
     /**
@@ -68,8 +68,8 @@ public class LoadAvgFragment extends ServiceBoundFragment implements MonitorList
         graphView.setGridEnabled(!isGridHidden());
         graphView.setGapFactorX(getGridCellSize());
         // Lines are indexed in reverse of the loads array: loads[0] goes to line 2 (load1 color),
-        // and loads[2] goes to line 0 (load10 color). The addValue calls rely on this order.
-        graphView.addLine(0, LoadAvgColors.load10Color, true);
+        // and loads[2] goes to line 0 (load15 color). The addValue calls rely on this order.
+        graphView.addLine(0, LoadAvgColors.load15Color, true);
         graphView.addLine(1, LoadAvgColors.load5Color, true);
         graphView.addLine(2, LoadAvgColors.load1Color, true);
         graphView.setPreAdjustMaxValue(true);
@@ -99,11 +99,11 @@ public class LoadAvgFragment extends ServiceBoundFragment implements MonitorList
     private void setupLabels(View rootView) {
         load1Text = rootView.findViewById(R.id.load_avg_1);
         load5Text = rootView.findViewById(R.id.load_avg_5);
-        load10Text = rootView.findViewById(R.id.load_avg_10);
+        load15Text = rootView.findViewById(R.id.load_avg_10);
 
         load1Text.setBackgroundTintColorModified(LoadAvgColors.load1Color);
         load5Text.setBackgroundTintColorModified(LoadAvgColors.load5Color);
-        load10Text.setBackgroundTintColorModified(LoadAvgColors.load10Color);
+        load15Text.setBackgroundTintColorModified(LoadAvgColors.load15Color);
     }
 
     private void refreshGraph() {
@@ -160,7 +160,7 @@ public class LoadAvgFragment extends ServiceBoundFragment implements MonitorList
 
             load1Text.setText(loadAvgTexts[0]);
             load5Text.setText(String.valueOf(loadAvgTexts[1]));
-            load10Text.setText(String.valueOf(loadAvgTexts[2]));
+            load15Text.setText(String.valueOf(loadAvgTexts[2]));
         };
 
         graphView.redraw();
