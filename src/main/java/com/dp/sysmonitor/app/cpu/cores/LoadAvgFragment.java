@@ -159,8 +159,8 @@ public class LoadAvgFragment extends ServiceBoundFragment implements MonitorList
             }
 
             load1Text.setText(loadAvgTexts[0]);
-            load5Text.setText(String.valueOf(loadAvgTexts[1]));
-            load15Text.setText(String.valueOf(loadAvgTexts[2]));
+            load5Text.setText(loadAvgTexts[1]);
+            load15Text.setText(loadAvgTexts[2]);
         };
 
         graphView.redraw();
