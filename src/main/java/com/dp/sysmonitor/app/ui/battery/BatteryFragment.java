@@ -24,11 +24,12 @@ import com.dp.sysmonitor.app.widgets.CustomTextView;
 import com.dp.sysmonitor.app.widgets.graphview.GraphView;
 
 /**
- * Shows battery temperature as a graph line, plus text for temperature, level and health. history
- * is null after stopUpdates, so refreshView does nothing until onJobsAvailable runs again.
+ * Shows battery temperature as a graph line, plus text for temperature, level and health.
+ * batteryMonitor is null after stopUpdates, so refreshView does nothing until onJobsAvailable runs
+ * again.
  */
 public class BatteryFragment extends ServiceBoundFragment implements MonitorListener {
-    BatteryMonitor history;
+    BatteryMonitor batteryMonitor;
     GraphView graph;
     CustomTextView tempText, levelText, healthText;
     private boolean useFahrenheit;
@@ -78,7 +79,6 @@ public class BatteryFragment extends ServiceBoundFragment implements MonitorList
      * after the current reading has been shown.
      */
     private void refreshGraph() {
-        final BatteryMonitor batteryMonitor = history;
         batteryMonitor.pause();
         graph.clearData();
         for (MonitorSnapshot reading : batteryMonitor.getLatest()) {
@@ -130,9 +130,9 @@ public class BatteryFragment extends ServiceBoundFragment implements MonitorList
 
     @Override
     protected void stopUpdates() {
-        if (history != null) {
-            history.removeListener(this);
-            history = null;
+        if (batteryMonitor != null) {
+            batteryMonitor.removeListener(this);
+            batteryMonitor = null;
         }
     }
 
@@ -144,9 +144,9 @@ public class BatteryFragment extends ServiceBoundFragment implements MonitorList
     @Override
     protected void onJobsAvailable(MonitorJobManager monitorJobManager) {
         // Removing first keeps a repeated load from registering this fragment twice.
-        history = (BatteryMonitor) monitorJobManager.getJob(1).getMonitor(7);
-        history.removeListener(this);
-        history.addListener(this);
+        batteryMonitor = (BatteryMonitor) monitorJobManager.getJob(1).getMonitor(7);
+        batteryMonitor.removeListener(this);
+        batteryMonitor.addListener(this);
         refreshGraph();
     }
 
@@ -190,8 +190,8 @@ public class BatteryFragment extends ServiceBoundFragment implements MonitorList
 
     @Override
     public void refreshView() {
-        if (history != null) {
-            showReading(history.createSnapshot());
+        if (batteryMonitor != null) {
+            showReading(batteryMonitor.createSnapshot());
         }
     }
 
