@@ -89,8 +89,8 @@ public class BatteryFragment extends ServiceBoundFragment implements MonitorList
         batteryMonitor.resume();
     }
 
-    private void showReading(MonitorSnapshot s) {
-        final BatteryData data = (BatteryData) s;
+    private void showReading(MonitorSnapshot snapshot) {
+        final BatteryData data = (BatteryData) snapshot;
         // The texts are set on the UI thread. The lambda captures this snapshot, not the latest
         // one.
         Runnable r = () -> {
@@ -151,8 +151,8 @@ public class BatteryFragment extends ServiceBoundFragment implements MonitorList
     }
 
     @Override
-    public void onUpdate(MonitorSnapshot s) {
-        BatteryData data = (BatteryData) s;
+    public void onUpdate(MonitorSnapshot snapshot) {
+        BatteryData data = (BatteryData) snapshot;
         float temperature = data.getTemperature();
         // The scale only grows here. The new top is the reading rounded to the nearest whole
         // number, e.g. 101.6 gives 102.
@@ -169,23 +169,23 @@ public class BatteryFragment extends ServiceBoundFragment implements MonitorList
     }
 
     @Override
-    protected void onLineWidthChanged(float v) {
-        graph.setGraphLineWidth(v);
+    protected void onLineWidthChanged(float lineWidth) {
+        graph.setGraphLineWidth(lineWidth);
     }
 
     @Override
-    protected void onGridHiddenChanged(boolean b) {
-        graph.setGridEnabled(!b);
+    protected void onGridHiddenChanged(boolean hidden) {
+        graph.setGridEnabled(!hidden);
     }
 
     @Override
-    protected void onGridCellSizeChanged(int i) {
-        graph.setGapFactorX(i);
+    protected void onGridCellSizeChanged(int size) {
+        graph.setGapFactorX(size);
     }
 
     @Override
-    protected void onStaticGridChanged(boolean b) {
-        graph.setStaticGrid(b);
+    protected void onStaticGridChanged(boolean isStatic) {
+        graph.setStaticGrid(isStatic);
     }
 
     @Override

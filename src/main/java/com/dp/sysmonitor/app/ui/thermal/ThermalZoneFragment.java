@@ -405,8 +405,8 @@ public class ThermalZoneFragment extends ServiceBoundFragment
     }
 
     @Override
-    protected void onGridCellSizeChanged(int i) {
-        graphView.setGapFactorX(i);
+    protected void onGridCellSizeChanged(int size) {
+        graphView.setGapFactorX(size);
     }
 
     @Override
