@@ -106,9 +106,9 @@ public class CpuTotalFragment extends ServiceBoundFragment implements MonitorLis
     }
 
     @Override
-    protected void onJobsAvailable(MonitorJobManager monitor) {
+    protected void onJobsAvailable(MonitorJobManager jobManager) {
         // Removing first keeps a repeated attach from registering this listener twice.
-        cpuMonitor = (CpuMonitor) monitor.getJob(1).getMonitor(0);
+        cpuMonitor = (CpuMonitor) jobManager.getJob(1).getMonitor(0);
         cpuMonitor.removeListener(this);
         cpuMonitor.addListener(this);
 

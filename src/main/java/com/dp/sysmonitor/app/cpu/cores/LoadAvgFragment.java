@@ -181,8 +181,8 @@ public class LoadAvgFragment extends ServiceBoundFragment implements MonitorList
     }
 
     @Override
-    protected void onJobsAvailable(MonitorJobManager monitor) {
-        cpuMonitor = (CpuMonitor) monitor.getJob(1).getMonitor(0);
+    protected void onJobsAvailable(MonitorJobManager jobManager) {
+        cpuMonitor = (CpuMonitor) jobManager.getJob(1).getMonitor(0);
         cpuMonitor.removeListener(this);
         cpuMonitor.addListener(this);
 

@@ -359,8 +359,8 @@ public class ThermalZoneFragment extends ServiceBoundFragment
     }
 
     @Override
-    protected void onJobsAvailable(MonitorJobManager monitorSession) {
-        zoneMonitor = (ThermalMonitor) monitorSession.getJob(1).getMonitor(6);
+    protected void onJobsAvailable(MonitorJobManager jobManager) {
+        zoneMonitor = (ThermalMonitor) jobManager.getJob(1).getMonitor(6);
         // Removing first keeps repeated onJobsAvailable calls from registering this listener
         // twice.
         zoneMonitor.removeListener(this);
