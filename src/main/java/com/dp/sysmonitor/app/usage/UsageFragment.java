@@ -46,11 +46,11 @@ public class UsageFragment extends ServiceBoundFragment
     /**
      * Keys are prefixed with the class name so they stay distinct within the shared preferences.
      */
-    public static final String TAG2 = UsageFragment.class.getCanonicalName();
-    public static final String PREF_SORT_TYPE = TAG2 + "_key_sort_type";
-    public static final String PREF_SORT_ORDER = TAG2 + "_key_sort_order";
-    static final String PREF_TIME_SPAN = TAG2 + "_key_time_span";
-    static final String PREF_INSTALLED_ONLY = TAG2 + "_key_installed_only";
+    public static final String TAG = UsageFragment.class.getCanonicalName();
+    public static final String PREF_SORT_TYPE = TAG + "_key_sort_type";
+    public static final String PREF_SORT_ORDER = TAG + "_key_sort_order";
+    static final String PREF_TIME_SPAN = TAG + "_key_time_span";
+    static final String PREF_INSTALLED_ONLY = TAG + "_key_installed_only";
 
     private AppUsageViewModel viewModel;
 

@@ -67,7 +67,7 @@ public class ThermalBatteryTabTest extends TabHarness {
         }
         picked.performClick();
         idle(0);
-        String key = ThermalZoneFragment.TAG4 + "_thermal_zone_selected";
+        String key = ThermalZoneFragment.TAG + "_thermal_zone_selected";
         assertEquals(text(picked, R.id.thermal_zone_name),
                 PreferenceManager.getDefaultSharedPreferences(app).getString(key, null));
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -44,14 +44,14 @@ import java.util.Map;
  */
 public class ThermalZoneFragment extends ServiceBoundFragment
         implements ThermalZoneAdapter.OnZoneClickListener, MonitorListener {
-    public static final String TAG4 = ThermalZoneFragment.class.getCanonicalName();
+    public static final String TAG = ThermalZoneFragment.class.getCanonicalName();
 
     static final int SORT_BY_NAME = 1;
     static final int SORT_BY_TEMP_VALUE = 2;
 
-    private static final String SORT_TYPE_PREF_KEY = TAG4 + "_sort_type";
-    private static final String SELECTED_ZONE_PREF_KEY = TAG4 + "_thermal_zone_selected";
-    private static final String GRAPH_VISIBILITY_PREF_KEY = TAG4 + "_graph_visibility";
+    private static final String SORT_TYPE_PREF_KEY = TAG + "_sort_type";
+    private static final String SELECTED_ZONE_PREF_KEY = TAG + "_thermal_zone_selected";
+    private static final String GRAPH_VISIBILITY_PREF_KEY = TAG + "_graph_visibility";
 
     public static final Map<String, Integer> zoneColors;
 
