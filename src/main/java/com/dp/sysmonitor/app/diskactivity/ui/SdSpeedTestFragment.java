@@ -366,14 +366,14 @@ public class SdSpeedTestFragment extends BasePreferenceFragment implements
     private static class SpeedTestTask extends WeakAsyncTask<SdSpeedTestFragment, Integer, Void, ValueWithUnit[]> {
 
         PowerManager.WakeLock wakeLock;
-        MonitorJobManager notifier;
+        MonitorJobManager jobManager;
 
         SpeedTestTask(SdSpeedTestFragment fragment) {
             super(fragment);
 
             // These casts throw ClassCastException unless the activity is a MainActivity whose
             // current fragment is a ServiceBoundFragment.
-            notifier = ((ServiceBoundFragment) ((MainActivity) fragment.activity).getCurrentFragment()).getServiceData();
+            jobManager = ((ServiceBoundFragment) ((MainActivity) fragment.activity).getCurrentFragment()).getServiceData();
 
             PowerManager powerManager = (PowerManager) fragment.getActivity().getSystemService(Context.POWER_SERVICE);
             // The partial wake lock keeps the CPU running. It is held only around measureSpeed.
@@ -444,8 +444,8 @@ public class SdSpeedTestFragment extends BasePreferenceFragment implements
         @Override
         public void handleResult(SdSpeedTestFragment fragment, ValueWithUnit[] valueWithUnits) {
             // Resumes the monitors paused in handlePreExecute.
-            notifier.resumeAll();
-            notifier = null;
+            jobManager.resumeAll();
+            jobManager = null;
 
             // The keep-screen-on flag is touched only when the preference is off, matching
             // handlePreExecute, so the user's own setting stays in effect.
@@ -513,8 +513,8 @@ public class SdSpeedTestFragment extends BasePreferenceFragment implements
             // The progress dialog is shown before the background work starts.
             fragment.progressDialog.show(fragment.getParentFragmentManager(), ProgressDialog.TAG);
 
-            if (notifier != null) {
-                notifier.pauseAll();
+            if (jobManager != null) {
+                jobManager.pauseAll();
             }
         }
     }
