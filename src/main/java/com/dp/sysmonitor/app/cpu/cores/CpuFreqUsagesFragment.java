@@ -1,5 +1,6 @@
 package com.dp.sysmonitor.app.cpu.cores;
 
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -76,10 +77,9 @@ public class CpuFreqUsagesFragment extends ServiceBoundFragment
         float weight = numCores / 2f / 2f;
 
         int numJ;
-        // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. For 8 cores, floor(sqrt) is 2, so
-        // landscape puts 8 / 2 = 4 graphs in each row and portrait puts 2. For 6 cores the counts
-        // are 3 and 2.
-        if (getResources().getConfiguration().orientation == 2) {
+        // For 8 cores, floor(sqrt) is 2, so landscape puts 8 / 2 = 4 graphs in each row and
+        // portrait puts 2. For 6 cores the counts are 3 and 2.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             numJ = numCores / (int) Math.sqrt(numCores);
         } else {
             numJ = (int) Math.sqrt(numCores);
