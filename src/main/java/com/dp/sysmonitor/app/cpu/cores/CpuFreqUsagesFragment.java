@@ -76,33 +76,33 @@ public class CpuFreqUsagesFragment extends ServiceBoundFragment
         // give 2.0.
         float weight = numCores / 2f / 2f;
 
-        int numJ;
+        int perRow;
         // For 8 cores, floor(sqrt) is 2, so landscape puts 8 / 2 = 4 graphs in each row and
         // portrait puts 2. For 6 cores the counts are 3 and 2.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            numJ = numCores / (int) Math.sqrt(numCores);
+            perRow = numCores / (int) Math.sqrt(numCores);
         } else {
-            numJ = (int) Math.sqrt(numCores);
+            perRow = (int) Math.sqrt(numCores);
         }
 
-        // Rows of numJ graphs; the last graph of a short final row spans the remaining cells
-        for (int i = 0; i < numCores; i = i + numJ) {
+        // Rows of perRow graphs; the last graph of a short final row spans the remaining cells
+        for (int i = 0; i < numCores; i = i + perRow) {
             TableRow tableRow = new TableRow(activity);
             TableLayout.LayoutParams tParams = new TableLayout.LayoutParams();
             tParams.weight = weight;
             // Rows after the first get a top gap, and rows before the last get a bottom gap. With
             // 5 cores and 2 per row, rows start at 0, 2 and 4; only rows 0 and 2 satisfy i < 3.
-            tParams.setMargins(0, i >= numJ ? gapY : 0, 0, i < (numCores - numJ) ? gapY : 0);
+            tParams.setMargins(0, i >= perRow ? gapY : 0, 0, i < (numCores - perRow) ? gapY : 0);
             tableRow.setLayoutParams(tParams);
-            for (int j = i; j < (i + numJ) && j < numCores; ++j) {
+            for (int j = i; j < (i + perRow) && j < numCores; ++j) {
                 TableRow.LayoutParams params = new TableRow.LayoutParams();
                 // The else branch runs only for the last graph of a short final row. With 5 cores
                 // and 2 per row, graph 4 gets span 6 - 4 = 2 and no right margin.
-                if ((j + 1) < numCores || ((i + numJ) - 1) < numCores) {
+                if ((j + 1) < numCores || ((i + perRow) - 1) < numCores) {
                     // Cells get gapX only on the sides that face a neighbour in the same row.
-                    params.setMargins(j > i ? gapX : 0, 0, j < (i + numJ) - 1 ? gapX : 0, 0);
+                    params.setMargins(j > i ? gapX : 0, 0, j < (i + perRow) - 1 ? gapX : 0, 0);
                 } else {
-                    params.span = (i + numJ) - j;
+                    params.span = (i + perRow) - j;
                     params.setMargins(j > i ? gapX : 0, 0, 0, 0);
                 }
                 graphViews[j].setLayoutParams(params);
