@@ -58,7 +58,7 @@ public class CpuFreqUsagesFragment extends ServiceBoundFragment
             graphView.setMinValue(0L);
             graphView.setMaxValue(1L);
             if (!ThemeHelper.isLightStatusBarSupported()) {
-                graphView.addLine(0, GraphColors.black, false);
+                graphView.addLine(0, GraphColors.grey, false);
             }
             graphView.addLine(1, GraphColors.colors[i], true);
             graphView.setShowAxis(true);
@@ -277,7 +277,7 @@ public class CpuFreqUsagesFragment extends ServiceBoundFragment
     private interface GraphColors {
         int[] colors = ColorPalette.getColors(CpuMonitor.getCoreCount());
 
-        int black = Color.parseColor("#9E9E9E");
+        int grey = Color.parseColor("#9E9E9E");
     }
 
     /**
