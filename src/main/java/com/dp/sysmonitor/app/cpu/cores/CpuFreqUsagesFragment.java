@@ -184,7 +184,7 @@ public class CpuFreqUsagesFragment extends ServiceBoundFragment
 
         LinearLayout layout = root.findViewById(R.id.textViewsContainer);
 
-        final int rowBG = (int) AndroidUtils.dpToPx(activity, 2.5f);
+        final int pairGap = (int) AndroidUtils.dpToPx(activity, 2.5f);
         final int paddingBetween = (int) AndroidUtils.dpToPx(activity, 2.5f);
         final int rowMargin = (int) AndroidUtils.dpToPx(activity, 5f);
         final int paddingBetweenInside = (int) AndroidUtils.dpToPx(activity, 1.25f);
@@ -247,13 +247,13 @@ public class CpuFreqUsagesFragment extends ServiceBoundFragment
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         0.25f);
 
-                // rowBG separates the second pair from the first. Without usage labels, that gap
+                // pairGap separates the second pair from the first. Without usage labels, that gap
                 // goes on the frequency label.
                 if (ThemeHelper.isLightStatusBarSupported()) {
                     childParams2.setMargins(0, 0, 0, 0);
-                    valueParams2.setMargins(rowBG, 0, 0, 0);
+                    valueParams2.setMargins(pairGap, 0, 0, 0);
                 } else {
-                    childParams2.setMargins(rowBG, 0, paddingBetweenInside, 0);
+                    childParams2.setMargins(pairGap, 0, paddingBetweenInside, 0);
                     valueParams2.setMargins(paddingBetweenInside, 0, 0, 0);
                 }
 
