@@ -228,9 +228,9 @@ public class ProcessDumpFragment extends ServiceBoundFragment
     public void onClick(View view) {
         int viewId = view.getId();
         if (viewId == R.id.root_view) {
-            // A position of -1 (RecyclerView.NO_POSITION) is skipped before indexing the adapter.
+            // A position of RecyclerView.NO_POSITION is skipped before indexing the adapter.
             int adapterPos = layoutManager.getPosition(view);
-            if (adapterPos != -1) {
+            if (adapterPos != RecyclerView.NO_POSITION) {
                 ProcessStat process = adapter.getItem(adapterPos);
                 // The process name is passed as the package whose settings to open. If that
                 // returns false, a toast is shown instead.

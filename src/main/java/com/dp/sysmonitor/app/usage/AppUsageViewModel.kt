@@ -37,7 +37,7 @@ class AppUsageViewModel(application: Application) : ApplicationScopeViewModel(ap
         val app = requireApplication()
         val sp = PreferenceManager.getDefaultSharedPreferences(app)
 
-        val timeSpan = sp.getInt(UsageFragment.PREF_TIME_SPAN, 4)
+        val timeSpan = sp.getInt(UsageFragment.PREF_TIME_SPAN, UsageStatsManager.INTERVAL_BEST)
 
         val installedOnly = sp.getBoolean(
                 UsageFragment.PREF_INSTALLED_ONLY,
@@ -55,7 +55,7 @@ class AppUsageViewModel(application: Application) : ApplicationScopeViewModel(ap
         val app = requireApplication()
         val sp = PreferenceManager.getDefaultSharedPreferences(app)
 
-        val timeSpan = sp.getInt(UsageFragment.PREF_TIME_SPAN, 4)
+        val timeSpan = sp.getInt(UsageFragment.PREF_TIME_SPAN, UsageStatsManager.INTERVAL_BEST)
 
         val installedOnly = sp.getBoolean(
                 UsageFragment.PREF_INSTALLED_ONLY,
