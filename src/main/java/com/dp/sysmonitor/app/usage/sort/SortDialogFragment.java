@@ -60,19 +60,19 @@ public class SortDialogFragment extends BaseDialogFragment {
             int methodId = sortMethods.getCheckedRadioButtonId();
             int directionId = sortDirections.getCheckedRadioButtonId();
             // -1 means no button is checked in that group.
-            int filterType = -1;
+            int sortTypePref = -1;
             switch (methodId) {
                 case R.id.name:
-                    filterType = 1;
+                    sortTypePref = 1;
                     break;
                 case R.id.uid:
-                    filterType = 2;
+                    sortTypePref = 2;
                     break;
                 case R.id.foregound_time:
-                    filterType = 3;
+                    sortTypePref = 3;
                     break;
                 case R.id.last_used_time:
-                    filterType = 4;
+                    sortTypePref = 4;
                     break;
             }
             int sortOrderPref = -1;
@@ -87,8 +87,8 @@ public class SortDialogFragment extends BaseDialogFragment {
             Fragment fragment = getTargetFragment();
             // Nothing is saved unless both groups have a checked button and the fragment is
             // present. The cast needs a UsageFragment.
-            if (fragment != null && filterType != -1 && sortOrderPref != -1) {
-                preferences.edit().putInt(UsageFragment.PREF_SORT_TYPE, filterType)
+            if (fragment != null && sortTypePref != -1 && sortOrderPref != -1) {
+                preferences.edit().putInt(UsageFragment.PREF_SORT_TYPE, sortTypePref)
                         .putInt(UsageFragment.PREF_SORT_ORDER, sortOrderPref).apply();
                 ((UsageFragment) fragment).applySortPreferences();
             }
