@@ -278,25 +278,25 @@ public class ProcessDumpFragment extends ServiceBoundFragment
             // stored value stays as it was. Empty text and numbers outside int range both fail the
             // parse.
             builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                int hours1;
+                int newHours;
                 try {
-                    hours1 = Integer.parseInt(text.getText().toString());
+                    newHours = Integer.parseInt(text.getText().toString());
                 } catch (NumberFormatException ex) {
                     AndroidUtils.showToast(activity, "Invalid input");
                     return;
                 }
-                if (hours1 < 1) {
+                if (newHours < 1) {
                     AndroidUtils.showToast(activity, "Must be greater than 0");
                     return;
                 }
-                preferences.edit().putInt(DumpSysMonitor.prefKeyHours, hours1).apply();
+                preferences.edit().putInt(DumpSysMonitor.prefKeyHours, newHours).apply();
             });
             builder.setNegativeButton(android.R.string.cancel, null);
 
             Dialog dialog = builder.create();
             // Focus and keyboard are requested only once the dialog is showing. The preselected
             // number can then be typed over directly.
-            dialog.setOnShowListener((dialog1) -> {
+            dialog.setOnShowListener((shownDialog) -> {
                 text.requestFocus();
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(
                         Context.INPUT_METHOD_SERVICE);

@@ -86,12 +86,12 @@ public class LoadAvgFragment extends ServiceBoundFragment implements MonitorList
         graphView.setOnClickListener(v -> {
             // Reads the stored value on every tap instead of capturing it, so repeated taps
             // alternate.
-            boolean shadeEnabled1 = preferences.getBoolean(graphShadeKey, true);
+            boolean shaded = preferences.getBoolean(graphShadeKey, true);
             for (int i = 0; i < graphView.getGraphLineCount(); ++i) {
-                graphView.setLineStacked(i, !shadeEnabled1);
+                graphView.setLineStacked(i, !shaded);
             }
 
-            preferences.edit().putBoolean(graphShadeKey, !shadeEnabled1).apply();
+            preferences.edit().putBoolean(graphShadeKey, !shaded).apply();
             graphView.redraw();
         });
     }

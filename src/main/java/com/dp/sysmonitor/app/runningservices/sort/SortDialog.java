@@ -67,37 +67,37 @@ public class SortDialog extends BaseDialogFragment {
             int checkedMethodId = sortMethods.getCheckedRadioButtonId();
             int checkedOrderId = sortOrderGroup.getCheckedRadioButtonId();
             // -1 means nothing was checked; both values must be set before anything is saved.
-            int sortType1 = -1;
-            int sortOrder1 = -1;
+            int newSortType = -1;
+            int newSortOrder = -1;
             switch (checkedMethodId) {
                 case R.id.name:
-                    sortType1 = 0;
+                    newSortType = 0;
                     break;
                 case R.id.mem_usage:
                     // The adapter sorts by memory only for type 2; any other value sorts by name.
-                    sortType1 = 2;
+                    newSortType = 2;
                     break;
                 default:
                     break;
             }
             switch (checkedOrderId) {
                 case R.id.ascending:
-                    sortOrder1 = 0;
+                    newSortOrder = 0;
                     break;
                 case R.id.descending:
-                    sortOrder1 = 1;
+                    newSortOrder = 1;
                     break;
                 default:
                     break;
             }
 
-            if (sortType1 != -1 && sortOrder1 != -1) {
+            if (newSortType != -1 && newSortOrder != -1) {
                 MainActivity mainActivity =  (MainActivity) activity;
                 // If another fragment is current, the choice is dropped, not stored for later.
                 if (mainActivity.getCurrentFragment() instanceof RunningServicesFragment) {
                     RunningServicesFragment fragment = (RunningServicesFragment) mainActivity
                             .getCurrentFragment();
-                    fragment.saveSortAndResort(sortType1, sortOrder1);
+                    fragment.saveSortAndResort(newSortType, newSortOrder);
                 }
             }
         });
