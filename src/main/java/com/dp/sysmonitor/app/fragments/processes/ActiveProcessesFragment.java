@@ -2,7 +2,6 @@ package com.dp.sysmonitor.app.fragments.processes;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
@@ -20,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
@@ -69,7 +67,6 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
   private TextView rootWarning;
   private ProgressBar progressBar;
 
-  private SharedPreferences preferences2;
   private ActivityManager activityManager;
 
   private TabLayout.Tab tab;
@@ -138,8 +135,8 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
 
   private void applySortPrefs() {
     // Both values default to 1 when nothing has been saved yet.
-    int sortType = preferences2.getInt(keySortType, 1);
-    int sortOrder = preferences2.getInt(keySortOrder, 1);
+    int sortType = preferences.getInt(keySortType, 1);
+    int sortOrder = preferences.getInt(keySortOrder, 1);
     adapter.sortProcesses(sortType, sortOrder);
   }
 
@@ -206,7 +203,7 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
       // still let the user toggle the show all processes check box
       if (item.getItemId() == R.id.showAllProcesses) {
         item.setChecked(!item.isChecked());
-        preferences2.edit().putBoolean(keyShowAllProcesses, item.isChecked()).apply();
+        preferences.edit().putBoolean(keyShowAllProcesses, item.isChecked()).apply();
         monitor.setProcDirScan(item.isChecked());
       }
       return super.onOptionsItemSelected(item);
@@ -240,7 +237,7 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
         item.setChecked(newVal);
         // The preference and the monitor are updated together, so the checkbox state matches the
         // scan mode after recreation.
-        preferences2.edit().putBoolean(keyShowAllProcesses, newVal).apply();
+        preferences.edit().putBoolean(keyShowAllProcesses, newVal).apply();
         monitor.setProcDirScan(newVal);
         return true;
 
@@ -253,7 +250,7 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
    * Saves the choice, then re-sorts whatever the adapter currently shows.
    */
   public void setSort(int sortType, int sortOrder) {
-    preferences2.
+    preferences.
       edit().
       putInt(keySortType, sortType).
       putInt(keySortOrder, sortOrder).
@@ -267,7 +264,7 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
     // This item is hidden in app-only mode, and its check state is restored only while it is
     // visible.
     if (item.isVisible()) {
-      boolean isChecked = preferences2.getBoolean(keyShowAllProcesses, false);
+      boolean isChecked = preferences.getBoolean(keyShowAllProcesses, false);
       item.setChecked(isChecked);
     }
     super.onPrepareOptionsMenu(menu);
@@ -367,7 +364,6 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
     super.onCreate(savedInstanceState);
     setHasOptionsMenu(true);
     activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-    preferences2 = PreferenceManager.getDefaultSharedPreferences(activity);
     // The search bar starts hidden unless a saved state says otherwise.
     searchVisibility = savedInstanceState == null ? View.GONE : savedInstanceState.getInt(keySearchContainerVisibility);
     adapter = new ProcessListAdapter(this);
@@ -450,7 +446,7 @@ public class ActiveProcessesFragment extends ServiceBoundFragment
         // the setting shows two toasts, and an unrooted one fails silently.
         if (ActiveProcessesMonitor.isAppOnlyMode()) {
           if (AndroidUtils.isRooted()) {
-            boolean useRootToKillProcess = preferences2.getBoolean("key_use_root_to_kill_pid", false);
+            boolean useRootToKillProcess = preferences.getBoolean("key_use_root_to_kill_pid", false);
             if (useRootToKillProcess) return true;
             AndroidUtils.showToast(activity, "Error: process not killed");
             AndroidUtils.showToast(activity, "Please enable ROOT access in Settings");
