@@ -398,9 +398,9 @@ public class CpuCoresFragment extends ServiceBoundFragment implements MonitorLis
         // Each stored snapshot feeds both the per-core graph and that core's line in the combined
         // graph, so switching modes shows the same history.
         for (MonitorSnapshot ts : cpuMonitor.getLatest()) {
-            CpuCore[] time = ((CpuData) ts).getCores();
+            CpuCore[] cpuCores = ((CpuData) ts).getCores();
             for (int i = 0; i < cores; i++) {
-                float val = time[i].getUsageIfOnline();
+                float val = cpuCores[i].getUsageIfOnline();
                 coreGraphs[i].addValue(0, val);
                 allCoresGraph.addValue(i, val);
             }
@@ -413,12 +413,12 @@ public class CpuCoresFragment extends ServiceBoundFragment implements MonitorLis
     }
 
     private void updateTextViews(MonitorSnapshot ts) {
-        CpuCore[] time = ((CpuData) ts).getCores();
-        final int length = time.length;
+        CpuCore[] cpuCores = ((CpuData) ts).getCores();
+        final int length = cpuCores.length;
 
         Runnable task = () -> {
             for (int i = 0; i < length; i++) {
-                CpuCore c = time[i];
+                CpuCore c = cpuCores[i];
 
                 if(c.isOnline()) {
                     ValueWithUnit freq = c.getFreqValue();
@@ -503,10 +503,10 @@ public class CpuCoresFragment extends ServiceBoundFragment implements MonitorLis
 
     @Override
     public void onUpdate(MonitorSnapshot data) {
-        CpuCore[] time = ((CpuData) data).getCores();
-        int ml = time.length;
-        for (int i = 0; i < ml; i++) {
-            float val = time[i].getUsageIfOnline();
+        CpuCore[] cpuCores = ((CpuData) data).getCores();
+        int coreCount = cpuCores.length;
+        for (int i = 0; i < coreCount; i++) {
+            float val = cpuCores[i].getUsageIfOnline();
             allCoresGraph.addValue(i, val);
             coreGraphs[i].addValue(0, val);
         }
