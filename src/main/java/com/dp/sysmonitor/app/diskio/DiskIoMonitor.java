@@ -108,7 +108,7 @@ public class DiskIoMonitor extends AbstractMonitor {
     // Updates the read/write busy rates as well as read/write speed (Bytes/sec)
     private static void updateCounters(String[] elements, DiskCounters c,
                                        SizeValue o_readSpeed, SizeValue o_writeSpeed,
-                                       float constSeconds, float updateInterval) {
+                                       float intervalSeconds, float updateInterval) {
         long sectorsRead;
         long sectorsWritten;
         long bytesRead;
@@ -140,7 +140,7 @@ public class DiskIoMonitor extends AbstractMonitor {
             bytesRead = 0L;
             c.lastSectorsRead = 0L;
         }
-        o_readSpeed.setValue(bytesRead / constSeconds);
+        o_readSpeed.setValue(bytesRead / intervalSeconds);
 
         try {
             sectorsWritten = Long.parseLong(elements[9]);
@@ -150,7 +150,7 @@ public class DiskIoMonitor extends AbstractMonitor {
             bytesWritten = 0L;
             c.lastSectorsWritten = 0L;
         }
-        o_writeSpeed.setValue(bytesWritten / constSeconds);
+        o_writeSpeed.setValue(bytesWritten / intervalSeconds);
     }
 
     private void updateStats() {
@@ -158,7 +158,7 @@ public class DiskIoMonitor extends AbstractMonitor {
         BufferedReader reader = openDiskStats();
         if (reader != null) {
             try {
-                final float constSeconds = getIntervalSeconds();
+                final float intervalSeconds = getIntervalSeconds();
                 final float updateInterval = getUpdateInterval();
                 boolean primaryRead = false;
                 String line;
@@ -177,7 +177,7 @@ public class DiskIoMonitor extends AbstractMonitor {
                             // 7: writes completed, 8: writes merged, 9: sectors written,
                             // 10: ms spent writing, 11: requests in queue, 12: ms spent on I/O
                             updateCounters(parsed, primaryCounters, data.readSpeed, data.writeSpeed,
-                                    constSeconds, updateInterval);
+                                    intervalSeconds, updateInterval);
                             primaryRead = true;
                         }
                         continue;
@@ -188,7 +188,7 @@ public class DiskIoMonitor extends AbstractMonitor {
 
                     if (parsed[2].equals(secondaryDevice)) {
                         updateCounters(parsed, secondaryCounters, data.secondaryReadSpeed,
-                                data.secondaryWriteSpeed, constSeconds, updateInterval);
+                                data.secondaryWriteSpeed, intervalSeconds, updateInterval);
                         break;
                     }
                 }
