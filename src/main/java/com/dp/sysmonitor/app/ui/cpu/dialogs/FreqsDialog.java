@@ -15,16 +15,16 @@ public class FreqsDialog extends BaseDialogFragment {
      * them distinct.
      */
     private static final String freqsKey = className + "_key_freqs";
-    private static final String msgKey = className + "_key_msg";
+    private static final String titleKey = className + "_key_msg";
 
     /**
-     * message is a string resource id. freqs is stored in the arguments, so it is available again
+     * title is a string resource id. freqs is stored in the arguments, so it is available again
      * when the dialog is recreated.
      */
-    public static FreqsDialog newInstance(int message, String[] freqs) {
+    public static FreqsDialog newInstance(int title, String[] freqs) {
         Bundle bundle = new Bundle();
         bundle.putStringArray(freqsKey, freqs);
-        bundle.putInt(msgKey, message);
+        bundle.putInt(titleKey, title);
 
         FreqsDialog fragment = new FreqsDialog();
         fragment.setArguments(bundle);
@@ -37,7 +37,7 @@ public class FreqsDialog extends BaseDialogFragment {
         String[] freqs = getArguments().getStringArray(freqsKey);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        builder.setTitle(getArguments().getInt(msgKey));
+        builder.setTitle(getArguments().getInt(titleKey));
         builder.setItems(freqs, null);
         builder.setPositiveButton(android.R.string.ok, null);
 
