@@ -299,8 +299,8 @@ public class UsageFragment extends ServiceBoundFragment
         timespan.setVisible(permission);
 
         // Defaults to INTERVAL_BEST. Any unrecognised stored value also checks the "best" item.
-        int span_i = preferences.getInt(PREF_TIME_SPAN, UsageStatsManager.INTERVAL_BEST);
-        switch (span_i) {
+        int storedSpan = preferences.getInt(PREF_TIME_SPAN, UsageStatsManager.INTERVAL_BEST);
+        switch (storedSpan) {
             case UsageStatsManager.INTERVAL_DAILY:
                 timespan.getSubMenu().findItem(R.id.time_span_daily).setChecked(true);
                 break;

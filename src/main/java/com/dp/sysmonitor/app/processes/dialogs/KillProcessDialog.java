@@ -33,12 +33,12 @@ public class KillProcessDialog extends BaseDialogFragment {
 	 * background processes, not just this PID.
 	 */
 	private void killBackgroundProcess(Context c, List<ProcessInfo> processes, int pid) {
-		final ActivityManager mActivityManager = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
+		final ActivityManager activityManager = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
 
 		new Thread(() -> {
 			for (ProcessInfo process : processes) {
 				if (process.getPid() == pid) {
-					mActivityManager.killBackgroundProcesses(process.getPackageName());
+					activityManager.killBackgroundProcesses(process.getPackageName());
 					break;
 				}
 			}

@@ -174,12 +174,12 @@ public class ThermalZoneFragment extends ServiceBoundFragment
     }
 
     private void updateAxisLabels() {
-        String[] AXIS_LABELS;
+        String[] labels;
         if (fahrenheit)
-            AXIS_LABELS = new String[]{"77°F", "122°F", "167°F"};
+            labels = new String[]{"77°F", "122°F", "167°F"};
         else
-            AXIS_LABELS = new String[]{"25°C", "50°C", "75°C"};
-        graphView.setAxisLabels(AXIS_LABELS);
+            labels = new String[]{"25°C", "50°C", "75°C"};
+        graphView.setAxisLabels(labels);
     }
 
     /**
