@@ -65,14 +65,14 @@ class RunningServicesAdapter extends RecyclerView.Adapter<RunningServicesAdapter
         return new ViewHolder(v, this);
     }
 
-    private void sortItems(final int sortBy, final int sortIn) {
+    private void sortItems(final int sortBy, final int sortOrder) {
         Comparator<ServiceInfo> comparator;
         Collator collator = Collator.getInstance();
         // PRIMARY strength ignores case and accents, so "App" and "app" compare equal and fall
         // through to the service-name tie-break.
         collator.setStrength(Collator.PRIMARY);
         // sort order 1 is descending
-        final boolean reverse = sortIn == 1;
+        final boolean reverse = sortOrder == 1;
         // sort type 2 sorts by memory usage, any other by name
         if (sortBy != 2) {
             comparator = (lhs, rhs) -> {
@@ -117,11 +117,11 @@ class RunningServicesAdapter extends RecyclerView.Adapter<RunningServicesAdapter
      * Element references are copied into the adapter's own list, so later adding or removing on
      * servicesList does not change the rows.
      */
-    void setData(final List<ServiceInfo> servicesList, final int sortBy, final int sortIn) {
+    void setData(final List<ServiceInfo> servicesList, final int sortBy, final int sortOrder) {
         services.clear();
         services.addAll(servicesList);
 
-        sortItems(sortBy, sortIn);
+        sortItems(sortBy, sortOrder);
         notifyDataSetChanged();
     }
 
@@ -132,8 +132,8 @@ class RunningServicesAdapter extends RecyclerView.Adapter<RunningServicesAdapter
     /**
      * Reorders the current items without new data, for when only the sort settings change.
      */
-    public void resort(final int sortBy, final int sortIn) {
-        sortItems(sortBy, sortIn);
+    public void resort(final int sortBy, final int sortOrder) {
+        sortItems(sortBy, sortOrder);
         notifyDataSetChanged();
     }
 
