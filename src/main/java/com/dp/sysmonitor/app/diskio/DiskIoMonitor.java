@@ -58,10 +58,10 @@ public class DiskIoMonitor extends AbstractMonitor {
     private static class DiskCounters {
         private float readRate = 0;
         private float writeRate = 0;
+        private long lastReadMillis = 0;
+        private long lastWriteMillis = 0;
         private long lastSectorsRead = 0;
         private long lastSectorsWritten = 0;
-        private long lastBytesRead = 0;
-        private long lastBytesWritten = 0;
     }
 
     /**
@@ -108,49 +108,49 @@ public class DiskIoMonitor extends AbstractMonitor {
     // Updates the read/write busy rates as well as read/write speed (Bytes/sec)
     private static void updateCounters(String[] elements, DiskCounters c,
                                        SizeValue o_readSpeed, SizeValue o_writeSpeed,
-                                       float constSeconds, float updateInterval) {
+                                       float intervalSeconds, float updateInterval) {
         long sectorsRead;
         long sectorsWritten;
         long bytesRead;
         long bytesWritten;
 
         try {
-            sectorsRead = Long.parseLong(elements[6]);
-            c.readRate = ((float)(sectorsRead - c.lastSectorsRead)) / updateInterval;
-            c.lastSectorsRead = sectorsRead;
+            long readMillis = Long.parseLong(elements[6]);
+            c.readRate = ((float)(readMillis - c.lastReadMillis)) / updateInterval;
+            c.lastReadMillis = readMillis;
         } catch (NumberFormatException e) {
             c.readRate = 0f;
-            c.lastSectorsRead = 0;
+            c.lastReadMillis = 0;
         }
 
         try {
-            sectorsWritten = Long.parseLong(elements[10]);
-            c.writeRate = ((float)(sectorsWritten - c.lastSectorsWritten)) / updateInterval;
-            c.lastSectorsWritten = sectorsWritten;
+            long writeMillis = Long.parseLong(elements[10]);
+            c.writeRate = ((float)(writeMillis - c.lastWriteMillis)) / updateInterval;
+            c.lastWriteMillis = writeMillis;
         } catch (NumberFormatException e) {
             c.writeRate = 0f;
-            c.lastSectorsWritten = 0;
+            c.lastWriteMillis = 0;
         }
 
         try {
             sectorsRead = Long.parseLong(elements[5]);
-            bytesRead = (sectorsRead - c.lastBytesRead) * 512L;
-            c.lastBytesRead = sectorsRead;
+            bytesRead = (sectorsRead - c.lastSectorsRead) * 512L;
+            c.lastSectorsRead = sectorsRead;
         } catch (NumberFormatException e) {
             bytesRead = 0L;
-            c.lastBytesRead = 0L;
+            c.lastSectorsRead = 0L;
         }
-        o_readSpeed.setValue(bytesRead / constSeconds);
+        o_readSpeed.setValue(bytesRead / intervalSeconds);
 
         try {
             sectorsWritten = Long.parseLong(elements[9]);
-            bytesWritten = (sectorsWritten - c.lastBytesWritten) * 512L;
-            c.lastBytesWritten = sectorsWritten;
+            bytesWritten = (sectorsWritten - c.lastSectorsWritten) * 512L;
+            c.lastSectorsWritten = sectorsWritten;
         } catch (NumberFormatException e) {
             bytesWritten = 0L;
-            c.lastBytesWritten = 0L;
+            c.lastSectorsWritten = 0L;
         }
-        o_writeSpeed.setValue(bytesWritten / constSeconds);
+        o_writeSpeed.setValue(bytesWritten / intervalSeconds);
     }
 
     private void updateStats() {
@@ -158,7 +158,7 @@ public class DiskIoMonitor extends AbstractMonitor {
         BufferedReader reader = openDiskStats();
         if (reader != null) {
             try {
-                final float constSeconds = getIntervalSeconds();
+                final float intervalSeconds = getIntervalSeconds();
                 final float updateInterval = getUpdateInterval();
                 boolean primaryRead = false;
                 String line;
@@ -177,7 +177,7 @@ public class DiskIoMonitor extends AbstractMonitor {
                             // 7: writes completed, 8: writes merged, 9: sectors written,
                             // 10: ms spent writing, 11: requests in queue, 12: ms spent on I/O
                             updateCounters(parsed, primaryCounters, data.readSpeed, data.writeSpeed,
-                                    constSeconds, updateInterval);
+                                    intervalSeconds, updateInterval);
                             primaryRead = true;
                         }
                         continue;
@@ -188,7 +188,7 @@ public class DiskIoMonitor extends AbstractMonitor {
 
                     if (parsed[2].equals(secondaryDevice)) {
                         updateCounters(parsed, secondaryCounters, data.secondaryReadSpeed,
-                                data.secondaryWriteSpeed, constSeconds, updateInterval);
+                                data.secondaryWriteSpeed, intervalSeconds, updateInterval);
                         break;
                     }
                 }

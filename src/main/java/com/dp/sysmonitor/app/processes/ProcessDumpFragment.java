@@ -228,9 +228,9 @@ public class ProcessDumpFragment extends ServiceBoundFragment
     public void onClick(View view) {
         int viewId = view.getId();
         if (viewId == R.id.root_view) {
-            // A position of -1 (RecyclerView.NO_POSITION) is skipped before indexing the adapter.
+            // A position of RecyclerView.NO_POSITION is skipped before indexing the adapter.
             int adapterPos = layoutManager.getPosition(view);
-            if (adapterPos != -1) {
+            if (adapterPos != RecyclerView.NO_POSITION) {
                 ProcessStat process = adapter.getItem(adapterPos);
                 // The process name is passed as the package whose settings to open. If that
                 // returns false, a toast is shown instead.
@@ -278,25 +278,25 @@ public class ProcessDumpFragment extends ServiceBoundFragment
             // stored value stays as it was. Empty text and numbers outside int range both fail the
             // parse.
             builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                int hours1;
+                int newHours;
                 try {
-                    hours1 = Integer.parseInt(text.getText().toString());
+                    newHours = Integer.parseInt(text.getText().toString());
                 } catch (NumberFormatException ex) {
                     AndroidUtils.showToast(activity, "Invalid input");
                     return;
                 }
-                if (hours1 < 1) {
+                if (newHours < 1) {
                     AndroidUtils.showToast(activity, "Must be greater than 0");
                     return;
                 }
-                preferences.edit().putInt(DumpSysMonitor.prefKeyHours, hours1).apply();
+                preferences.edit().putInt(DumpSysMonitor.prefKeyHours, newHours).apply();
             });
             builder.setNegativeButton(android.R.string.cancel, null);
 
             Dialog dialog = builder.create();
             // Focus and keyboard are requested only once the dialog is showing. The preselected
             // number can then be typed over directly.
-            dialog.setOnShowListener((dialog1) -> {
+            dialog.setOnShowListener((shownDialog) -> {
                 text.requestFocus();
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(
                         Context.INPUT_METHOD_SERVICE);

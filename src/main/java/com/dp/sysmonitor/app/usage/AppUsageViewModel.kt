@@ -37,7 +37,7 @@ class AppUsageViewModel(application: Application) : ApplicationScopeViewModel(ap
         val app = requireApplication()
         val sp = PreferenceManager.getDefaultSharedPreferences(app)
 
-        val timeSpan = sp.getInt(UsageFragment.PREF_TIME_SPAN, 4)
+        val timeSpan = sp.getInt(UsageFragment.PREF_TIME_SPAN, UsageStatsManager.INTERVAL_BEST)
 
         val installedOnly = sp.getBoolean(
                 UsageFragment.PREF_INSTALLED_ONLY,
@@ -55,7 +55,7 @@ class AppUsageViewModel(application: Application) : ApplicationScopeViewModel(ap
         val app = requireApplication()
         val sp = PreferenceManager.getDefaultSharedPreferences(app)
 
-        val timeSpan = sp.getInt(UsageFragment.PREF_TIME_SPAN, 4)
+        val timeSpan = sp.getInt(UsageFragment.PREF_TIME_SPAN, UsageStatsManager.INTERVAL_BEST)
 
         val installedOnly = sp.getBoolean(
                 UsageFragment.PREF_INSTALLED_ONLY,
@@ -203,13 +203,12 @@ class AppUsageViewModel(application: Application) : ApplicationScopeViewModel(ap
                         it.packageName = packageName
                         it.totalTime = usageStats.totalTimeInForeground
                         it.lastUsed = usageStats.lastTimeUsed
-                        it.category = formatDuration(it.totalTime)
+                        it.foregroundTimeText = formatDuration(it.totalTime)
                         // Uses the default locale's date-time format.
-                        it.description = dateTimeFormat.format(Date(it.lastUsed))
+                        it.lastUsedText = dateTimeFormat.format(Date(it.lastUsed))
                         it.installed = installed
-                        // rank holds the app's uid, or -1 for packages that are no longer
-                        // installed.
-                        it.rank = getAppUid(packageName)
+                        // uid is -1 for packages that are no longer installed.
+                        it.uid = getAppUid(packageName)
                     })
                 }
             }

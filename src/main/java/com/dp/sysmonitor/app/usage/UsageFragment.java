@@ -46,11 +46,11 @@ public class UsageFragment extends ServiceBoundFragment
     /**
      * Keys are prefixed with the class name so they stay distinct within the shared preferences.
      */
-    public static final String TAG2 = UsageFragment.class.getCanonicalName();
-    public static final String PREF_SORT_TYPE = TAG2 + "_key_sort_type";
-    public static final String PREF_SORT_ORDER = TAG2 + "_key_sort_order";
-    static final String PREF_TIME_SPAN = TAG2 + "_key_time_span";
-    static final String PREF_INSTALLED_ONLY = TAG2 + "_key_installed_only";
+    public static final String TAG = UsageFragment.class.getCanonicalName();
+    public static final String PREF_SORT_TYPE = TAG + "_key_sort_type";
+    public static final String PREF_SORT_ORDER = TAG + "_key_sort_order";
+    static final String PREF_TIME_SPAN = TAG + "_key_time_span";
+    static final String PREF_INSTALLED_ONLY = TAG + "_key_installed_only";
 
     private AppUsageViewModel viewModel;
 
@@ -299,8 +299,8 @@ public class UsageFragment extends ServiceBoundFragment
         timespan.setVisible(permission);
 
         // Defaults to INTERVAL_BEST. Any unrecognised stored value also checks the "best" item.
-        int span_i = preferences.getInt(PREF_TIME_SPAN, UsageStatsManager.INTERVAL_BEST);
-        switch (span_i) {
+        int storedSpan = preferences.getInt(PREF_TIME_SPAN, UsageStatsManager.INTERVAL_BEST);
+        switch (storedSpan) {
             case UsageStatsManager.INTERVAL_DAILY:
                 timespan.getSubMenu().findItem(R.id.time_span_daily).setChecked(true);
                 break;

@@ -24,11 +24,12 @@ import com.dp.sysmonitor.app.widgets.CustomTextView;
 import com.dp.sysmonitor.app.widgets.graphview.GraphView;
 
 /**
- * Shows battery temperature as a graph line, plus text for temperature, level and health. history
- * is null after stopUpdates, so refreshView does nothing until onJobsAvailable runs again.
+ * Shows battery temperature as a graph line, plus text for temperature, level and health.
+ * batteryMonitor is null after stopUpdates, so refreshView does nothing until onJobsAvailable runs
+ * again.
  */
 public class BatteryFragment extends ServiceBoundFragment implements MonitorListener {
-    BatteryMonitor history;
+    BatteryMonitor batteryMonitor;
     GraphView graph;
     CustomTextView tempText, levelText, healthText;
     private boolean useFahrenheit;
@@ -78,7 +79,6 @@ public class BatteryFragment extends ServiceBoundFragment implements MonitorList
      * after the current reading has been shown.
      */
     private void refreshGraph() {
-        final BatteryMonitor batteryMonitor = history;
         batteryMonitor.pause();
         graph.clearData();
         for (MonitorSnapshot reading : batteryMonitor.getAllSnapshots()) {
@@ -89,8 +89,8 @@ public class BatteryFragment extends ServiceBoundFragment implements MonitorList
         batteryMonitor.resume();
     }
 
-    private void showReading(MonitorSnapshot s) {
-        final BatteryData data = (BatteryData) s;
+    private void showReading(MonitorSnapshot snapshot) {
+        final BatteryData data = (BatteryData) snapshot;
         // The texts are set on the UI thread. The lambda captures this snapshot, not the latest
         // one.
         Runnable r = () -> {
@@ -130,9 +130,9 @@ public class BatteryFragment extends ServiceBoundFragment implements MonitorList
 
     @Override
     protected void stopUpdates() {
-        if (history != null) {
-            history.removeListener(this);
-            history = null;
+        if (batteryMonitor != null) {
+            batteryMonitor.removeListener(this);
+            batteryMonitor = null;
         }
     }
 
@@ -144,15 +144,15 @@ public class BatteryFragment extends ServiceBoundFragment implements MonitorList
     @Override
     protected void onJobsAvailable(MonitorJobManager monitorJobManager) {
         // Removing first keeps a repeated load from registering this fragment twice.
-        history = (BatteryMonitor) monitorJobManager.getJob(1).getMonitor(7);
-        history.removeListener(this);
-        history.addListener(this);
+        batteryMonitor = (BatteryMonitor) monitorJobManager.getJob(1).getMonitor(7);
+        batteryMonitor.removeListener(this);
+        batteryMonitor.addListener(this);
         refreshGraph();
     }
 
     @Override
-    public void onUpdate(MonitorSnapshot s) {
-        BatteryData data = (BatteryData) s;
+    public void onUpdate(MonitorSnapshot snapshot) {
+        BatteryData data = (BatteryData) snapshot;
         float temperature = data.getTemperature();
         // The scale only grows here. The new top is the reading rounded to the nearest whole
         // number, e.g. 101.6 gives 102.
@@ -169,29 +169,29 @@ public class BatteryFragment extends ServiceBoundFragment implements MonitorList
     }
 
     @Override
-    protected void onLineWidthChanged(float v) {
-        graph.setGraphLineWidth(v);
+    protected void onLineWidthChanged(float lineWidth) {
+        graph.setGraphLineWidth(lineWidth);
     }
 
     @Override
-    protected void onGridHiddenChanged(boolean b) {
-        graph.setGridEnabled(!b);
+    protected void onGridHiddenChanged(boolean hidden) {
+        graph.setGridEnabled(!hidden);
     }
 
     @Override
-    protected void onGridCellSizeChanged(int i) {
-        graph.setGapFactorX(i);
+    protected void onGridCellSizeChanged(int size) {
+        graph.setGapFactorX(size);
     }
 
     @Override
-    protected void onStaticGridChanged(boolean b) {
-        graph.setStaticGrid(b);
+    protected void onStaticGridChanged(boolean isStatic) {
+        graph.setStaticGrid(isStatic);
     }
 
     @Override
     public void refreshView() {
-        if (history != null) {
-            showReading(history.createSnapshot());
+        if (batteryMonitor != null) {
+            showReading(batteryMonitor.createSnapshot());
         }
     }
 

@@ -44,14 +44,14 @@ import java.util.Map;
  */
 public class ThermalZoneFragment extends ServiceBoundFragment
         implements ThermalZoneAdapter.OnZoneClickListener, MonitorListener {
-    public static final String TAG4 = ThermalZoneFragment.class.getCanonicalName();
+    public static final String TAG = ThermalZoneFragment.class.getCanonicalName();
 
     static final int SORT_BY_NAME = 1;
     static final int SORT_BY_TEMP_VALUE = 2;
 
-    private static final String SORT_TYPE_PREF_KEY = TAG4 + "_sort_type";
-    private static final String SELECTED_ZONE_PREF_KEY = TAG4 + "_thermal_zone_selected";
-    private static final String GRAPH_VISIBILITY_PREF_KEY = TAG4 + "_graph_visibility";
+    private static final String SORT_TYPE_PREF_KEY = TAG + "_sort_type";
+    private static final String SELECTED_ZONE_PREF_KEY = TAG + "_thermal_zone_selected";
+    private static final String GRAPH_VISIBILITY_PREF_KEY = TAG + "_graph_visibility";
 
     public static final Map<String, Integer> zoneColors;
 
@@ -174,12 +174,12 @@ public class ThermalZoneFragment extends ServiceBoundFragment
     }
 
     private void updateAxisLabels() {
-        String[] AXIS_LABELS;
+        String[] labels;
         if (fahrenheit)
-            AXIS_LABELS = new String[]{"77°F", "122°F", "167°F"};
+            labels = new String[]{"77°F", "122°F", "167°F"};
         else
-            AXIS_LABELS = new String[]{"25°C", "50°C", "75°C"};
-        graphView.setAxisLabels(AXIS_LABELS);
+            labels = new String[]{"25°C", "50°C", "75°C"};
+        graphView.setAxisLabels(labels);
     }
 
     /**
@@ -359,8 +359,8 @@ public class ThermalZoneFragment extends ServiceBoundFragment
     }
 
     @Override
-    protected void onJobsAvailable(MonitorJobManager monitorSession) {
-        zoneMonitor = (ThermalMonitor) monitorSession.getJob(1).getMonitor(6);
+    protected void onJobsAvailable(MonitorJobManager jobManager) {
+        zoneMonitor = (ThermalMonitor) jobManager.getJob(1).getMonitor(6);
         // Removing first keeps repeated onJobsAvailable calls from registering this listener
         // twice.
         zoneMonitor.removeListener(this);
@@ -405,8 +405,8 @@ public class ThermalZoneFragment extends ServiceBoundFragment
     }
 
     @Override
-    protected void onGridCellSizeChanged(int i) {
-        graphView.setGapFactorX(i);
+    protected void onGridCellSizeChanged(int size) {
+        graphView.setGapFactorX(size);
     }
 
     @Override
