@@ -274,7 +274,7 @@ public class MainActivity extends BaseSettingsActivity implements
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		tabsAdapter = new TabsPagerAdapter(fragmentManager, tabTitles);
 
-		if (ThemeHelper.isLightStatusBarSupported()) {
+		if (ThemeHelper.isCpuUsageUnreadable()) {
 			menu.findItem(R.id.cpu_usage_cores).setVisible(false);
 			menu.findItem(R.id.cpu_usage_total).setVisible(false);
 		} else {
@@ -290,7 +290,7 @@ public class MainActivity extends BaseSettingsActivity implements
 		tabsAdapter.addFragment(new CpuFreqUsagesFragment());
 		tabsAdapter.addFragment(new CpuFreqTimesFragment());
 
-		if (ThemeHelper.isLightStatusBarSupported()) {
+		if (ThemeHelper.isCpuUsageUnreadable()) {
 			menu.findItem(R.id.load_avg).setVisible(false);
 		} else {
 			tabsAdapter.addFragment(new LoadAvgFragment());
@@ -376,7 +376,7 @@ public class MainActivity extends BaseSettingsActivity implements
 			tabTitles.remove(cpuUsageCoresIndex);
 			tabTitles.set(cpuUsageCoresIndex, getString(R.string.cpu_usage));
 		}
-		if (ThemeHelper.isLightStatusBarSupported()) {
+		if (ThemeHelper.isCpuUsageUnreadable()) {
 			tabTitles.remove(getString(R.string.tab_cpu_usage_cores));
 			tabTitles.remove(getString(R.string.tab_cpu_usage_total));
 			tabTitles.remove(getString(R.string.cpu_usage));

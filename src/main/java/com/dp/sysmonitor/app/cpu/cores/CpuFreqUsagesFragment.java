@@ -57,7 +57,7 @@ public class CpuFreqUsagesFragment extends ServiceBoundFragment
             GraphView graphView = new GraphView(activity);
             graphView.setMinValue(0L);
             graphView.setMaxValue(1L);
-            if (!ThemeHelper.isLightStatusBarSupported()) {
+            if (!ThemeHelper.isCpuUsageUnreadable()) {
                 graphView.addLine(0, GraphColors.grey, false);
             }
             graphView.addLine(1, GraphColors.colors[i], true);
@@ -175,7 +175,7 @@ public class CpuFreqUsagesFragment extends ServiceBoundFragment
 
             // The usage label is hidden in exactly the case where the graph omits the usage line,
             // so labels and graphs show the same data.
-            if (ThemeHelper.isLightStatusBarSupported()) {
+            if (ThemeHelper.isCpuUsageUnreadable()) {
                 textView.setVisibility(View.GONE);
             }
 
@@ -218,13 +218,13 @@ public class CpuFreqUsagesFragment extends ServiceBoundFragment
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     0.25f);
 
-            if (!ThemeHelper.isLightStatusBarSupported()) {
+            if (!ThemeHelper.isCpuUsageUnreadable()) {
                 childParams.setMargins(0, 0, paddingBetweenInside, 0);
                 valueParams.setMargins(paddingBetweenInside, 0, 0, 0);
             }
             // The right margin is added only when a second core pair follows in this row.
             if ((i + 1) < freqLabels.length) {
-                if (ThemeHelper.isLightStatusBarSupported()) {
+                if (ThemeHelper.isCpuUsageUnreadable()) {
                     valueParams.setMargins(0, 0, paddingBetween, 0);
                 } else {
                     valueParams.setMargins(paddingBetweenInside, 0, paddingBetween, 0);
@@ -249,7 +249,7 @@ public class CpuFreqUsagesFragment extends ServiceBoundFragment
 
                 // pairGap separates the second pair from the first. Without usage labels, that gap
                 // goes on the frequency label.
-                if (ThemeHelper.isLightStatusBarSupported()) {
+                if (ThemeHelper.isCpuUsageUnreadable()) {
                     childParams2.setMargins(0, 0, 0, 0);
                     valueParams2.setMargins(pairGap, 0, 0, 0);
                 } else {
@@ -333,7 +333,7 @@ public class CpuFreqUsagesFragment extends ServiceBoundFragment
 
                 GraphView graphView = graphViews[i];
 
-                if (!ThemeHelper.isLightStatusBarSupported()) {
+                if (!ThemeHelper.isCpuUsageUnreadable()) {
                     // Usage is scaled from percent to 0..1, weighted by the frequency ratio and
                     // clamped. For example, 50% at ratio 0.8 gives 0.4.
                     float val =
@@ -477,7 +477,7 @@ public class CpuFreqUsagesFragment extends ServiceBoundFragment
             float freqRatio = core.getFreqRatio();
 
             GraphView graphView = graphViews[i];
-            if (!ThemeHelper.isLightStatusBarSupported()) {
+            if (!ThemeHelper.isCpuUsageUnreadable()) {
                 float val = NumberUtils.clampFloat(
                         (core.getUsageIfOnline() / 100f)
                                 * freqRatio, 0, 1f);

@@ -90,9 +90,9 @@ public class ThemeHelper extends HelperBase {
     }
 
     /**
-     * A light status bar is offered only on API 26 and up, and never on rooted devices.
+     * From API 26 on, the CPU usage can be read only on rooted devices.
      */
-    public static boolean isLightStatusBarSupported() {
+    public static boolean isCpuUsageUnreadable() {
         return (Build.VERSION.SDK_INT >= 26) && !AndroidUtils.isRooted();
     }
 }
