@@ -72,7 +72,7 @@ public class MonitorJobManager {
      * @param key     The key of the job the monitor is added to.
      * @param monitor A reference to the {@link AbstractMonitor} to be added to the job.
      */
-    public void addRecord(int key, AbstractMonitor monitor) {
+    public void addMonitor(int key, AbstractMonitor monitor) {
         MonitorJob job = jobs.get(key);
         // A monitor passed with an unknown key is dropped without notice.
         if (job != null) {

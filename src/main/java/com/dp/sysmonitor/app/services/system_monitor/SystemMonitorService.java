@@ -161,7 +161,7 @@ public class SystemMonitorService extends PreferenceService {
                 activeProcessesMonitor.setMaxHistory(1);
                 activeProcessesMonitor.setCallback(job);
                 activeProcessesMonitor.initialize();
-                monitorManager.addRecord(2, activeProcessesMonitor);
+                monitorManager.addMonitor(2, activeProcessesMonitor);
             }
         } else {
             startRunningServicesMonitor(context);
@@ -172,7 +172,7 @@ public class SystemMonitorService extends PreferenceService {
                 dumpSysMonitor.setMaxHistory(1);
                 dumpSysMonitor.setCallback(job);
                 dumpSysMonitor.initialize();
-                monitorManager.addRecord(2, dumpSysMonitor);
+                monitorManager.addMonitor(2, dumpSysMonitor);
             }
         }
 
@@ -197,7 +197,7 @@ public class SystemMonitorService extends PreferenceService {
             cpuMonitor = new CpuMonitor(context, 0);
             cpuMonitor.setCallback(job);
             cpuMonitor.initialize();
-            monitorManager.addRecord(1, cpuMonitor);
+            monitorManager.addMonitor(1, cpuMonitor);
         }
 
         if (GpuMonitor.isAvailable()) {
@@ -206,7 +206,7 @@ public class SystemMonitorService extends PreferenceService {
                 gpuMonitor = new GpuMonitor(context, 1);
                 gpuMonitor.setCallback(job);
                 gpuMonitor.initialize();
-                monitorManager.addRecord(1, gpuMonitor);
+                monitorManager.addMonitor(1, gpuMonitor);
             }
         }
 
@@ -215,7 +215,7 @@ public class SystemMonitorService extends PreferenceService {
             ramMonitor = new RamMonitor(context, 2);
             ramMonitor.setCallback(job);
             ramMonitor.initialize();
-            monitorManager.addRecord(1, ramMonitor);
+            monitorManager.addMonitor(1, ramMonitor);
         }
 
         if (NetMonitor.isAvailable()) {
@@ -224,7 +224,7 @@ public class SystemMonitorService extends PreferenceService {
                 netMonitor = new NetMonitor(context, 3);
                 netMonitor.setCallback(job);
                 netMonitor.initialize();
-                monitorManager.addRecord(1, netMonitor);
+                monitorManager.addMonitor(1, netMonitor);
             }
         }
 
@@ -233,7 +233,7 @@ public class SystemMonitorService extends PreferenceService {
             diskMonitor = new DiskIoMonitor(context, 4);
             diskMonitor.setCallback(job);
             diskMonitor.initialize();
-            monitorManager.addRecord(1, diskMonitor);
+            monitorManager.addMonitor(1, diskMonitor);
         }
 
         if (ThermalMonitor.hasZones()) {
@@ -242,7 +242,7 @@ public class SystemMonitorService extends PreferenceService {
                 thermalMonitor = new ThermalMonitor(context, 6);
                 thermalMonitor.setCallback(job);
                 thermalMonitor.initialize();
-                monitorManager.addRecord(1, thermalMonitor);
+                monitorManager.addMonitor(1, thermalMonitor);
             }
         }
 
@@ -251,7 +251,7 @@ public class SystemMonitorService extends PreferenceService {
             batteryMonitor = new BatteryMonitor(context, 7);
             batteryMonitor.setCallback(job);
             batteryMonitor.initialize();
-            monitorManager.addRecord(1, batteryMonitor);
+            monitorManager.addMonitor(1, batteryMonitor);
         }
 
         // Unlike the process intervals, this preference is already in milliseconds and is passed
@@ -277,7 +277,7 @@ public class SystemMonitorService extends PreferenceService {
                 runningServicesMonitor.setMaxHistory(1);
                 runningServicesMonitor.setCallback(job);
                 runningServicesMonitor.initialize();
-                monitorManager.addRecord(3, runningServicesMonitor);
+                monitorManager.addMonitor(3, runningServicesMonitor);
             }
 
             int updateInterval = NumberUtils.parseIntTrimmed(preferences.getString("key_running_services_update_interval", "3"));
